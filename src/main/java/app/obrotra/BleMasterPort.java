@@ -1,0 +1,454 @@
+package app.obrotra;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import android_serialport_api.SerialPort;
+
+import app.device.control.BurnPort;
+import app.device.control.DeviceStateBase;
+
+import app.power.ByteUtils;
+import app.power.LogHelper;
+
+import com.tbb.comliba7.service.MainService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Single shared port. ReadThread pushes raw chunks onto rxQueue, and CmdPoolReadThread joins them
+ * into CR LF terminated lines and dispatches each one.
+ */
+public class BleMasterPort extends BurnPort {
+    public static BleMasterPort instance;
+    public ReadThread readThread;
+    public CmdPoolReadThread cmdPoolThread;
+    public String currentMac;
+    public InputStream inputStream;
+    public OutputStream outputStream;
+    public int[] scanFilter = null;
+    public String lastCommand = "";
+    /**
+     * The queue holds at most 50 chunks. ReadThread uses offer, so chunks that arrive while it is
+     * full are dropped rather than blocking the reader.
+     */
+    public LinkedBlockingQueue<byte[]> rxQueue = new LinkedBlockingQueue<>(50);
+    /**
+     * Hex text of the bytes received since the last CR LF, carried over until the line is
+     * complete.
+     */
+    public String rxBuffer = "";
+    public String pendingScanMac = "";
+    public String scanCommand = "";
+    public HashMap<String, Integer> macToIndex = new HashMap<>();
+    public HashMap<Integer, String> indexToMac = new HashMap<>();
+    public List<String> macList = new ArrayList<>();
+
+    /**
+     * The first caller's context is the one kept; later contexts are ignored.
+     */
+    public static BleMasterPort getInstance(Context context) {
+        if (instance == null) {
+            synchronized (BleMasterPort.class) {
+                if (instance == null) {
+                    instance = new BleMasterPort(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public BleMasterPort(Context context) {
+        super(context);
+        LogHelper.info(getClass(), "BleMasterPort-构造函数");
+        this.context = context;
+    }
+
+    /**
+     * Drops pending handler messages, buffered input and all MAC/index mappings so that nothing
+     * from an earlier session is applied to the new one.
+     */
+    @Override
+    public void onConnected() {
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        this.rxQueue.clear();
+        this.rxBuffer = "";
+        this.pendingScanMac = "";
+        this.macToIndex.clear();
+        this.indexToMac.clear();
+        this.macList.clear();
+    }
+
+    public final void notifyScanService(String str) {
+        MainService.getInstance();
+    }
+
+    /**
+     * lastCommand must be set before sending. parseAtResponse uses it to choose the next command
+     * when the AT+OK or AT+ERR for this one arrives.
+     */
+    public void sendAtCommand(String str) {
+        this.lastCommand = str;
+        sendBytes(str.getBytes());
+    }
+
+    /**
+     * Returns false when the port is not initialized, there is no stream, or the write fails. The
+     * lock keeps concurrent writers from interleaving bytes.
+     */
+    public final boolean sendBytes(byte[] bArr) {
+        if (!this.initialized) {
+            return false;
+        }
+        OutputStream outputStream = this.outputStream;
+        if (outputStream == null) {
+            return false;
+        }
+        synchronized (this) {
+            try {
+                outputStream.write(bArr);
+            } catch (IOException e) {
+                LogHelper.error(getClass(), "sendCmd-IOException:" + e.getMessage());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void startScan(String str) {
+        // An empty argument keeps the previously pending MAC.
+        if (!str.isEmpty()) {
+            this.pendingScanMac = str;
+        }
+        // Only AT+START_SCAN goes out now. scanCommand is sent once that command is acknowledged.
+        this.scanCommand = "AT+SCAN_RES=1\r\n";
+        sendAtCommand("AT+START_SCAN=1\r\n");
+    }
+
+    public final void openSerial() {
+        Class<?> cls;
+        StringBuilder sb;
+        String str2;
+        try {
+            if (this.serialPort == null) {
+                File file = new File("/dev/ttyS7");
+                if (!file.exists()) {
+                    LogHelper.error(getClass(), "OpenSerial-文件不存在");
+                    return;
+                } else {
+                    this.serialPort = new SerialPort(file, 115200, 0, 1);
+                    File file2 = new File("/dev/stble0");
+                    this.inputStream = new FileInputStream(file2);
+                    this.outputStream = new FileOutputStream(file2);
+                }
+            }
+            // initialized turns true only after the streams exist. Every catch below resets it and
+            // serialPort so that the retry message opens the port again.
+            this.initialized = true;
+            ReadThread readThread = this.readThread;
+            if (readThread == null) {
+                this.readThread = new ReadThread();
+                this.readThread.setName("BleMasterRead");
+                this.readThread.start();
+            } else if (readThread.getState() == Thread.State.TERMINATED) {
+                this.readThread.start();
+            }
+            CmdPoolReadThread cmdPoolReadThread = this.cmdPoolThread;
+            if (cmdPoolReadThread == null) {
+                this.cmdPoolThread = new CmdPoolReadThread();
+                this.cmdPoolThread.setName("BleMasterPoolRead");
+                this.cmdPoolThread.start();
+            } else if (cmdPoolReadThread.getState() == Thread.State.TERMINATED) {
+                this.cmdPoolThread.start();
+            }
+            LogHelper.info(getClass(), "OpenSerial-Open Success");
+            // Message 14 sends AT+ADVFLITER_ENABLE=0 after 100 ms. Its acknowledgement starts the
+            // command chain in parseAtResponse.
+            this.handler.sendEmptyMessageDelayed(14, 100L);
+        } catch (SecurityException e) {
+            this.initialized = false;
+            this.serialPort = null;
+            cls = getClass();
+            sb = new StringBuilder();
+            str2 = "OpenSerial-SecurityException:";
+            sb.append(str2);
+            sb.append(e.getMessage());
+            LogHelper.error(cls, sb.toString());
+        } catch (IOException e2) {
+            this.initialized = false;
+            this.serialPort = null;
+            cls = getClass();
+            sb = new StringBuilder();
+            str2 = "OpenSerial-IOException:";
+            sb.append(str2);
+            sb.append(e2.getMessage());
+            LogHelper.error(cls, sb.toString());
+        } catch (Exception e3) {
+            this.initialized = false;
+            this.serialPort = null;
+            cls = getClass();
+            sb = new StringBuilder();
+            str2 = "OpenSerial-Exception:";
+            sb.append(str2);
+            sb.append(e3.getMessage());
+            LogHelper.error(cls, sb.toString());
+        }
+    }
+
+    @Override
+    public void onInit() {
+        this.handler = new Handler() {
+            @Override
+            public void handleMessage(Message message) {
+                try {
+                    int i = message.what;
+                    if (i == 14) {
+                        BleMasterPort.this.sendAtCommand("AT+ADVFLITER_ENABLE=0\r\n");
+                    } else if (i == 16776960) {
+                        // Retry opening the serial port, at most three attempts
+                        if (!BleMasterPort.this.initialized) {
+                            // lastPos counts open attempts and startSession resets it to 0. The
+                            // port is opened at most three times, one second apart, and retries
+                            // stop once initialized is true.
+                            BleMasterPort.this.lastPos++;
+                            if (BleMasterPort.this.lastPos <= 3) {
+                                BleMasterPort.this.openSerial();
+                                sendEmptyMessageDelayed(16776960, 1000L);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    String message2 = e.getMessage();
+                    LogHelper.error(BleMasterPort.class, "mHandler-handleMessage:" + message2);
+                }
+            }
+        };
+    }
+
+    public final void onBoardInfo(String str, String str2) {
+    }
+
+    /**
+     * Clearing initialized makes the retry handler reopen the port and restart the setup chain.
+     */
+    public void startSession(int[] iArr) {
+        this.scanFilter = iArr;
+        this.initialized = false;
+        this.lastPos = 0;
+        this.handler.sendEmptyMessage(16776960);
+    }
+
+    /**
+     * Lines containing AT+OK or AT+ERR are acknowledgements of lastCommand; any other line is
+     * treated as an event. Both AT+OK and AT+ERR advance the chain.
+     */
+    public final void parseAtResponse(String str, String str2) {
+        if (str.indexOf("AT+ERR") < 0 && str.indexOf("AT+OK") < 0) {
+            // The leading space keeps "DISCON_SUCCESS" lines out of this branch, because "DIS"
+            // precedes "CON" there.
+            if (str.trim().indexOf(" CON_SUCCESS") >= 0) {
+                LogHelper.info(getClass(), "parseAtCmd-CON_SUCCESS-AtStr:" + str);
+                String[] split = str.split(" ");
+                // The MAC is the first space-separated token without its first five characters.
+                // The length check keeps substring(5) from throwing.
+                if (split.length >= 2 && split[0].length() > 5) {
+                    this.currentMac = split[0].substring(5);
+                    LogHelper.info(getClass(), "parseAtCmd-CON_SUCCESS-mac:" + this.currentMac);
+                    // The device state is updated only when the MAC has an index and a device
+                    // exists at that index.
+                    if (this.macToIndex.get(this.currentMac) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac)) != null) {
+                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac))).updateConnectState(6, this.macToIndex.get(this.currentMac).intValue(), true);
+                    }
+                }
+            } else if (str.trim().indexOf("CON_FAIL") >= 0) {
+                LogHelper.info(getClass(), "parseAtCmd-CON_FAIL-AtStr:" + str);
+            } else if (str.trim().indexOf(" DISCON_SUCCESS") >= 0) {
+                LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-AtStr:" + str);
+                String[] split2 = str.split(" ");
+                if (split2.length >= 2 && split2[0].length() > 5) {
+                    String substring = split2[0].substring(5);
+                    LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-mac:" + substring);
+                    if (this.macToIndex.get(substring) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(substring)) != null) {
+                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(substring))).updateConnectState(6, this.macToIndex.get(substring).intValue(), false);
+                    }
+                }
+            } else if (str.trim().indexOf("AT+N_DCH") >= 0) {
+                LogHelper.info(getClass(), "parseAtCmd-N_DCH-AtStr:" + str);
+                LogHelper.info(getClass(), "parseAtCmd-N_DCH-curMac:" + this.currentMac);
+                String[] split3 = str.split("=");
+                if (split3.length >= 2) {
+                    String[] split4 = split3[1].split(",");
+                    // The value is stored against the index of currentMac, the MAC from the most
+                    // recent CON_SUCCESS line.
+                    if (split4.length >= 2 && this.macToIndex.get(this.currentMac) != null) {
+                        this.indexToMac.put(this.macToIndex.get(this.currentMac), split4[0]);
+                    }
+                }
+            } else if (str.trim().indexOf("AT+BOARD") >= 0) {
+                onBoardInfo(str, str2);
+            }
+        } else {
+            LogHelper.info(getClass(), "parseAtCmd-AtStr:" + str);
+            // Continue the setup sequence depending on the command just acknowledged
+            if (this.lastCommand.indexOf("AT+DISCON=") < 0) {
+                if (this.lastCommand.indexOf("AT+START_SCAN") >= 0) {
+                    sendAtCommand(this.scanCommand);
+                } else if (this.lastCommand.indexOf("AT+SCAN_RES") < 0 && this.lastCommand.indexOf("AT+SCAN_PERIOD") < 0 && this.lastCommand.indexOf("AT+ADVFLITER_ENABLE") >= 0) {
+                    sendAtCommand("AT+SCAN_PERIOD=1000\r\n");
+                }
+            }
+        }
+    }
+
+    public class ReadThread extends Thread {
+        public byte[] buffer = new byte[1024];
+
+        public ReadThread() {
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            // After any exception the error is logged and reading resumes.
+            while (true) {
+                StringBuilder sb;
+                String message;
+                try {
+                    // The loop ends when inputStream becomes null. The check is repeated after the
+                    // blocking read because the stream may have been cleared meanwhile.
+                    while (BleMasterPort.this.inputStream != null) {
+                        int read = BleMasterPort.this.inputStream.read(this.buffer);
+                        if (BleMasterPort.this.inputStream == null) {
+                            return;
+                        }
+                        if (read > 0) {
+                            // buffer is reused on every read, so each chunk is copied before it is
+                            // queued.
+                            byte[] bArr = new byte[read];
+                            for (int i = 0; i < read; i++) {
+                                bArr[i] = this.buffer[i];
+                            }
+                            BleMasterPort.this.rxQueue.offer(bArr);
+                        }
+                        Thread.sleep(10L);
+                    }
+                    return;
+                } catch (IOException e) {
+                    sb = new StringBuilder();
+                    sb.append("ReadThread-IOException:");
+                    message = e.getMessage();
+                } catch (InterruptedException e2) {
+                    sb = new StringBuilder();
+                    sb.append("ReadThread-InterruptedException:");
+                    message = e2.getMessage();
+                } catch (Exception e3) {
+                    sb = new StringBuilder();
+                    sb.append("ReadThread-Exception:");
+                    message = e3.getMessage();
+                }
+                sb.append(message);
+                LogHelper.error(BleMasterPort.class, sb.toString());
+            }
+        }
+    }
+
+    public class CmdPoolReadThread extends Thread {
+        public CmdPoolReadThread() {
+        }
+
+        @Override
+        public void run() {
+            StringBuilder sb;
+            String str;
+            super.run();
+            while (true) {
+                try {
+                    while (true) {
+                        byte[] take = BleMasterPort.this.rxQueue.take();
+                        if (take != null) {
+                            StringBuilder sb2 = new StringBuilder();
+                            for (int i = 0; i < take.length; i++) {
+                                sb2.append(ByteUtils.byteToHex(take[i]));
+                            }
+                            BleMasterPort bleMasterPort = BleMasterPort.this;
+                            bleMasterPort.rxBuffer = bleMasterPort.rxBuffer + ((Object) sb2);
+                            // Lines are terminated by CR LF, which is "0D0A" in hex
+                            String[] split = BleMasterPort.this.rxBuffer.split("0D0A");
+                            if (split.length > 0) {
+                                int length = split.length;
+                                // Every piece is complete only when the buffer ends with the
+                                // terminator; otherwise the last piece is withheld from the loop
+                                // below.
+                                if (BleMasterPort.this.rxBuffer.endsWith("0D0A")) {
+                                    BleMasterPort.this.rxBuffer = "";
+                                } else {
+                                    length--;
+                                    byte[] bytes = BleMasterPort.this.hexStringToBytes(split[split.length - 1]);
+                                    StringBuilder sb3 = new StringBuilder();
+                                    for (int i2 = 0; i2 < bytes.length; i2++) {
+                                        sb3.append((char) bytes[i2]);
+                                    }
+                                    // A partial piece is kept for the next chunk only if its text
+                                    // begins with "A", which could be the start of an "AT" line.
+                                    // Anything else is passed to notifyScanService and discarded.
+                                    if (sb3.indexOf("AT") == 0 || sb3.indexOf("A") == 0) {
+                                        BleMasterPort.this.rxBuffer = split[split.length - 1];
+                                    } else {
+                                        BleMasterPort.this.rxBuffer = "";
+                                        BleMasterPort bleMasterPort2 = BleMasterPort.this;
+                                        bleMasterPort2.notifyScanService(split[split.length - 1]);
+                                    }
+                                }
+                                for (int i3 = 0; i3 < length; i3++) {
+                                    byte[] bytes2 = BleMasterPort.this.hexStringToBytes(split[i3]);
+                                    StringBuilder sb4 = new StringBuilder();
+                                    for (int i4 = 0; i4 < bytes2.length; i4++) {
+                                        sb4.append((char) bytes2[i4]);
+                                    }
+                                    // Only lines that start with "AT" go to parseAtResponse; all
+                                    // others go to notifyScanService.
+                                    if (sb4.indexOf("AT") == 0) {
+                                        BleMasterPort.this.parseAtResponse(sb4.toString(), split[i3]);
+                                    } else {
+                                        BleMasterPort.this.notifyScanService(split[i3]);
+                                    }
+                                }
+                            } else {
+                                BleMasterPort bleMasterPort3 = BleMasterPort.this;
+                                bleMasterPort3.notifyScanService(bleMasterPort3.rxBuffer);
+                            }
+                        }
+                        Thread.sleep(10L);
+                    }
+                } catch (NullPointerException e) {
+                    sb = new StringBuilder();
+                    sb.append("CmdPoolReadThread-NullPointerException:");
+                    str = e.getMessage();
+                } catch (InterruptedException e2) {
+                    sb = new StringBuilder();
+                    sb.append("CmdPoolReadThread-InterruptedException:");
+                    str = e2.getMessage();
+                } catch (Exception e3) {
+                    sb = new StringBuilder();
+                    sb.append("CmdPoolReadThread-Exception:");
+                    str = e3.getMessage();
+                }
+                sb.append(str);
+                LogHelper.error(BleMasterPort.class, sb.toString());
+            }
+        }
+    }
+}
