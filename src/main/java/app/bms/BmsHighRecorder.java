@@ -6,11 +6,11 @@ import android.os.Message;
 import android.util.SparseArray;
 
 import app.device.control.DeviceStateBase;
-import app.device.protocol.AttributeItem;
-import app.device.protocol.DataItem;
-import app.device.protocol.PacketSender;
-import app.device.protocol.QueryResult;
-import app.device.protocol.RegisterBlock;
+import app.protocol.AttributeItem;
+import app.protocol.DataItem;
+import app.protocol.PacketSender;
+import app.protocol.QueryResult;
+import app.protocol.RegisterBlock;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
 

@@ -24,12 +24,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.device.control.DeviceStateBase;
 import app.device.control.HistoryQueryHandler;
 import app.device.control.BaseBleSerial;
-import u2.AttributeItem;
-import u2.CanCommand;
-import u2.ControlCommand;
-import u2.DbOperation;
-import u2.PacketSender;
-import u2.RegisterBlock;
+import app.protocol.AttributeItem;
+import app.protocol.CanCommand;
+import app.protocol.ControlCommand;
+import app.protocol.DbOperation;
+import app.protocol.PacketSender;
+import app.protocol.RegisterBlock;
 import app.obrotra.BleMasterPort;
 import app.obrotra.BleSlavePort;
 import app.obrotra.DataBasePort;
@@ -38,7 +38,7 @@ import app.power.ByteUtils;
 import app.power.CommandCodes;
 import app.power.LogHelper;
 import app.power.PrefsHelper;
-import o2.DebugConfig;
+import app.config.DebugConfig;
 
 public class DeviceConfigHandler extends DeviceStateBase {
     public byte[] panelData;

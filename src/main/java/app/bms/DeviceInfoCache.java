@@ -10,11 +10,11 @@ import app.power.ByteUtils;
 import app.power.CommandCodes;
 import app.power.LogHelper;
 import com.tbb.comliba7.service.MainService;
-import protocol.AttributeItem;
-import protocol.CanCommand;
-import protocol.DevTreeNode2;
-import protocol.PacketSender;
-import protocol.RegisterBlock;
+import app.protocol.AttributeItem;
+import app.protocol.CanCommand;
+import app.protocol.DevTreeNode2;
+import app.protocol.PacketSender;
+import app.protocol.RegisterBlock;
 
 import java.util.ArrayList;
 import java.util.HashMap;

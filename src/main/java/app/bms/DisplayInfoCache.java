@@ -7,9 +7,9 @@ import android.os.Message;
 import app.device.control.DeviceStateBase;
 import app.power.ByteUtils;
 import app.power.LogHelper;
-import protocol.CanCommand;
-import protocol.DevTreeNode2;
-import protocol.PacketSender;
+import app.protocol.CanCommand;
+import app.protocol.DevTreeNode2;
+import app.protocol.PacketSender;
 
 import java.util.HashMap;
 import java.util.List;

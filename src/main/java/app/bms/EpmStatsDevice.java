@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.device.can.AttributeItem;
-import app.device.can.CanCommand;
-import app.device.can.ControlCommand;
-import app.device.can.PacketSender;
-import app.device.can.RegisterBlock;
+import app.protocol.AttributeItem;
+import app.protocol.CanCommand;
+import app.protocol.ControlCommand;
+import app.protocol.PacketSender;
+import app.protocol.RegisterBlock;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
 import app.power.ByteUtils;

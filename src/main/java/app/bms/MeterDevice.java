@@ -15,11 +15,11 @@ import app.device.control.DeviceStateBase;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
 import app.power.LogHelper;
-import protocol.AttributeItem;
-import protocol.CanCommand;
-import protocol.ControlCommand;
-import protocol.PacketSender;
-import protocol.RegisterBlock;
+import app.protocol.AttributeItem;
+import app.protocol.CanCommand;
+import app.protocol.ControlCommand;
+import app.protocol.PacketSender;
+import app.protocol.RegisterBlock;
 
 /**
  * Per-meter state. It polls the meter, decodes replies into attribute ids 0..11, 256..258, 4096

@@ -13,11 +13,11 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.device.control.DeviceStateBase;
-import u2.AttributeItem;
-import u2.CanCommand;
-import u2.DataItem;
-import u2.PacketSender;
-import u2.RegisterBlock;
+import app.protocol.AttributeItem;
+import app.protocol.CanCommand;
+import app.protocol.DataItem;
+import app.protocol.PacketSender;
+import app.protocol.RegisterBlock;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
 

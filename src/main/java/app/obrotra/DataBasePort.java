@@ -22,7 +22,7 @@ import app.power.DatabaseHelper;
 import app.power.LogHelper;
 import power.Protocol;
 import table.TableInfo;
-import task.DbOperation;
+import app.protocol.DbOperation;
 
 public class DataBasePort extends BurnPort {
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import android_serialport_api.SerialPort;
 
 import app.bms.DeviceConfigHandler;
-import app.command.CanCommand;
+import app.protocol.CanCommand;
 import app.device.control.BaseBleSerial;
 import app.device.control.DeviceStateBase;
 import app.power.ByteUtils;

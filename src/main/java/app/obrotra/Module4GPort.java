@@ -9,11 +9,11 @@ import android_serialport_api.SerialPort;
 
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
-import app.device.model.AttributeItem;
-import app.device.model.CanCommand;
-import app.device.model.DataItem2;
-import app.device.model.PacketSender;
-import app.device.model.RegisterBlock;
+import app.protocol.AttributeItem;
+import app.protocol.CanCommand;
+import app.protocol.DataItem2;
+import app.protocol.PacketSender;
+import app.protocol.RegisterBlock;
 import app.packet.IntField;
 import app.packet.PacketCodec;
 import app.packet.PacketUtil;

@@ -9,7 +9,7 @@ import android_serialport_api.SerialPort;
 import com.tbb.comliba7.service.MainService;
 
 import app.bms.McuVersionController;
-import app.command.CanCommand;
+import app.protocol.CanCommand;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
 import app.packet.ChecksumUtil;

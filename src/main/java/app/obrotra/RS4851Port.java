@@ -19,9 +19,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.bms.ControlDevice;
-import app.command.CanCommand;
-import app.command.DevTreeNode2;
-import app.command.PacketSender;
+import app.protocol.CanCommand;
+import app.protocol.DevTreeNode2;
+import app.protocol.PacketSender;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
 import app.packet.ChecksumUtil;

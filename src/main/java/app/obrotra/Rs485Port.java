@@ -9,9 +9,9 @@ import android_serialport_api.SerialPort;
 import com.tbb.comliba7.service.MainService;
 
 import app.bms.ControlDevice;
-import app.command.CanCommand;
-import app.command.DevTreeNode2;
-import app.command.PacketSender;
+import app.protocol.CanCommand;
+import app.protocol.DevTreeNode2;
+import app.protocol.PacketSender;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
 import app.packet.ChecksumUtil;

@@ -7,10 +7,10 @@ import android.os.Message;
 import android_serialport_api.SerialPort;
 
 import app.packet.ChecksumUtil;
-import command.CanCommand;
+import app.protocol.CanCommand;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
-import frame.CacheEntry;
+import app.protocol.CacheEntry;
 import app.power.ByteUtils;
 import app.power.LogHelper;
 import app.power.NamedThreadFactory;

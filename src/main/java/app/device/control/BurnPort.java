@@ -29,11 +29,11 @@ import app.packet.PacketUtil;
 import app.power.ByteUtils;
 import app.power.LogHelper;
 
-import model.CanCommand;
-import model.DataItem;
-import model.DevTreeNode;
-import model.FirmwareInfo;
-import model.PendingCommand2;
+import app.protocol.CanCommand;
+import app.protocol.DataItem;
+import app.protocol.DevTreeNode;
+import app.protocol.FirmwareInfo;
+import app.protocol.PendingCommand2;
 
 public abstract class BurnPort {
     public int parseIndex;

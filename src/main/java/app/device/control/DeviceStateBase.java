@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import b.CacheEntry;
+import app.protocol.CacheEntry;
 
 import app.bms.DeviceConfigHandler;
 
@@ -32,14 +32,14 @@ import app.packet.ChecksumUtil;
 import app.packet.FrameCodec;
 import app.packet.PacketCodec;
 
-import u2.CanCommand;
-import u2.ControlCommand;
-import u2.DataItem;
-import u2.DataItem2;
-import u2.DbOperation;
-import u2.DevTreeNode2;
-import u2.PacketSender;
-import u2.PendingCommand;
+import app.protocol.CanCommand;
+import app.protocol.ControlCommand;
+import app.protocol.DataItem;
+import app.protocol.DataItem2;
+import app.protocol.DbOperation;
+import app.protocol.DevTreeNode2;
+import app.protocol.PacketSender;
+import app.protocol.PendingCommand;
 
 import app.obrotra.ObroTra;
 import app.obrotra.DataBasePort;

@@ -1,0 +1,5 @@
+package app.config;
+
+public class DebugConfig {
+    public static boolean debug = false;
+}

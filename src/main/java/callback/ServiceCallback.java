@@ -1,0 +1,24 @@
+package callback;
+
+/**
+ * Events MainService raises to the plug-in; BmsDevice forwards each to Dart.
+ */
+public interface ServiceCallback {
+    void onDataReceived(byte[] bArr);
+
+    void onRawDataReceived(byte[] bArr);
+
+    void onBleConnectState(int state);
+
+    void on4GConnectState(int state);
+
+    void onFirmProgress(int type, byte oneByte, int state, int errorMsg, int value);
+
+    void onFirmBurnInfo(int count, byte[] bArr);
+
+    void onPowerButtonState(int state);
+
+    void onMediaInfo(String path, int code);
+
+    void onStatusChanged(boolean status);
+}
