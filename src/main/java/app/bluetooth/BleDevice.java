@@ -36,6 +36,7 @@ public class BleDevice extends BluetoothGattCallback {
     public boolean connected;
     public final BleEventSink listener;
     public int mtu;
+    public int rssi;
     public BluetoothGatt gatt;
     public List<BluetoothGattService> services;
     public ServicesCallback servicesCallback;
@@ -129,7 +130,7 @@ public class BleDevice extends BluetoothGattCallback {
     }
 
     /**
-     * The given string must be in the same form that BleUtils.getUuid returns. This returns null
+     * The given string must be in the same form that BleUtils.getServiceUuid returns. This returns null
      * before discovery has finished and after close().
      */
     public BluetoothGattService findService(String service) {
@@ -137,7 +138,7 @@ public class BleDevice extends BluetoothGattCallback {
             return null;
         }
         for (BluetoothGattService gattService : services) {
-            if (service.equals(BleUtils.getUuid(gattService))) {
+            if (service.equals(BleUtils.getServiceUuid(gattService))) {
                 return gattService;
             }
         }
@@ -369,6 +370,10 @@ public class BleDevice extends BluetoothGattCallback {
 
     public void setMtu(int mtu) {
         this.mtu = mtu;
+    }
+
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
     }
 
     public void writeCharacteristic(String service, String characteristic, byte[] value) throws BleException {

@@ -71,12 +71,12 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onCharacteristicChanged(BleDevice device, BluetoothGattCharacteristic characteristic, boolean reason) {
+    public void onDescriptorWrite(BleDevice device, BluetoothGattCharacteristic characteristic, boolean reason) {
         String serviceId = BleUtils.getServiceUuid(characteristic.getService());
         String cUuid = BleUtils.getCharacteristicUuid(characteristic);
-        // Change events look up callbacks registered by setNotification under "n". With none
+        // Descriptor writes look up callbacks registered by setNotification under "n". With none
         // registered, the event is dropped.
-        CharacteristicListener callback = getCharacteristicCallback("n", device.getId(), serviceId, cUuid);
+        CharacteristicListener callback = getCharacteristicCallback("n", device.getAddress(), serviceId, cUuid);
         if (callback == null) {
             return;
         }
@@ -84,7 +84,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onCharacteristicRead(BleDevice device, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicChanged(BleDevice device, BluetoothGattCharacteristic characteristic) {
         // The field is read once into a local so that a concurrent setListener cannot null it
         // between the check and the call.
         BleListener listener = this.listener;
@@ -94,11 +94,11 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onWriteComplete(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
+    public void onCharacteristicWrite(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
         String serviceId = BleUtils.getServiceUuid(characteristic.getService());
         String cUuid = BleUtils.getCharacteristicUuid(characteristic);
         // Write completions use the callback registered by writeCharacteristic.
-        CharacteristicListener callback = getCharacteristicCallback("w", device.getId(),
+        CharacteristicListener callback = getCharacteristicCallback("w", device.getAddress(),
                 serviceId, cUuid);
         if (callback == null) {
             return;
@@ -107,11 +107,11 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onNotify(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
+    public void onCharacteristicRead(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
         String serviceId = BleUtils.getServiceUuid(characteristic.getService());
         String cUuid = BleUtils.getCharacteristicUuid(characteristic);
         // Looked up under the "r" prefix that readCharacteristic registers.
-        CharacteristicListener callback = getCharacteristicCallback("r", device.getId(),
+        CharacteristicListener callback = getCharacteristicCallback("r", device.getAddress(),
                 serviceId, cUuid);
         if (callback == null) {
             return;
@@ -120,8 +120,8 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onDeviceConnected(BleDevice device) {
-        connectedDevices.remove(device.getId());
+    public void onConnected(BleDevice device) {
+        connectedDevices.remove(device.getAddress());
         BleListener listener = this.listener;
         if (listener != null) {
             listener.onDeviceDisconnected(device);
@@ -129,8 +129,8 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onDeviceDisconnected(BleDevice device) {
-        connectedDevices.remove(device.getId());
+    public void onDisconnected(BleDevice device) {
+        connectedDevices.remove(device.getAddress());
         BleListener listener = this.listener;
         if (listener != null) {
             listener.onDeviceLost(device);
@@ -138,10 +138,10 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onDeviceReady(BleDevice device) {
+    public void onConnecting(BleDevice device) {
         // This is the only place a device enters connectedDevices. A device counts as connected
         // only once it reports ready.
-        connectedDevices.put(device.getId(), device);
+        connectedDevices.put(device.getAddress(), device);
         BleListener listener = this.listener;
         if (listener != null) {
             listener.onDeviceConnected(device);
@@ -149,7 +149,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onStatusChanged(BleDevice device, int code, boolean status) {
+    public void onMtuChanged(BleDevice device, int code, boolean status) {
         BleListener listener = this.listener;
         if (listener != null) {
             listener.onStatusChanged(device, code, status);
@@ -158,7 +158,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
 
     @Override
     public void onDeviceFound(BluetoothDevice btDevice, int rssi, Map<Integer, byte[]> manufacturerData) {
-        String uuid = BleUtils.getDeviceId(btDevice);
+        String uuid = BleUtils.getAddress(btDevice);
         // One BleDevice per id is reused across scan results, so its identity stays stable. RSSI
         // and manufacturer data are overwritten each time.
         BleDevice device = discoveredDevices.get(uuid);
@@ -167,7 +167,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
             discoveredDevices.put(uuid, device);
         }
         device.setRssi(rssi);
-        device.setManufacturerData(manufacturerData);
+        device.setValueCache(manufacturerData);
         BleListener listener = this.listener;
         if (listener != null) {
             listener.onDeviceUpdated(device);
@@ -363,7 +363,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         if (device == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        // Registered under "n", which onCharacteristicChanged uses for incoming changes.
+        // Registered under "n", which onDescriptorWrite uses for the result of the switch.
         putCallback("n", uuid, fuuid, cUuid, callback);
         device.setNotification(fuuid, cUuid, notify);
     }
