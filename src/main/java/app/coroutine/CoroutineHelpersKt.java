@@ -1,17 +1,16 @@
 package app.coroutine;
 
-import c4.l_2;
-import c4.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import p4.g_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import r3.h_2;
-import r3.i_2;
-import r3.n_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import u3.d_2;
+import kotlin.coroutines.Continuation;
 
-import v3.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * 可取消协程的启动与恢复辅助方法
@@ -24,7 +23,7 @@ public final class CoroutineHelpersKt {
      * @param continuation 协程continuation
      * @param exception 异常
      */
-    public static final void resumeWithFailure(d_2 continuation, Throwable exception) {
+    public static final void resumeWithFailure(Continuation continuation, Throwable exception) {
         resumeWithError(continuation, exception);
     }
 
@@ -34,13 +33,12 @@ public final class CoroutineHelpersKt {
      * @param continuation 协程continuation
      * @param exception 异常
      */
-    public static final void resumeWithError(d_2<?> continuation, Throwable exception) {
-        h_2.a_2 companion = h_2.e;
-        Object failure = i_2.a(exception);
-        Object result = h_2.a(failure);
+    public static final void resumeWithError(Continuation<?> continuation, Throwable exception) {
+        Object failure = ResultKt.createFailure(exception);
+        Object result = failure;
         
         @SuppressWarnings("unchecked")
-        d_2<Object> cast = (d_2<Object>) continuation;
+        Continuation<Object> cast = (Continuation<Object>) continuation;
         cast.resumeWith(result);
         throw sneakyThrow(exception);
     }
@@ -56,17 +54,17 @@ public final class CoroutineHelpersKt {
      * @param <T> 返回值类型
      */
     public static final <R, T> void startCoroutineCancellable(
-            p_2<? super R, ? super d_2<? super T>, ? extends Object> block,
+            Function2<? super R, ? super Continuation<? super T>, ? extends Object> block,
             R receiver,
-            d_2<? super T> completion,
-            l_2<? super Throwable, n_2> onCancellation
+            Continuation<? super T> completion,
+            Function1<? super Throwable, Unit> onCancellation
     ) {
         try {
-            d_2<n_2> proxy = b_2.a(block, receiver, completion);
-            d_2<n_2> safeProxy = b_2.b(proxy);
-            n_2 result = n_2.a;
-            Object completed = h_2.a(result);
-            g_2.b(safeProxy, completed, onCancellation);
+            Continuation<Unit> proxy = IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion);
+            Continuation<Unit> safeProxy = IntrinsicsKt.intercepted(proxy);
+            Unit result = Unit.INSTANCE;
+            Object completed = result;
+            DispatchedContinuationKt.resumeCancellableWith(safeProxy, completed, onCancellation);
         } catch (Throwable throwable) {
             resumeWithFailure(completion, throwable);
         }
@@ -74,7 +72,7 @@ public final class CoroutineHelpersKt {
 
     // 便捷方法，提供默认null回调
     public static /* synthetic */ void startCoroutineCancellable$default(
-            p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object handler) {
+            Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object handler) {
         if ((mask & 4) != 0) {
             onCancellation = null;
         }
@@ -82,12 +80,12 @@ public final class CoroutineHelpersKt {
     }
 
     // 以 Unit 恢复 continuation，失败时交给 completion 处理
-    public static final void resumeWithUnit(d_2<? super n_2> continuation, d_2<?> completion) {
+    public static final void resumeWithUnit(Continuation<? super Unit> continuation, Continuation<?> completion) {
         try {
-            n_2 result = n_2.a;
-            d_2 safeProxy = b_2.b(continuation);
-            Object completed = h_2.a(result);
-            g_2.c(safeProxy, completed, null, 2, null);
+            Unit result = Unit.INSTANCE;
+            Continuation safeProxy = IntrinsicsKt.intercepted(continuation);
+            Object completed = result;
+            DispatchedContinuationKt.resumeCancellableWith(safeProxy, completed, null);
         } catch (Throwable t) {
             resumeWithFailure(completion, t);
         }
