@@ -9,7 +9,7 @@ import app.device.control.DeviceStateBase;
 import app.protocol.AttributeItem;
 import app.protocol.DataItem;
 import app.protocol.PacketSender;
-import app.protocol.QueryResult;
+import app.protocol.CanCommand;
 import app.protocol.RegisterBlock;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
@@ -94,7 +94,7 @@ public class BmsHighRecorder extends DeviceStateBase {
     }
 
     @Override
-    public QueryResult handleDeviceQuery(int devId, int devType) {
+    public CanCommand handleDeviceQuery(int devId, int devType) {
         // dayCounter is read from attribute 293 (0x125), the same value parseCells uses to cap the
         // record count.
         setAttribute(devId, 4096, new byte[]{-1});
@@ -322,7 +322,7 @@ public class BmsHighRecorder extends DeviceStateBase {
         );
         // The key is the base plus the channel shifted by 8, plus 1 for the day block. switchCh 1
         // gives 7143424 + 256 + 1 = 7143681. A negative byte yields a negative shift term.
-        PacketSender.getInstance().send(((switchCh << 8) + 7143424 + 1), block);
+        PacketSender.getInstance().putRegisterBlock(((switchCh << 8) + 7143424 + 1), block);
     }
 
     public final void sendMinuteConfig(byte switchCh) {
@@ -396,7 +396,7 @@ public class BmsHighRecorder extends DeviceStateBase {
                 items
         );
         // The minute block uses offset 0, so day and minute keys for one channel differ by 1.
-        PacketSender.getInstance().send(((switchCh << 8) + 7143424 + 0), block);
+        PacketSender.getInstance().putRegisterBlock(((switchCh << 8) + 7143424 + 0), block);
     }
 
 
@@ -627,7 +627,7 @@ public class BmsHighRecorder extends DeviceStateBase {
         }
         // Pending commands collected by putPending/removePending during the loop are dispatched
         // once, after all records.
-        ccu.dispatchPending(109, this.pendingCommands);
+        ccu.syncPendingCommands(109, this.pendingCommands);
     }
 
     public final void sendLimitChanges(int bmsId, short diff) {

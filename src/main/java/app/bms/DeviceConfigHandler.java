@@ -98,7 +98,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
 
     public final void handleSerialReply(final int n, final byte[] array, final byte[] array2) {
         if (MainService.getInstance() != null && MainService.getInstance().getPortMap().containsKey(6)) {
-            ((BleMasterPort)MainService.getInstance().getPortMap().get(6)).setDeviceName(new String(array).trim());
+            ((BleMasterPort)MainService.getInstance().getPortMap().get(6)).startScan(new String(array).trim());
             this.sendResponse(n, array2, (short)49, CommandCodes.SEQ_0);
             return;
         }
@@ -111,7 +111,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
     }
 
     @Override
-    public List<String> getNameList() {
+    public List<String> getNames() {
         final List<String> list = new ArrayList<String>();
         list.add("");
         list.add("sub");
@@ -125,7 +125,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
     }
 
     @Override
-    public List<String> getFieldList() {
+    public List<String> getStringList() {
         final List<String> list = new ArrayList<String>();
         list.add("");
         list.add("sub");
@@ -240,14 +240,14 @@ public class DeviceConfigHandler extends DeviceStateBase {
             if (dataBasePort != null) {
                 this.maxRecordCount = dataBasePort.countRows(obj);
                 Integer value;
-                if ((value = (Integer)MainService.getInstance().getPrimaryIndexMap().get(n)) == null && (value = (Integer)MainService.getInstance().getSecondaryIndexMap().get(n)) == null) {
-                    value = (Integer)MainService.getInstance().getTertiaryIndexMap().get(n);
+                if ((value = (Integer)MainService.getInstance().getHostMap().get(n)) == null && (value = (Integer)MainService.getInstance().getBackupHostMap().get(n)) == null) {
+                    value = (Integer)MainService.getInstance().getFallbackHostMap().get(n);
                 }
                 if (value != null) {
-                    final DeviceStateBase deviceStateBase = (DeviceStateBase)MainService.getInstance().getDeviceMap().get(value);
+                    final DeviceStateBase deviceStateBase = (DeviceStateBase)MainService.getInstance().getDevices().get(value);
                     if (deviceStateBase instanceof HistoryQueryHandler) {
                         if ("fault_warn_table".equals(obj)) {
-                            deviceStateBase.onDeleteCommand((short)this.maxRecordCount);
+                            deviceStateBase.onCodeReceived((short)this.maxRecordCount);
                         }
                         else {
                             ((HistoryQueryHandler)deviceStateBase).onRecordLimit((short)this.maxRecordCount);
@@ -255,8 +255,8 @@ public class DeviceConfigHandler extends DeviceStateBase {
                     }
                 }
                 final int lastIndex = dataBasePort.getLastIndex(obj);
-                if (lastIndex > 0) {
-                    this.updateValue(23808, "fault_warn_table".equals(obj) ? 4103 : 4105, ByteUtils.shortToBytes((short)lastIndex));
+                if (lastIndex > 0 && MainService.getInstance().getDevices().get(23808) != null) {
+                    MainService.getInstance().getDevices().get(23808).setValueAndSend(23808, "fault_warn_table".equals(obj) ? 4103 : 4105, ByteUtils.shortToBytes((short)lastIndex));
                 }
             }
         }
@@ -364,12 +364,12 @@ public class DeviceConfigHandler extends DeviceStateBase {
             hashMap.put(16, array);
         }
         hashMap.put(22, new byte[4]);
-        hashMap.put(23, this.loadCachedBytes(16776960, 23, new byte[2]));
-        hashMap.put(24, this.loadCachedBytes(16776960, 24, new byte[2]));
-        hashMap.put(25, this.loadCachedBytes(16776960, 25, new byte[2]));
+        hashMap.put(23, this.loadValue(16776960, 23, new byte[2]));
+        hashMap.put(24, this.loadValue(16776960, 24, new byte[2]));
+        hashMap.put(25, this.loadValue(16776960, 25, new byte[2]));
         hashMap.put(26, new byte[2]);
-        hashMap.put(27, this.loadCachedBytes(16776960, 27, new byte[] { 0, 5 }));
-        hashMap.put(28, this.loadCachedBytes(16776960, 28, new byte[] { 0, 1 }));
+        hashMap.put(27, this.loadValue(16776960, 27, new byte[] { 0, 5 }));
+        hashMap.put(28, this.loadValue(16776960, 28, new byte[] { 0, 1 }));
         hashMap.put(29, new byte[30]);
         // default credentials: "user", separator 38, then a four-digit random code
         final byte[] array2 = new byte[41];
@@ -395,8 +395,8 @@ public class DeviceConfigHandler extends DeviceStateBase {
         System.arraycopy(bytes3, 0, array3, 50 - bytes3.length, bytes3.length);
         hashMap.put(42, array3);
         final short n2 = (short)MainService.getInstance().getVolume();
-        hashMap.put(43, this.loadCachedBytes(16776960, 43, ByteUtils.shortToBytes(n2)));
-        final byte b = (byte)MainService.getInstance().getBrightness();
+        hashMap.put(43, this.loadValue(16776960, 43, ByteUtils.shortToBytes(n2)));
+        final byte b = (byte)MainService.getInstance().getScreenBrightness();
         hashMap.put(44, new byte[] { b });
         hashMap.put(45, new byte[1]);
         hashMap.put(46, new byte[4]);
@@ -404,7 +404,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         hashMap.put(48, new byte[1]);
         hashMap.put(49, new byte[1]);
         hashMap.put(50, new byte[2]);
-        hashMap.put(51, this.loadCachedBytes(16776960, 51, new byte[1]));
+        hashMap.put(51, this.loadValue(16776960, 51, new byte[1]));
         hashMap.put(52, new byte[2]);
         hashMap.put(43707, new byte[1]);
         hashMap.put(255, new byte[2]);
@@ -434,12 +434,12 @@ public class DeviceConfigHandler extends DeviceStateBase {
     }
 
     @Override
-    public boolean isOnline(final int n) {
+    public boolean isDeviceOnline(final int n) {
         return false;
     }
 
     @Override
-    public void registerTables(final byte b) {
+    public void onSwitchChanged(final byte b) {
         this.registerPanelTableA(b);
         this.registerPanelTableC(b);
         this.registerPanelTableB(b);
@@ -458,8 +458,8 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 }
                 if (n3 == 51) {
                     this.setTimeZoneByIndex(ByteUtils.bytesToIntReversed(array));
-                    this.saveCachedBytes(16776960, 51, array);
-                    final ControlDevice controlDevice = (ControlDevice)MainService.getInstance().getDeviceMap().get(23808);
+                    this.saveValue(16776960, 51, array);
+                    final ControlDevice controlDevice = (ControlDevice)MainService.getInstance().getDevices().get(23808);
                     if (controlDevice != null) {
                         controlDevice.notifyEvent((short)21502);
                     }
@@ -597,14 +597,14 @@ public class DeviceConfigHandler extends DeviceStateBase {
             }
             case 2: {
                 this.syncSystemTime(array);
-                this.updateValue(16776960, n, array);
+                this.setValueAndSend(16776960, n, array);
                 this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
-                final ControlDevice controlDevice = (ControlDevice)MainService.getInstance().getDeviceMap().get(23808);
+                final ControlDevice controlDevice = (ControlDevice)MainService.getInstance().getDevices().get(23808);
                 if (controlDevice != null) {
                     controlDevice.notifyEvent((short)21505);
                 }
-                PrefsHelper.putInt(this.context, "lastBatTime", -1);
-                PrefsHelper.putInt(this.context, "lastFullTime", -1);
+                PrefsHelper.putPrefInt(this.context, "lastBatTime", -1);
+                PrefsHelper.putPrefInt(this.context, "lastFullTime", -1);
                 break;
             }
             case 11: {
@@ -631,7 +631,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                         final WifiPort wifiPort = (WifiPort)MainService.getInstance().getPortMap().get(10);
                         if (wifiPort != null) {
                             wifiPort.configureWifi(sb.toString(), sb2.toString());
-                            this.updateValue(16776960, n, array);
+                            this.setValueAndSend(16776960, n, array);
                             this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                             return;
                         }
@@ -645,21 +645,21 @@ public class DeviceConfigHandler extends DeviceStateBase {
             }
             default: {
                 if (n == 23 || n == 51) {
-                    this.saveCachedBytes(16776960, n, new byte[] { array[0], array[1] });
+                    this.saveValue(16776960, n, new byte[] { array[0], array[1] });
                 }
                 if (((n >= 24 ? 1 : 0) & (n <= 28 ? 1 : 0)) != 0) {
                     if (n != 26) {
-                        this.saveCachedBytes(16776960, n, new byte[] { array[0], array[1] });
+                        this.saveValue(16776960, n, new byte[] { array[0], array[1] });
                     }
                     this.reportFaultCodes(n, array);
                 }
-                this.updateValue(16776960, n, array);
+                this.setValueAndSend(16776960, n, array);
                 this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 break;
             }
             case 29: {
                 if (this.handleSsidAndPassword(n3, array2, array)) {
-                    this.updateValue(16776960, n, array);
+                    this.setValueAndSend(16776960, n, array);
                     this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                     break;
                 }
@@ -670,7 +670,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 final WifiPort wifiPort2 = (WifiPort)MainService.getInstance().getPortMap().get(10);
                 if (wifiPort2 != null) {
-                    wifiPort2.resetWifi();
+                    wifiPort2.onServerDisconnect();
                     break;
                 }
                 break;
@@ -678,17 +678,17 @@ public class DeviceConfigHandler extends DeviceStateBase {
             case 43: {
                 if (MainService.getInstance().setVolume(ByteUtils.bytesToShort(array))) {
                     final byte[] shortBytes = ByteUtils.shortToBytes((short)MainService.getInstance().getVolume());
-                    this.updateValue(16776960, n, shortBytes);
+                    this.setValueAndSend(16776960, n, shortBytes);
                     this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
-                    this.saveCachedBytes(16776960, n, shortBytes);
+                    this.saveValue(16776960, n, shortBytes);
                     break;
                 }
                 this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_6);
                 break;
             }
             case 44: {
-                if (MainService.getInstance().setBrightness(array[0])) {
-                    this.updateValue(16776960, n, new byte[] { (byte)MainService.getInstance().getBrightness() });
+                if (MainService.getInstance().setScreenBrightness(array[0])) {
+                    this.setValueAndSend(16776960, n, new byte[] { (byte)MainService.getInstance().getScreenBrightness() });
                     this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 }
                 else {
@@ -698,7 +698,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
             }
             case 45: {
                 if (MainService.getInstance().setSwitchState(array[0] != 0)) {
-                    this.updateValue(16776960, n, new byte[] { array[0] });
+                    this.setValueAndSend(16776960, n, new byte[] { array[0] });
                     this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 }
                 else {
@@ -708,7 +708,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
             }
             case 46: {
                 if (array.length >= 4) {
-                    this.updateValue(16776960, n, new byte[] { array[0], array[1], array[2], array[3] });
+                    this.setValueAndSend(16776960, n, new byte[] { array[0], array[1], array[2], array[3] });
                     MainService.getInstance().setSleepTime(ByteUtils.bytesToInt(new byte[] { array[0], array[1], array[2], array[3] }));
                     this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 }
@@ -719,8 +719,8 @@ public class DeviceConfigHandler extends DeviceStateBase {
             }
             case 47: {
                 if (array.length == 4) {
-                    this.updateValue(16776960, n, array);
-                    MainService.getInstance().setScreenTimeout(ByteUtils.bytesToInt(array));
+                    this.setValueAndSend(16776960, n, array);
+                    MainService.getInstance().setScreenTime(ByteUtils.bytesToInt(array));
                     this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 }
                 else {
@@ -742,8 +742,8 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 if (MainService.getInstance().getBleMode() == 0) {
                     final BleSlavePort bleSlavePort = (BleSlavePort)MainService.getInstance().getPortMap().get(5);
                     if (bleSlavePort != null) {
-                        this.updateValue(16776960, n, array);
-                        bleSlavePort.restartAdvertising();
+                        this.setValueAndSend(16776960, n, array);
+                        bleSlavePort.resetHeartbeat();
                         this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                     }
                     else {
@@ -753,7 +753,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 else if (MainService.getInstance().getBleMode() == 1) {
                     final BaseBleSerial baseBleSerial = (BaseBleSerial)MainService.getInstance().getPortMap().get(5);
                     if (baseBleSerial != null) {
-                        this.updateValue(16776960, n, array);
+                        this.setValueAndSend(16776960, n, array);
                         baseBleSerial.restartAdvertising();
                         this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                     }
@@ -765,7 +765,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
             }
             case 255: {
                 this.dispatchSetData(array);
-                final ControlDevice controlDevice2 = (ControlDevice)MainService.getInstance().getDeviceMap().get(23808);
+                final ControlDevice controlDevice2 = (ControlDevice)MainService.getInstance().getDevices().get(23808);
                 if (controlDevice2 != null) {
                     controlDevice2.notifyEvent((short)21515);
                 }
@@ -777,7 +777,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
             case 39:
             case 40: {
                 this.saveBootResource(n, array);
-                this.updateValue(16776960, n, array);
+                this.setValueAndSend(16776960, n, array);
                 this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 break;
             }
@@ -785,7 +785,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 final int delay = 2000;
                 final Handler handler = this.handler;
                 handler.sendEmptyMessageDelayed(0, (long)delay);
-                this.updateValue(16776960, n, array);
+                this.setValueAndSend(16776960, n, array);
                 this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 break;
             }
@@ -846,7 +846,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                     break;
                 }
                 case 4097: {
-                    if (MainService.getInstance().reboot()) {
+                    if (MainService.getInstance().reboot(false)) {
                         this.sendResponse(n3, array2, (short)65, CommandCodes.SEQ_0);
                         break;
                     }
@@ -870,7 +870,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                     break;
                 }
                 case 4111: {
-                    final int resCode = MainService.getInstance().openDatabase();
+                    final int resCode = MainService.getInstance().startDataBase();
                     LogHelper.info(this.getClass(), "ctrCmdOperate-\u6253\u5f00\u6570\u636e\u5e93-rescode:" + resCode);
                     this.sendResponse(n3, array2, (short)65, CommandCodes.SEQ_0);
                     break;
@@ -881,7 +881,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                     break;
                 }
                 case 4113: {
-                    if (MainService.getInstance().setKeepAwake(array[0] == 0)) {
+                    if (MainService.getInstance().disableSystemSleep(array[0] == 0)) {
                         this.sendResponse(n3, array2, (short)65, CommandCodes.SEQ_0);
                         break;
                     }
@@ -973,7 +973,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                         hashMap.put(bytesToInt, list);
                     }
                 }
-                MainService.getInstance().setShortFilters(hashMap);
+                MainService.getInstance().setReceiveDataWhiteMap(hashMap);
                 this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 break;
             }
@@ -984,11 +984,11 @@ public class DeviceConfigHandler extends DeviceStateBase {
                     int n5 = 0;
                     for (int k = 0; k < b4; ++k) {
                         final short bytesToShort = ByteUtils.bytesToShort(new byte[] { array[n5 + 1], array[n5 + 2] });
-                        if (!CommandCodes.ID_MAP.containsKey(bytesToShort)) {
+                        if (!CommandCodes.shortCodeMap.containsKey(bytesToShort)) {
                             this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_6);
                             return;
                         }
-                        final int intValue = CommandCodes.ID_MAP.get(bytesToShort);
+                        final int intValue = CommandCodes.shortCodeMap.get(bytesToShort);
                         final ArrayList<Integer> list2 = new ArrayList<Integer>();
                         n5 += 3;
                         final byte b5 = array[n5];
@@ -1066,16 +1066,16 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 b = MainService.getInstance().importParamFile(sb.toString());
             }
             else if (n == 4099) {
-                b = MainService.getInstance().updateApp(sb.toString());
+                b = MainService.getInstance().installApp(sb.toString());
             }
             else if (n == 4100) {
-                b = MainService.getInstance().updateAnimation(sb.toString());
+                b = MainService.getInstance().updateBootAnimation(sb.toString());
             }
             else if (n == 4101) {
-                b = MainService.getInstance().updateLogo(sb.toString());
+                b = MainService.getInstance().updateBootLogo(sb.toString());
             }
             else if (n == 4102) {
-                b = MainService.getInstance().updateSystem(sb.toString());
+                b = MainService.getInstance().otaSystem(new File(sb.toString()));
             }
             else if (n == 4103) {
                 b = MainService.getInstance().updateFirmware(sb.toString());
@@ -1167,18 +1167,18 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 final short bytesToShort = ByteUtils.bytesToShort(new byte[] { array[1], array[2] });
                 if (bytesToShort == 129 || bytesToShort == 130 || bytesToShort == 134 || bytesToShort == 138 || bytesToShort == 136) {
                     if (array[5] != 0) {
-                        this.replyOk(bytesToShort, new byte[] { 1, array[5] });
+                        this.ackByIndex(bytesToShort, new byte[] { 1, array[5] });
                     }
                     else {
-                        this.replyOk(bytesToShort, new byte[] { 0, 0 });
+                        this.ackByIndex(bytesToShort, new byte[] { 0, 0 });
                     }
                     if (bytesToShort == 130) {
                         LogHelper.debug(this.getClass(), "\u9000\u51fa\u8bc6\u522b\u9762\u677f");
                         final byte[] data2 = this.getData(16776960, 284);
                         if (data2 != null && -1 != data2[0]) {
-                            this.updateValue(16776960, 284, new byte[] { -1 });
+                            this.setValueAndSend(16776960, 284, new byte[] { -1 });
                         }
-                        this.updateValue(16776960, 285, new byte[7]);
+                        this.setValueAndSend(16776960, 285, new byte[7]);
                     }
                     break;
                 }
@@ -1204,8 +1204,8 @@ public class DeviceConfigHandler extends DeviceStateBase {
                         final short bytesToShort3 = ByteUtils.bytesToShort(new byte[] { array[3], array[4] });
                         this.panelData = new byte[bytesToShort3];
                         if (bytesToShort3 == 0) {
-                            this.updateValue(16776960, 285, new byte[7]);
-                            this.replyOk(bytesToShort, new byte[] { 0, 0 });
+                            this.setValueAndSend(16776960, 285, new byte[7]);
+                            this.ackByIndex(bytesToShort, new byte[] { 0, 0 });
                             break;
                         }
                         for (int j = 5; j < array.length; ++j) {
@@ -1243,18 +1243,18 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 }
                 else if (bytesToShort5 == 132) {
                     if (array[5] == 0) {
-                        this.replyOk(bytesToShort5, new byte[] { 0, 0 });
+                        this.ackByIndex(bytesToShort5, new byte[] { 0, 0 });
                         break;
                     }
-                    this.replyOk(bytesToShort5, new byte[] { 1, array[5] });
+                    this.ackByIndex(bytesToShort5, new byte[] { 1, array[5] });
                     break;
                 }
                 else if (bytesToShort5 == 134) {
                     if (array[5] == 0) {
-                        this.replyOk(bytesToShort5, new byte[] { 0, 0 });
+                        this.ackByIndex(bytesToShort5, new byte[] { 0, 0 });
                         break;
                     }
-                    this.replyOk(bytesToShort5, new byte[] { 1, array[5] });
+                    this.ackByIndex(bytesToShort5, new byte[] { 1, array[5] });
                     break;
                 }
                 break;
@@ -1270,9 +1270,9 @@ public class DeviceConfigHandler extends DeviceStateBase {
                     }
                     if ((array[1] + 1) * 6 + 3 >= this.panelData.length) {
                         if (this.panelData.length == 7) {
-                            this.updateValue(16776960, 285, this.panelData);
+                            this.setValueAndSend(16776960, 285, this.panelData);
                         }
-                        this.replyOk(this.lastCommandType, new byte[] { 0, 0 });
+                        this.ackByIndex(this.lastCommandType, new byte[] { 0, 0 });
                         break;
                     }
                 }
@@ -1321,11 +1321,11 @@ public class DeviceConfigHandler extends DeviceStateBase {
 
     public final void sendPanelRequest(final int n, final short n2, final byte[] array, final int n3) {
         final ControlCommand commandClass = new ControlCommand();
-        commandClass.setCommandId(n3);
-        commandClass.setData(array);
-        commandClass.setType(n2);
-        commandClass.setPort(n);
-        this.sendControlCommand(commandClass);
+        commandClass.setAddress(n3);
+        commandClass.setSeq(array);
+        commandClass.setCommand(n2);
+        commandClass.setClientId(n);
+        this.scheduleTimeout(commandClass);
     }
 
     public final void parsePanelFrame(final int n, final byte[] array, final int n2) {
@@ -1366,7 +1366,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock = new RegisterBlock((short)(-1), b, (short)0, (short)list.size(), list);
-        PacketSender.getInstance().register((b << 8) - 65536 + 0, registerBlock);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 0, registerBlock);
         final ArrayList<AttributeItem> list2 = new ArrayList<AttributeItem>();
         list2.add(new AttributeItem(false, 4, 2, 2, CommandCodes.CODE_0080, 0, 0, 0));
         list2.add(new AttributeItem(false, 4, 2, 41, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
@@ -1376,7 +1376,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         list2.add(new AttributeItem(false, 4, 2, 30, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         list2.add(new AttributeItem(false, 4, 2, 30, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock2 = new RegisterBlock((short)(-1), b, (short)10, (short)list2.size(), list2);
-        PacketSender.getInstance().register((b << 8) - 65536 + 1, registerBlock2);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 1, registerBlock2);
         final ArrayList<AttributeItem> list3 = new ArrayList<AttributeItem>();
         list3.add(new AttributeItem(false, 4, 2, 4, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         list3.add(new AttributeItem(false, 4, 2, 2, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
@@ -1410,21 +1410,21 @@ public class DeviceConfigHandler extends DeviceStateBase {
         list3.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         list3.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock3 = new RegisterBlock((short)(-1), b, (short)22, (short)list3.size(), list3);
-        PacketSender.getInstance().register((b << 8) - 65536 + 2, registerBlock3);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 2, registerBlock3);
         final ArrayList<AttributeItem> list4 = new ArrayList<AttributeItem>();
         list4.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock4 = new RegisterBlock((short)(-1), b, (short)(-21829), (short)list4.size(), list4);
-        PacketSender.getInstance().register((b << 8) - 65536 + 3, registerBlock4);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 3, registerBlock4);
         final ArrayList<AttributeItem> list5 = new ArrayList<AttributeItem>();
         list5.add(new AttributeItem(false, 4, 2, 2, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock5 = new RegisterBlock((short)(-1), b, (short)255, (short)list5.size(), list5);
-        PacketSender.getInstance().register((b << 8) - 65536 + 4, registerBlock5);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 4, registerBlock5);
         final ArrayList<AttributeItem> list6 = new ArrayList<AttributeItem>();
         for (int i = 0; i < 28; ++i) {
             list6.add(new AttributeItem(false, 4, 2, 0, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         }
         final RegisterBlock registerBlock6 = new RegisterBlock((short)(-1), b, (short)512, (short)list6.size(), list6);
-        PacketSender.getInstance().register((b << 8) - 65536 + 5, registerBlock6);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 5, registerBlock6);
     }
 
     public final void registerPanelTableB(final byte b) {
@@ -1447,19 +1447,19 @@ public class DeviceConfigHandler extends DeviceStateBase {
         list.add(new AttributeItem(false, 4, 2, 0, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         list.add(new AttributeItem(false, 4, 2, 0, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock = new RegisterBlock((short)(-1), b, (short)4096, (short)list.size(), list);
-        PacketSender.getInstance().register((b << 8) - 65536 + 7, registerBlock);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 7, registerBlock);
         final ArrayList<AttributeItem> list2 = new ArrayList<AttributeItem>();
         list2.add(new AttributeItem(false, 4, 2, 0, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock2 = new RegisterBlock((short)(-1), b, (short)(-4096), (short)list2.size(), list2);
-        PacketSender.getInstance().register((b << 8) - 65536 + 8, registerBlock2);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 8, registerBlock2);
         final ArrayList<AttributeItem> list3 = new ArrayList<AttributeItem>();
         list3.add(new AttributeItem(false, 4, 2, 0, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock3 = new RegisterBlock((short)(-1), b, (short)(-3840), (short)list3.size(), list3);
-        PacketSender.getInstance().register((b << 8) - 65536 + 9, registerBlock3);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 9, registerBlock3);
         final ArrayList<AttributeItem> list4 = new ArrayList<AttributeItem>();
         list4.add(new AttributeItem(false, 4, 2, 0, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock4 = new RegisterBlock((short)(-1), b, (short)(-3584), (short)list4.size(), list4);
-        PacketSender.getInstance().register((b << 8) - 65536 + 10, registerBlock4);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 10, registerBlock4);
     }
 
     public final void registerPanelTableC(final byte b) {
@@ -1513,7 +1513,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         list.add(new AttributeItem(false, 4, 2, 20, CommandCodes.CODE_00F1, 0, 0, 0));
         list.add(new AttributeItem(false, 4, 2, 15, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         final RegisterBlock registerBlock = new RegisterBlock((short)(-1), b, (short)256, (short)list.size(), list);
-        PacketSender.getInstance().register((b << 8) - 65536 + 6, registerBlock);
+        PacketSender.getInstance().putRegisterBlock((b << 8) - 65536 + 6, registerBlock);
     }
 
     public void setUserLogCodes(final List<Byte> list) {
@@ -1563,7 +1563,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 return;
             }
         }
-        this.sendAck(255, this.panelSlot, CommandCodes.SEQ_0);
+        this.ackPending(255, this.panelSlot, CommandCodes.SEQ_0);
     }
 
     public final void sendCommandReply(final int n, final short n2, final byte[] array, final byte[] array2) {
@@ -1593,7 +1593,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         array2[7] = 0;
         array2[8] = 1;
         System.arraycopy(array, 0, array2, 9, array.length);
-        this.replyOk(n2, array2);
+        this.ackByIndex(n2, array2);
     }
 
     public void sendOk(final int n, final byte[] array) {
@@ -1610,7 +1610,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         }
         else {
             this.panelDataExt = null;
-            this.replyOk(this.lastCommandType, new byte[] { 0, 0 });
+            this.ackByIndex(this.lastCommandType, new byte[] { 0, 0 });
         }
     }
 
@@ -1619,7 +1619,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
             this.panelDataExt[array[1] * 6 + 3 + (i - 2)] = array[i];
         }
         if ((array[1] + 1) * 6 + 3 >= this.panelDataExt.length) {
-            this.replyOk(this.lastCommandType, new byte[] { 0, 0 });
+            this.ackByIndex(this.lastCommandType, new byte[] { 0, 0 });
             LogHelper.debug(this.getClass(), "\u5bfc\u51faAcme Eeprom\u6570\u636e\u62fc\u5e27\u7ed3\u675f");
         }
     }
@@ -1916,7 +1916,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         if (!setDataDevices.isEmpty()) {
             for (int i = 0; i < setDataDevices.size(); ++i) {
                 this.pendingTasks.put(setDataDevices.get(i), false);
-                final DeviceStateBase deviceStateBase = (DeviceStateBase)MainService.getInstance().getDeviceMap().get(setDataDevices.get(i));
+                final DeviceStateBase deviceStateBase = (DeviceStateBase)MainService.getInstance().getDevices().get(setDataDevices.get(i));
                 if (deviceStateBase != null) {
                     deviceStateBase.onRawEvent(setDataDevices.get(i), array);
                 }
@@ -2024,7 +2024,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         for (int i = 0; i < array2.length; ++i) {
             array3[i + 10] = array2[i];
         }
-        MainService.getInstance().sendToSerial(b, array3);
+        MainService.getInstance().broadcast(b, array3);
         this.sendResponse(n, array, (short)65, CommandCodes.SEQ_0);
     }
 
@@ -2047,7 +2047,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
             array[9] = 1;
             array[10] = data[0];
             if (MainService.getInstance() != null) {
-                MainService.getInstance().sendToSerial(255, array);
+                MainService.getInstance().broadcast(255, array);
             }
         }
     }
@@ -2063,7 +2063,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
             array[9] = 1;
             array[10] = data[0];
             if (MainService.getInstance() != null) {
-                MainService.getInstance().sendToSerial(255, array);
+                MainService.getInstance().broadcast(255, array);
             }
         }
     }
@@ -2079,20 +2079,20 @@ public class DeviceConfigHandler extends DeviceStateBase {
             array[i + 10] = this.userLogCodes.get(i);
         }
         if (MainService.getInstance() != null) {
-            MainService.getInstance().sendToSerial(255, array);
+            MainService.getInstance().broadcast(255, array);
         }
     }
 
     public void setSerialTimeConfig(final byte b) {
-        this.updateValue(16776960, 287, new byte[] { b });
+        this.setValueAndSend(16776960, 287, new byte[] { b });
     }
 
     public void setLogoEnabled(final byte b) {
-        this.updateValue(16776960, 31, new byte[] { b });
+        this.setValueAndSend(16776960, 31, new byte[] { b });
     }
 
     public void setPanelTimeConfig(final byte b) {
-        this.updateValue(16776960, 286, new byte[] { b });
+        this.setValueAndSend(16776960, 286, new byte[] { b });
     }
 
     public Calendar currentCalendar() {
@@ -2187,7 +2187,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
     }
 
     public final void reportFaultCodes(final int n, final byte[] array) {
-        final ControlDevice controlDevice = (ControlDevice)MainService.getInstance().getDeviceMap().get(23808);
+        final ControlDevice controlDevice = (ControlDevice)MainService.getInstance().getDevices().get(23808);
         if (controlDevice != null) {
             int n2 = -1;
             switch (n) {

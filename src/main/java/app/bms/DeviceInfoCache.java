@@ -170,7 +170,7 @@ public class DeviceInfoCache extends DeviceStateBase {
         }
         // Type code 78 is 0x4E, the same value used for the register blocks.
         byte[] szs = ByteUtils.shortToBytes((short) 78);
-        dtn.setTypeCode(new byte[]{szs[0], szs[1], (byte) 0x00});
+        dtn.setAddress(new byte[]{szs[0], szs[1], (byte) 0x00});
         byte[] sdt1 = dtn.getVersionBytes();
 
         byte[] szm = Build.DISPLAY.getBytes();

@@ -158,7 +158,7 @@ public class DieselDataManager extends DeviceStateBase {
         // (short) -32758 is 0x800A, the same high half as init. This block covers only key 4096,
         // as one 1-byte item.
         RegisterBlock register = new RegisterBlock((short) -32758, deviceId, (short) 4096, (short) items.size(), items);
-        PacketSender.getInstance().addBlock(init + 0, register);
+        PacketSender.getInstance().putRegisterBlock(init + 0, register);
         items = new ArrayList<>();
         items.add(new AttributeItem(false, 4, 0, 2, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
         items.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_FFFF_COPY, 0, 0, 0));
@@ -186,7 +186,7 @@ public class DieselDataManager extends DeviceStateBase {
         // This block starts at key 4352 and holds 23 items. Block ids are init + 0 and init + 1,
         // so each deviceId uses two consecutive ids.
         register = new RegisterBlock((short) -32758, deviceId, (short) 4352, (short) items.size(), items);
-        PacketSender.getInstance().addBlock(init + 1, register);
+        PacketSender.getInstance().putRegisterBlock(init + 1, register);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class DisplayInfoCache extends DeviceStateBase {
     public void buildDeviceTree() {
         DevTreeNode2 dtn = new DevTreeNode2();
         byte[] szs = ByteUtils.shortToBytes((short) 102);
-        dtn.setTypeCode(new byte[]{szs[0], szs[1], (byte) 0x00});
+        dtn.setAddress(new byte[]{szs[0], szs[1], (byte) 0x00});
         byte[] sdt1 = dtn.getVersionBytes();
         byte[] szm = Build.DISPLAY.getBytes();
         LogHelper.info(getClass(),"addDeviceTree-Build.DISPLAY:" + Build.DISPLAY);

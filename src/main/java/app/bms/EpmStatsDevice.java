@@ -169,7 +169,7 @@ public class EpmStatsDevice extends DeviceStateBase
                     // The command is queued before sendPendingCommands so that this call already
                     // carries it.
                     this.putPending(timestamp, (short) 20600, 0x4E01, (byte) 0);
-                    control.sendPendingCommands(-32755, pendingCommands);
+                    control.syncPendingCommands(-32755, pendingCommands);
                     handler.saveFaultRecord(timestamp, groupId, 1, 1, this.buildAndEncode(handler.getTimeSeconds(), (short) 20600, 0x4E01, (byte) 0));
                 }
             }
@@ -205,7 +205,7 @@ public class EpmStatsDevice extends DeviceStateBase
         ControlDevice control = (ControlDevice) MainService.getInstance().getDevices().get(0x5D00);
         if (control != null)
         {
-            control.onDeleteCommand(instruction);
+            control.onCodeReceived(instruction);
         }
     }
 
@@ -258,7 +258,7 @@ public class EpmStatsDevice extends DeviceStateBase
         // sendMinuteConfig takes key + 1 and key + 2, so each slave owns 0x100 keys and its three
         // blocks never collide.
         int key = 0 + ((slaveId << 8) - 2146631680);
-        PacketSender.getInstance().register(key, block);
+        PacketSender.getInstance().putRegisterBlock(key, block);
     }
 
     public final void sendMinuteConfig(byte slaveId)
@@ -267,7 +267,7 @@ public class EpmStatsDevice extends DeviceStateBase
         headerItems.add(new AttributeItem(false, 4, 0, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
         RegisterBlock headerBlock = new RegisterBlock((short) -32755, slaveId, (short) 0x1000, (short) headerItems.size(), headerItems);
         int key = (slaveId << 8) - 2146631680;
-        PacketSender.getInstance().register(key + 1, headerBlock);
+        PacketSender.getInstance().putRegisterBlock(key + 1, headerBlock);
         List<AttributeItem> dataItems = new ArrayList<>();
         dataItems.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_809B.shortValue(), 0, 0, 0));
         dataItems.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_VALUE.shortValue(), 0, 0, 0));
@@ -277,7 +277,7 @@ public class EpmStatsDevice extends DeviceStateBase
         dataItems.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_VALUE.shortValue(), 0, 0, 0));
         dataItems.add(new AttributeItem(false, 4, 0, 1, CommandCodes.CODE_VALUE.shortValue(), 0, 0, 0));
         RegisterBlock dataBlock = new RegisterBlock((short) -32755, slaveId, (short) 0x1100, (short) dataItems.size(), dataItems);
-        PacketSender.getInstance().register(key + 2, dataBlock);
+        PacketSender.getInstance().putRegisterBlock(key + 2, dataBlock);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class EpmStatsDevice extends DeviceStateBase
         // A status other than 1 makes requestStatus write 1 to 0x8E9C. This happens only while the
         // control device's value 295 starts with 0 and control is not locked; without a control
         // device nothing is sent.
-        if (control != null && control.readValue(0x5D00, 295)[0] == 0 && !control.isControlLocked() && status != 0x01)
+        if (control != null && control.getData(0x5D00, 295)[0] == 0 && !control.isControlLocked() && status != 0x01)
         {
             requestStatus();
         }
@@ -360,7 +360,7 @@ public class EpmStatsDevice extends DeviceStateBase
         short currentSetting = ByteUtils.toShort(new byte[]{payload[39], payload[40]});
         if (control != null)
         {
-            short expectedSetting = ByteUtils.toShort(control.readValue(0x5D00, 52));
+            short expectedSetting = ByteUtils.toShort(control.getData(0x5D00, 52));
             if (currentSetting != expectedSetting)
             {
                 sendSetting(expectedSetting);
@@ -505,10 +505,10 @@ public class EpmStatsDevice extends DeviceStateBase
         // returns null.
         if (fid >= 0 && fid < 256)
         {
-            // A fid with no register in timeTable for this device is answered with RESULT_INVALID.
+            // A fid with no register in timeTable for this device is answered with RESULT_UNSUPPORTED.
             if (this.timeTable.get(deviceId) == null || this.timeTable.get(deviceId).get(fid) == null)
             {
-                sendResponse(groupId, inputValue, (short) 49, CommandCodes.RESULT_INVALID);
+                sendResponse(groupId, inputValue, (short) 49, CommandCodes.RESULT_UNSUPPORTED);
                 return null;
             }
             int register = this.timeTable.get(deviceId).get(fid);
@@ -517,10 +517,10 @@ public class EpmStatsDevice extends DeviceStateBase
             byte[] commandBytes = new byte[]{0x01, 0x06, overrideBytes[2], overrideBytes[3]};
             this.sendRaw(deviceId, 2, commandBytes, 100);
             ControlCommand command = new ControlCommand();
-            command.setRegister(register);
-            command.setValue(inputValue);
+            command.setAddress(register);
+            command.setSeq(inputValue);
             command.setCommand((short) 48);
-            command.setGroupId(groupId);
+            command.setClientId(groupId);
             this.scheduleTimeout(command);
         }
         return null;

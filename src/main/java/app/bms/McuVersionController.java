@@ -13,7 +13,7 @@ import com.tbb.comliba7.service.MainService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import app.protocol.DataNode;
+import app.protocol.CanCommand;
 import app.protocol.DevTreeNode2;
 import app.protocol.PacketSender;
 
@@ -61,7 +61,7 @@ public class McuVersionController extends DeviceStateBase {
   }
 
   @Override
-  public Integer getTypeFor(int key) {
+  public Integer getDeviceId(int key) {
     return null;
   }
 
@@ -81,7 +81,7 @@ public class McuVersionController extends DeviceStateBase {
   }
 
   @Override
-  public DevTreeNode2 buildPacket(int deviceupID, int index) {
+  public CanCommand buildPacket(int deviceupID, int index) {
     return null;
   }
 
@@ -386,10 +386,10 @@ public class McuVersionController extends DeviceStateBase {
     List<Byte> start = buildPreamble();
     registerEventData.addAll(start);
     if (MainService.getInstance()
-        .getHandlerMap()
+        .getConfigHandlers()
         .containsKey((short) -1)) {
       List<Byte> t = ((DeviceConfigHandler) MainService.getInstance()
-          .getHandlerMap()
+          .getConfigHandlers()
           .get((short) -1)).buildDefaultCodes();
       if (t != null) {
         registerEventData.addAll(t);
@@ -401,14 +401,14 @@ public class McuVersionController extends DeviceStateBase {
         List<Byte> first = null;
         List<Byte> second = null;
         if (MainService.getInstance()
-            .getDeviceMap()
+            .getDevices()
             .get(canids[i]) != null) {
           first = ((DeviceStateBase) MainService.getInstance()
-              .getDeviceMap()
+              .getDevices()
               .get(canids[i]))
-              .getByteList();
+              .getOptionList();
           second = ((DeviceStateBase) MainService.getInstance()
-              .getDeviceMap()
+              .getDevices()
               .get(canids[i]))
               .getStatusList();
         }
@@ -481,16 +481,16 @@ public class McuVersionController extends DeviceStateBase {
       for (int j = 0; j < m && j < 30; j++) {
         version[j] = data[j + 7];
       }
-      DataNode deviceNode = new DataNode();
-      deviceNode.setData(version);
-      deviceNode.setKey(new byte[]{ByteUtils.shortToBytes((short) 71)[0], ByteUtils.shortToBytes((short) 71)[1],
+      DevTreeNode2 deviceNode = new DevTreeNode2();
+      deviceNode.setVersionBytes(version);
+      deviceNode.setAddress(new byte[]{ByteUtils.shortToBytes((short) 71)[0], ByteUtils.shortToBytes((short) 71)[1],
           (byte) 0});
       // Without a PacketSender the reply is ignored, and message 2 keeps retrying the query.
       if (PacketSender.getInstance() != null) {
         LogHelper.info(this.getClass(), "parseMCUData-获取版本号成功");
         // 18176 is 0x4700, the same value passed to sendRaw.
         PacketSender.getInstance()
-            .send(18176, deviceNode);
+            .putDeviceTree(18176, deviceNode);
         mcuProcessId = new String(version);
         LogHelper.info(this.getClass(), "parseMCUData-MCU processID:" + mcuProcessId);
         versionRetryCount = 6;

@@ -92,7 +92,7 @@ public class MeterDevice extends DeviceStateBase {
             byte[] command = new byte[]{getData(devId, 257)[0] != (byte) -1 ? getData(devId, 257)[0] : addr, (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 81, (byte) 0, (byte) 0};
             encodeChecksum(command);
             CanCommand canCommand = new CanCommand();
-            canCommand.setPayload(command);
+            canCommand.setData(command);
             canCommand.setTimeout(300);
             return canCommand;
         }
@@ -297,8 +297,8 @@ public class MeterDevice extends DeviceStateBase {
         } else if (timeTable.get(devId) == null || ((Integer) ((HashMap) timeTable.get(devId)).get(Integer.valueOf(streamId))) == null) {
             // Reached when onDeviceChanged has not yet filled timeTable for this device, or when
             // the stream id has no register there (3 and 11 have none). The sender gets result
-            // code 49 with ERROR_UNSUPPORTED.
-            sendResponse(command, streamBytes, (short) 49, CommandCodes.ERROR_UNSUPPORTED);
+            // code 49 with RESULT_UNSUPPORTED.
+            sendResponse(command, streamBytes, (short) 49, CommandCodes.RESULT_UNSUPPORTED);
         } else {
             float leng2;
             // The write frame always addresses devId + 1, while polling and getByteListFor honour
@@ -342,9 +342,9 @@ public class MeterDevice extends DeviceStateBase {
             // The pending command keeps the register address, the original request and result code
             // 48. It is handed to scheduleTimeout after the frame has gone out.
             command2.setAddress(leng);
-            command2.setRequest(streamBytes);
-            command2.setResultCode((short) 48);
-            command2.setCommand(command);
+            command2.setSeq(streamBytes);
+            command2.setCommand((short) 48);
+            command2.setClientId(command);
             scheduleTimeout(command2);
         }
         return null;
@@ -396,50 +396,50 @@ public class MeterDevice extends DeviceStateBase {
         // Twelve items starting at 0 with widths 2,1,1,4,1,1,1,4,1,1,4,4. These must match ids
         // 0..11 in fillTypeTwo, in order.
         list.add(new AttributeItem(false, 4, 2, 2, CommandCodes.UNIT_PULSE_WIDTH.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.UNIT_RUN_TIME.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 2, 4, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
         RegisterBlock registerBlock = new RegisterBlock((short) -32757, data1, (short) 0, (short) list.size(), list);
         // Each switch value registers four blocks, under (data1 << 8) plus the base plus 0 to 3.
         // data1 is sign-extended before the shift, so a negative byte gives a lower key. The item
         // count comes from list.size(), so adding an item keeps the block header in step.
-        PacketSender.getInstance().register((data1 << 8) - 2146762752, registerBlock);
+        PacketSender.getInstance().putRegisterBlock((data1 << 8) - 2146762752, registerBlock);
         list = new ArrayList();
         // Three one-byte items starting at 256, matching the ids 256..258 seeded by fillTypeThree.
-        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(true, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 8, 1, 1));
-        list.add(new AttributeItem(true, 4, 2, 1, CommandCodes.UNIT_NONE.shortValue(), 4, 1, 1));
+        list.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(true, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 8, 1, 1));
+        list.add(new AttributeItem(true, 4, 2, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 4, 1, 1));
         registerBlock = new RegisterBlock((short) -32757, data1, (short) 256, (short) list.size(), list);
-        PacketSender.getInstance().register((data1 << 8) - 2146762752 + 1, registerBlock);
+        PacketSender.getInstance().putRegisterBlock((data1 << 8) - 2146762752 + 1, registerBlock);
     }
 
     public final void sendConfigFrame2(byte data1) {
         List<AttributeItem> list = new ArrayList();
-        list.add(new AttributeItem(false, 4, 0, 1, CommandCodes.UNIT_NONE.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 1, CommandCodes.CODE_FFFF_COPY.shortValue(), 0, 0, 0));
         RegisterBlock registerBlock = new RegisterBlock((short) -32757, data1, (short) 4096, (short) list.size(), list);
-        PacketSender.getInstance().register((data1 << 8) - 2146762752 + 2, registerBlock);
+        PacketSender.getInstance().putRegisterBlock((data1 << 8) - 2146762752 + 2, registerBlock);
         list = new ArrayList();
         // Twenty-four items starting at 4352: five of 4 bytes, then 1, 2 and 2 bytes for
         // 4357..4359, then sixteen of 4 bytes up to 4375. fillTypeOne and initAttrMap must follow
         // the same order and widths.
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_VOLTAGE.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_CURRENT.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_POWER.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_APPARENT_POWER.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_REACTIVE_POWER.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 1, CommandCodes.UNIT_POWER_FACTOR.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_8001.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_8011.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_8032.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_8045.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_8036.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 1, CommandCodes.CODE_FFF1.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 2, CommandCodes.UNIT_ANGLE.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 2, CommandCodes.UNIT_FREQUENCY.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_ACTIVE_ENERGY.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_ACTIVE_ENERGY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_809B.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_809B.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_REACTIVE_ENERGY.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_REACTIVE_ENERGY.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_POWER_DEMAND.shortValue(), 0, 0, 0));
@@ -450,12 +450,12 @@ public class MeterDevice extends DeviceStateBase {
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_POWER_DEMAND.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_CURRENT_DEMAND.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_CURRENT_DEMAND.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_ACTIVE_ENERGY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_809B.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_REACTIVE_ENERGY.shortValue(), 0, 0, 0));
-        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_ACTIVE_ENERGY.shortValue(), 0, 0, 0));
+        list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.CODE_809B.shortValue(), 0, 0, 0));
         list.add(new AttributeItem(false, 4, 0, 4, CommandCodes.UNIT_REACTIVE_ENERGY.shortValue(), 0, 0, 0));
         registerBlock = new RegisterBlock((short) -32757, data1, (short) 4352, (short) list.size(), list);
-        PacketSender.getInstance().register((data1 << 8) - 2146762752 + 3, registerBlock);
+        PacketSender.getInstance().putRegisterBlock((data1 << 8) - 2146762752 + 3, registerBlock);
     }
 
     public final void parseFrame(int devId, byte[] data1) {

@@ -1128,7 +1128,7 @@ public class PcsDevice extends DeviceStateBase {
         // The block key is 0x5E0000 + (deviceAddr << 8) + type: type 0x02 here, and 0x00 and 0x01
         // in sendRegisterRequest. Example: deviceAddr 3 gives 0x5E0302. deviceAddr is a signed
         // byte, so 0x80 gives -128 << 8 = -0x8000 and the key 0x5D8002.
-        PacketSender.getInstance().addBlock((0x5E0000 + 0x02 + (deviceAddr << 8)), block);
+        PacketSender.getInstance().putRegisterBlock((0x5E0000 + 0x02 + (deviceAddr << 8)), block);
     }
 
     // -------------------- sendRegisterRequest --------------------
@@ -1148,7 +1148,7 @@ public class PcsDevice extends DeviceStateBase {
                 (short) itemsType0.size(),
                 itemsType0
         );
-        PacketSender.getInstance().addBlock(0x5E0000 + (deviceAddr << 8), block0);
+        PacketSender.getInstance().putRegisterBlock(0x5E0000 + (deviceAddr << 8), block0);
 
         // The items run 2-byte first, then 4-byte, then two 1-byte items, the same order of widths
         // fillTypeOne uses from 0x1100.
@@ -1274,7 +1274,7 @@ public class PcsDevice extends DeviceStateBase {
                 (short) itemsType1.size(),
                 itemsType1
         );
-        PacketSender.getInstance().addBlock(0x5E0000 + 0x01 + (deviceAddr << 8), block1);
+        PacketSender.getInstance().putRegisterBlock(0x5E0000 + 0x01 + (deviceAddr << 8), block1);
     }
 
     // -------------------- handleDataSetControl --------------------
@@ -1320,7 +1320,7 @@ public class PcsDevice extends DeviceStateBase {
             encodeChecksum(frame);
             CanCommand command = new CanCommand();
             command.setData(frame);
-            command.setDelay(150);
+            command.setTimeout(150);
             return command;
         }
         return null;

@@ -84,7 +84,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             encodeChecksum(data);
             CanCommand cmd = new CanCommand();
             cmd.setData(data);
-            cmd.setInterval(100);
+            cmd.setTimeout(100);
             return cmd;
         } else if (uid == 8391936) {
             // 查询设备台数
@@ -100,7 +100,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             encodeChecksum(data);
             CanCommand cmd = new CanCommand();
             cmd.setData(data);
-            cmd.setInterval(300);
+            cmd.setTimeout(300);
             return cmd;
         } else {
             // 查询设备台数
@@ -116,7 +116,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             encodeChecksum(data);
             CanCommand cmd = new CanCommand();
             cmd.setData(data);
-            cmd.setInterval(600);
+            cmd.setTimeout(600);
             return cmd;
         }
     }
@@ -789,13 +789,13 @@ public class PhotovoltaicStore extends DeviceStateBase {
         // Block keys are 0x610000 + (index << 8) + n, where n is 0 and 1 here and 2 and 3 in
         // sendSettingBlockB. The byte index is sign-extended before the shift, so an index of 128
         // or more gives a key below 0x610000.
-        PacketSender.getInstance().putBlock(0x610000 + (reservoirIndex << 8) + 0, block1);
+        PacketSender.getInstance().putRegisterBlock(0x610000 + (reservoirIndex << 8) + 0, block1);
         list = new ArrayList<>();
         list.add(new AttributeItem(true, 4, 2, 2, CommandCodes.CODE_8032.shortValue(), 10000, 10, 1));
         // Starts at 256, the key that fillTypeThree and handleDataSetControl treat as the 2-byte
         // rated power.
         RegisterBlock block2 = new RegisterBlock((short) 0x5f, reservoirIndex, (short) (1 * 256), (short) list.size(), list);
-        PacketSender.getInstance().putBlock(0x610000 + (reservoirIndex << 8) + 1, block2);
+        PacketSender.getInstance().putRegisterBlock(0x610000 + (reservoirIndex << 8) + 1, block2);
     }
 
     public final void sendSettingBlockB(byte b) {
@@ -804,7 +804,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
         // Starts at 0x1000 with one 1-wide entry, the same as the one-byte 4096 slot that
         // fillTypeZero creates.
         RegisterBlock part1 = new RegisterBlock((short) 0x5f, b, (short) (0x1000), (short) list.size(), list);
-        PacketSender.getInstance().putBlock(0x610000 + (b << 8) + 2, part1);
+        PacketSender.getInstance().putRegisterBlock(0x610000 + (b << 8) + 2, part1);
 
         list = new ArrayList<>();
 
@@ -870,7 +870,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
         // sizes in fillTypeOne: entries 36 to 39 (4388 to 4391) and 56 (4402) use 4, and entry 49
         // (4401) uses 1. Adding, removing or reordering an entry shifts every later field.
         RegisterBlock part2 = new RegisterBlock((short) 0x5f, b, (short) (0x1100), (short) list.size(), list);
-        PacketSender.getInstance().putBlock(0x610000 + (b << 8) + 3, part2);
+        PacketSender.getInstance().putRegisterBlock(0x610000 + (b << 8) + 3, part2);
     }
 
     public HashMap<Integer, byte[]> hmiBuffer;
@@ -1167,7 +1167,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
     public void onCacheCleared() {
         ControlDevice gw = (ControlDevice) MainService.getInstance().getDevices().get(23808);
         if (gw != null) {
-            gw.syncItems(95, sparseItems);
+            gw.syncPendingCommands(95, sparseItems);
         }
     }
 
@@ -1522,10 +1522,10 @@ public class PhotovoltaicStore extends DeviceStateBase {
             // Field 4495 is 1 only when every device reports 1 in its 4096 field. The device
             // counts as online if at least one does.
             if (sum == dayCounter) {
-                device.writeData(23808, 4495, new byte[]{1});
+                device.setValueAndSend(23808, 4495, new byte[]{1});
                 device.setOnline(true);
             } else {
-                device.writeData(23808, 4495, new byte[]{0});
+                device.setValueAndSend(23808, 4495, new byte[]{0});
                 if (sum > 0) {
                     device.setOnline(true);
                 } else {

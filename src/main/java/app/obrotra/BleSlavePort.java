@@ -256,13 +256,13 @@ public class BleSlavePort extends BurnPort {
                                 }
                                 DeviceStateBase owner = curCmd.getOwner();
                                 if (owner != null) {
-                                    owner.setIdentifiers(curCmd.getId(), curCmd.getExtra());
+                                    owner.setIdentifiers(curCmd.getAddress(), curCmd.getKey());
                                 }
                             } else {
                                 outputStream.write(buffer);
                                 DeviceStateBase owner = curCmd.getOwner();
                                 if (owner != null) {
-                                    owner.setIdentifiers(curCmd.getId(), curCmd.getExtra());
+                                    owner.setIdentifiers(curCmd.getAddress(), curCmd.getKey());
                                 }
                             }
                         }
@@ -284,7 +284,7 @@ public class BleSlavePort extends BurnPort {
 
     public void startSession(int[] chl) {
         if (MainService.getInstance() != null) {
-            deviceId = MainService.getInstance().getDeviceId();
+            deviceId = MainService.getInstance().getSourceAddress();
         }
         initialized = false;
         lastPos = 0;
@@ -406,7 +406,7 @@ public class BleSlavePort extends BurnPort {
                         handler.removeMessages(16);
                     }
                     macPending = false;
-                    Map<Integer, Object> map = new HashMap<>();
+                    HashMap<Integer, byte[]> map = new HashMap<>();
                     map.put(283, ByteUtils.hexToBytes(bleNameList[1]));
                     dispatchParams(map);
                     nameRetryCount = 0;
@@ -417,7 +417,7 @@ public class BleSlavePort extends BurnPort {
                         byte[] data = new byte[30];
                         int length = bleNameList[1].length() > 30 ? 30 : bleNameList[1].length();
                         System.arraycopy(bleNameList[1].getBytes(), 0, data, 0, length);
-                        Map<Integer, Object> map = new HashMap<>();
+                        HashMap<Integer, byte[]> map = new HashMap<>();
                         map.put(29, data);
                         dispatchParams(map);
                         if (handler.hasMessages(14)) {
@@ -428,9 +428,9 @@ public class BleSlavePort extends BurnPort {
                 }
             }
             if (nameChanging) {
-                DeviceConfigHandler slaveStateChange = (DeviceConfigHandler) MainService.getInstance().getDeviceHandlers().get((short) -1);
+                DeviceConfigHandler slaveStateChange = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
                 if (slaveStateChange != null) {
-                    slaveStateChange.replyOk(pendingCmdId, pendingData);
+                    slaveStateChange.sendOk(pendingCmdId, pendingData);
                 }
                 nameChanging = false;
                 nameRetryCount = 0;
@@ -440,7 +440,7 @@ public class BleSlavePort extends BurnPort {
             // 蓝牙连接状态 0=未连接 1=已连接 2=登录成功
             if (MainService.getInstance() != null) {
                 MainService.getInstance().setBleState(1);
-                Map<Integer, Object> map = new HashMap<>();
+                HashMap<Integer, byte[]> map = new HashMap<>();
                 map.put(275, new byte[]{0x01});
                 dispatchParams(map);
             }
@@ -451,7 +451,7 @@ public class BleSlavePort extends BurnPort {
                 // 已登录时将连接状态置为未连接
                 if (MainService.getInstance() != null) {
                     MainService.getInstance().setBleState(0);
-                    Map<Integer, Object> map = new HashMap<>();
+                    HashMap<Integer, byte[]> map = new HashMap<>();
                     map.put(275, new byte[]{0x00});
                     dispatchParams(map);
                 }
@@ -511,7 +511,7 @@ public class BleSlavePort extends BurnPort {
             byte[] header = PacketUtil.getHeader(newData);
             // 消息头长度为18时按配置同步时间
             if (header.length == 18) {
-                DeviceConfigHandler paramHandler = (DeviceConfigHandler) MainService.getInstance().getDeviceHandlers().get((short) -1);
+                DeviceConfigHandler paramHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
                 byte[] param = paramHandler.getData(0x00FFFF00, 0x19);
                 int sysRankInt = (param[1] >> 1) & 1;
                 if (sysRankInt == 1) {
@@ -544,7 +544,7 @@ public class BleSlavePort extends BurnPort {
                         if (MainService.getInstance() != null) {
                             int subCmdId = ByteUtils.bytesToInt(new byte[]{0x00, srcData[1], srcData[2], srcData[3]});
                             // 交给主服务处理，结果放入发送队列
-                            byte[] packet = MainService.getInstance().handleSlaveData(seq, subCmdId, srcData, 1, msgId);
+                            byte[] packet = MainService.getInstance().handleServerCommand(seq, subCmdId, srcData, 1, msgId);
                             if (packet != null) {
                                 CanCommand cmd = new CanCommand();
                                 cmd.setData(packet);
@@ -605,7 +605,7 @@ public class BleSlavePort extends BurnPort {
                     }
                     if (MainService.getInstance() != null) {
                         // 转发处理
-                        MainService.getInstance().forwardToCan(newData, 1);
+                        MainService.getInstance().handleQueryFrame(newData, 1);
                     }
                     return;
                 case (short) 0x00DA:
@@ -665,7 +665,7 @@ public class BleSlavePort extends BurnPort {
      */
     public void resetHeartbeat() {
         heartbeatCounter.set(0);
-        DeviceConfigHandler sysParamHandler = (DeviceConfigHandler) MainService.getInstance().getDeviceHandlers().get((short) -1);
+        DeviceConfigHandler sysParamHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (sysParamHandler != null) {
             heartTimeoutLimit = sysParamHandler.getMaxBrightnessOrDefault();
         }
@@ -686,7 +686,7 @@ public class BleSlavePort extends BurnPort {
                 ByteUtils.byteToHex(srcData[i]);
             }
             if (srcData[6] == 0x29) {//控制信息
-                DeviceConfigHandler slaveStateChange = (DeviceConfigHandler) MainService.getInstance().getDeviceHandlers().get((short) -1);
+                DeviceConfigHandler slaveStateChange = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
                 // 登录请求指令
                 if (srcData[27] == 0x26) {
                     StringBuilder username = new StringBuilder();
@@ -701,7 +701,7 @@ public class BleSlavePort extends BurnPort {
                         sendLoginResult(true, msgId);
                         if (MainService.getInstance() != null) {
                             MainService.getInstance().setBleState(2);
-                            Map<Integer, Object> map = new HashMap<>();
+                            HashMap<Integer, byte[]> map = new HashMap<>();
                             map.put(275, new byte[]{0x02});
                             dispatchParams(map);
                         }
@@ -721,7 +721,7 @@ public class BleSlavePort extends BurnPort {
                             if (username.toString().trim().equals(usernameTemp.toString()) && password.toString().trim().equals(passwordTemp.toString())) {
                                 sendLoginResult(true, msgId);
                                 MainService.getInstance().setBleState(2);
-                                Map<Integer, Object> map = new HashMap<>();
+                                HashMap<Integer, byte[]> map = new HashMap<>();
                                 map.put(275, new byte[]{0x02});
                                 dispatchParams(map);
                                 loggedIn = true;
@@ -734,7 +734,7 @@ public class BleSlavePort extends BurnPort {
                 sendLoginResult(false, msgId);
             } else if (loggedIn && MainService.getInstance() != null) {
                 int subCmdId = ByteUtils.bytesToInt(new byte[]{0x00, srcData[1], srcData[2], srcData[3]});
-                byte[] packet = MainService.getInstance().handleSlaveData(seq, subCmdId, srcData, 1, msgId);
+                byte[] packet = MainService.getInstance().handleServerCommand(seq, subCmdId, srcData, 1, msgId);
                 if (packet != null) {
                     CanCommand cmd = new CanCommand();
                     cmd.setData(packet);
@@ -742,7 +742,7 @@ public class BleSlavePort extends BurnPort {
                 }
             } else {
                 // 未校验通过的数据指令
-                byte[] reply = MainService.getInstance().buildErrorReply(msgId, (short) (seq + 1), CommandCodes.SEQ_30_B);
+                byte[] reply = MainService.getInstance().buildErrorReply(msgId, (short) (seq + 1), CommandCodes.SEQ_29_ALT);
                 queueReply(reply);
             }
         } catch (Exception e) {
@@ -797,7 +797,7 @@ public class BleSlavePort extends BurnPort {
             return;
         }
         if (MainService.getInstance() != null) {
-            byte[] packet = MainService.getInstance().forwardToCan(data, 1);
+            byte[] packet = MainService.getInstance().handleQueryFrame(data, 1);
             if (packet != null) {
                 CanCommand cmd = new CanCommand();
                 cmd.setData(packet);
@@ -853,7 +853,7 @@ public class BleSlavePort extends BurnPort {
                 }
                 if (MainService.getInstance() != null) {
                     // 设备ID不存在则拒绝升级
-                    if (MainService.getInstance().getDeviceMap().get(crcDeviceId) == null) {
+                    if (MainService.getInstance().getDevices().get(crcDeviceId) == null) {
                         LogHelper.info(this.getClass(), "firmWareStartOrEnd-设备ID不存在");
                         byte[] replyData = cryptoHelper.buildPacketWithKey((short) 1364, deviceId, msgId, (short) 0x0071, new byte[]{0x00, 0x0F, 0x00, 0x00, 0x00, 0x00});
                         CanCommand cmd = new CanCommand();
@@ -864,7 +864,7 @@ public class BleSlavePort extends BurnPort {
                     // 通知上位机开始接收固件
                     reportProgress((byte) 0, (short) 3, (byte) 0, 0);
                     // 上报固件设备ID
-                    Map<Integer, Object> map = new HashMap<>();
+                    HashMap<Integer, byte[]> map = new HashMap<>();
                     map.put(258, new byte[]{0x00, data[6 + firmwareMd5.length], data[6 + firmwareMd5.length + 1], data[6 + firmwareMd5.length + 2]});
                     dispatchParams(map);
                     packageSum = ByteUtils.bytesToInt(new byte[]{data[2], data[3], data[4], data[5]});
@@ -913,14 +913,14 @@ public class BleSlavePort extends BurnPort {
                             fwData[i] = firmwareBytes.get(i);
                         }
                         if (MainService.getInstance() != null) {
-                            MainService.getInstance().startFirmwareBurn(burnScheme, firmwareDeviceId, forceBurn, fwData, firmwareMd5, packageSum);
+                            MainService.getInstance().startFirmwareUpdate(burnScheme, firmwareDeviceId, forceBurn, fwData, firmwareMd5, packageSum);
                         }
                     }
                 } else {
                     firmwareBytes.clear();
                     curPackageNum = 0;
                     // 重置更新状态
-                    Map<Integer, Object> map = new HashMap<>();
+                    HashMap<Integer, byte[]> map = new HashMap<>();
                     map.put(257, new byte[]{0x00, 0x00});
                     map.put(259, new byte[]{0x00, 0x00});
                     dispatchParams(map);
@@ -1031,7 +1031,7 @@ public class BleSlavePort extends BurnPort {
      */
     private void startHeartTask() {
         if (heartExecutor == null) {
-            DeviceConfigHandler sysParamHandler = (DeviceConfigHandler) MainService.getInstance().getDeviceHandlers().get((short) -1);
+            DeviceConfigHandler sysParamHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
             if (sysParamHandler != null) {
                 heartTimeoutLimit = sysParamHandler.getMaxBrightnessOrDefault();
             }

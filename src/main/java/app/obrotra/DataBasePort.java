@@ -20,7 +20,7 @@ import app.device.control.DeviceStateBase;
 import app.power.ByteUtils;
 import app.power.DatabaseHelper;
 import app.power.LogHelper;
-import power.Protocol;
+import app.power.CommandCodes;
 import table.TableInfo;
 import app.protocol.DbOperation;
 
@@ -130,7 +130,7 @@ public class DataBasePort extends BurnPort {
     public void loadConnections() {
         connections.clear();
         if (MainService.getInstance() != null) {
-            for (Map.Entry<Short, DeviceStateBase> item : MainService.getInstance().getDeviceStates().entrySet()) {
+            for (Map.Entry<Short, DeviceStateBase> item : MainService.getInstance().getConfigHandlers().entrySet()) {
                 String dbPath = item.getValue().dbName;
                 // Devices with an empty database name get no connection, and only the first entry
                 // per device id is kept.
@@ -254,14 +254,14 @@ public class DataBasePort extends BurnPort {
             MainService service = MainService.getInstance();
             if (service != null) {
                 //取出键为23808的设备状态对象
-                DeviceStateBase deviceStateBase = service.getDevicesByKey().get(23808);
+                DeviceStateBase deviceStateBase = service.getDevices().get(23808);
                 Cursor c_warn = db.rawQuery("select count(*) from fault_warn_table");
                 deviceStateBase.setValueAndSend(23808, 4102, ByteUtils.shortToBytes(c_warn.moveToFirst() ? (short) (c_warn.getInt(0)) : 0));
                 c_warn.close();
                 // The last index is sent only for wrapped tables, using the same rowCount - 1 as
                 // getLastIndex.
                 if (tableInfo.isWrapped()){
-                    deviceStateBase.setValueAndSend(23808, 4103, ByteUtils.shortToBytes((short) (tableInfo.getRowCount()-1)));
+                    deviceStateBase.setValueAndSend(23808, 4103, ByteUtils.shortToBytes((short) (tableInfo.getLastPos()-1)));
                 }
             }
         }
@@ -272,12 +272,12 @@ public class DataBasePort extends BurnPort {
             MainService service = MainService.getInstance();
             if (service != null) {
                 //取出键为23808的设备状态对象
-                DeviceStateBase deviceStateBase = service.getDevicesByKey().get(23808);
+                DeviceStateBase deviceStateBase = service.getDevices().get(23808);
                 Cursor c_warn = db.rawQuery("select count(*) from user_log_table");
                 deviceStateBase.setValueAndSend(23808, 4104, ByteUtils.shortToBytes(c_warn.moveToFirst() ? (short) (c_warn.getInt(0)) : 0));
                 c_warn.close();
                 if (tableInfo.isWrapped()){
-                    deviceStateBase.setValueAndSend(23808, 4105, ByteUtils.shortToBytes((short) (tableInfo.getRowCount()-1)));
+                    deviceStateBase.setValueAndSend(23808, 4105, ByteUtils.shortToBytes((short) (tableInfo.getLastPos()-1)));
                 }
             }
         }
@@ -742,7 +742,7 @@ public class DataBasePort extends BurnPort {
             // One unready connection ends the whole report with the error code. Tables already
             // cleared stay cleared.
             if (helper == null || !helper.isReady() || !ready) {
-                return Protocol.SEQ_28;
+                return CommandCodes.SEQ_28;
             } else {
                 if (clearTable(item.getValue().getDeviceId(), tableName) < 0) {
                     errDeviceId.add(item.getValue().getDeviceId());
@@ -757,8 +757,8 @@ public class DataBasePort extends BurnPort {
             // Two error bytes come first, then two bytes per failed table. Two failures give 6
             // bytes. A device appears once for each of its tables that failed.
             result = new byte[(errDeviceId.size() * 2) + 2];
-            result[0] = Protocol.SEQ_28[0];
-            result[1] = Protocol.SEQ_28[1];
+            result[0] = CommandCodes.SEQ_28[0];
+            result[1] = CommandCodes.SEQ_28[1];
             for (int i = 0; i < errDeviceId.size(); i++) {
                 byte[] item = ByteUtils.shortToBytes(errDeviceId.get(i));
                 result[2 + i * 2] = item[0];
@@ -914,7 +914,7 @@ public class DataBasePort extends BurnPort {
             return -1;
         }
         // A wrapped table reports rowCount - 1, and an unwrapped one reports 0.
-        return tableInfo.isWrapped() ? tableInfo.getRowCount() - 1 : 0;
+        return tableInfo.isWrapped() ? tableInfo.getLastPos() - 1 : 0;
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class DataBasePort extends BurnPort {
             return -1;
         }
         // Wrapped tables overwrite the row at this id. Other tables insert a new row with it.
-        int recordId = tableInfo.getRowCount();
+        int recordId = tableInfo.getLastPos();
         ret = tableInfo.isWrapped() ? updateRecordById(deviceId, tabName, values, recordId) :
                 insertRecord(deviceId, tabName, values, recordId);
         return ret;

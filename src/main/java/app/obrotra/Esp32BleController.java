@@ -351,17 +351,17 @@ public class Esp32BleController extends BaseBleSerial {
                                     writeChunked(rawByte, chunkSize);
                                     // The identifiers are set only after the whole command, all
                                     // chunks included, has been handled.
-                                    DeviceStateBase deviceStateBase = cmd.getDevice();
+                                    DeviceStateBase deviceStateBase = cmd.getOwner();
                                     if (deviceStateBase != null) {
-                                        deviceStateBase.setIdentifiers(cmd.getPrimaryId(), cmd.getSecondaryId());
+                                        deviceStateBase.setIdentifiers(cmd.getAddress(), cmd.getKey());
                                     }
                                 }
                                 else
                                 {
                                     serialPort.b(rawByte, rawByte.length);
-                                    DeviceStateBase deviceStateBase = cmd.getDevice();
+                                    DeviceStateBase deviceStateBase = cmd.getOwner();
                                     if (deviceStateBase != null) {
-                                        deviceStateBase.setIdentifiers(cmd.getPrimaryId(), cmd.getSecondaryId());
+                                        deviceStateBase.setIdentifiers(cmd.getAddress(), cmd.getKey());
                                     }
                                 }
                             }

@@ -445,10 +445,10 @@ public class Module4GPort extends BurnPort {
         if (PacketSender.getInstance() == null)
             return;
         List<Byte> attrBytes = new ArrayList();
-        for (Iterator<Integer> index = PacketSender.getInstance().getBlocks().keySet().iterator(); index.hasNext(); ) {
+        for (Iterator<Integer> index = PacketSender.getInstance().getAttributeMap().keySet().iterator(); index.hasNext(); ) {
             byte[] bytes;
             Integer id = index.next();
-            RegisterBlock block = (RegisterBlock) PacketSender.getInstance().getBlocks().get(id);
+            RegisterBlock block = (RegisterBlock) PacketSender.getInstance().getAttributeMap().get(id);
             bytes = ByteUtils.shortToBytes(block.getId());
             attrBytes.add(Byte.valueOf(bytes[0]));
             attrBytes.add(Byte.valueOf(bytes[1]));
@@ -459,26 +459,26 @@ public class Module4GPort extends BurnPort {
             bytes = ByteUtils.shortToBytes(block.getRegCount());
             attrBytes.add(Byte.valueOf(bytes[0]));
             attrBytes.add(Byte.valueOf(bytes[1]));
-            for (int i = 0; i < block.getItems().size(); i++) {
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getItems().get(i)).getType()));
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getItems().get(i)).getDecimals()));
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getItems().get(i)).getLength()));
-                short code = (short) ((AttributeItem) block.getItems().get(i)).getRegisterAddr();
+            for (int i = 0; i < block.getAttributes().size(); i++) {
+                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getType()));
+                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getDataType()));
+                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getByteLength()));
+                short code = (short) ((AttributeItem) block.getAttributes().get(i)).getScale();
                 bytes = ByteUtils.shortToBytes(code);
                 attrBytes.add(Byte.valueOf(bytes[0]));
                 attrBytes.add(Byte.valueOf(bytes[1]));
-                if (((AttributeItem) block.getItems().get(i)).hasRange()) {
-                    int len = ((AttributeItem) block.getItems().get(i)).getLength();
-                    byte[] minBytes = ByteUtils.intToBytes(((AttributeItem) block.getItems().get(i)).getMinValue());
-                    byte[] maxBytes = ByteUtils.intToBytes(((AttributeItem) block.getItems().get(i)).getMaxValue());
-                    byte[] stepBytes = ByteUtils.intToBytes(((AttributeItem) block.getItems().get(i)).getStepValue());
-                    for (int j = 0; j < ((AttributeItem) block.getItems().get(i)).getLength(); j++) {
+                if (((AttributeItem) block.getAttributes().get(i)).hasRange()) {
+                    int len = ((AttributeItem) block.getAttributes().get(i)).getByteLength();
+                    byte[] minBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMaxValue());
+                    byte[] maxBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMinValue());
+                    byte[] stepBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getStepValue());
+                    for (int j = 0; j < ((AttributeItem) block.getAttributes().get(i)).getByteLength(); j++) {
                         attrBytes.add(Byte.valueOf(minBytes[j]));
                     }
-                    for (int i1 = 0; i1 < ((AttributeItem) block.getItems().get(i)).getLength(); i1++) {
+                    for (int i1 = 0; i1 < ((AttributeItem) block.getAttributes().get(i)).getByteLength(); i1++) {
                         attrBytes.add(Byte.valueOf(maxBytes[i1]));
                     }
-                    for (int i2 = 0; i2 < ((AttributeItem) block.getItems().get(i)).getLength(); i2++) {
+                    for (int i2 = 0; i2 < ((AttributeItem) block.getAttributes().get(i)).getByteLength(); i2++) {
                         attrBytes.add(Byte.valueOf(stepBytes[i2]));
                     }
                 }
@@ -561,9 +561,9 @@ public class Module4GPort extends BurnPort {
                 HashMap<Integer, byte[]> registers = dataItem.getValueMap();
                 if (registers != null) {
                     byte[] uuidBytes = ByteUtils.intToBytes(uuids[i]);
-                    short aCode = (short) dataItem.getStart();
+                    short aCode = (short) dataItem.getStatusBase();
                     byte[] aBytes = ByteUtils.shortToBytes(aCode);
-                    short aLength = dataItem.getLength();
+                    short aLength = dataItem.getStatusCount();
                     byte[] aLenBytes = ByteUtils.shortToBytes(aLength);
                     allBytes.add(Byte.valueOf(uuidBytes[1]));
                     allBytes.add(Byte.valueOf(uuidBytes[2]));
@@ -577,9 +577,9 @@ public class Module4GPort extends BurnPort {
                         for (int m2 = 0; m2 < regBytes.length; m2++)
                             allBytes.add(Byte.valueOf(regBytes[m2]));
                     }
-                    short bCode = (short) dataItem.getStart2();
+                    short bCode = (short) dataItem.getParamBase();
                     byte[] bBytes = ByteUtils.shortToBytes(bCode);
-                    short bLength = dataItem.getLength2();
+                    short bLength = dataItem.getParamCount();
                     byte[] bLenBytes = ByteUtils.shortToBytes(bLength);
                     allBytes.add(Byte.valueOf(uuidBytes[1]));
                     allBytes.add(Byte.valueOf(uuidBytes[2]));
@@ -593,9 +593,9 @@ public class Module4GPort extends BurnPort {
                         for (int n2 = 0; n2 < regBytes.length; n2++)
                             allBytes.add(Byte.valueOf(regBytes[n2]));
                     }
-                    short cCode = (short) dataItem.getStart();
+                    short cCode = (short) dataItem.getDiskBase();
                     byte[] cBytes = ByteUtils.shortToBytes(cCode);
-                    short cLength = dataItem.getLength3();
+                    short cLength = dataItem.getDiskCount();
                     byte[] cLenBytes = ByteUtils.shortToBytes(cLength);
                     allBytes.add(Byte.valueOf(uuidBytes[1]));
                     allBytes.add(Byte.valueOf(uuidBytes[2]));
@@ -697,12 +697,12 @@ public class Module4GPort extends BurnPort {
         attrItems.add(new AttributeItem(false, 4, 2, 4, CommandCodes.CODE_FFFF_COPY, 0, 0, 0x0));
         attrItems.add(new AttributeItem(false, 4, 2, 4, CommandCodes.CODE_FFFF_COPY, 0, 0, 0x0));
         RegisterBlock block0 = new RegisterBlock((short) -1, (byte) 0x0, (short) 0x0, (short) attrItems.size(), attrItems);
-        PacketSender.getInstance().setBlock(0xffff00, block0);
+        PacketSender.getInstance().putRegisterBlock(0xffff00, block0);
         List<AttributeItem> data2Items = new ArrayList();
 
         data2Items.add(new AttributeItem(false, 4, 2, 2, CommandCodes.CODE_FFFF_COPY, 0, 0, 0x0));
         RegisterBlock block2 = new RegisterBlock((short) -1, (byte) 0x0, (short) 255, (short) data2Items.size(), data2Items);
-        PacketSender.getInstance().setBlock(0x1fffe00, block2);
+        PacketSender.getInstance().putRegisterBlock(0x1fffe00, block2);
     }
 
     private void buildAlarmTree() {
@@ -716,7 +716,7 @@ public class Module4GPort extends BurnPort {
         attrItems.add(new AttributeItem(false, 4, 1, 1, CommandCodes.CODE_FFFF_COPY, 0, 0, 0x0));
         attrItems.add(new AttributeItem(false, 4, 1, 4, CommandCodes.CODE_FFFF_COPY, 0, 0, 0x0));
         RegisterBlock block = new RegisterBlock((short) -1, (byte) 0x0, (short) 4096, (short) attrItems.size(), attrItems);
-        PacketSender.getInstance().setBlock(134215680, block);
+        PacketSender.getInstance().putRegisterBlock(134215680, block);
     }
 
     private void buildStatusTree() {
@@ -735,7 +735,7 @@ public class Module4GPort extends BurnPort {
         attrItems.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY, 0, 0, 0x0));
         attrItems.add(new AttributeItem(false, 4, 2, 1, CommandCodes.CODE_FFFF_COPY, 0, 0, 0x0));
         RegisterBlock block1 = new RegisterBlock((short) -1, (byte) 0x0, (short) 256, (short) attrItems.size(), attrItems);
-        PacketSender.getInstance().setBlock(67107840, block1);
+        PacketSender.getInstance().putRegisterBlock(67107840, block1);
     }
 
     private void parseNormalCmd(byte[] data) {
@@ -1411,14 +1411,14 @@ public class Module4GPort extends BurnPort {
                         if (cmd == null)
                             cmd = realDataQueue.poll();
                         if (cmd != null) {
-                            cmd.prepare();
+                            cmd.getTimeout();
                             byte[] cmdData = cmd.getData();
                             if (cmdData == null)
                                 continue;
                             serialPort.b(cmdData, cmdData.length);
                             DeviceStateBase owener = cmd.getOwner();
                             if (owener != null)
-                                owener.setIdentifiers(cmd.getDeviceId(), cmd.getIdentifiers());
+                                owener.setIdentifiers(cmd.getAddress(), cmd.getKey());
                         }
                     }
                     Thread.sleep(10);

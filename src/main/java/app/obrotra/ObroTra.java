@@ -80,15 +80,15 @@ public class ObroTra extends BurnPort {
                                     for (int j = 0; j < _data.length; j++) {
                                         _data[j] = receiveBuffer.get(j);
                                     }
-                                    byte[] frame = frameCodec.decode(frameCodec.unescape(_data, 1));
+                                    byte[] frame = frameCodec.extractPayload(frameCodec.unescapeAt(_data, 1));
                                     // Acks (0xFF 0x80 after decoding) and 0x01 frames go to
-                                    // pendingCmds, which processTask drains before dataQueue.
+                                    // rawQueue, which processTask drains before dataQueue.
                                     if ((frame[1] == (byte) 0xFF && frame[2] == (byte) 0x80) || (_data[0] & 0xFF) == 0xF6 && _data[1] == (byte) 0x01) {
                                         // contains compares arrays by reference, so this only
                                         // skips the very same array object, not a frame with equal
                                         // bytes.
-                                        if (!pendingCmds.contains(frame)) {
-                                            pendingCmds.add(frame);
+                                        if (!rawQueue.contains(frame)) {
+                                            rawQueue.add(frame);
                                         }
                                     } else {
                                         if (!dataQueue.contains(frame)) {
@@ -127,23 +127,26 @@ public class ObroTra extends BurnPort {
             while (serialPort != null) {
                 try {
                     if (running) {
-                        // cmdQueue2 is always drained before cmdQueue1 is looked at.
-                        CanCommand canCommand = (CanCommand) cmdQueue2.poll();
+                        // sendQueue (burn frames, DSB.sendCommand) first, then cmdQueue2, then cmdQueue1.
+                        CanCommand canCommand = sendQueue.poll();
+                        if (canCommand == null) {
+                            canCommand = (CanCommand) cmdQueue2.poll();
+                        }
                         if (canCommand == null) {
                             canCommand = (CanCommand) cmdQueue1.poll();
                         }
 
                         if (canCommand != null) {
-                            int waittime = canCommand.getWaitTime(); // 等待时间
+                            int waittime = canCommand.getTimeout(); // 等待时间
                             byte[] buf = canCommand.getData(); // 命令字节
                             // 发送命令字串
                             serialPort.b(buf, buf.length);
                             // 通知设备发送成功
-                            DeviceStateBase device = canCommand.getDevice();
+                            DeviceStateBase device = canCommand.getOwner();
                             if (device != null) {
-                                device.onCommandSent(canCommand.getCommandId(), canCommand.getRegisterId());
+                                device.setIdentifiers(canCommand.getAddress(), canCommand.getKey());
                             }
-                            if (firmwareUpdating) {
+                            if (isFirmUpdating) {
                                 String sendCmdStr = ByteUtils.bytesToHex(buf);
                                 int getBaudrate = getBaudrate();
                                 LogHelper.info(ObroTra.class, "sendCmdStr:" + sendCmdStr + " getBaudrate:" + getBaudrate);
@@ -232,7 +235,7 @@ public class ObroTra extends BurnPort {
         cmdQueue1.clear();
         cmdQueue2.clear();
         dataQueue.clear();
-        pendingCmds.clear();
+        rawQueue.clear();
         byteBufferQueue.clear();
         receiveBuffer.clear();
         timeoutCounters.clear();
@@ -244,7 +247,7 @@ public class ObroTra extends BurnPort {
         devAddrMap.clear();
         devices.clear();
         targetDevIds.clear();
-        firmwareUpdating = false;
+        isFirmUpdating = false;
     }
 
     // 获取单例
@@ -263,16 +266,16 @@ public class ObroTra extends BurnPort {
     public Runnable processTask = new Runnable() {
         public void run() {
             try {
-                byte[] data = (byte[]) pendingCmds.poll();
+                byte[] data = (byte[]) rawQueue.poll();
                 if (data == null) {
                     data = dataQueue.poll();
                 }
                 if (data != null) {
                     // 判断校验位是否正确
-                    if (computeChecksum(data) == ChecksumUtil.checksum(data, data.length - 2)) {
+                    if (readCrc16(data) == ChecksumUtil.computeChecksum(data, data.length - 2)) {
                         // During a firmware update only 0xFF 0x80 frames are handled; all other
                         // traffic is discarded.
-                        if (firmwareUpdating) {
+                        if (isFirmUpdating) {
                             if (data[1] == (byte) 0xFF && data[2] == (byte) 0x80) {
                                 ackLatch.countDown();
                                 analysePacket(data);
@@ -310,7 +313,7 @@ public class ObroTra extends BurnPort {
             for (int i = 0; i < deviceStates.size(); i++) {
                 if (deviceStates.get(i) != null) {
                     int devId;
-                    if (deviceStates.get(i).isAckRegister(registerId)) {
+                    if (deviceStates.get(i).isDeviceOnline(registerId)) {
                         ackLatch.countDown();
                     }
                     Integer deviceId = deviceStates.get(i).getDeviceId(registerId);
@@ -325,7 +328,7 @@ public class ObroTra extends BurnPort {
                         devId = 0;
                     }
                     // All listeners get the same data array, so none may modify it.
-                    deviceStates.get(i).onDataReceived(0, devId, registerId, data);
+                    deviceStates.get(i).handleCommandResult(0, devId, registerId, data);
                 }
             }
         }
@@ -333,9 +336,9 @@ public class ObroTra extends BurnPort {
 
     public final void dispatchSysFrame(byte[] value) {
         McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService.getInstance())
-                .getControllerMap().get((short) 71);
+                .getConfigHandlers().get((short) 71);
         if (mcuVersionController != null) {
-            mcuVersionController.onSysFrame(value);
+            mcuVersionController.parseMcuData(value);
         }
     }
 
@@ -349,7 +352,7 @@ public class ObroTra extends BurnPort {
                 if (entry.getValue().incrementAndGet() > 3) {
                     entry.getValue().set(0);
                     if (devices.get(entry.getKey()) != null) {
-                        devices.get(entry.getKey()).setOnline(0, entry.getKey(), false);
+                        devices.get(entry.getKey()).updateConnectState(0, entry.getKey(), false);
                     }
                 }
             }
@@ -408,9 +411,9 @@ public class ObroTra extends BurnPort {
 
             LogHelper.info(this.getClass(), "OpenSerial-Open Success");
             // 通知MCU
-            if (!firmwareUpdating) {
+            if (!isFirmUpdating) {
                 McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService.getInstance())
-                        .getControllerMap().get((short) 71);
+                        .getConfigHandlers().get((short) 71);
                 if (mcuVersionController != null) {
                     mcuVersionController.init(extraInfo);
                 }
@@ -471,7 +474,7 @@ public class ObroTra extends BurnPort {
             for (int i = 0; i < extraInfo.length; i++) {
                 DeviceStateBase device = devices.get(extraInfo[i]);
                 if (device != null) {
-                    HashMap<Integer, Integer> registers = device.getRegisterMap();
+                    HashMap<Integer, Integer> registers = device.getTypeMap();
                     if (registers != null) {
                         for (Integer cmdId : registers.keySet()) {
                             if (listenersByCmd.containsKey(cmdId)) {
@@ -494,7 +497,7 @@ public class ObroTra extends BurnPort {
         timeoutCounters.clear();
         if (MainService.getInstance() != null) {
             // Without MainService the previous map is kept.
-            devices = MainService.getInstance().getDeviceMap();
+            devices = MainService.getInstance().getDevices();
         }
         if (extraInfo != null) {
             for (int i = 0; i < extraInfo.length; i++) {
@@ -515,13 +518,13 @@ public class ObroTra extends BurnPort {
                         case 17:
                             if (extraInfo != null) {
                                 McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService
-                                        .getInstance()).getControllerMap().get((short) 71);
+                                        .getInstance()).getConfigHandlers().get((short) 71);
                                 if (mcuVersionController != null) {
                                     mcuVersionController.reconfigure(0, extraInfo);
                                 }
                             }
                             break;
-                        // Each of these codes is passed unchanged to notifyTimeout.
+                        // Each of these codes is passed unchanged to handleTimeout.
                         case 16776961:
                         case 16776962:
                         case 16776963:
@@ -533,7 +536,7 @@ public class ObroTra extends BurnPort {
                         case 16776969:
                         case 16776970:
                         case 16776971:
-                            notifyTimeout(msg.what);
+                            handleTimeout(msg.what);
                             break;
                         case 16776960:
                             // 判断串口是否已启动，无则重启
@@ -613,9 +616,9 @@ public class ObroTra extends BurnPort {
             // restarted here; openSerial does that.
             serialPort = new SerialPort(device, baudRate, 0, 1, srEanbled);
             // 通知MCU
-            if (!firmwareUpdating) {
+            if (!isFirmUpdating) {
                 McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService.getInstance())
-                        .getControllerMap().get((short) 71);
+                        .getConfigHandlers().get((short) 71);
                 if (mcuVersionController != null) {
                     mcuVersionController.init(extraInfo);
                 }

@@ -148,8 +148,8 @@ public class RS4851Port extends BurnPort {
                     // the text stay zero.
                     System.arraycopy(dataStr.getBytes(), 0, name, 0, dataStr.getBytes().length);
 
-                    devTreeNode2.setCode(code);
-                    devTreeNode2.setName(name);
+                    devTreeNode2.setAddress(code);
+                    devTreeNode2.setVersionBytes(name);
                 } else {
                     // A long record i starts at 36+64i: 3 code bytes, then a 30-byte name at
                     // 39+64i.
@@ -158,11 +158,11 @@ public class RS4851Port extends BurnPort {
                     byte[] name = new byte[30];
                     System.arraycopy(data, 39 + (64 * i), name, 0, 30);
 
-                    devTreeNode2.setCode(code);
-                    devTreeNode2.setName(name);
+                    devTreeNode2.setAddress(code);
+                    devTreeNode2.setVersionBytes(name);
                 }
                 int devId = ByteUtils.bytesToInt(code) >> 8;
-                PacketSender.getInstance().put(devId, devTreeNode2);
+                PacketSender.getInstance().putDeviceTree(devId, devTreeNode2);
 
                 // Any tree report that lists a device counts as an answer and restarts its miss
                 // count.
@@ -371,7 +371,7 @@ public class RS4851Port extends BurnPort {
             CanCommand tmpCommand = pendingCmds.get(portIds[i]);
             DeviceStateBase deviceStateBase = devices.get(portIds[i]);
             if (tmpCommand != null && deviceStateBase != null)
-                tmpCommand.touch(portIds[i]);
+                tmpCommand.setAddress(portIds[i]);
             if (tmpCommand != null && deviceStateBase != null) {
                 if (null != sendCounts.get(portIds[i])) {
                     // The count rises once per poll round and is reset by any reply. Counts 1 to 4
@@ -443,7 +443,7 @@ public class RS4851Port extends BurnPort {
                             short crc1 = readCrc16(cook);
                             // The checksum covers everything except the last two bytes, which
                             // carry the received value.
-                            short crc2 = ChecksumUtil.checksum(cook, cook.length - 2);
+                            short crc2 = ChecksumUtil.computeChecksum(cook, cook.length - 2);
                             if (crc1 == crc2) {
                                 dispatchReceived(cook);
                                 // Releases the writer's wait early, so the next command goes out
@@ -495,11 +495,11 @@ public class RS4851Port extends BurnPort {
                     if (pack != null) {
                         //当队列有命令就直接发送；
                         timeOut = pack.getTimeout();
-                        byte[] temp = pack.getBytes();
+                        byte[] temp = pack.getData();
                         serialPort.b(temp, temp.length);
-                        DeviceStateBase deviceStateBase1 = pack.getDevice();
+                        DeviceStateBase deviceStateBase1 = pack.getOwner();
                         if(deviceStateBase1!= null){
-                            deviceStateBase1.setIdentifiers(pack.getId(),pack.getData());
+                            deviceStateBase1.setIdentifiers(pack.getAddress(),pack.getKey());
                         }
 
                         if (firmwareUpdating) {

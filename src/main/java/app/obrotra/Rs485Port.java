@@ -193,7 +193,7 @@ public class Rs485Port extends BurnPort {
                     if (firstCmd != null) {
                         // The poll interval is the sum of the first-command delays of all bound
                         // ports.
-                        waitMillis += firstCmd.getDelay();
+                        waitMillis += firstCmd.getTimeout();
                         commands.put(comPorts[i], firstCmd);
                         faults.put(comPorts[i], new AtomicInteger(0));
                     }
@@ -291,7 +291,7 @@ public class Rs485Port extends BurnPort {
             DeviceStateBase device = devices.get(comPorts[i]);
 
             if (cmd != null && device != null) {
-                cmd.setKey(comPorts[i]);
+                cmd.setAddress(comPorts[i]);
                 if (faults.get(comPorts[i]) != null) {
                     int fault = faults.get(comPorts[i]).incrementAndGet();
                     // Each poll adds one fault, and any valid answer resets it to 0. Polls 1 to 4
@@ -401,12 +401,12 @@ public class Rs485Port extends BurnPort {
                     }
 
                     if (pkt != null) {
-                        int delay = pkt.getDelay();
+                        int delay = pkt.getTimeout();
                         byte[] data = pkt.getData();
                         serialPort.b(data, data.length);
-                        DeviceStateBase device = pkt.getDevice();
+                        DeviceStateBase device = pkt.getOwner();
                         if (device != null) {
-                            device.onCommandSent(pkt.getKey(), pkt.getType());
+                            device.onCommandSent(pkt.getAddress(), pkt.getKey());
                         }
                         if (firmwareUpdating) {
                             String dataHexStr = ByteUtils.bytesToHex(data);
@@ -468,7 +468,7 @@ public class Rs485Port extends BurnPort {
                             // bad CRC leaves responseLatch unreleased, so the writer waits out the
                             // full delay.
                             short recCrc = readCrc16(datas);
-                            short validCrc = ChecksumUtil.crc16(datas, size - 2);
+                            short validCrc = ChecksumUtil.computeChecksum(datas, size - 2);
                             if (recCrc == validCrc) {
                                 // 确认收到了数据包后处理
                                 dispatchReceived(datas);
@@ -553,11 +553,11 @@ public class Rs485Port extends BurnPort {
                 System.arraycopy(datas, 39 + (i * 64), data, 0, 30);
             }
             devTreeNode.setAddress(addr);
-            devTreeNode.setInfo(data);
+            devTreeNode.setVersionBytes(data);
             // The port key is the address value shifted right by 8 bits. It must match the keys
             // used in faults and devices for the reset and online report below.
             int key = ByteUtils.bytesToInt(addr) >> 8;
-            PacketSender.getInstance().addNode(key, devTreeNode);
+            PacketSender.getInstance().putDeviceTree(key, devTreeNode);
             if (faults.get(key) != null) {
                 faults.get(key).set(0);
             }

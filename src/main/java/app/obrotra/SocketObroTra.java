@@ -56,7 +56,7 @@ public class SocketObroTra extends BurnPort {
     public SocketObroTra(Context context) {
         super(context);
         LogHelper.info(getClass(), "");
-        ENCRYPT_FLAG = true;
+        encryptEnabled = true;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SocketObroTra extends BurnPort {
                                 return;
                             }
                             if (pendingIds.size() == 0) {
-                                firmwareUpdating = false;
+                                isFirmUpdating = false;
                                 addrRetryCount = 0;
                                 reportStatus(currentDevId, 8, (short) -1);
                                 break;
@@ -108,7 +108,7 @@ public class SocketObroTra extends BurnPort {
                                 sendProbeCommand(id);//发送探测指令
                                 break;
                             } else {
-                                firmwareUpdating = false;
+                                isFirmUpdating = false;
                                 addrRetryCount = 0;
                                 reportStatus(currentDevId, 8, (short) -1);
                                 break;
@@ -119,7 +119,7 @@ public class SocketObroTra extends BurnPort {
                             if (treeRetryCount < 6) {
                                 sendProbeCommand(currentDevId);//重发探测指令
                             } else {
-                                firmwareUpdating = false;
+                                isFirmUpdating = false;
                                 treeRetryCount = 0;
                                 reportStatus(currentDevId, 7, (short) -1);
                             }
@@ -131,7 +131,7 @@ public class SocketObroTra extends BurnPort {
                                 if (dataRetryCount < 6) {
                                     sendFirmwareHeader();//重发固件数据
                                 } else {
-                                    firmwareUpdating = false;
+                                    isFirmUpdating = false;
                                     dataRetryCount = 0;
                                     reportStatus(currentDevId, 5, (short) -1);
                                 }
@@ -144,7 +144,7 @@ public class SocketObroTra extends BurnPort {
                                 if (cookRetryCount < 6) {
                                     sendStartCookCmd(currentDevId);//重发烧录指令
                                 } else {
-                                    firmwareUpdating = false;
+                                    isFirmUpdating = false;
                                     cookRetryCount = 0;
                                     reportStatus(currentDevId, 3, (short) -1);
                                 }
@@ -157,7 +157,7 @@ public class SocketObroTra extends BurnPort {
                                 if (finishRetryCount < 6) {
                                     sendEndBurn(currentDevId);//重发烧录完成指令
                                 } else {
-                                    firmwareUpdating = false;
+                                    isFirmUpdating = false;
                                     finishRetryCount = 0;
                                     reportStatus(currentDevId, 6, (short) -1);
                                 }
@@ -177,9 +177,9 @@ public class SocketObroTra extends BurnPort {
     public void rebuildDeviceMap() {
         devicesByCode.clear();
 
-        if (deviceIDs != null) {
-            for (int i = 0; i < deviceIDs.length; i++) {
-                DeviceStateBase deviceStateBase = devices.get(deviceIDs[i]);
+        if (extraInfo != null) {
+            for (int i = 0; i < extraInfo.length; i++) {
+                DeviceStateBase deviceStateBase = devices.get(extraInfo[i]);
                 if (deviceStateBase == null) {
                     continue;
                 }
@@ -201,12 +201,12 @@ public class SocketObroTra extends BurnPort {
     }
 
     public void start(int baudRate, int[] ids) {
-        this.deviceIDs = ids;
+        this.extraInfo = ids;
         this.baudRate = baudRate;
         if (ids != null) {
-            for (int i = 0; i < deviceIDs.length; i++) {
+            for (int i = 0; i < extraInfo.length; i++) {
 
-                LogHelper.info(getClass(), "onStartCommand-设备ID:" + deviceIDs[i]);
+                LogHelper.info(getClass(), "onStartCommand-设备ID:" + extraInfo[i]);
             }
         }
         resetDeviceState();
@@ -219,15 +219,15 @@ public class SocketObroTra extends BurnPort {
     public void resetDeviceState() {
         pendingCounters.clear();
         if (MainService.getInstance() != null) {
-            devices = MainService.getInstance().getDeviceMap();
+            devices = MainService.getInstance().getDevices();
         }
 
-        if (deviceIDs == null) {
+        if (extraInfo == null) {
             return;
         }
 
-        for (int i = 0; i < deviceIDs.length; i++) {
-            pendingCounters.put(deviceIDs[i], new AtomicInteger(0));
+        for (int i = 0; i < extraInfo.length; i++) {
+            pendingCounters.put(extraInfo[i], new AtomicInteger(0));
         }
     }
 
@@ -261,9 +261,9 @@ public class SocketObroTra extends BurnPort {
     //封装指令并加入发送队列
     public final boolean enqueueCommand(boolean send, int priority, CacheEntry data, int repeat) {
         CanCommand dataCommand = new CanCommand();
-        dataCommand.setType(0);
+        dataCommand.setPriority(0);
         dataCommand.setFrame(data);
-        dataCommand.setRepeat(repeat);
+        dataCommand.setTimeout(repeat);
         if (send) {
             enqueueSend(dataCommand);
             return false;
@@ -412,7 +412,7 @@ public class SocketObroTra extends BurnPort {
         if (MainService.getInstance() == null) {
             return;
         }
-        if (firmwareUpdating) {
+        if (isFirmUpdating) {
             analyseFrame(data);
         } else {
             int id = data.canId;
@@ -452,7 +452,7 @@ public class SocketObroTra extends BurnPort {
         }
 
         //开始烧录
-        if (selectTargetDevice()) {
+        if (selectFirstTarget()) {
             cookRetryCount = 0;
             sendStartCookCmd(currentDevId);
         }
@@ -514,7 +514,7 @@ public class SocketObroTra extends BurnPort {
                 if (buffer != null) {
                     result = ByteUtils.bytesToShort(new byte[]{startReply[6], startReply[7]});
                     if (result == 0) {
-                        if (initSendOffset(0, startReply)) {
+                        if (checkSendComplete(0, startReply)) {
                             finishRetryCount = 0;
                             sendEndBurn(currentDevId);
                         } else {
@@ -523,7 +523,7 @@ public class SocketObroTra extends BurnPort {
                         }
                         startReply = null;
                     } else {
-                        firmwareUpdating = false;
+                        isFirmUpdating = false;
                         LogHelper.info(getClass(), "" + result);
                         reportStatus(currentDevId, 10, result);
                     }
@@ -556,7 +556,7 @@ public class SocketObroTra extends BurnPort {
                         }
                         dataReply = null;
                     } else {
-                        firmwareUpdating = false;
+                        isFirmUpdating = false;
                         LogHelper.info(getClass(), "" + result);
                         reportStatus(currentDevId, 14, result);
                     }
@@ -576,7 +576,7 @@ public class SocketObroTra extends BurnPort {
                         sendStartCookCmd(currentDevId);
                     }
                 } else {
-                    firmwareUpdating = false;
+                    isFirmUpdating = false;
                     LogHelper.info(getClass(), "" + result);
                     reportStatus(currentDevId, 15, result);
                 }
@@ -591,7 +591,7 @@ public class SocketObroTra extends BurnPort {
         System.arraycopy(fileHeader, 0, buffer, 0, fileHeader.length);
 
         //校验
-        byte[] tmp = ByteUtils.shortToBytes(ChecksumUtil.calculate(buffer, buffer.length - 2));
+        byte[] tmp = ByteUtils.shortToBytes(ChecksumUtil.computeChecksum(buffer, buffer.length - 2));
         buffer[buffer.length - 2] = tmp[0];
         buffer[buffer.length - 1] = tmp[1];
 
@@ -611,9 +611,9 @@ public class SocketObroTra extends BurnPort {
     private void sendStartCookCmd(byte id) {
         byte[] data = new byte[64 + cookPayload.size() + 2];
         short dataLen = (short) (data.length - 2);
-        if (firmwareInfo.getUpdateType() == 2) {
+        if (firmwareInfo.getBurnType() == 2) {
             data[0] = 0x03;
-        } else if (firmwareInfo.getUpdateType() == 1) {
+        } else if (firmwareInfo.getBurnType() == 1) {
             data[0] = 0x02;
         } else {
             data[0] = 0x01;
@@ -624,18 +624,18 @@ public class SocketObroTra extends BurnPort {
         for (int i = 0; i < cookPayload.size(); i++) {
             data[i + 2] = (byte) cookPayload.get(i).byteValue();
         }
-        data[2 + cookPayload.size()] = firmwareInfo.getDeviceType();
-        System.arraycopy(firmwareInfo.getHardwareVersion(), 0, data, 2 + cookPayload.size() + 1, 3);
-        System.arraycopy(firmwareInfo.getSoftwareVersion(), 0, data, 2 + cookPayload.size() + 4, 3);
-        System.arraycopy(firmwareInfo.getCrc(), 0, data, 2 + cookPayload.size() + 7, 2);
+        data[2 + cookPayload.size()] = firmwareInfo.getFirmwareId();
+        System.arraycopy(firmwareInfo.getMcuVersion(), 0, data, 2 + cookPayload.size() + 1, 3);
+        System.arraycopy(firmwareInfo.getProgramVersion(), 0, data, 2 + cookPayload.size() + 4, 3);
+        System.arraycopy(firmwareInfo.getPrefix(), 0, data, 2 + cookPayload.size() + 7, 2);
         LogHelper.info(getClass(), "sendStartCookCmd-currFirmwareData.getStartAddr():" + Arrays.toString(firmwareInfo.getStartAddr()));
         System.arraycopy(firmwareInfo.getStartAddr(), 0, data, 2 + cookPayload.size() + 10, 4);
         System.arraycopy(firmwareInfo.getEndAddr(), 0, data, 2 + cookPayload.size() + 14, 4);
         LogHelper.info(getClass(), "sendStartCookCmd-currFirmwareData.getEndAddr():" + Arrays.toString(firmwareInfo.getEndAddr()));
 
-        System.arraycopy(firmwareInfo.getFirmwareId(), 0, data, 2 + cookPayload.size() + 18, 12);
-        System.arraycopy(sessionKey, 0, data, 2 + cookPayload.size() + 30, sessionKey.length);
-        byte[] tmp = ByteUtils.shortToBytes(ChecksumUtil.calculate(data, dataLen));
+        System.arraycopy(firmwareInfo.getSignature(), 0, data, 2 + cookPayload.size() + 18, 12);
+        System.arraycopy(secKey, 0, data, 2 + cookPayload.size() + 30, secKey.length);
+        byte[] tmp = ByteUtils.shortToBytes(ChecksumUtil.computeChecksum(data, dataLen));
 
         data[dataLen] = tmp[0];
         data[dataLen + 1] = tmp[1];
@@ -675,7 +675,9 @@ public class SocketObroTra extends BurnPort {
             while (true) {
                 try {
                     if (initialized) {
-                        CanCommand canCommand = cmdQueue2.poll();
+                        CanCommand canCommand = sendQueue.poll();
+                        if (canCommand == null)
+                            canCommand = cmdQueue2.poll();
                         if (canCommand == null)
                             canCommand = cmdQueue1.poll();
 
@@ -685,11 +687,11 @@ public class SocketObroTra extends BurnPort {
                             if (data != null) {
                                 serialPort.socketCanWrite(data.canId, data.dataLength, data.frameType, data.frameFlag, data.data);
 
-                                DeviceStateBase curr = canCommand.getDevice();
+                                DeviceStateBase curr = canCommand.getOwner();
                                 if (curr != null) {
-                                    curr.setIdentifiers(canCommand.getCommandCode(), canCommand.getCommandValue());
+                                    curr.setIdentifiers(canCommand.getAddress(), canCommand.getKey());
                                 }
-                                if (firmwareUpdating) {
+                                if (isFirmUpdating) {
                                     String sendCmdStr = ByteUtils.bytesToHex(data.data);
                                     LogHelper.info(SocketObroTra.class, "sendCmdStr:" + sendCmdStr);
                                 }

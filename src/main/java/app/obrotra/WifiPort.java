@@ -41,7 +41,7 @@ import app.device.control.DeviceStateBase;
 import app.bms.DeviceConfigHandler;
 import app.protocol.CanCommand;
 import app.protocol.DataItem2;
-import app.protocol.OfflinePacket;
+import app.protocol.PendingCommand2;
 import app.protocol.PacketSender;
 import app.protocol.RegisterBlock;
 import app.packet.IntField;
@@ -152,8 +152,8 @@ public class WifiPort extends BurnPort {
 
     @Override
     public void onConnected() {
-        if (mHandler != null) {
-            mHandler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
 
         if (heartExecutor != null) {
@@ -316,7 +316,7 @@ public class WifiPort extends BurnPort {
                     if (parts[1].equals(ssid)) {
                         HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                         params.put(0x0106, new byte[]{quality});
-                        setParams(params);
+                        dispatchParams(params);
                     }
 
                     byte[] macBytes = ByteUtils.hexToBytes(macStr.replace(":", ""));
@@ -340,7 +340,7 @@ public class WifiPort extends BurnPort {
             }
             HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
             params.put(0x021A, buffer);
-            setParams(params);
+            dispatchParams(params);
         }
     }
 
@@ -351,7 +351,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+CWSTATE?\r\n".getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(6, 2000);
+        handler.sendEmptyMessageDelayed(6, 2000);
     }
 
     public final void sendCipStateQuery() {
@@ -361,7 +361,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+CIPSTATE?\r\n".getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(8, 2000);
+        handler.sendEmptyMessageDelayed(8, 2000);
     }
 
     public final void sendWifiSignalQuery() {
@@ -376,12 +376,12 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData(cmdStr.getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(16, 3000);
+        handler.sendEmptyMessageDelayed(16, 3000);
     }
 
     public final void exitPassthroughAndReset() {
         sendEscapeSequence();
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 closeRetryCount = 0;
                 sendCipClose();
@@ -396,7 +396,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+CIPCLOSE\r\n".getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(13, 2000);
+        handler.sendEmptyMessageDelayed(13, 2000);
     }
 
     public final void sendCipMode() {
@@ -405,7 +405,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+CIPMODE=1\r\n".getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(11, 2000);
+        handler.sendEmptyMessageDelayed(11, 2000);
     }
 
     public final void sendEscapeSequence() {
@@ -423,7 +423,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+CIPSEND\r\n".getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(10, 2000);
+        handler.sendEmptyMessageDelayed(10, 2000);
     }
 
     // reads the two length bytes after the frame start, undoing the 0xFD 0x01 escape for 0xFE
@@ -468,12 +468,12 @@ public class WifiPort extends BurnPort {
         if (PacketSender.getInstance() == null) {
             return;
         }
-        HashMap<Short, DeviceStateBase> stateMap = MainService.getInstance().getDeviceMap();
+        HashMap<Short, DeviceStateBase> stateMap = MainService.getInstance().getConfigHandlers();
         if (stateMap == null) {
             return;
         }
         for (Short key : stateMap.keySet()) {
-            stateMap.get(key).setOnlineState((byte) 0x00);
+            stateMap.get(key).onSwitchChanged((byte) 0x00);
         }
     }
 
@@ -481,7 +481,7 @@ public class WifiPort extends BurnPort {
         atCommandMode = true;
         initialized = false;
         lastPos = 0;
-        mHandler.sendEmptyMessage(16776960);
+        handler.sendEmptyMessage(16776960);
     }
 
     public final void initSsidAndPwd() {
@@ -554,7 +554,7 @@ public class WifiPort extends BurnPort {
             }
 
             LogHelper.info(this.getClass(), "OpenSerial-Open Success");
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     onModuleReady();
                 }
@@ -599,7 +599,7 @@ public class WifiPort extends BurnPort {
         }
 
         if (responseBuffer.contains("ready")) {
-            mHandler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             cmdQueue2.clear();
             onModuleReady();
             return;
@@ -613,8 +613,8 @@ public class WifiPort extends BurnPort {
         responseBuffer = responseBuffer.substring(pos);
 
         if (responseBuffer.contains("+++")) {
-            mHandler.removeMessages(15);
-            if (!mHandler.hasMessages(16)) {
+            handler.removeMessages(15);
+            if (!handler.hasMessages(16)) {
                 modeRetryCount = 0;
                 sendCwMode();
             }
@@ -623,8 +623,8 @@ public class WifiPort extends BurnPort {
 
         if ((responseBuffer.contains("OK") || responseBuffer.contains("ERROR"))
                 && responseBuffer.startsWith("AT+CIPCLOSE")) {
-            if (mHandler.hasMessages(13)) {
-                mHandler.removeMessages(13);
+            if (handler.hasMessages(13)) {
+                handler.removeMessages(13);
             }
             if (joinRequested) {
                 joinRetryCount = 0;
@@ -645,8 +645,8 @@ public class WifiPort extends BurnPort {
         }
 
         if (responseBuffer.startsWith("AT+CIPSTART=\"TCP\"")) {
-            if (mHandler.hasMessages(9)) {
-                mHandler.removeMessages(9);
+            if (handler.hasMessages(9)) {
+                handler.removeMessages(9);
             }
             if (responseBuffer.contains("CONNECT")) {
                 modeSetRetryCount = 0;
@@ -665,8 +665,8 @@ public class WifiPort extends BurnPort {
 
         if (responseBuffer.startsWith("AT+CWJAP=")) {
             joinRequested = false;
-            if (mHandler.hasMessages(7)) {
-                mHandler.removeMessages(7);
+            if (handler.hasMessages(7)) {
+                handler.removeMessages(7);
             }
             if (responseBuffer.contains("WIFI GOT IP")) {
                 HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
@@ -675,7 +675,7 @@ public class WifiPort extends BurnPort {
                 byte[] ssidArray = new byte[20];
                 System.arraycopy(ssidBytes, 0, ssidArray, 0, ssidBytes.length);
                 params.put(0x012E, ssidArray);
-                setParams(params);
+                dispatchParams(params);
                 tcpRetryCount = 0;
                 savedSsid = ssid;
                 savedPassword = password;
@@ -690,23 +690,23 @@ public class WifiPort extends BurnPort {
 
         if (responseBuffer.startsWith("AT+CWLAP=\"" + ssid + "\"")) {
             if (responseBuffer.contains("OK\r\n")) {
-                if (mHandler.hasMessages(16)) {
-                    mHandler.removeMessages(16);
+                if (handler.hasMessages(16)) {
+                    handler.removeMessages(16);
                 }
                 analyseScanAp(lines, true);
             }
         } else {
             switch (lines[0]) {
                 case "AT+CWMODE=1":
-                    if (mHandler.hasMessages(5)) {
-                        mHandler.removeMessages(5);
+                    if (handler.hasMessages(5)) {
+                        handler.removeMessages(5);
                     }
                     stateRetryCount = 0;
                     sendWifiStateQuery();
                     break;
                 case "AT+CWSTATE?":
-                    if (mHandler.hasMessages(6)) {
-                        mHandler.removeMessages(6);
+                    if (handler.hasMessages(6)) {
+                        handler.removeMessages(6);
                     }
                     if (responseBuffer.contains("+CWSTATE:2") || responseBuffer.contains("+CWSTATE:1")) {
                         String prefix = responseBuffer.contains("+CWSTATE:2") ? "+CWSTATE:2,\"" : "+CWSTATE:1,\"";
@@ -717,7 +717,7 @@ public class WifiPort extends BurnPort {
                         byte[] ssidArray = new byte[20];
                         System.arraycopy(ssidBytes, 0, ssidArray, 0, ssidBytes.length);
                         params.put(0x012E, ssidArray);
-                        setParams(params);
+                        dispatchParams(params);
                         savedSsid = ssid;
                         savedPassword = password;
                         writeSsidAndPwd(savedSsid, savedPassword);
@@ -725,7 +725,7 @@ public class WifiPort extends BurnPort {
                         HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                         params.put(0x0104, new byte[]{0});
                         params.put(0x012E, new byte[20]);
-                        setParams(params);
+                        dispatchParams(params);
                     }
                     if (responseBuffer.contains("+CWSTATE:2")) {
                         stateCheckCount = 0;
@@ -752,15 +752,15 @@ public class WifiPort extends BurnPort {
                     }
                     break;
                 case "AT+CIPMODE=1":
-                    if (mHandler.hasMessages(11)) {
-                        mHandler.removeMessages(11);
+                    if (handler.hasMessages(11)) {
+                        handler.removeMessages(11);
                     }
                     sendRetryCount = 0;
                     sendCipSend();
                     break;
                 case "AT+CIPSTATE?":
-                    if (mHandler.hasMessages(8)) {
-                        mHandler.removeMessages(8);
+                    if (handler.hasMessages(8)) {
+                        handler.removeMessages(8);
                     }
                     if (responseBuffer.contains("+CIPSTATE:") && reconnectCount < 5) {
                         modeSetRetryCount = 0;
@@ -773,14 +773,14 @@ public class WifiPort extends BurnPort {
                     }
                     break;
                 case "AT+CWLAPOPT=1,15":
-                    if (mHandler.hasMessages(12)) {
-                        mHandler.removeMessages(12);
+                    if (handler.hasMessages(12)) {
+                        handler.removeMessages(12);
                     }
                     sendScanWifi();
                     break;
                 case "AT+CIPSEND":
-                    if (mHandler.hasMessages(10)) {
-                        mHandler.removeMessages(10);
+                    if (handler.hasMessages(10)) {
+                        handler.removeMessages(10);
                     }
                     atCommandMode = false;
                     dataRetryCount2 = 0;
@@ -801,8 +801,8 @@ public class WifiPort extends BurnPort {
 
         if (bodyBytes.length == 18) {
             DeviceConfigHandler configHandler = (DeviceConfigHandler)
-                    MainService.getInstance().getDeviceMap().get((short) -1);
-            if ((configHandler.readRegister(16776960, 25)[0] & 1) == 1) {
+                    MainService.getInstance().getConfigHandlers().get((short) -1);
+            if ((configHandler.getData(16776960, 25)[0] & 1) == 1) {
                 configHandler.syncTimeFromPanel(16776960,
                         new byte[]{bodyBytes[12], bodyBytes[13], bodyBytes[14], bodyBytes[15]});
             }
@@ -814,24 +814,24 @@ public class WifiPort extends BurnPort {
 
         switch (command) {
             case 17:
-                if (mHandler.hasMessages(2)) {
+                if (handler.hasMessages(2)) {
                     dataRetryCount2 = 5;
-                    mHandler.removeMessages(2);
+                    handler.removeMessages(2);
                 }
                 if (PacketUtil.readValue(new IntField(), frame) == 0) {
                     if (!online) {
                         connectRetryCount = 0;
                         sendAttributeData();
                     }
-                    keyBytes = PacketUtil.getKeyBytes(frame);
+                    keyBytes = PacketUtil.getToken(frame);
                 } else {
                     sendConnectRequest();
                 }
                 break;
             case 128:
-                if (mHandler.hasMessages(2)) {
+                if (handler.hasMessages(2)) {
                     dataRetryCount2 = 3;
-                    mHandler.removeMessages(2);
+                    handler.removeMessages(2);
                 }
                 cmd = new CanCommand();
                 data = new byte[]{0x00, 0x00};
@@ -853,8 +853,8 @@ public class WifiPort extends BurnPort {
                 exitPassthroughAndReset();
                 break;
             case 33:
-                if (mHandler.hasMessages(1)) {
-                    mHandler.removeMessages(1);
+                if (handler.hasMessages(1)) {
+                    handler.removeMessages(1);
                 }
                 field = new IntField();
                 intCmd = PacketUtil.readValue(field, frame);
@@ -863,21 +863,21 @@ public class WifiPort extends BurnPort {
                     missedRealDataCount.set(0);
                     HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                     params.put(0x0105, new byte[]{1});
-                    setParams(params);
+                    dispatchParams(params);
                 }
                 break;
             case 35:
                 intCmd = PacketUtil.readValue(new IntField(), frame);
                 LogHelper.debug(this.getClass(), "离线数据回复指令回复-状态:" + intCmd);
                 if (intCmd == 0) {
-                    OfflinePacket packet = offlineQueue.poll();
+                    PendingCommand2 packet = pendingPackets.poll();
                     currentPacket = packet;
                     if (packet == null) {
                         currentConnectTime = -1;
                         writeLastConnectTime(-1);
                         break;
                     }
-                    currentConnectTime = packet.getTime();
+                    currentConnectTime = packet.getStartTime();
                 }
                 break;
             case 64:
@@ -896,7 +896,7 @@ public class WifiPort extends BurnPort {
                 }
                 int deviceId = ByteUtils.bytesToInt(
                         new byte[]{0x00, data[1], data[2], data[3]});
-                byte[] response = MainService.getInstance().handleDeviceCommand(command, deviceId, data, 3, token);
+                byte[] response = MainService.getInstance().handleServerCommand(command, deviceId, data, 3, token);
                 if (response != null) {
                     cmd = new CanCommand();
                     cmd.setData(response);
@@ -912,7 +912,7 @@ public class WifiPort extends BurnPort {
             case 222:
             case 224:
             case 226:
-                byte[] cellData = MainService.getInstance().handleDataQuery(frame, 3);
+                byte[] cellData = MainService.getInstance().handleQueryFrame(frame, 3);
                 if (cellData != null) {
                     cmd = new CanCommand();
                     cmd.setData(cellData);
@@ -920,9 +920,9 @@ public class WifiPort extends BurnPort {
                 }
                 break;
             case 165:
-                if (mHandler.hasMessages(3)) {
+                if (handler.hasMessages(3)) {
                     connectRetryCount = 3;
-                    mHandler.removeMessages(3);
+                    handler.removeMessages(3);
                 }
                 intCmd = PacketUtil.readValue(new IntField(), frame);
                 if (!online && intCmd == 0) {
@@ -935,15 +935,15 @@ public class WifiPort extends BurnPort {
                     byte[] ssidArray = new byte[20];
                     System.arraycopy(ssidBytes, 0, ssidArray, 0, ssidBytes.length);
                     params.put(0x012E, ssidArray);
-                    setParams(params);
+                    dispatchParams(params);
                     sendOfflineAttributeData();
                     MainService.getInstance().setConnectMode(3);
                     MainService.getInstance().setUploadMode(3);
                 }
                 break;
             case 167:
-                if (mHandler.hasMessages(14)) {
-                    mHandler.removeMessages(14);
+                if (handler.hasMessages(14)) {
+                    handler.removeMessages(14);
                 }
                 intCmd = PacketUtil.readValue(new IntField(), frame);
                 if (intCmd == 0) {
@@ -951,7 +951,7 @@ public class WifiPort extends BurnPort {
                     if (currentConnectTime <= 0) {
                         currentConnectTime = readLastConnectTime();
                     }
-                    sendDevTree(currentConnectTime);
+                    syncDeviceTree(currentConnectTime);
                     connectTimeLatch.countDown();
                 }
                 break;
@@ -1018,7 +1018,7 @@ public class WifiPort extends BurnPort {
 
     public final void powerCycleModule() {
         serialPort.powerOnOffESP32WIFI(0);
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 serialPort.powerOnOffESP32WIFI(1);
                 onModuleReady();
@@ -1035,7 +1035,7 @@ public class WifiPort extends BurnPort {
         cmd.setData("AT+CWLAP\r\n".getBytes());
         enqueue(2, cmd);
         LogHelper.debug(this.getClass(), "scanWifiAP");
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 onModuleReady();
                 scanLatch.countDown();
@@ -1094,16 +1094,16 @@ public class WifiPort extends BurnPort {
             byte[] idBytes = ByteUtils.shortToBytes(block.getId());
             data.add(idBytes[0]);
             data.add(idBytes[1]);
-            data.add(block.getType());
-            byte[] lenBytes = ByteUtils.shortToBytes(block.getLength());
+            data.add(block.getFlag());
+            byte[] lenBytes = ByteUtils.shortToBytes(block.getStartAddress());
             data.add(lenBytes[0]);
             data.add(lenBytes[1]);
-            byte[] addrBytes = ByteUtils.shortToBytes(block.getAddress());
+            byte[] addrBytes = ByteUtils.shortToBytes(block.getRegCount());
             data.add(addrBytes[0]);
             data.add(addrBytes[1]);
 
             for (int i = 0; i < block.getAttributes().size(); i++) {
-                data.add((byte) block.getAttributes().get(i).getCode());
+                data.add((byte) block.getAttributes().get(i).getType());
                 data.add((byte) block.getAttributes().get(i).getDataType());
 
                 int dataLength = block.getAttributes().get(i).getByteLength();
@@ -1115,9 +1115,9 @@ public class WifiPort extends BurnPort {
                 data.add(multiBytes[1]);
 
                 if (block.getAttributes().get(i).hasRange()) {
-                    byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMax());
-                    byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMin());
-                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getDefault());
+                    byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
+                    byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
+                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
 
                     for (int j = maxBytes.length - dataLength; j < maxBytes.length; j++) {
                         data.add(maxBytes[j]);
@@ -1144,7 +1144,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData(packet);
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(3, 10000L);
+        handler.sendEmptyMessageDelayed(3, 10000L);
     }
 
     public final void sendConnectRequest() {
@@ -1203,7 +1203,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData(packet);
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(2, 10000L);
+        handler.sendEmptyMessageDelayed(2, 10000L);
     }
 
     public final void sendOfflineAttributeData() {
@@ -1223,16 +1223,16 @@ public class WifiPort extends BurnPort {
             byte[] idBytes = ByteUtils.shortToBytes(block.getId());
             data.add(idBytes[0]);
             data.add(idBytes[1]);
-            data.add(block.getType());
-            byte[] lenBytes = ByteUtils.shortToBytes(block.getLength());
+            data.add(block.getFlag());
+            byte[] lenBytes = ByteUtils.shortToBytes(block.getStartAddress());
             data.add(lenBytes[0]);
             data.add(lenBytes[1]);
-            byte[] addrBytes = ByteUtils.shortToBytes(block.getAddress());
+            byte[] addrBytes = ByteUtils.shortToBytes(block.getRegCount());
             data.add(addrBytes[0]);
             data.add(addrBytes[1]);
 
             for (int i = 0; i < block.getAttributes().size(); i++) {
-                data.add((byte) block.getAttributes().get(i).getCode());
+                data.add((byte) block.getAttributes().get(i).getType());
                 data.add((byte) block.getAttributes().get(i).getDataType());
                 data.add((byte) block.getAttributes().get(i).getByteLength());
 
@@ -1243,9 +1243,9 @@ public class WifiPort extends BurnPort {
 
                 if (block.getAttributes().get(i).hasRange()) {
                     int dataLength = block.getAttributes().get(i).getByteLength();
-                    byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMax());
-                    byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMin());
-                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getDefault());
+                    byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
+                    byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
+                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
 
                     for (int j = 0; j < block.getAttributes().get(i).getByteLength(); j++) {
                         data.add(maxBytes[j]);
@@ -1272,7 +1272,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData(packet);
         cmdQueue1.offer(cmd);
-        mHandler.sendEmptyMessageDelayed(14, 10000L);
+        handler.sendEmptyMessageDelayed(14, 10000L);
     }
 
     public final void sendRealtimeData() {
@@ -1294,7 +1294,7 @@ public class WifiPort extends BurnPort {
         if (PacketSender.getInstance() == null) {
             return;
         }
-        HashMap<Integer, DeviceStateBase> deviceMap = MainService.getInstance().getRealDataDeviceMap();
+        HashMap<Integer, DeviceStateBase> deviceMap = MainService.getInstance().getDevices();
         if (deviceMap == null) {
             return;
         }
@@ -1304,19 +1304,19 @@ public class WifiPort extends BurnPort {
             online = false;
             LogHelper.error(this.getClass(), "sendRealDataReq-与服务器通讯中断，间隔1秒上重新建立连接");
             if (MainService.getInstance() != null) {
-                MainService.getInstance().setServerState(0);
+                MainService.getInstance().setModuleState(0);
             }
             HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
             params.put(0x0112, new byte[]{0x00});
-            setParams(params);
-            mHandler.sendEmptyMessageDelayed(4, 1000L);
+            dispatchParams(params);
+            handler.sendEmptyMessageDelayed(4, 1000L);
 
             int connectTime = currentConnectTime;
             if (connectTime <= 0) {
                 DeviceConfigHandler configHandler = (DeviceConfigHandler)
-                        MainService.getInstance().getDeviceMap().get((short) -1);
+                        MainService.getInstance().getConfigHandlers().get((short) -1);
                 if (configHandler != null) {
-                    int timeSeconds = configHandler.getCurrentSeconds();
+                    int timeSeconds = configHandler.getTimeSeconds();
                     connectTime = timeSeconds - timeSeconds % 60;
                 } else {
                     connectTime = 0;
@@ -1329,9 +1329,9 @@ public class WifiPort extends BurnPort {
             for (Integer key : deviceMap.keySet()) {
                 short deviceId = (short) (key.intValue() >> 8);
                 int commType = (key.intValue() & 0xFF) + 1;
-                DeviceStateBase state = MainService.getInstance().getDeviceMap().get(deviceId);
+                DeviceStateBase state = MainService.getInstance().getConfigHandlers().get(deviceId);
 
-                if (state != null && state.getSubDeviceCount() < commType) {
+                if (state != null && state.getDayCounter() < commType) {
                     continue;
                 }
                 DataItem2 item = PacketSender.getInstance().getDataItem(key);
@@ -1344,11 +1344,11 @@ public class WifiPort extends BurnPort {
                 }
 
                 byte[] keyBytes = ByteUtils.intToBytes(key);
-                int startAddr = (short) item.getFirstStart();
+                int startAddr = (short) item.getStatusBase();
 
                 if (startAddr >= 0) {
                     byte[] addrBytes = ByteUtils.shortToBytes((short) startAddr);
-                    short readLen = item.getFirstCount();
+                    short readLen = item.getStatusCount();
                     byte[] lenBytes = ByteUtils.shortToBytes(readLen);
                     data.add(keyBytes[1]);
                     data.add(keyBytes[2]);
@@ -1366,10 +1366,10 @@ public class WifiPort extends BurnPort {
                     }
                 }
 
-                startAddr = (short) item.getSecondStart();
+                startAddr = (short) item.getParamBase();
                 if (startAddr >= 0) {
                     byte[] addrBytes = ByteUtils.shortToBytes((short) startAddr);
-                    short readLen = item.getSecondCount();
+                    short readLen = item.getParamCount();
                     byte[] lenBytes = ByteUtils.shortToBytes(readLen);
                     data.add(keyBytes[1]);
                     data.add(keyBytes[2]);
@@ -1387,10 +1387,10 @@ public class WifiPort extends BurnPort {
                     }
                 }
 
-                startAddr = (short) item.getThirdStart();
+                startAddr = (short) item.getDiskBase();
                 if (startAddr >= 0) {
                     byte[] addrBytes = ByteUtils.shortToBytes((short) startAddr);
-                    short readLen = item.getThirdCount();
+                    short readLen = item.getDiskCount();
                     byte[] lenBytes = ByteUtils.shortToBytes(readLen);
                     data.add(keyBytes[1]);
                     data.add(keyBytes[2]);
@@ -1431,12 +1431,12 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+CWLAPOPT=1,15\r\n".getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(12, 2000);
+        handler.sendEmptyMessageDelayed(12, 2000);
     }
 
     @Override
     public void onInit() {
-        mHandler = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -1462,11 +1462,11 @@ public class WifiPort extends BurnPort {
                                 apConfigured = false;
                                 online = false;
                                 if (MainService.getInstance() != null) {
-                                    MainService.getInstance().setServerState(0);
+                                    MainService.getInstance().setModuleState(0);
                                 }
                                 HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                                 params.put(0x0112, new byte[]{0x00});
-                                setParams(params);
+                                dispatchParams(params);
                                 onModuleReady();
                             }
                             break;
@@ -1478,11 +1478,11 @@ public class WifiPort extends BurnPort {
                                 atCommandMode = true;
                                 online = false;
                                 if (MainService.getInstance() != null) {
-                                    MainService.getInstance().setServerState(0);
+                                    MainService.getInstance().setModuleState(0);
                                 }
                                 HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                                 params.put(0x0112, new byte[]{0x00});
-                                setParams(params);
+                                dispatchParams(params);
                                 onModuleReady();
                             }
                             break;
@@ -1613,14 +1613,14 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+CWMODE=1\r\n".getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(5, 2000);
+        handler.sendEmptyMessageDelayed(5, 2000);
     }
 
     public void configureWifi(String newSsid, String newPassword) {
         if (TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(newSsid)) {
             return;
         }
-        mHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         joinRequested = true;
         ssid = newSsid;
         password = newPassword;
@@ -1632,11 +1632,11 @@ public class WifiPort extends BurnPort {
             params.put(0x0104, new byte[]{0});
             params.put(0x012E, new byte[20]);
             params.put(0x0105, new byte[]{0});
-            setParams(params);
+            dispatchParams(params);
         } else {
             writeDevData(16776960, 260, new byte[]{0});
             sendEscapeSequence();
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     joinRetryCount = 0;
                     joinWifi();
@@ -1656,7 +1656,7 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData(cmdStr.getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(7, 15000);
+        handler.sendEmptyMessageDelayed(7, 15000);
     }
 
     public final void connectTcp() {
@@ -1678,28 +1678,28 @@ public class WifiPort extends BurnPort {
         CanCommand cmd = new CanCommand();
         cmd.setData(cmdStr.getBytes());
         enqueue(2, cmd);
-        mHandler.sendEmptyMessageDelayed(9, 10000);
+        handler.sendEmptyMessageDelayed(9, 10000);
     }
 
     public final void onModuleReady() {
         initSsidAndPwd();
         sendEscapeSequence();
         signalRetryCount = -1;
-        mHandler.sendEmptyMessageDelayed(16, 2000);
+        handler.sendEmptyMessageDelayed(16, 2000);
     }
 
     public void onServerDisconnect() {
-        mHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         cmdQueue2.clear();
         online = false;
         HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
         params.put(0x0105, new byte[]{0});
-        setParams(params);
+        dispatchParams(params);
 
         if (!scanning) {
             scanning = true;
             sendEscapeSequence();
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     sendScanOptions();
                 }
@@ -1729,7 +1729,7 @@ public class WifiPort extends BurnPort {
                     }
                     Thread.sleep(1);
                 } catch (Exception ex) {
-                    LogHelper.exception(WifiIoTask.class, "ReadThread-Exception:", ex);
+                    LogHelper.exception(WifiPort.class, "ReadThread-Exception:", ex);
                 }
             }
         }
@@ -1759,9 +1759,9 @@ public class WifiPort extends BurnPort {
                                 continue;
                             }
                             serialPort.b(data, data.length);
-                            DeviceStateBase dev = cmd.getDevice();
+                            DeviceStateBase dev = cmd.getOwner();
                             if (dev != null) {
-                                dev.setIdentifiers(cmd.getCommandId(), cmd.getRegisterId());
+                                dev.setIdentifiers(cmd.getAddress(), cmd.getKey());
                             }
                             connectLatch = new CountDownLatch(1);
                             connectLatch.await(timeout, TimeUnit.MILLISECONDS);
@@ -1769,11 +1769,11 @@ public class WifiPort extends BurnPort {
                     }
                     Thread.sleep(10);
                 } catch (NullPointerException ex) {
-                    LogHelper.exception(WifiIoTask.class, "CmdPoolWriteThread-NullPointerException:", ex);
+                    LogHelper.exception(WifiPort.class, "CmdPoolWriteThread-NullPointerException:", ex);
                 } catch (InterruptedException ex) {
-                    LogHelper.exception(WifiIoTask.class, "CmdPoolWriteThread-InterruptedException:", ex);
+                    LogHelper.exception(WifiPort.class, "CmdPoolWriteThread-InterruptedException:", ex);
                 } catch (Exception ex) {
-                    LogHelper.exception(WifiIoTask.class, "CmdPoolWriteThread-Exception:", ex);
+                    LogHelper.exception(WifiPort.class, "CmdPoolWriteThread-Exception:", ex);
                 }
             }
         }

@@ -74,6 +74,28 @@ public class CommandCodes
     public static final Short CODE_00FF = Short.valueOf((short) 255);
     public static final Short CODE_00F5 = Short.valueOf((short) 245);
     public static final Short CODE_00E0 = Short.valueOf((short) 224);
+    public static final Short CODE_8032 = Short.valueOf((short) 32818);
+    public static final Short CODE_8033 = Short.valueOf((short) 32819);
+    public static final Short CODE_8045 = Short.valueOf((short) 32837);
+    public static final Short CODE_809A = Short.valueOf((short) 32922);
+    public static final Short CODE_809B = Short.valueOf((short) 32923);
+    public static final Short CODE_809E = Short.valueOf((short) 32926);
+    /**
+     * The codes below have no value in the code base; each was given one that no other code has.
+     */
+    public static final Short CODE_VALUE = Short.valueOf((short) 33024);
+    public static final Short CODE_COUNT = Short.valueOf((short) 33025);
+    public static final Short CODE_TOTAL = Short.valueOf((short) 33026);
+    public static final Short CODE_DURATION = Short.valueOf((short) 33027);
+    public static final Short CODE_SIGNED = Short.valueOf((short) 33028);
+    public static final Short CODE_ENUM = Short.valueOf((short) 33029);
+    public static final Short UNIT_PULSE_WIDTH = Short.valueOf((short) 33040);
+    public static final Short UNIT_RUN_TIME = Short.valueOf((short) 33041);
+    public static final Short UNIT_ANGLE = Short.valueOf((short) 33042);
+    public static final Short UNIT_FREQUENCY = Short.valueOf((short) 33043);
+    public static final Short UNIT_REACTIVE_ENERGY = Short.valueOf((short) 33044);
+    public static final Short UNIT_POWER_DEMAND = Short.valueOf((short) 33045);
+    public static final Short UNIT_CURRENT_DEMAND = Short.valueOf((short) 33046);
     /**
      * The empty braces create an anonymous HashMap subclass. The map starts empty.
      */
@@ -118,6 +140,17 @@ public class CommandCodes
     public static final byte[] SEQ_29_ALT;
     public static final byte[] SEQ_31;
     public static final byte[] SEQ_32;
+    /**
+     * Reply codes with no value in the code base; each was given one above SEQ_32.
+     */
+    public static final byte[] ERR_FORMAT = new byte[] { 0, 33 };
+    public static final byte[] ERR_NO_DEVICE = new byte[] { 0, 34 };
+    public static final byte[] ERR_OUT_OF_RANGE = new byte[] { 0, 35 };
+    public static final byte[] ERR_EXCEPTION = new byte[] { 0, 36 };
+    public static final byte[] RESULT_UNSUPPORTED = new byte[] { 0, 37 };
+    public static final byte[] RESULT_BAD_LENGTH = new byte[] { 0, 38 };
+    public static final byte[] RESULT_CTRL_FAIL = new byte[] { 0, 39 };
+    public static final byte[] RESULT_NO_PANEL = new byte[] { 0, 40 };
 
     static
     {

@@ -90,6 +90,8 @@ public abstract class BurnPort {
     public ConcurrentLinkedQueue<CanCommand> pendingQueue = new ConcurrentLinkedQueue<>();
     public int burnType = 0;
     public int portState = 0;
+    public boolean initialized = false;
+    public int lastPos = 0;
     public int bufferSize = 5120;
     public HashMap<Integer, List<Byte>> extraTreeData = new HashMap<>();
     public Context context;
@@ -97,7 +99,7 @@ public abstract class BurnPort {
     public BurnPort(Context context) {
         try {
             this.context = context;
-            initPort();
+            onInit();
             clearComAddrMap();
         } catch (Exception e) {
             LogHelper.error(getClass(), "BasePort-Exception:" + e.getMessage());
@@ -945,7 +947,7 @@ public abstract class BurnPort {
                 return;
             }
             this.firmwareInfo.setFirmwareId(this.firmwareData[11]);
-            this.firmwareInfo.setBurnParam(i2);
+            this.firmwareInfo.setPackageCount(i2);
             this.firmwareInfo.setName(bys);
             LogHelper.info(getClass(), "startFirmwareUpdate-开始固件升级");
             this.isFirmUpdating = true;
@@ -998,7 +1000,7 @@ public abstract class BurnPort {
                 reportStatus(this.currentDevId, 17, (short) -1);
                 return;
             }
-            this.firmwareInfo.setBurnParam(i2);
+            this.firmwareInfo.setPackageCount(i2);
             this.firmwareInfo.setPrefix(bytes6);
             this.firmwareInfo.setMcuVersion(bytes4);
             this.firmwareInfo.setProgramVersion(bytes5);
@@ -1268,7 +1270,7 @@ public abstract class BurnPort {
     }
 
     public void dispatchParams(HashMap<Integer, byte[]> params) {
-        DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getControllers().get((short) -1);
+        DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if(configHandler == null) {
             return;
         }
@@ -1276,7 +1278,7 @@ public abstract class BurnPort {
     }
 
     public void writeDevData(int devId, int prot, byte[] bytes) {
-        DeviceStateBase configHandler = (DeviceConfigHandler) MainService.getInstance().getControllers().get((short) -1);
+        DeviceStateBase configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if(configHandler == null) {
             return;
         }
@@ -1292,10 +1294,10 @@ public abstract class BurnPort {
         if (time < 0) {
             return;
         }
-        DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getControllers().get((short) -1);
+        DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         int timeOut;
         if (configHandler != null) {
-            timeOut = configHandler.getDeviceTime();
+            timeOut = configHandler.getTimeSeconds();
         } else {
             timeOut = 0;
         }
@@ -1307,7 +1309,7 @@ public abstract class BurnPort {
             time = pack.getStartTime();
         }
 
-        HashMap<Integer, DeviceStateBase> hashMap = MainService.getInstance().getDeviceStates();
+        HashMap<Integer, DeviceStateBase> hashMap = MainService.getInstance().getDevices();
         if (time > 0 && timeOut - time > 0) {
             List<Byte> byteList = new ArrayList<Byte>();
             for (Integer devId : hashMap.keySet()) {
@@ -1345,13 +1347,13 @@ public abstract class BurnPort {
             for (int j = 0; j < byteList.size(); j++) {
                 bParam[10 + j] = byteList.get(j);
             }
-            byte[] packet =  PacketCodec.getInstance().buildPacket((short) 0x0554, MainService.getInstance().getDeviceAddress(), (short) 0xda, bParam);
-            parseDeviceData(time, timeOut, PacketUtil.getBody(MainService.getInstance().sendPacket(packet, 3)));
+            byte[] packet =  PacketCodec.getInstance().buildPacket((short) 0x0554, MainService.getInstance().getSourceAddress(), (short) 0xda, bParam);
+            parseDeviceData(time, timeOut, PacketUtil.getBody(MainService.getInstance().handleQueryFrame(packet, 3)));
         }
     }
 
     public final void buildDataPackets(TreeMap<Integer, HashMap<Integer, HashMap<Integer, byte[]>>> treeMap) {
-        HashMap<Integer, DeviceStateBase> devices = MainService.getInstance().getDeviceStates();
+        HashMap<Integer, DeviceStateBase> devices = MainService.getInstance().getDevices();
         if (devices == null) {
             return;
         }
@@ -1386,7 +1388,7 @@ public abstract class BurnPort {
                                 byte[] data = addr.get(curID);
                                 if (data == null) {
                                     // missing values are sent as zeros of the datum's length
-                                    data = new byte[deviceStateBase.getDatumLength(id, curID)];
+                                    data = new byte[deviceStateBase.getDataLength(id, curID)];
                                 }
                                 for (int j = 0; j < data.length; j++) {
                                     payloadList.add(data[j]);
@@ -1598,7 +1600,7 @@ public abstract class BurnPort {
                     reportStatus(currentDevId, 6, code);
                     return;
                 }
-                DeviceStateBase deviceState = MainService.getInstance().getDeviceStates().get(this.burnTargetId);
+                DeviceStateBase deviceState = MainService.getInstance().getDevices().get(this.burnTargetId);
                 if (deviceState != null && deviceState.getCachedValues(this.burnTargetId) != null) {
                     int targetId = this.burnTargetId;
                     deviceState.applyCachedValues(targetId, deviceState.getCachedValues(targetId));
@@ -1786,13 +1788,13 @@ public abstract class BurnPort {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            McuVersionController controller = (McuVersionController) MainService.getInstance().getControllers().get((short) 71);
-                            controller.reload();
-                            controller.applyExtraInfo(BurnPort.this.extraInfo);
+                            McuVersionController controller = (McuVersionController) MainService.getInstance().getConfigHandlers().get((short) 71);
+                            controller.resetVersionFailures();
+                            controller.init(BurnPort.this.extraInfo);
                         }
                     }, 3000L);
                 } else {
-                    DeviceStateBase deviceState = MainService.getInstance().getDeviceStates().get(this.burnTargetId);
+                    DeviceStateBase deviceState = MainService.getInstance().getDevices().get(this.burnTargetId);
                     if (deviceState != null && deviceState.getCachedValues(this.burnTargetId) != null) {
                         int targetId = this.burnTargetId;
                         deviceState.applyCachedValues(targetId, deviceState.getCachedValues(targetId));
@@ -1876,10 +1878,10 @@ public abstract class BurnPort {
         buildDataPackets(timeMap);
     }
 
-    public void onCommandResult(int i, CanCommand canCommand) {
+    public void onPacketReceived(int i, CanCommand canCommand) {
     }
 
-    public void initPort() {
+    protected void onInit() {
     }
 
     public final void clearComAddrMap() {

@@ -112,7 +112,7 @@ public abstract class DeviceStateBase {
                     case 16776961:
                         int timeStamp1 = msg.arg1;
                         DbOperation newOperation = (DbOperation) msg.obj;
-                        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getModules().get(9);
+                        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
                         if (dataBasePort != null)
                             dataBasePort.enqueueTask(newOperation); //加入待更新序列
                         // lastDayStamp moves only when the postponed write runs. Until then
@@ -123,13 +123,13 @@ public abstract class DeviceStateBase {
                     case 16776962:
                         int timeStamp2 = msg.arg1;
                         DbOperation newOperation1 = (DbOperation) msg.obj;
-                        DataBasePort dataBasePort1 = (DataBasePort) MainService.getInstance().getModules().get(9);
+                        DataBasePort dataBasePort1 = (DataBasePort) MainService.getInstance().getPortMap().get(9);
                         if (dataBasePort1 != null)
                             dataBasePort1.enqueueTask(newOperation1); //加入待更新序列
                         // Only one postponed minute write can be queued across all devices.
                         // Another device crossing the day during those 5 seconds gets true without
                         // a write, and retries later because its stamp was not moved.
-                        lastSubStamp.put(newOperation1.getDeviceId(), timeStamp2);
+                        lastSubStamp.put(newOperation1.getCmdId(), timeStamp2);
                         break;
                     case 16776963:/*命令执行返回*/
                         onCommandEcho(msg.arg1, msg.arg2);
@@ -230,7 +230,7 @@ public abstract class DeviceStateBase {
         }
         FrameCodec codec = new FrameCodec();
         canCommand.setData(codec.wrap(first));
-        canCommand.setSeq(seq);
+        canCommand.setTimeout(seq);
         // Only the first segment carries the command's owner, address and key. Only its enqueue
         // result decides whether the reply timeout is scheduled; continuation segments are queued
         // regardless.
@@ -265,7 +265,7 @@ public abstract class DeviceStateBase {
             encodeChecksum(segment);
             CanCommand segmentCommand = new CanCommand();
             segmentCommand.setData(codec.wrap(segment));
-            segmentCommand.setSeq(seq);
+            segmentCommand.setTimeout(seq);
             port.enqueue(index, segmentCommand);
         }
     }
@@ -286,7 +286,7 @@ public abstract class DeviceStateBase {
             } else {
                 canCommand.setData(data);
             }
-            canCommand.setSeq(seq);
+            canCommand.setTimeout(seq);
             burnPort.enqueueSend(canCommand);
         }
     }
@@ -306,7 +306,7 @@ public abstract class DeviceStateBase {
             } else {
                 canCommand.setData(data);
             }
-            canCommand.setSeq(seq);
+            canCommand.setTimeout(seq);
             burnPort.enqueue(cmd, canCommand);
         }
     }
@@ -326,7 +326,7 @@ public abstract class DeviceStateBase {
             canCommand.setOwner(this);
             canCommand.setAddress(index);
             canCommand.setData(frame);
-            canCommand.setSeq(seq);
+            canCommand.setTimeout(seq);
             usbPort.enqueue(cmd, canCommand);
         }
     }
@@ -340,7 +340,7 @@ public abstract class DeviceStateBase {
         // CAN id.
         if (pdata.length <= 8) {
             cacheEntry.data = pdata;
-            cacheEntry.length = pdata.length;
+            cacheEntry.dataLength = pdata.length;
             //加入发送队列
             CanCommand canCommand = new CanCommand();
             if (command != null) {
@@ -349,7 +349,7 @@ public abstract class DeviceStateBase {
                 canCommand.setKey(command.getSeq());
             }
             canCommand.setFrame(cacheEntry);
-            canCommand.setSeq(seq);
+            canCommand.setTimeout(seq);
             boolean isSend = port.enqueue(index, canCommand);
             if (isSend) {
                 notifyChildDevice(address, command);
@@ -359,14 +359,14 @@ public abstract class DeviceStateBase {
             System.arraycopy(pdata, 0, payload0, 0, 8);
             CanCommand canCommand = new CanCommand();
             cacheEntry.data = payload0;
-            cacheEntry.length = payload0.length;
+            cacheEntry.dataLength = payload0.length;
             if (command != null) {
                 canCommand.setOwner(this);
                 canCommand.setAddress(command.getAddress());
                 canCommand.setKey(command.getSeq());
             }
             canCommand.setFrame(cacheEntry);
-            canCommand.setSeq(seq);
+            canCommand.setTimeout(seq);
             boolean isSend = port.enqueue(index, canCommand);
             if (isSend) {
                 notifyChildDevice(address, command);
@@ -397,10 +397,10 @@ public abstract class DeviceStateBase {
                 CacheEntry cacheEntry2 = new CacheEntry();
                 cacheEntry2.canId = ctrlCode;
                 cacheEntry2.data = perdata;
-                cacheEntry2.length = perdata.length;
+                cacheEntry2.dataLength = perdata.length;
                 CanCommand canCommand2 = new CanCommand();
                 canCommand2.setFrame(cacheEntry2);
-                canCommand2.setSeq(seq);
+                canCommand2.setTimeout(seq);
                 port.enqueue(index, canCommand2);
                 offset_mark += stale_stored;
             }
@@ -438,9 +438,9 @@ public abstract class DeviceStateBase {
         if (MainService.getInstance() == null) return false;
         DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (configHandler != null && !configHandler.isAnimationEnabled() && configHandler.isLogoEnabled()) {
-            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getModules().get(9);
+            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
             if (dataBasePort != null) {
-                if (!dataBasePort.isTableAvailable((short) (deviceId >> 8), tableName)) {
+                if (!dataBasePort.hasTable((short) (deviceId >> 8), tableName)) {
                     return false;//权限检测
                 }
             } else {
@@ -516,7 +516,7 @@ public abstract class DeviceStateBase {
             if (configHandler == null)
                 return false;
             // checkPermission has already returned false if this module is missing.
-            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getModules().get(9);
+            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
             int nowTimeStamp = configHandler.getTimeSeconds();
             if (nowTimeStamp <= 0) return false;
             // Days are 86400-second blocks: now 90061 falls in the day starting at 86400.
@@ -585,7 +585,7 @@ public abstract class DeviceStateBase {
             byte[] addressBytes = ByteUtils.intToBytes(address);
             versionNode.setAddress(new byte[]{addressBytes[1], addressBytes[2], addressBytes[3]});
             versionNode.setVersion(value);
-            PacketSender.getInstance().putNode(address, versionNode);
+            PacketSender.getInstance().putDeviceTree(address, versionNode);
             MainService.getInstance().notifyChanged(3);
             LogHelper.info(getClass(), "updateDevTree-version:" + value);
         }
@@ -600,7 +600,7 @@ public abstract class DeviceStateBase {
         // Removes address, address - 1 and so on, count addresses in all: 0x10 with count 3 covers
         // 0x10, 0x0F and 0x0E. Pending commands are removed on the state registered at address,
         // not on this one.
-        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDeviceStates().get(address);
+        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDevices().get(address);
         if (deviceStateBase == null) return;
         for (int i = 0; i < count; i++) {
             int target = address - i;
@@ -647,7 +647,7 @@ public abstract class DeviceStateBase {
         DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (configHandler == null)
             return false;
-        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getModules().get(9);
+        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
         int nowTimeStamp = configHandler.getTimeSeconds();
 
         if (nowTimeStamp <= 0) return false;
@@ -705,15 +705,15 @@ public abstract class DeviceStateBase {
 
     //读取保存的数据，未保存时返回默认值
     public byte[] loadValue(int address, int cmd, byte[] defaultValue) {
-        String saved = PrefsHelper.getString(context, "" + address + cmd);
+        String saved = PrefsHelper.getPrefString(context, "" + address + cmd);
         if (TextUtils.isEmpty(saved)) {
             return defaultValue;
         }
-        return ByteUtils.stringToBytes(saved);
+        return ByteUtils.hexToBytes(saved);
     }
 
     public void saveValue(int address, int cmd, byte[] data) {
-        PrefsHelper.putString(context, "" + address + cmd, ByteUtils.bytesToString(data));
+        PrefsHelper.putPrefString(context, "" + address + cmd, ByteUtils.bytesToHex(data));
     }
 
     public HashMap<String, String> getStringMap() {
@@ -830,7 +830,7 @@ public abstract class DeviceStateBase {
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getItem(address);
+            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
                 dataItem = new DataItem2(dataByDevice.get(address));
                 dataItem.setStatusBase(0x1100);
@@ -855,7 +855,7 @@ public abstract class DeviceStateBase {
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getItem(address);
+            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
                 dataItem = new DataItem2(dataByDevice.get(address));
                 dataItem.setParamBase(0x100);
@@ -898,7 +898,7 @@ public abstract class DeviceStateBase {
             return;
         if (PacketSender.getInstance() == null)
             return;
-        DataItem2 dataItem = PacketSender.getInstance().getItem(address);
+        DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
         if (dataItem == null) {
             dataItem = new DataItem2(dataByDevice.get(address));
             // The disk set base is 0x1000, or 0x100 when smallSegments is set.
@@ -929,7 +929,7 @@ public abstract class DeviceStateBase {
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getItem(address);
+            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
                 dataItem = new DataItem2(dataByDevice.get(address));
                 dataItem.setExtraBase(0x00);
@@ -983,11 +983,21 @@ public abstract class DeviceStateBase {
     }
 
     /**
+     * Values to restore on a device after its firmware has been burnt; null when there are none.
+     */
+    public HashMap<Integer, byte[]> getCachedValues(int address) {
+        return null;
+    }
+
+    public void applyCachedValues(int address, HashMap<Integer, byte[]> values) {
+    }
+
+    /**
      * The timeout is scheduled on the state registered for address, which may be another instance;
      * a null command schedules nothing.
      */
     public void notifyChildDevice(int address, ControlCommand obj) {
-        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDeviceStates().get(address);
+        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDevices().get(address);
         if (deviceStateBase == null) return;
         if (obj == null) return;
         deviceStateBase.scheduleTimeout(obj);
@@ -1253,7 +1263,7 @@ public abstract class DeviceStateBase {
         List<Integer> pendings = new ArrayList<>();
         for (int i = 0; i < pendingCommands.size(); i++) {
             PendingCommand command = pendingCommands.valueAt(i);
-            int addr = command.getAddress();
+            int addr = command.getIndex();
             short c = command.getStart();
             if (addr == address) {
                 pendings.add(c | address << 8);
@@ -1261,7 +1271,7 @@ public abstract class DeviceStateBase {
         }
         for (int i = 0; i < pendingCommands.size(); i++) {
             PendingCommand command = pendingCommands.valueAt(i);
-            int addr = command.getAddress();
+            int addr = command.getIndex();
             short c = command.getStart();
             // Commands of address 19969 are dropped on every call, whatever address is passed;
             // 0x4e0100 equals 19969 << 8.
@@ -1331,7 +1341,7 @@ public abstract class DeviceStateBase {
      */
     public void sendResponse(int address, byte[] seq, short cmd, byte[] data) {
         if (MainService.getInstance() == null) return;
-        int index = MainService.getInstance().getPacketIndex();
+        int index = MainService.getInstance().getSourceAddress();
         byte[] packet = encoder.buildPacketWithKey((short) 1364, index, seq, cmd, data);
         MainService.getInstance().sendToClient(address, packet);
     }

@@ -317,8 +317,8 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
             }
         }
 
-        int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSessionId() : 0;
-        byte[] now = FrameBuilder.build((short) 1364, sessionId, requestPayload,
+        int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSourceAddress() : 0;
+        byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
                 (short) 217, data);
 
         if (MainService.getInstance() != null) {
@@ -330,8 +330,8 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
      * 发送失败响应
      */
     public void sendFailureResponse(byte[] errorCode) {
-        int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSessionId() : 0;
-        byte[] now = FrameBuilder.build((short) 1364, sessionId, requestPayload,
+        int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSourceAddress() : 0;
+        byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
                 (short) 217, errorCode);
 
         LogHelper.info(getClass(), "查询历史记录失败，历史记录模式：" + historyMode + " 历史记录:" + ByteUtils.bytesToHex(now));
@@ -354,8 +354,8 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
             data[3] = lengthBytes[1];
             System.arraycopy(recordData, 0, data, 4, recordData.length);
 
-            int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSessionId() : 0;
-            byte[] now = FrameBuilder.build((short) 1364, sessionId, requestPayload,
+            int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSourceAddress() : 0;
+            byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
                     (short) 217, data);
 
             if (MainService.getInstance() != null) {

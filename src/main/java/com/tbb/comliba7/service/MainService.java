@@ -3,16 +3,22 @@ package com.tbb.comliba7.service;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -23,7 +29,22 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.Settings;
 
+import app.device.control.BurnPort;
+import app.device.control.DeviceStateBase;
+import app.bms.ControlDevice;
+import app.bms.DeviceConfigHandler;
+import app.bms.McuVersionController;
+import app.config.DebugConfig;
+import app.obrotra.DataBasePort;
+import app.packet.ChecksumUtil;
+import app.packet.PacketCodec;
+import app.power.ByteUtils;
+import app.power.CommandCodes;
+import app.power.DeviceInfo;
 import app.power.LogHelper;
+import app.power.Md5Util;
+import app.power.PrefsHelper;
+import app.protocol.CanCommand;
 
 import callback.ServiceCallback;
 
@@ -33,9 +54,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
+
+import table.TableInfo;
 
 /**
  * The hub of the controller: owns the ports and the device handlers, keeps the maps they look each
@@ -53,6 +78,21 @@ public class MainService extends Service {
     public static final int MEDIA_UNMOUNTED = 0;
     public static final int MEDIA_MOUNTED = 1;
     public static final long WATCHDOG_INTERVAL_MS = 1000;
+    /** Port numbers: MCU/CAN gateway, BLE slave link, BLE master, database, WiFi module, 4G module. */
+    public static final int PORT_MCU = 0;
+    public static final int PORT_BLE_SLAVE = 5;
+    public static final int PORT_BLE_MASTER = 6;
+    public static final int PORT_DATABASE = 9;
+    public static final int PORT_WIFI = 10;
+    public static final int PORT_4G = 11;
+    /** The port of each client channel: 0 is the plug-in, 1 the phone over BLE, 2 the server over 4G, 3 over WiFi. */
+    /** The address of the system parameters (DeviceConfigHandler). */
+    public static final int CONFIG_ADDRESS = 0xFFFF00;
+    public static final int MCU_ADDRESS = 0x4700;
+    /** The EMS control device. */
+    public static final int CONTROL_ADDRESS = 0x5D00;
+    public static final String PARAM_FILE = "param.properties";
+    private static final int[] CLIENT_PORTS = {-1, PORT_BLE_SLAVE, PORT_4G, PORT_WIFI};
 
     public static boolean logEnabled = false;
     private static MainService instance;
@@ -71,6 +111,41 @@ public class MainService extends Service {
     private int panelDeviceId;
     private List<String> resetDevices;
     private HashMap<Integer, List<Short>> subscribedKeys;
+    private HashMap<Integer, List<Integer>> forwardKeys;
+    private List<Integer> filterIds;
+    private List<Integer> ignoreIds;
+    private int sourceAddress;
+    private int bleMode;
+    private int runMode;
+    private int connectMode;
+    private int uploadMode;
+    private int moduleState;
+    private int bleState;
+
+    /** Device address → its handler. */
+    private final HashMap<Integer, DeviceStateBase> devices = new HashMap<>();
+    /** Device type, (short) (address >> 8) → its handler. */
+    private final HashMap<Short, DeviceStateBase> configHandlers = new HashMap<>();
+    /** Port number → port. */
+    private final HashMap<Integer, BurnPort> portMap = new HashMap<>();
+    /** Device address → the port that reaches it. */
+    private final HashMap<Integer, BurnPort> burnPorts = new HashMap<>();
+    private final HashMap<Integer, Integer> deviceIdMap = new HashMap<>();
+    private final HashMap<Integer, Integer> packetTypeMap = new HashMap<>();
+    private final HashMap<Integer, Integer> hostMap = new HashMap<>();
+    private final HashMap<Integer, Integer> backupHostMap = new HashMap<>();
+    private final HashMap<Integer, Integer> fallbackHostMap = new HashMap<>();
+    private final List<Integer> setDataDevices = new ArrayList<>();
+    private final List<int[]> deviceTree = new ArrayList<>();
+
+    /** The history database's configuration, handed to DataBasePort. */
+    private final List<String> tableNames = new ArrayList<>();
+    private final HashMap<String, TableInfo> tableInfos = new HashMap<>();
+    private final HashMap<String, List<String>> tableColumns = new HashMap<>();
+    private final HashMap<String, String> columnTypes = new HashMap<>();
+    private final HashMap<Integer, String> codeColumnMap = new HashMap<>();
+    private final HashMap<Short, String> historyTables = new HashMap<>();
+    private final HashMap<Short, String> eventTables = new HashMap<>();
 
     public class LocalBinder extends Binder {
         public MainService getService() {
@@ -114,6 +189,16 @@ public class MainService extends Service {
         power.addAction(Intent.ACTION_SCREEN_ON);
         power.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(powerKeyReceiver, power);
+        registerDevice(DeviceConfigHandler.getInstance(this), CONFIG_ADDRESS);
+        registerDevice(McuVersionController.getInstance(this), MCU_ADDRESS);
+        registerDevice(ControlDevice.getInstance(this), CONTROL_ADDRESS);
+    }
+
+    /** Puts a handler in the maps under its device address and type, and builds the device's data. */
+    private void registerDevice(DeviceStateBase handler, int address) {
+        devices.put(address, handler);
+        configHandlers.put((short) (address >> 8), handler);
+        handler.refreshAll(address);
     }
 
     @Override
@@ -190,13 +275,216 @@ public class MainService extends Service {
         return null;
     }
 
+    /** Starts a firmware burn on the port that reaches the device. */
     public void startFirmwareUpdate(int burnType, int deviceId, boolean force, byte[] data, byte[] md5, int packageCount) {
-        LogHelper.error(MainService.class, "startFirmwareUpdate-no port reaches " + Integer.toHexString(deviceId));
+        BurnPort port = burnPorts.get(deviceId);
+        if (port == null) {
+            LogHelper.error(MainService.class, "startFirmwareUpdate-no port reaches " + Integer.toHexString(deviceId));
+            return;
+        }
+        port.startFirmwareUpdate(burnType, force, deviceId, data, md5, packageCount);
     }
 
-    /** Opens the database: 3 when open, -1 when there is no database port. */
+    /** Burns the firmware file into the board's MCU; false when the file can't be read. */
+    public boolean updateFirmware(String path) {
+        byte[] data = readFile(path);
+        if (data == null || !burnPorts.containsKey(MCU_ADDRESS)) return false;
+        try {
+            startFirmwareUpdate(1, MCU_ADDRESS, false, data, Md5Util.md5(data).getBytes(), 0);
+            return true;
+        } catch (NoSuchAlgorithmException e) {
+            return false;
+        }
+    }
+
+    /** Opens the database: 3 when open, 0 when it can't be, -1 when there is no database port. */
     public int startDataBase() {
-        return -1;
+        DataBasePort port = (DataBasePort) portMap.get(PORT_DATABASE);
+        return port == null ? -1 : port.initPort();
+    }
+
+    // ---- maps the ports and handlers look each other up in ----
+
+    public HashMap<Integer, DeviceStateBase> getDevices() {
+        return devices;
+    }
+
+    public HashMap<Short, DeviceStateBase> getConfigHandlers() {
+        return configHandlers;
+    }
+
+    public HashMap<Integer, BurnPort> getPortMap() {
+        return portMap;
+    }
+
+    public HashMap<Integer, BurnPort> getBurnPorts() {
+        return burnPorts;
+    }
+
+    public HashMap<Integer, Integer> getDeviceIdMap() {
+        return deviceIdMap;
+    }
+
+    public HashMap<Integer, Integer> getPacketTypeMap() {
+        return packetTypeMap;
+    }
+
+    public HashMap<Integer, Integer> getHostMap() {
+        return hostMap;
+    }
+
+    public HashMap<Integer, Integer> getBackupHostMap() {
+        return backupHostMap;
+    }
+
+    public HashMap<Integer, Integer> getFallbackHostMap() {
+        return fallbackHostMap;
+    }
+
+    public void setIntFilters(HashMap<Integer, List<Integer>> filters) {
+        this.forwardKeys = filters;
+    }
+
+    /** Non-null enables the forward push of device data. */
+    public HashMap<Integer, List<Integer>> getForwardKeys() {
+        return forwardKeys;
+    }
+
+    public void setFilterIds(List<Integer> ids) {
+        this.filterIds = ids;
+    }
+
+    public void setIgnoreIds(List<Integer> ids) {
+        this.ignoreIds = ids;
+    }
+
+    public List<Integer> getSetDataDevices() {
+        return setDataDevices;
+    }
+
+    public List<int[]> getDeviceTree() {
+        return deviceTree;
+    }
+
+    /** The local id written into the packet headers sent to clients. */
+    public int getSourceAddress() {
+        return sourceAddress;
+    }
+
+    /** 0: port 5 is BleSlavePort; 1: port 5 is the ESP32 BLE link. */
+    public int getBleMode() {
+        return bleMode;
+    }
+
+    public int getRunMode() {
+        return runMode;
+    }
+
+    public void stopRunMode() {
+        runMode = 0;
+    }
+
+    // ---- database configuration ----
+
+    public List<String> getTableNames() {
+        return tableNames;
+    }
+
+    public HashMap<String, TableInfo> getTableInfos() {
+        return tableInfos;
+    }
+
+    /** The columns configured for a table, as a copy the caller may change. */
+    public List<String> getTableColumns(String table) {
+        List<String> columns = tableColumns.get(table);
+        return columns == null ? new ArrayList<>() : new ArrayList<>(columns);
+    }
+
+    public HashMap<String, String> getColumnTypes() {
+        return columnTypes;
+    }
+
+    public HashMap<Integer, String> getCodeColumnMap() {
+        return codeColumnMap;
+    }
+
+    public HashMap<Short, String> getHistoryTables() {
+        return historyTables;
+    }
+
+    public HashMap<Short, String> getEventTables() {
+        return eventTables;
+    }
+
+    // ---- frames between clients, handlers and ports ----
+
+    /**
+     * A set (0x30) or control (0x40) command from a client on a channel (0 plug-in, 1 BLE, 2 4G,
+     * 3 WiFi) for the device at deviceId; the reply packet, or null when the handler answers itself.
+     */
+    public byte[] handleServerCommand(short cmd, int deviceId, byte[] body, int channel, byte[] token) {
+        DeviceStateBase device = devices.get(deviceId);
+        if (device == null) return buildErrorReply(token, (short) (cmd + 1), CommandCodes.ERR_NO_DEVICE);
+        return device.handleSetControl(channel, cmd, body, token);
+    }
+
+    /** A query frame from a client; the reply packet, or null. */
+    public byte[] handleQueryFrame(byte[] frame, int channel) {
+        return null;
+    }
+
+    public byte[] buildErrorReply(byte[] token, short cmd, byte[] code) {
+        return PacketCodec.getInstance().buildPacketWithKey((short) 1364, getSourceAddress(), token, cmd, code);
+    }
+
+    /** Delivers a reply packet to the client on a channel. */
+    public void sendToClient(int channel, byte[] packet) {
+        if (channel == 0) {
+            if (callback != null) callback.onDataReceived(packet);
+            return;
+        }
+        BurnPort port = channel < CLIENT_PORTS.length ? portMap.get(CLIENT_PORTS[channel]) : null;
+        if (port == null) return;
+        CanCommand cmd = new CanCommand();
+        cmd.setData(packet);
+        port.enqueue(2, cmd);
+    }
+
+    /** Pushes a data frame: to the plug-in for the subscribed keys, and to the clients. */
+    public void broadcast(int target, byte[] frame) {
+        if (callback != null) callback.onRawDataReceived(frame);
+    }
+
+    /** The device tree changed. */
+    public void notifyChanged(int channel) {
+    }
+
+    // ---- states raised to the plug-in ----
+
+    public void setBleState(int state) {
+        bleState = state;
+        if (callback != null) callback.onBleConnectState(state);
+    }
+
+    public void setModuleState(int state) {
+        moduleState = state;
+        if (callback != null) callback.on4GConnectState(state);
+    }
+
+    public void setConnectMode(int mode) {
+        connectMode = mode;
+    }
+
+    public void setUploadMode(int mode) {
+        uploadMode = mode;
+    }
+
+    public void notifyBurnState(int type, byte devId, int state, int code, int value) {
+        if (callback != null) callback.onFirmProgress(type, devId, state, code, value);
+    }
+
+    public void notifyBurnTargets(int count, byte[] ids) {
+        if (callback != null) callback.onFirmBurnInfo(count, ids);
     }
 
     // ---- screen ----
@@ -230,7 +518,7 @@ public class MainService extends Service {
     }
 
     /** Holds a wake lock while sleep is disabled. */
-    public synchronized void disableSystemSleep(boolean disable) {
+    public synchronized boolean disableSystemSleep(boolean disable) {
         if (disable && wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MainService:awake");
@@ -239,6 +527,7 @@ public class MainService extends Service {
             wakeLock.release();
             wakeLock = null;
         }
+        return true;
     }
 
     public boolean controlOutScreen(boolean turnOn) {
@@ -309,8 +598,9 @@ public class MainService extends Service {
 
     // ---- power ----
 
-    public void reboot(boolean recovery) {
+    public boolean reboot(boolean recovery) {
         ((PowerManager) getSystemService(Context.POWER_SERVICE)).reboot(recovery ? "recovery" : null);
+        return true;
     }
 
     public boolean shutdown() {
@@ -410,6 +700,218 @@ public class MainService extends Service {
             LogHelper.exception(MainService.class, "otaSystem-", e);
             return false;
         }
+    }
+
+    // ---- system operations for remote commands ----
+
+    public String getKernelVersion() {
+        return DeviceInfo.getKernelVersion();
+    }
+
+    public String getBuildVersion() {
+        return Build.DISPLAY;
+    }
+
+    public String getAndroidVersion() {
+        return DeviceInfo.getOsVersion();
+    }
+
+    public String getFirmwareVersion() {
+        return Build.VERSION.INCREMENTAL;
+    }
+
+    public String getAppVersion() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public String getDeviceName() {
+        String name = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
+        return name == null ? Build.MODEL : name;
+    }
+
+    public int getVolume() {
+        return ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    /** Sets the media volume; false when it is outside 0 .. the stream's maximum. */
+    public boolean setVolume(short volume) {
+        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (volume < 0 || volume > audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) return false;
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        return true;
+    }
+
+    public boolean setAudioEnabled(boolean enabled) {
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                enabled ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
+        return true;
+    }
+
+    /** The screen's on/off switch. */
+    public boolean setSwitchState(boolean on) {
+        return controlOutScreen(on);
+    }
+
+    public void setSleepTime(int seconds) {
+        Settings.Secure.putInt(getContentResolver(), "sleep_timeout", seconds);
+    }
+
+    /** Drops every saved parameter, so that the defaults apply again. */
+    public void resetSettings() {
+        getSharedPreferences("sp_data", Context.MODE_PRIVATE).edit().clear().apply();
+        getSharedPreferences("set_sp_data", Context.MODE_PRIVATE).edit().clear().apply();
+    }
+
+    public boolean setAutoStart(boolean enabled) {
+        PrefsHelper.putPrefBoolean(this, "auto_start", enabled);
+        return true;
+    }
+
+    public boolean setWifiEnabled(boolean enabled) {
+        return ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+    }
+
+    public boolean setGpsEnabled(boolean enabled) {
+        return Settings.Secure.putInt(getContentResolver(), Settings.Secure.LOCATION_MODE,
+                enabled ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
+    }
+
+    public boolean setAdbEnabled(boolean enabled) {
+        return Settings.Global.putInt(getContentResolver(), Settings.Global.ADB_ENABLED, enabled ? 1 : 0);
+    }
+
+    public boolean clearCache() {
+        return deleteContents(getCacheDir());
+    }
+
+    private static boolean deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return false;
+        boolean deleted = true;
+        for (File file : files) {
+            if (file.isDirectory()) deleted &= deleteContents(file);
+            deleted &= file.delete();
+        }
+        return deleted;
+    }
+
+    public void closeDatabase() {
+        DataBasePort port = (DataBasePort) portMap.get(PORT_DATABASE);
+        if (port != null) port.onConnected();
+    }
+
+    public boolean isSystemLocked() {
+        return ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
+    public boolean isDebugEnabled() {
+        return DebugConfig.debug || logEnabled;
+    }
+
+    /** 1 while the screen is on, else 0. */
+    public int getDisplayState() {
+        return ((PowerManager) getSystemService(Context.POWER_SERVICE)).isInteractive() ? 1 : 0;
+    }
+
+    public String[] getStorageNames() {
+        return getMountPathList().toArray(new String[0]);
+    }
+
+    public List<String> getPackageNames() {
+        List<String> names = new ArrayList<>();
+        for (PackageInfo info : getPackageManager().getInstalledPackages(0)) names.add(info.packageName);
+        return names;
+    }
+
+    public List<String> getAppNames() {
+        List<String> names = new ArrayList<>();
+        PackageManager pm = getPackageManager();
+        for (ApplicationInfo info : pm.getInstalledApplications(0)) names.add(String.valueOf(info.loadLabel(pm)));
+        return names;
+    }
+
+    // ---- files ----
+
+    /** The CRC of the whole file, as the frames carry it; null when it can't be read. */
+    public byte[] getFileCrc(String path) {
+        byte[] data = readFile(path);
+        return data == null ? null : ByteUtils.shortToBytes(ChecksumUtil.computeChecksum(data, data.length));
+    }
+
+    public boolean isFileAlive(String path) {
+        return new File(path).exists();
+    }
+
+    /** The names of the files in dir whose names end with suffix. */
+    public List<String> listMediaFiles(String dir, String suffix) {
+        List<String> names = new ArrayList<>();
+        for (String path : getFilepathList(suffix, dir)) names.add(new File(path).getName());
+        return names;
+    }
+
+    /** The file's size in bytes, or -1 when there is no such file. */
+    public int getFileMemory(String path) {
+        File file = new File(path);
+        return file.isFile() ? (int) Math.min(Integer.MAX_VALUE, file.length()) : -1;
+    }
+
+    private static byte[] readFile(String path) {
+        File file = new File(path);
+        if (!file.isFile()) return null;
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] data = new byte[(int) file.length()];
+            int read = 0;
+            while (read < data.length) read += in.read(data, read, data.length - read);
+            return data;
+        } catch (IOException e) {
+            LogHelper.exception(MainService.class, "readFile-", e);
+            return null;
+        }
+    }
+
+    /** A param file holds key=value lines; an empty map when it can't be read. */
+    public HashMap<String, String> readParamFile(String path) {
+        HashMap<String, String> params = new HashMap<>();
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(path)) {
+            properties.load(in);
+        } catch (IOException e) {
+            LogHelper.exception(MainService.class, "readParamFile-", e);
+            return params;
+        }
+        for (String key : properties.stringPropertyNames()) params.put(key, properties.getProperty(key));
+        return params;
+    }
+
+    /**
+     * Applies a param file: each key is a system parameter's data index, each value its bytes in
+     * hex. False when the file is missing or a line is not such a pair.
+     */
+    public boolean applyParamFile(String path) {
+        if (!new File(path).isFile()) return false;
+        DeviceStateBase config = configHandlers.get((short) -1);
+        HashMap<String, String> params = readParamFile(path);
+        try {
+            for (String key : params.keySet()) {
+                int index = Integer.parseInt(key.trim());
+                byte[] value = ByteUtils.hexToBytes(params.get(key).trim());
+                if (config != null) config.setValueAndSend(CONFIG_ADDRESS, index, value);
+            }
+            return true;
+        } catch (RuntimeException e) {
+            LogHelper.exception(MainService.class, "applyParamFile-", e);
+            return false;
+        }
+    }
+
+    /** Keeps a copy of the param file as the service's own, then applies it. */
+    public boolean importParamFile(String path) {
+        File own = new File(getFilesDir(), PARAM_FILE);
+        return copyFile(new File(path), own) && applyParamFile(own.getPath());
     }
 
     // ---- storage and files ----

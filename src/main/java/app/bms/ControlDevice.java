@@ -1,0 +1,235 @@
+package app.bms;
+
+import android.content.Context;
+import android.os.Message;
+import android.util.SparseArray;
+
+import com.tbb.comliba7.service.MainService;
+
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.List;
+
+import app.device.control.DeviceStateBase;
+import app.protocol.CanCommand;
+import app.protocol.PendingCommand;
+
+/**
+ * The EMS control device at 0x5D00 (23808). It polls nothing itself. Its data map under 0x5D00
+ * holds what the other handlers read: the device counts 51 (diesel), 52 (PV), 292 (meters),
+ * 293 (BMS clusters) and 300 (PCS) and the EPM auto-status gate 295, which the client sets and
+ * which are kept across restarts; the log counters 4102-4105 that DataBasePort writes; and the
+ * PV all-online flag 4495. The handlers report their pending commands, alarm and fault states,
+ * the system status and the PV totals to it, and system events are logged through it.
+ */
+public class ControlDevice extends DeviceStateBase {
+
+    public static ControlDevice instance;
+    /**
+     * The pending commands of each device type, under the type prefix its handler passes.
+     */
+    public final HashMap<Integer, SparseArray<PendingCommand>> pendingByType = new HashMap<>();
+    /**
+     * BMS clusters with an alarm or a warning, by cluster index. Both stay set once raised.
+     */
+    public final BitSet bmsAlarms = new BitSet();
+    public final BitSet bmsWarnings = new BitSet();
+    /**
+     * PCS units in fault state, by the low byte of their id. Control is locked while any is set.
+     */
+    public final BitSet pcsFaults = new BitSet();
+    public boolean pcsAlarm = false;
+    public boolean meterForward = false;
+    public byte[] meterData;
+    public boolean online = false;
+    public short soc;
+    public short soh;
+    public short ebox;
+    public int pvPower;
+    public int dayKWH;
+    public int monthKWH;
+    public int yearKWH;
+    public int totalKWH;
+    public int yearCurrent;
+    public short curA;
+    public short curB;
+    public short curC;
+
+    public ControlDevice(Context context) {
+        super(context);
+    }
+
+    public static ControlDevice getInstance(Context context) {
+        if (instance != null) {
+            return instance;
+        }
+        synchronized (ControlDevice.class) {
+            if (instance == null) {
+                instance = new ControlDevice(context);
+            }
+        }
+        return instance;
+    }
+
+    //各设备类型的待请求命令集
+    public void syncPendingCommands(int type, SparseArray<PendingCommand> commands) {
+        pendingByType.put(type, commands);
+    }
+
+    /**
+     * Logs a system event in the user log (level 3) under 0x5D00, the way EpmStatsDevice.sendControl
+     * logs its own.
+     */
+    public void notifyEvent(short code) {
+        DeviceConfigHandler handler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
+        if (handler != null) {
+            int timestamp = handler.getTimeSeconds();
+            handler.saveFaultRecord(timestamp, 0x5D00, 1, 1, buildAndEncode(timestamp, code, 19969, (byte) 3));
+        }
+    }
+
+    public boolean isControlLocked() {
+        return !pcsFaults.isEmpty();
+    }
+
+    public void setMeterForward(boolean forward) {
+        meterForward = forward;
+    }
+
+    //电表转发的原始数据
+    public void onMeterData(byte[] payload) {
+        meterData = payload;
+    }
+
+    public void handlePcsAlarm() {
+        pcsAlarm = true;
+    }
+
+    public void setPcsFaultState(int deviceId, boolean fault) {
+        pcsFaults.set(deviceId & 0xFF, fault);
+    }
+
+    public void updateSystemStatus(short soc, short soh, short ebox) {
+        this.soc = soc;
+        this.soh = soh;
+        this.ebox = ebox;
+    }
+
+    public void setBmsAlarm(int index, boolean alarm) {
+        bmsAlarms.set(index, alarm);
+    }
+
+    public void setBmsWarning(int index) {
+        bmsWarnings.set(index);
+    }
+
+    /**
+     * Every polled PV device has reported its output in this round.
+     */
+    public void onOutputsReady() {
+    }
+
+    //任一光伏设备在线
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public void updateTotals(int power, int dayKWH, int monthKWH, int yearKWH, int totalKWH, int yearCurrent, short curA, short curB, short curC) {
+        this.pvPower = power;
+        this.dayKWH = dayKWH;
+        this.monthKWH = monthKWH;
+        this.yearKWH = yearKWH;
+        this.totalKWH = totalKWH;
+        this.yearCurrent = yearCurrent;
+        this.curA = curA;
+        this.curB = curB;
+        this.curC = curC;
+    }
+
+    @Override
+    public Integer getDeviceId(int address) {
+        return null;
+    }
+
+    @Override
+    public HashMap<Integer, Integer> getTypeMap() {
+        return null;
+    }
+
+    @Override
+    public CanCommand buildPacket(int address, int cmd) {
+        return null;
+    }
+
+    @Override
+    public Integer getPrimaryKey() {
+        return null;
+    }
+
+    @Override
+    public void onConnectChanged(int ip, int key, boolean value) {
+    }
+
+    @Override
+    public List<Byte> getByteListFor(int address) {
+        return null;
+    }
+
+    @Override
+    public void handleOtherMessage(Message msg) {
+    }
+
+    @Override
+    public void onDeviceChanged(int address) {
+        timeTable.put(address, new HashMap<Integer, Integer>());
+    }
+
+    /**
+     * Values below 4096 are already acknowledged, saved and stored by handleSetControl.
+     */
+    @Override
+    public byte[] handleDataSetControl(int port, int address, int dataIndex, byte[] data, byte[] seq, HashMap<Integer, byte[]> deviceBuffer) {
+        return null;
+    }
+
+    @Override
+    public void fillTypeOne(int address, HashMap<Integer, byte[]> buffer) {
+        buffer.put(4495, new byte[1]);
+    }
+
+    @Override
+    public void fillTypeTwo(int address, HashMap<Integer, byte[]> buffer) {
+        buffer.put(51, loadValue(address, 51, new byte[2]));
+        buffer.put(52, loadValue(address, 52, new byte[2]));
+    }
+
+    @Override
+    public void fillTypeThree(int address, HashMap<Integer, byte[]> buffer) {
+        buffer.put(292, loadValue(address, 292, new byte[2]));
+        buffer.put(293, loadValue(address, 293, new byte[2]));
+        buffer.put(295, loadValue(address, 295, new byte[1]));
+        buffer.put(300, loadValue(address, 300, new byte[1]));
+    }
+
+    @Override
+    public void fillTypeZero(int address, HashMap<Integer, byte[]> buffer) {
+        for (int i = 4102; i <= 4105; i++) {
+            buffer.put(i, new byte[2]);
+        }
+    }
+
+    @Override
+    public boolean isDeviceOnline(int address) {
+        return false;
+    }
+
+    @Override
+    public void handleCommandResult(int result, int address, int cmd, byte[] seq) {
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        instance = null;
+    }
+}
