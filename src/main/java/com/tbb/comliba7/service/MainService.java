@@ -40,6 +40,7 @@ import app.packet.ChecksumUtil;
 import app.packet.PacketCodec;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
+import app.power.CrashReporter;
 import app.power.DeviceInfo;
 import app.power.LogHelper;
 import app.power.Md5Util;
@@ -178,6 +179,7 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CrashReporter.getInstance().init(this);
         mainHandler = new Handler(Looper.getMainLooper());
         IntentFilter media = new IntentFilter();
         media.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -230,6 +232,49 @@ public class MainService extends Service {
         for (int port : serList) {
             int[] ids = intent.getIntArrayExtra("devList" + port);
             devLists.put(port, ids == null ? new int[0] : ids);
+        }
+        startPorts();
+    }
+
+    /** Creates and starts each port the start intent names, with its devices, once. */
+    private void startPorts() {
+        for (int number : serList) {
+            if (portMap.containsKey(number)) continue;
+            int[] ids = devLists.get(number);
+            BurnPort port = createPort(number);
+            if (port == null) {
+                LogHelper.error(MainService.class, "startPorts-no port " + number);
+                continue;
+            }
+            portMap.put(number, port);
+            for (int id : ids) {
+                burnPorts.put(id, port);
+                if (!devices.containsKey(id)) {
+                    DeviceStateBase handler = createHandler(id);
+                    if (handler != null) registerDevice(handler, id);
+                }
+            }
+            startPort(number, port, ids);
+        }
+    }
+
+    /** The port class for a port number. */
+    private BurnPort createPort(int number) {
+        switch (number) {
+            default:
+                return null;
+        }
+    }
+
+    /** Starts a port with the ids of the devices it reaches. */
+    private void startPort(int number, BurnPort port, int[] ids) {
+    }
+
+    /** The handler for a device id: its type, (short) (id >> 8), chooses the class. */
+    private DeviceStateBase createHandler(int id) {
+        switch ((short) (id >> 8)) {
+            default:
+                return null;
         }
     }
 
