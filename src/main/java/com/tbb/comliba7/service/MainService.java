@@ -35,7 +35,12 @@ import app.bms.ControlDevice;
 import app.bms.DeviceConfigHandler;
 import app.bms.McuVersionController;
 import app.config.DebugConfig;
+import app.obrotra.BleMasterPort;
+import app.obrotra.BleSlavePort;
 import app.obrotra.DataBasePort;
+import app.obrotra.ObroTra;
+import app.obrotra.SocketObroTra;
+import app.obrotra.WifiPort;
 import app.packet.ChecksumUtil;
 import app.packet.PacketCodec;
 import app.power.ByteUtils;
@@ -79,13 +84,15 @@ public class MainService extends Service {
     public static final int MEDIA_UNMOUNTED = 0;
     public static final int MEDIA_MOUNTED = 1;
     public static final long WATCHDOG_INTERVAL_MS = 1000;
-    /** Port numbers: MCU/CAN gateway, BLE slave link, BLE master, database, WiFi module, 4G module. */
+    /** Port numbers: MCU/CAN gateway, SocketCAN, BLE slave link, BLE master, database, WiFi module, 4G module. */
     public static final int PORT_MCU = 0;
+    public static final int PORT_CAN = 4;
     public static final int PORT_BLE_SLAVE = 5;
     public static final int PORT_BLE_MASTER = 6;
     public static final int PORT_DATABASE = 9;
     public static final int PORT_WIFI = 10;
     public static final int PORT_4G = 11;
+    public static final int CAN_BITRATE = 250000;
     /** The port of each client channel: 0 is the plug-in, 1 the phone over BLE, 2 the server over 4G, 3 over WiFi. */
     /** The address of the system parameters (DeviceConfigHandler). */
     public static final int CONFIG_ADDRESS = 0xFFFF00;
@@ -261,6 +268,16 @@ public class MainService extends Service {
     /** The port class for a port number. */
     private BurnPort createPort(int number) {
         switch (number) {
+            case PORT_MCU:
+                return ObroTra.getInstance(this);
+            case PORT_CAN:
+                return SocketObroTra.getInstance(this);
+            case PORT_BLE_SLAVE:
+                return BleSlavePort.getInstance(this);
+            case PORT_BLE_MASTER:
+                return BleMasterPort.getInstance(this);
+            case PORT_WIFI:
+                return WifiPort.getInstance(this);
             default:
                 return null;
         }
@@ -268,6 +285,23 @@ public class MainService extends Service {
 
     /** Starts a port with the ids of the devices it reaches. */
     private void startPort(int number, BurnPort port, int[] ids) {
+        switch (number) {
+            case PORT_MCU:
+                ((ObroTra) port).startWithDevices(ids);
+                break;
+            case PORT_CAN:
+                ((SocketObroTra) port).start(CAN_BITRATE, ids);
+                break;
+            case PORT_BLE_SLAVE:
+                ((BleSlavePort) port).startSession(ids);
+                break;
+            case PORT_BLE_MASTER:
+                ((BleMasterPort) port).startSession(ids);
+                break;
+            case PORT_WIFI:
+                ((WifiPort) port).resetConnectionFlags();
+                break;
+        }
     }
 
     /** The handler for a device id: its type, (short) (id >> 8), chooses the class. */
