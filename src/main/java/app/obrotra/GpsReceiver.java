@@ -103,8 +103,8 @@ public class GpsReceiver extends BurnPort {
     }
 
     public void startReading(int[] apduSeriNos) {
-        if (MainService.H0() != null) {
-            this.interval = MainService.H0().Y0();
+        if (MainService.getInstance() != null) {
+            this.interval = MainService.getInstance().getSysType();
         }
         // Resets the flag and the counter so that each call starts a fresh retry cycle.
         opened = false;
@@ -252,8 +252,8 @@ public class GpsReceiver extends BurnPort {
                 if (items[9].isEmpty()) {
                     return;
                 }
-                if (MainService.H0() != null) {
-                    if (MainService.H0().C0().containsKey((short) 78)) {
+                if (MainService.getInstance() != null) {
+                    if (MainService.getInstance().getConfigHandlers().containsKey((short) 78)) {
                         updateLocation(items[2], items[3], items[4], items[5]);
                     }
                 }
@@ -281,8 +281,8 @@ public class GpsReceiver extends BurnPort {
                     return;
                 }
 
-                if (MainService.H0() != null) {
-                    MainService.H0().C0().containsKey((short) 78);
+                if (MainService.getInstance() != null) {
+                    MainService.getInstance().getConfigHandlers().containsKey((short) 78);
                 }
             }
         } catch (Exception e) {
@@ -305,8 +305,8 @@ public class GpsReceiver extends BurnPort {
         // thread's catch.
         String[] items = cmds[0].split(",");
         if (items.length >= 5) {
-            if (MainService.H0() != null) {
-                if (MainService.H0().C0().containsKey((short) 78)) {
+            if (MainService.getInstance() != null) {
+                if (MainService.getInstance().getConfigHandlers().containsKey((short) 78)) {
                     updateLocation(items[1], items[2], items[3], items[4]);
                 }
             }

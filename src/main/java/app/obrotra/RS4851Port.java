@@ -120,7 +120,7 @@ public class RS4851Port extends BurnPort {
                     byte[] name = new byte[30];
                     String dataStr = "";
                     //芯片类型
-                    dataStr += chipNames[data[offset + 10]];
+                    dataStr += seriesNames[data[offset + 10]];
                     //Version
                     byte[] version = new byte[4];
                     version[0] = 0x00;
@@ -175,7 +175,7 @@ public class RS4851Port extends BurnPort {
                     deviceStateBase.updateConnectState(1, devId, true);
                     Integer packetType = MainService.getInstance().getPacketTypeMap().get(devId);
                     if (packetType != null) {
-                        deviceStateBase.addCommand(devId, deviceStateBase.buildPacket(devId, packetType));
+                        deviceStateBase.dispatchToDevice(devId, deviceStateBase.buildPacket(devId, packetType));
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class RS4851Port extends BurnPort {
     public final void loadDevices() {
         // The current map is kept when the service is not running.
         if (MainService.getInstance() != null)
-            devices = MainService.getInstance().getDeviceMap();
+            devices = MainService.getInstance().getDevices();
     }
 
     public void initPort(int bandRate, int[] portIds) {
@@ -301,7 +301,7 @@ public class RS4851Port extends BurnPort {
     public final void dispatchReceived(byte[] data) {
         // During a firmware update, frames whose first byte is 0x3E, 0xD1, 0xE1 or 0xF1 go to
         // device 23808 when it exists. All other frames skip the normal routing.
-        if (firmwareUpdating) {
+        if (isFirmUpdating) {
             if (data[0] == 0x3E || data[0] == (byte) 0xD1 || data[0] == (byte) 0xE1 || data[0] == (byte) 0xF1) {
                 DeviceStateBase deviceStateBase = devices.get(23808);
                 if (deviceStateBase != null) {
@@ -366,7 +366,7 @@ public class RS4851Port extends BurnPort {
 
     public final void pollDeviceChannels() {
         if (this.portIds == null) return;
-        if (firmwareUpdating) return;
+        if (isFirmUpdating) return;
         for (int i = 0; i < portIds.length; i++) {
             CanCommand tmpCommand = pendingCmds.get(portIds[i]);
             DeviceStateBase deviceStateBase = devices.get(portIds[i]);
@@ -435,7 +435,7 @@ public class RS4851Port extends BurnPort {
                             for (int i = 0; i < byteBuffer.size(); i++) {
                                 cook[i] = byteBuffer.get(i);
                             }
-                            if (firmwareUpdating) {
+                            if (isFirmUpdating) {
                                 String dataStr1 = ByteUtils.bytesToHex(cook);
                                 LogHelper.info(RS4851Port.class, "ReadThread-receive:" + dataStr1);
                             }
@@ -502,7 +502,7 @@ public class RS4851Port extends BurnPort {
                             deviceStateBase1.setIdentifiers(pack.getAddress(),pack.getKey());
                         }
 
-                        if (firmwareUpdating) {
+                        if (isFirmUpdating) {
                             String dataStr = ByteUtils.bytesToHex(temp);
                             LogHelper.info(RS4851Port.class, "CmdPoolWriteThread-sendCmdStr:" + dataStr);
                         }
@@ -553,7 +553,7 @@ public class RS4851Port extends BurnPort {
         for (int i = 0; i < portIds.length; i++) {
             DeviceStateBase deviceStateBase62 = devices.get(portIds[i]);
             if (deviceStateBase62 != null) {
-                deviceStateBase62.onStartup();
+                deviceStateBase62.ensureBuffers();
             }
         }
     }

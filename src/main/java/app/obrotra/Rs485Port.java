@@ -70,7 +70,7 @@ public class Rs485Port extends BurnPort {
     @Override
     public void onInit() {
 
-        mHandler = new Handler() {
+        handler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -118,24 +118,24 @@ public class Rs485Port extends BurnPort {
     @Override
     public void onConnected() {
         // 移除定时消息并清空缓存
-        if (mHandler != null) {
+        if (handler != null) {
             // Clearing all messages also cancels any pending open retry and timeout messages.
-            mHandler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
         }
 
         commands.clear();
         faults.clear();
         devices.clear();
-        queue1.clear();
-        queue2.clear();
+        cmdQueue1.clear();
+        cmdQueue2.clear();
         pendingBytes.clear();
         receiveBuffer.clear();
-        cmdBytes.clear();
-        macBytes.clear();
-        macStrBytes.clear();
-        tree.clear();
-        moduleTypes.clear();
-        moduleStates.clear();
+        cookPayload.clear();
+        treeIdBytes.clear();
+        treePathBytes.clear();
+        devTree.clear();
+        targetDevIds.clear();
+        devAddrMap.clear();
         comPorts = null;
         comAddrMap.clear();
     }
@@ -148,7 +148,7 @@ public class Rs485Port extends BurnPort {
         this.comPorts = ids;
         this.initialized = false;
         this.lastPos = 0;
-        this.mHandler.sendEmptyMessage(0xffff00);
+        this.handler.sendEmptyMessage(0xffff00);
         LogHelper.info(this.getClass(), "initPort-bandrate:" + baudRate3);
     }
 
@@ -182,13 +182,13 @@ public class Rs485Port extends BurnPort {
             int bindCanId = comPorts[i];
             DeviceStateBase device = devices.get(bindCanId);
             if (device != null) {
-                Integer bindAddress = MainService.getInstance().getBindAddressMap().get(comPorts[i]);
+                Integer bindAddress = MainService.getInstance().getPacketTypeMap().get(comPorts[i]);
                 if (bindAddress != null) {
                     CanCommand firstCmd;
-                    if (device.getFirstCmd(comPorts[i]) != null) {
-                        firstCmd = device.getFirstCmd(bindAddress);
+                    if (device.getPacket(comPorts[i]) != null) {
+                        firstCmd = device.getPacket(bindAddress);
                     } else {
-                        firstCmd = device.createCmd(comPorts[i], bindAddress);
+                        firstCmd = device.buildPacket(comPorts[i], bindAddress);
                     }
                     if (firstCmd != null) {
                         // The poll interval is the sum of the first-command delays of all bound
@@ -283,7 +283,7 @@ public class Rs485Port extends BurnPort {
      * 轮询各端口：发送当前命令，并统计无应答次数，超过5次则上报离线
      */
     public final void pollDevices() {
-        if (comPorts == null || firmwareUpdating) {
+        if (comPorts == null || isFirmUpdating) {
             return;
         }
         for (int i = 0; i < comPorts.length; i++) {
@@ -297,14 +297,14 @@ public class Rs485Port extends BurnPort {
                     // Each poll adds one fault, and any valid answer resets it to 0. Polls 1 to 4
                     // are always sent, but from the 5th on, a command is sent only if the device
                     // reports online state 1.
-                    if (fault < 5 || device.getOnlineState(comPorts[i]) == 1) {
+                    if (fault < 5 || device.getStateValue(comPorts[i]) == 1) {
                         this.enqueue(1, cmd);
                     }
                     // At the 6th unanswered poll, the port is reported offline and the count
                     // restarts from 0. A count of exactly 5 does neither.
                     if (fault > 5) {
                         if (devices.get(comPorts[i]) != null) {
-                            device.updateState(3, comPorts[i], false);
+                            device.updateConnectState(3, comPorts[i], false);
                         }
                         faults.get(comPorts[i]).set(0);
                     }
@@ -312,9 +312,9 @@ public class Rs485Port extends BurnPort {
             }
 
             if (devices.get(comPorts[i]) != null) {
-                Integer bindAddress = MainService.getInstance().getBindAddressMap().get(comPorts[i]);
+                Integer bindAddress = MainService.getInstance().getPacketTypeMap().get(comPorts[i]);
                 if (bindAddress != null) {
-                    devices.get(comPorts[i]).updateBindAddress(comPorts[i], bindAddress);
+                    devices.get(comPorts[i]).onUpdateEvent(comPorts[i], bindAddress);
                 }
             }
         }
@@ -385,19 +385,19 @@ public class Rs485Port extends BurnPort {
                         Thread.sleep(10);
                         continue;
                     }
-                    // Queues are drained in a fixed priority: sendQueue first, then queue0, then
-                    // queue2, then queue1. Only one command is on the bus at a time.
+                    // Queues are drained in a fixed priority: sendQueue first, then cmdQueue0, then
+                    // cmdQueue2, then cmdQueue1. Only one command is on the bus at a time.
                     CanCommand pkt = sendQueue.poll();
                     if (pkt == null) {
-                        pkt = queue0.poll();
+                        pkt = cmdQueue0.poll();
                     }
 
                     if (pkt == null) {
-                        pkt = queue2.poll();
+                        pkt = cmdQueue2.poll();
                     }
 
                     if (pkt == null) {
-                        pkt = queue1.poll();
+                        pkt = cmdQueue1.poll();
                     }
 
                     if (pkt != null) {
@@ -406,9 +406,9 @@ public class Rs485Port extends BurnPort {
                         serialPort.b(data, data.length);
                         DeviceStateBase device = pkt.getOwner();
                         if (device != null) {
-                            device.onCommandSent(pkt.getAddress(), pkt.getKey());
+                            device.setIdentifiers(pkt.getAddress(), pkt.getKey());
                         }
-                        if (firmwareUpdating) {
+                        if (isFirmUpdating) {
                             String dataHexStr = ByteUtils.bytesToHex(data);
                             LogHelper.info(Rs485Port.class, "CmdPoolWriteThread-sendCmdStr:" + dataHexStr);
                         }
@@ -460,7 +460,7 @@ public class Rs485Port extends BurnPort {
                             for (int i = 0; i < receiveBuffer.size(); i++) {
                                 datas[i] = receiveBuffer.get(i);
                             }
-                            if (firmwareUpdating) {
+                            if (isFirmUpdating) {
                                 String datasHexStr = ByteUtils.bytesToHex(datas);
                                 LogHelper.info(Rs485Port.class, "ReadThread-receive:" + datasHexStr);
                             }
@@ -528,9 +528,9 @@ public class Rs485Port extends BurnPort {
             if (datas.length < required) {
                 break;
             }
-            // datas[10] indexes chipNames. A byte of 0x80 or more is negative in Java, so such
+            // datas[10] indexes seriesNames. A byte of 0x80 or more is negative in Java, so such
             // entries are skipped along with out-of-range values.
-            if (moduleType != 0 && (datas[10] < 0 || datas[10] >= chipNames.length)) {
+            if (moduleType != 0 && (datas[10] < 0 || datas[10] >= seriesNames.length)) {
                 continue;
             }
             DevTreeNode2 devTreeNode = new DevTreeNode2();
@@ -538,7 +538,7 @@ public class Rs485Port extends BurnPort {
             System.arraycopy(datas, moduleType != 0 ? (7 + (i * 15)) : (36 + (i * 64)), addr, 0, 3);
             byte[] data = new byte[30];
             if (moduleType != 0) {
-                String moduleTypeStr = chipNames[datas[10]];
+                String moduleTypeStr = seriesNames[datas[10]];
                 int bytesToInt = ByteUtils.bytesToInt(new byte[]{0, datas[11], datas[12], datas[13]});
                 // 求版本
                 int ivb=bytesToInt/100;//版本号
@@ -564,10 +564,10 @@ public class Rs485Port extends BurnPort {
             DeviceStateBase device = devices.get(key);
             if (device != null) {
                 // 收到了数据则上报在位状态
-                device.updateState(3, key, true);
-                Integer bindAddress = MainService.getInstance().getBindAddressMap().get(key);
+                device.updateConnectState(3, key, true);
+                Integer bindAddress = MainService.getInstance().getPacketTypeMap().get(key);
                 if (bindAddress != null) {
-                    device.startCmd(key, device.createCmd(key, bindAddress));
+                    device.dispatchToDevice(key, device.buildPacket(key, bindAddress));
                 }
             }
         }
@@ -580,7 +580,7 @@ public class Rs485Port extends BurnPort {
      * @param datas
      */
     public final void dispatchReceived(byte[] datas) {
-        if (firmwareUpdating) {
+        if (isFirmUpdating) {
             // 升级模式下，特定命令字交给23808号设备处理，其余走升级处理
             if (datas[0] == 62 || datas[0] == -47 || datas[0] == -31 || datas[0] == -15) {
                 ControlDevice controlDevice = (ControlDevice) devices.get(23808);
@@ -589,7 +589,7 @@ public class Rs485Port extends BurnPort {
                     return;
                 }
             }
-            handleUpgradeData(datas);
+            analysePacket(datas);
             return;
         }
         if (handleCommandFrame(datas)) {
@@ -652,7 +652,7 @@ public class Rs485Port extends BurnPort {
             int bindCanId = comPorts[i];
             DeviceStateBase device = devices.get(bindCanId);
             if (device != null) {
-                device.onStartup();
+                device.ensureBuffers();
             }
         }
     }
