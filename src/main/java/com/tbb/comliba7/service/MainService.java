@@ -38,11 +38,15 @@ import app.config.DebugConfig;
 import app.obrotra.BleMasterPort;
 import app.obrotra.BleSlavePort;
 import app.obrotra.DataBasePort;
+import app.obrotra.GpsReceiver;
 import app.obrotra.ObroTra;
+import app.obrotra.RS4851Port;
+import app.obrotra.Rs485Port;
 import app.obrotra.SocketObroTra;
 import app.obrotra.WifiPort;
 import app.packet.ChecksumUtil;
 import app.packet.PacketCodec;
+import app.packet.PacketUtil;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
 import app.power.CrashReporter;
@@ -63,7 +67,9 @@ import java.io.OutputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import table.TableInfo;
@@ -92,6 +98,12 @@ public class MainService extends Service {
     public static final int PORT_DATABASE = 9;
     public static final int PORT_WIFI = 10;
     public static final int PORT_4G = 11;
+    /** The code gives no number to either RS485 bus or to the GPS receiver; these are chosen here (README, "Ports"). */
+    public static final int PORT_RS485_1 = 1;
+    public static final int PORT_GPS = 2;
+    public static final int PORT_RS485_2 = 3;
+    /** No RS485 baud rate stands in the code; 9600, the usual rate of Modbus RTU meters and inverters. */
+    public static final int RS485_BAUDRATE = 9600;
     public static final int CAN_BITRATE = 250000;
     /** The port of each client channel: 0 is the plug-in, 1 the phone over BLE, 2 the server over 4G, 3 over WiFi. */
     /** The address of the system parameters (DeviceConfigHandler). */
@@ -201,6 +213,8 @@ public class MainService extends Service {
         registerDevice(DeviceConfigHandler.getInstance(this), CONFIG_ADDRESS);
         registerDevice(McuVersionController.getInstance(this), MCU_ADDRESS);
         registerDevice(ControlDevice.getInstance(this), CONTROL_ADDRESS);
+        portMap.put(PORT_DATABASE, DataBasePort.getInstance(this));
+        ((DataBasePort) portMap.get(PORT_DATABASE)).loadConnections();
     }
 
     /** Puts a handler in the maps under its device address and type, and builds the device's data. */
@@ -263,6 +277,7 @@ public class MainService extends Service {
             }
             startPort(number, port, ids);
         }
+        ((DataBasePort) portMap.get(PORT_DATABASE)).loadConnections();
     }
 
     /** The port class for a port number. */
@@ -278,6 +293,12 @@ public class MainService extends Service {
                 return BleMasterPort.getInstance(this);
             case PORT_WIFI:
                 return WifiPort.getInstance(this);
+            case PORT_RS485_1:
+                return RS4851Port.getInstance(this);
+            case PORT_GPS:
+                return GpsReceiver.getInstance(this);
+            case PORT_RS485_2:
+                return Rs485Port.getInstance(this);
             default:
                 return null;
         }
@@ -301,6 +322,27 @@ public class MainService extends Service {
             case PORT_WIFI:
                 ((WifiPort) port).resetConnectionFlags();
                 break;
+            case PORT_RS485_1:
+                bindToControlDevice(ids);
+                ((RS4851Port) port).initPort(RS485_BAUDRATE, ids);
+                break;
+            case PORT_GPS:
+                ((GpsReceiver) port).startReading(ids);
+                break;
+            case PORT_RS485_2:
+                bindToControlDevice(ids);
+                ((Rs485Port) port).initPort(RS485_BAUDRATE, ids);
+                break;
+        }
+    }
+
+    /**
+     * The RS485 ports build each device's poll command from the address it is bound to (the packet
+     * type map): the EMS control device, which the handlers test for (PcsDevice, BmsHighRecorder).
+     */
+    private void bindToControlDevice(int[] ids) {
+        for (int id : ids) {
+            packetTypeMap.put(id, CONTROL_ADDRESS);
         }
     }
 
@@ -318,6 +360,10 @@ public class MainService extends Service {
 
     public void setSysType(int sysType) {
         this.sysType = sysType;
+    }
+
+    public int getSysType() {
+        return sysType;
     }
 
     public void setTimeDeviceIdList(List<Integer> timeDeviceIdList) {
@@ -349,9 +395,16 @@ public class MainService extends Service {
         return subscribedKeys;
     }
 
-    /** A frame from Dart; the reply frame, or null when no port answers it. */
+    /**
+     * A packet from Dart, in the clients' format: a set (0x30) or control (0x40) command goes to
+     * the device its body names, any other to the query handler; the reply packet, or null when the
+     * handler answers later through sendToClient.
+     */
     public byte[] postValue(byte[] value, int channel) {
-        return null;
+        short cmd = PacketUtil.getSequence(value);
+        if (cmd != 0x30 && cmd != 0x40) return handleQueryFrame(value, channel);
+        byte[] body = PacketUtil.getBody(value);
+        return handleServerCommand(cmd, ByteUtils.bytesToInt(new byte[]{0, body[1], body[2], body[3]}), body, channel, PacketUtil.getHeaderToken(value));
     }
 
     /** Starts a firmware burn on the port that reaches the device. */
@@ -379,7 +432,39 @@ public class MainService extends Service {
     /** Opens the database: 3 when open, 0 when it can't be, -1 when there is no database port. */
     public int startDataBase() {
         DataBasePort port = (DataBasePort) portMap.get(PORT_DATABASE);
+        loadTableConfig();
         return port == null ? -1 : port.initPort();
+    }
+
+    /**
+     * The tables are those the handlers declare: their create statements (getStringMap), record
+     * limits (getIntMap), the two table names (getStringValue, getTextValue) with their columns
+     * (getNames, getStringList) and the columns of their codes (onMapUpdate), under the handler's
+     * device type, which is also the database that holds them.
+     */
+    private void loadTableConfig() {
+        tableNames.clear();
+        tableInfos.clear();
+        tableColumns.clear();
+        codeColumnMap.clear();
+        historyTables.clear();
+        eventTables.clear();
+        for (Map.Entry<Short, DeviceStateBase> entry : configHandlers.entrySet()) {
+            DeviceStateBase handler = entry.getValue();
+            HashMap<String, String> createSql = handler.getStringMap();
+            if (createSql == null) continue;
+            HashMap<String, Integer> limits = handler.getIntMap();
+            for (String table : createSql.keySet()) {
+                Integer limit = limits == null ? null : limits.get(table);
+                tableNames.add(table);
+                tableInfos.put(table, new TableInfo(entry.getKey(), table, createSql.get(table), limit == null ? -1 : limit));
+            }
+            historyTables.put(entry.getKey(), handler.getStringValue());
+            eventTables.put(entry.getKey(), handler.getTextValue());
+            tableColumns.put(handler.getStringValue(), handler.getNames());
+            tableColumns.put(handler.getTextValue(), handler.getStringList());
+            handler.onMapUpdate(codeColumnMap);
+        }
     }
 
     // ---- maps the ports and handlers look each other up in ----
@@ -507,9 +592,43 @@ public class MainService extends Service {
         return device.handleSetControl(channel, cmd, body, token);
     }
 
-    /** A query frame from a client; the reply packet, or null. */
+    /**
+     * A query frame from a client; the reply packet, or null. 0xDA asks for the recorded values of
+     * device registers between two times (body: start and end time, search type, 0, then 3 address
+     * and 2 register bytes each; BurnPort.syncDeviceTree builds it) and is answered from the
+     * database: 0, 0, then what DataBasePort.searchData gives for each device (BurnPort.parseDeviceData
+     * reads it).
+     */
     public byte[] handleQueryFrame(byte[] frame, int channel) {
-        return null;
+        short cmd = PacketUtil.getSequence(frame);
+        DataBasePort database = (DataBasePort) portMap.get(PORT_DATABASE);
+        if (cmd != 0xDA || database == null) return null;
+        byte[] body = PacketUtil.getBody(frame);
+        String start = "" + ByteUtils.bytesToInt(new byte[]{body[0], body[1], body[2], body[3]});
+        String end = "" + ByteUtils.bytesToInt(new byte[]{body[4], body[5], body[6], body[7]});
+        LinkedHashMap<Integer, List<Integer>> codes = new LinkedHashMap<>();
+        for (int i = 10; i + 5 <= body.length; i += 5) {
+            int address = ByteUtils.bytesToInt(new byte[]{0, body[i], body[i + 1], body[i + 2]});
+            int code = ((address >> 8) & 0xFFFF) << 16 | (body[i + 3] & 0xFF) << 8 | body[i + 4] & 0xFF;
+            if (!codes.containsKey(address)) codes.put(address, new ArrayList<Integer>());
+            if (codeColumnMap.containsKey(code)) codes.get(address).add(code);
+        }
+        List<Byte> reply = new ArrayList<>();
+        reply.add((byte) 0);
+        reply.add((byte) 0);
+        for (Map.Entry<Integer, List<Integer>> entry : codes.entrySet()) {
+            int address = entry.getKey();
+            DeviceStateBase device = devices.get(address);
+            if (device == null || device.getTextValue() == null || entry.getValue().isEmpty()) continue;
+            List<Integer> lengths = new ArrayList<>();
+            for (int code : entry.getValue()) lengths.add(device.getDataLength(address, code & 0xFFFF));
+            reply.addAll(database.searchData(body[8], address, codeColumnMap, lengths, entry.getValue(),
+                    "select * from " + device.getTextValue() + " where sub=? and timestamp>=? and timestamp<=?",
+                    "" + (byte) address, start, end));
+        }
+        byte[] data = new byte[reply.size()];
+        for (int i = 0; i < data.length; i++) data[i] = reply.get(i);
+        return PacketCodec.getInstance().buildPacketWithKey((short) 1364, getSourceAddress(), PacketUtil.getHeaderToken(frame), (short) (cmd + 1), data);
     }
 
     public byte[] buildErrorReply(byte[] token, short cmd, byte[] code) {
