@@ -112,7 +112,7 @@ public class MappedStore
         byte[] bCode = ByteUtils.intToBytes(code);
         // bytesToIntReversed packs the four bytes big-endian, which puts them into the file in
         // this order.
-        writeInts(0, ByteUtils.bytesToIntReversed(bCode[0],bCode[1],(byte)index,(byte)type));
+        writeInts(0, ByteUtils.bytesToIntReversed(bCode[2],bCode[3],(byte)index,(byte)type));
     }
 
     public MappedStore writeInts(int start,int... value){
