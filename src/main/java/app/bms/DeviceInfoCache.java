@@ -183,7 +183,7 @@ public class DeviceInfoCache extends DeviceStateBase {
         if (MainService.getInstance() != null) {
             // The index is the last position in the service's device list. An empty list gives -1,
             // which is sent as 0xFF.
-            dtn.setDeviceIndex((byte) (MainService.getInstance().getDeviceList().size() - 1));
+            dtn.setDeviceIndex((byte) (MainService.getInstance().getDeviceTree().size() - 1));
         }
 
         if (PacketSender.getInstance() != null) {
