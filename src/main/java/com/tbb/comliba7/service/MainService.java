@@ -31,8 +31,11 @@ import android.provider.Settings;
 
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
+import app.bms.CanDataRouter;
 import app.bms.ControlDevice;
 import app.bms.DeviceConfigHandler;
+import app.bms.DeviceInfoCache;
+import app.bms.DisplayInfoCache;
 import app.bms.McuVersionController;
 import app.config.DebugConfig;
 import app.obrotra.BleMasterPort;
@@ -99,6 +102,9 @@ public class MainService extends Service {
     public static final int MCU_ADDRESS = 0x4700;
     /** The EMS control device. */
     public static final int CONTROL_ADDRESS = 0x5D00;
+    /** The info unit (type 78) and the display (type 102) in the device tree. */
+    public static final int INFO_ADDRESS = 0x4E00;
+    public static final int DISPLAY_ADDRESS = 0x6600;
     public static final String PARAM_FILE = "param.properties";
     private static final int[] CLIENT_PORTS = {-1, PORT_BLE_SLAVE, PORT_4G, PORT_WIFI};
 
@@ -201,6 +207,9 @@ public class MainService extends Service {
         registerDevice(DeviceConfigHandler.getInstance(this), CONFIG_ADDRESS);
         registerDevice(McuVersionController.getInstance(this), MCU_ADDRESS);
         registerDevice(ControlDevice.getInstance(this), CONTROL_ADDRESS);
+        registerDevice(DeviceInfoCache.getInstance(this), INFO_ADDRESS);
+        registerDevice(DisplayInfoCache.getInstance(this), DISPLAY_ADDRESS);
+        DeviceInfoCache.getInstance(this).sendDeviceTree();
     }
 
     /** Puts a handler in the maps under its device address and type, and builds the device's data. */
@@ -227,6 +236,7 @@ public class MainService extends Service {
         unregisterReceiver(mediaReceiver);
         unregisterReceiver(powerKeyReceiver);
         if (watchdogTask != null) mainHandler.removeCallbacks(watchdogTask);
+        for (DeviceStateBase handler : devices.values()) handler.release();
         instance = null;
         super.onDestroy();
     }
@@ -307,6 +317,8 @@ public class MainService extends Service {
     /** The handler for a device id: its type, (short) (id >> 8), chooses the class. */
     private DeviceStateBase createHandler(int id) {
         switch ((short) (id >> 8)) {
+            case 0x75:
+                return CanDataRouter.getInstance(this);
             default:
                 return null;
         }
