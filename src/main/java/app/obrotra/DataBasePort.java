@@ -357,7 +357,7 @@ public class DataBasePort extends BurnPort {
     /**
      * 按查询语句读取各原始码的数据并打包成字节列表(查询类型为3时按整点时间排序拼接)
      */
-    public List<Byte> searchData(int searchType, int code, HashMap<Integer, String> rawCodeIdMap, List<Integer> rawCodeIdMapKeys, List<Integer> rawCodeIdMapValues, String query) {
+    public List<Byte> searchData(int searchType, int code, HashMap<Integer, String> rawCodeIdMap, List<Integer> rawCodeIdMapKeys, List<Integer> rawCodeIdMapValues, String query, String... args) {
         List<Byte> result = new ArrayList<>();
 
         // The device id is code shifted right by 8, cut to a short. For example, code 0x0123
@@ -376,7 +376,7 @@ public class DataBasePort extends BurnPort {
         //保存每个原始码对应的数据字节长度
         TreeMap<Integer, Byte> orignalCodeLenMaps = new TreeMap<>();
 
-        Cursor cursor = connection.rawQuery(query);
+        Cursor cursor = connection.rawQuery(query, args);
         while (cursor.moveToNext()) {
             List<Byte> dataRowByte = new ArrayList<>();
             int itemTimeStamp = cursor.getInt(cursor.getColumnIndex("timestamp"));

@@ -349,7 +349,7 @@ public class DatabaseHelper
         return cursor;
     }
 
-    public Cursor rawQuery(String sql)
+    public Cursor rawQuery(String sql, String... args)
     {
         Cursor cursor = null;
         try
@@ -359,7 +359,7 @@ public class DatabaseHelper
                 checkDb();
         try
                 {
-                    cursor = this.db.rawQuery(sql, null);
+                    cursor = this.db.rawQuery(sql, args);
                 }
                 catch (SQLiteCantOpenDatabaseException localSQLiteCantOpenDatabaseException) {
                 }

@@ -31,6 +31,7 @@ import android.provider.Settings;
 
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
+import app.device.control.HistoryQueryHandler;
 import app.bms.CanDataRouter;
 import app.bms.ControlDevice;
 import app.bms.DeviceConfigHandler;
@@ -46,6 +47,7 @@ import app.obrotra.SocketObroTra;
 import app.obrotra.WifiPort;
 import app.packet.ChecksumUtil;
 import app.packet.PacketCodec;
+import app.packet.PacketUtil;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
 import app.power.CrashReporter;
@@ -65,7 +67,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -519,9 +523,89 @@ public class MainService extends Service {
         return device.handleSetControl(channel, cmd, body, token);
     }
 
-    /** A query frame from a client; the reply packet, or null. */
+    /**
+     * A query frame from a client on a channel, whole as the port received it (escaped, 0xFE at both
+     * ends); the reply packet, or null when the handler answers through sendToClient. 0x50 reads a
+     * device's parameter, 0xD8 searches a device's history records, 0xDA reads recorded data between
+     * two times; nothing here answers the other queries, so they get the unknown-command reply.
+     */
     public byte[] handleQueryFrame(byte[] frame, int channel) {
-        return null;
+        short cmd = PacketUtil.getSequence(frame);
+        byte[] token = PacketUtil.getHeaderToken(frame);
+        byte[] body = PacketUtil.getBody(frame);
+        switch (cmd) {
+            case 0x50:
+                return queryParam(body, channel, token);
+            case 0xD8: {
+                DeviceStateBase device = devices.get(ByteUtils.bytesToInt(new byte[]{0, body[1], body[2], body[3]}));
+                if (!(device instanceof HistoryQueryHandler)) return buildErrorReply(token, (short) 0xD9, CommandCodes.ERR_NO_DEVICE);
+                return device.handleExtra(channel, body, token);
+            }
+            case 0xDA:
+                return queryRecordedData(body, token);
+            default:
+                return buildErrorReply(token, (short) (cmd + 1), CommandCodes.SEQ_30);
+        }
+    }
+
+    /**
+     * 0x50, body laid out as a set command's: [1..3] device address, [4..5] data index, [6] length,
+     * then the parameter. DeviceConfigHandler answers its get commands itself; else the handler's
+     * search by parameter, or the stored value, is the reply (laid out as DeviceConfigHandler's).
+     */
+    private byte[] queryParam(byte[] body, int channel, byte[] token) {
+        int address = ByteUtils.bytesToInt(new byte[]{0, body[1], body[2], body[3]});
+        short index = ByteUtils.bytesToShort(new byte[]{body[4], body[5]});
+        DeviceStateBase device = devices.get(address);
+        if (device == null) return buildErrorReply(token, (short) 0x51, CommandCodes.ERR_NO_DEVICE);
+        if (device instanceof DeviceConfigHandler && ((DeviceConfigHandler) device).buildCommandList().contains(index)) {
+            ((DeviceConfigHandler) device).handleGetCommand(channel, index, token);
+            return null;
+        }
+        byte[] data = device.parseResponse(index, Arrays.copyOfRange(body, 7, 7 + (body[6] & 0xFF)));
+        if (data == null) data = device.getData(address, index & 0xFFFF);
+        if (data == null) return buildErrorReply(token, (short) 0x51, CommandCodes.RESULT_UNSUPPORTED);
+        byte[] reply = new byte[data.length + 9];
+        System.arraycopy(body, 1, reply, 2, 5);
+        reply[8] = 1;
+        System.arraycopy(data, 0, reply, 9, data.length);
+        return PacketCodec.getInstance().buildPacketWithKey((short) 1364, getSourceAddress(), token, (short) 0x51, reply);
+    }
+
+    /**
+     * 0xDA: [0..3] start and [4..7] end time, [8] search type, then per item a device address (3 bytes)
+     * and a data code (2). The reply holds a status, then per device and code its records between the
+     * two times, from the device's history table.
+     */
+    private byte[] queryRecordedData(byte[] body, byte[] token) {
+        String start = String.valueOf(ByteUtils.bytesToInt(Arrays.copyOfRange(body, 0, 4)));
+        String end = String.valueOf(ByteUtils.bytesToInt(Arrays.copyOfRange(body, 4, 8)));
+        LinkedHashMap<Integer, List<Integer>> codes = new LinkedHashMap<>();
+        for (int i = 10; i + 5 <= body.length; i += 5) {
+            int address = ByteUtils.bytesToInt(new byte[]{0, body[i], body[i + 1], body[i + 2]});
+            if (!codes.containsKey(address)) codes.put(address, new ArrayList<>());
+            codes.get(address).add(ByteUtils.bytesToInt(new byte[]{0, 0, body[i + 3], body[i + 4]}));
+        }
+        DataBasePort database = (DataBasePort) portMap.get(PORT_DATABASE);
+        List<Byte> records = new ArrayList<>(Arrays.asList((byte) 0, (byte) 0));
+        for (int address : codes.keySet()) {
+            short type = (short) (address >> 8);
+            DeviceStateBase device = devices.get(address);
+            if (database == null || device == null || !historyTables.containsKey(type)) continue;
+            List<Integer> lengths = new ArrayList<>();
+            List<Integer> keys = new ArrayList<>();
+            for (int code : codes.get(address)) {
+                int key = ((type & 0xFFFF) << 16) + code;
+                if (!codeColumnMap.containsKey(key)) continue;
+                keys.add(key);
+                lengths.add(device.getDataLength(address, code));
+            }
+            records.addAll(database.searchData(body[8], address, codeColumnMap, lengths, keys,
+                    "select * from " + historyTables.get(type) + " where timestamp>=? and timestamp<=?", start, end));
+        }
+        byte[] reply = new byte[records.size()];
+        for (int i = 0; i < reply.length; i++) reply[i] = records.get(i);
+        return PacketCodec.getInstance().buildPacketWithKey((short) 1364, getSourceAddress(), token, (short) 0xDB, reply);
     }
 
     public byte[] buildErrorReply(byte[] token, short cmd, byte[] code) {
