@@ -687,7 +687,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 break;
             }
             case 44: {
-                if (MainService.getInstance().setScreenBrightness(array[0])) {
+                if (MainService.getInstance().setScreenBrightness(array[0] & 0xFF)) {
                     this.setValueAndSend(16776960, n, new byte[] { (byte)MainService.getInstance().getScreenBrightness() });
                     this.sendResponse(n3, array2, (short)49, CommandCodes.SEQ_0);
                 }
