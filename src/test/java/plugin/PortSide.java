@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import app.bms.ControlDevice;
-import app.bms.DeviceConfigHandler;
-import app.bms.McuVersionController;
 import app.obrotra.GpsReceiver;
 import app.obrotra.ObroTra;
 import app.obrotra.RS4851Port;
@@ -41,9 +38,6 @@ public abstract class PortSide extends DartSide {
     @After
     public void unplug() throws InterruptedException {
         for (Pty device : devices) device.close();
-        DeviceConfigHandler.getInstance(app).release();
-        McuVersionController.getInstance(app).release();
-        ControlDevice.getInstance(app).release();
     }
 
     Pty plug(String path) throws Exception {
