@@ -69,8 +69,8 @@ public class Esp32BleController extends BaseBleSerial {
 
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void onConnected() {
+        super.onConnected();
         retryCount = 0;
     }
 
@@ -81,7 +81,7 @@ public class Esp32BleController extends BaseBleSerial {
 
 
     @Override
-    public void connectDevice(String name, int cmdId, byte[] replyData) {
+    public void setBleName(String name, int cmdId, byte[] replyData) {
         // A second connect request during a running sequence is dropped rather than queued.
         if (busy) return;  // 已有连接流程在进行
         busy = true;
@@ -114,7 +114,7 @@ public class Esp32BleController extends BaseBleSerial {
      *******************************************************************************************
      */
     @Override
-    public void initHandler() {
+    public void onInit() {
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 try {
@@ -141,14 +141,14 @@ public class Esp32BleController extends BaseBleSerial {
                             break;
 
                         // The port is tried at most three times, one second apart, counted from
-                        // the last startWatchdog call. The retries stop as soon as serialOpen is
+                        // the last startWatchdog call. The retries stop as soon as initialized is
                         // true.
                         case 0xFFFF00:
                             //用来定时打开串口
-                            if (!serialOpen) //串口没有打开
+                            if (!initialized) //串口没有打开
                             {
-                                openRetryCount += 1;
-                                if (openRetryCount <= 3) {
+                                lastPos += 1;
+                                if (lastPos <= 3) {
                                     openSerialPort();//打开串口
                                     handler.sendEmptyMessageDelayed(0xFFFF00, 1000);
                                 }
@@ -175,7 +175,7 @@ public class Esp32BleController extends BaseBleSerial {
         // lastCommand unchanged.
         CanCommand cmd = new CanCommand();
         cmd.setData("AT+BLEDISCONN=0\r\n".getBytes());
-        priorityQueue.offer(cmd);  // AT指令走优先队列
+        cmdQueue1.offer(cmd);  // AT指令走优先队列
     }
 
     /*******************************************************************************************
@@ -197,9 +197,9 @@ public class Esp32BleController extends BaseBleSerial {
                 // The reply for cmdId goes out as soon as the name is set, before the name query
                 // and advertising finish.
                 DeviceConfigHandler h = (DeviceConfigHandler) MainService.getInstance()
-                        .getDeviceHandlers().get((short) 0xFFFF);
+                        .getConfigHandlers().get((short) 0xFFFF);
                 if (h != null) {
-                    h.replyOk(cmdId, replyData);
+                    h.sendOk(cmdId, replyData);
                 }
 
                 //查询名称
@@ -273,9 +273,9 @@ public class Esp32BleController extends BaseBleSerial {
                     serialPort = new SerialPort(device, 115200, 0, 1);
                 }
             }
-            // serialOpen is set before the threads start, so the writer thread does not skip its
+            // initialized is set before the threads start, so the writer thread does not skip its
             // first pass.
-            serialOpen = true;
+            initialized = true;
             //开启读线程
             if (readThread == null) {
                 readThread = new ReadThread();
@@ -306,15 +306,15 @@ public class Esp32BleController extends BaseBleSerial {
             // arrives.
             handler.sendEmptyMessageDelayed(0, 100);
         } catch (SecurityException e) {
-            serialOpen = false;
+            initialized = false;
             serialPort = null;
             LogHelper.error(this.getClass(), "OpenSerial-SecurityException:" + e.getMessage());
         } catch (IOException e) {
-            serialOpen = false;
+            initialized = false;
             serialPort =null;
             LogHelper.error(this.getClass(), "OpenSerial-IOException:" + e.getMessage());
         } catch (Exception e) {
-            serialOpen = false;
+            initialized = false;
             serialPort = null;
             LogHelper.error(this.getClass(), "OpenSerial-Exception:" + e.getMessage());
         }
@@ -332,12 +332,12 @@ public class Esp32BleController extends BaseBleSerial {
             while (true) {
                 try {
                     while (true) {
-                        if(serialOpen){
-                            // priorityQueue is always drained before cmdQueue, so AT commands go
+                        if(initialized){
+                            // cmdQueue1 is always drained before cmdQueue2, so AT commands go
                             // ahead of queued data. Only one command is taken per 10 ms pass.
-                            CanCommand cmd = priorityQueue.poll();
+                            CanCommand cmd = cmdQueue1.poll();
                             if (cmd == null) {
-                                cmd = cmdQueue.poll();
+                                cmd = cmdQueue2.poll();
                             }
                             if(cmd != null) {
                                 byte[] rawByte = cmd.getData();
@@ -462,7 +462,7 @@ public class Esp32BleController extends BaseBleSerial {
 
         // Writes made while the port is closed are dropped. A timeout posted by the caller still
         // fires and counts a retry.
-        if (!serialOpen) return;
+        if (!initialized) return;
         synchronized (this) {
             try {
                 serialPort.b(data, data.length);
@@ -532,9 +532,9 @@ public class Esp32BleController extends BaseBleSerial {
 
     public void startWatchdog(int[] at_string) {
 
-        openRetryCount = 0;
-        serialOpen = false;
-        openParams = at_string;
+        lastPos = 0;
+        initialized = false;
+        extraInfo = at_string;
         handler.sendEmptyMessage(0xFFFF00);
 
     }

@@ -67,18 +67,18 @@ public class Module4GPort extends BurnPort {
 
     @Override
     protected void onInit() {
-        mainHandler = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 try {
                     int msgType = msg.what;
                     switch (msgType) {
                         case 0xffff00:
-                            if (!portOpen) {
-                                tickCount++;
-                                if (tickCount <= 3) {
+                            if (!initialized) {
+                                lastPos++;
+                                if (lastPos <= 3) {
                                     openSerial();
-                                    mainHandler.sendEmptyMessageDelayed(0xffff00, 1000);
+                                    handler.sendEmptyMessageDelayed(0xffff00, 1000);
                                 }
                             }
                             break;
@@ -88,7 +88,7 @@ public class Module4GPort extends BurnPort {
                                 sendHeartbeatReq();
                             else {
                                 realDataOk = false;
-                                mainHandler.sendEmptyMessageDelayed(31, 20 * 1000);
+                                handler.sendEmptyMessageDelayed(31, 20 * 1000);
                             }
                             break;
                         case 31:
@@ -137,7 +137,7 @@ public class Module4GPort extends BurnPort {
                         case 15:
                             qpowdRetries = 0;
                             sendPowerDown();
-                            mainHandler.sendEmptyMessageDelayed(19, 12000);
+                            handler.sendEmptyMessageDelayed(19, 12000);
                             break;
                         case 16:
                             powerRetries = 0;
@@ -152,7 +152,7 @@ public class Module4GPort extends BurnPort {
                             break;
                         case 19:
                             powerOff4G();
-                            mainHandler.sendEmptyMessageDelayed(18, 3000);
+                            handler.sendEmptyMessageDelayed(18, 3000);
                             break;
                         case 20:
                             cpinRetries++;
@@ -161,7 +161,7 @@ public class Module4GPort extends BurnPort {
                                 sendCpinQuery();
                             } else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         case 21:
@@ -171,7 +171,7 @@ public class Module4GPort extends BurnPort {
                                 sendCregQuery();
                             } else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         case 22:
@@ -181,7 +181,7 @@ public class Module4GPort extends BurnPort {
                                 sendCeregQuery();
                             } else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         case 23:
@@ -190,7 +190,7 @@ public class Module4GPort extends BurnPort {
                                 sendCgattQuery();
                             else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         case 24:
@@ -199,7 +199,7 @@ public class Module4GPort extends BurnPort {
                                 sendDeactivatePdp();
                             else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         case 25:
@@ -207,7 +207,7 @@ public class Module4GPort extends BurnPort {
                             if (connectRetries < 10)
                                 sendTcpOpen();
                             else
-                                mainHandler.sendEmptyMessage(16);
+                                handler.sendEmptyMessage(16);
                             break;
                         case 26:
                             powerRetries++;
@@ -215,7 +215,7 @@ public class Module4GPort extends BurnPort {
                                 sendCloseTcp();
                             else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         case 27:
@@ -224,7 +224,7 @@ public class Module4GPort extends BurnPort {
                                 sendPowerDown();
                             else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         case 28:
@@ -252,7 +252,7 @@ public class Module4GPort extends BurnPort {
                                 sendQiStateQuery();
                             else {
                                 serialPort.powerOnOff4G(1);
-                                mainHandler.sendEmptyMessageDelayed(14, 15000);
+                                handler.sendEmptyMessageDelayed(14, 15000);
                             }
                             break;
                         default:
@@ -266,15 +266,15 @@ public class Module4GPort extends BurnPort {
     }
 
     @Override
-    protected void onConnected() {
-        if (mainHandler != null)
-            mainHandler.removeCallbacksAndMessages(null);
+    public void onConnected() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         if (heartExecutor != null) {
             heartExecutor.shutdown();
             heartExecutor = null;
         }
-        realDataQueue.clear();
-        cmdQueue.clear();
+        cmdQueue1.clear();
+        cmdQueue2.clear();
         rawFrames.clear();
         frameQueue.clear();
         frameBytes.clear();
@@ -332,7 +332,7 @@ public class Module4GPort extends BurnPort {
                 }
                 serialPort = new SerialPort(file, 115200, 0, 1);
             }
-            portOpen = true;
+            initialized = true;
             readModuleSerial();
             initAttributes();
             if (readThread == null) {
@@ -354,13 +354,13 @@ public class Module4GPort extends BurnPort {
             sendEscapeCmd();
         } catch (SecurityException e) {
             LogHelper.error(getClass(), "OpenSerial-SecurityException:" + e.getMessage());
-            portOpen = false;
+            initialized = false;
         } catch (IOException e) {
             LogHelper.error(getClass(), "OpenSerial-IOException:" + e.getMessage());
-            portOpen = false;
+            initialized = false;
         } catch (Exception e) {
             LogHelper.error(getClass(), "OpenSerial-Exception:" + e.getMessage());
-            portOpen = false;
+            initialized = false;
         }
     }
 
@@ -489,20 +489,20 @@ public class Module4GPort extends BurnPort {
         byte[] attributes = new byte[attrBytes.size()];
         for (int uuid = 0; uuid < attrBytes.size(); uuid++)
             attributes[uuid] = ((Byte) attrBytes.get(uuid)).byteValue();
-        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceId(), (short) 164, attributes);
+        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 164, attributes);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(33, 10000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(33, 10000);
     }
 
     private void sendHeartbeatReq() {
         byte[] data = {0x00, 0x01};
-        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceId(), (short) 0xb0, data);
+        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0xb0, data);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(13, 2000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(13, 2000);
     }
 
     private void sendConnectRequest() {
@@ -536,12 +536,12 @@ public class Module4GPort extends BurnPort {
         String hexString = sb.toString();
         if (hexString.isEmpty())
             return;
-        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceId(), (short) 0x10, hexStringToBytes(hexString));
+        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x10, hexStringToBytes(hexString));
         LogHelper.info(getClass(), "sendConnectRequest-hexStr:" + hexString);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(32, 2000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(32, 2000);
     }
 
     private void sendRealData() {
@@ -617,10 +617,10 @@ public class Module4GPort extends BurnPort {
         byte[] data = new byte[allBytes.size()];
         for (int i1 = 0; i1 < allBytes.size(); i1++)
             data[i1] = ((Byte) allBytes.get(i1)).byteValue();
-        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceId(), (short) 0x20, data);
+        byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x20, data);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
-        realDataQueue.offer(cmd);
+        cmdQueue1.offer(cmd);
         if (realDataCounter.incrementAndGet() > 5) {
             realDataOk = false;
             LogHelper.info(getClass(), "sendRealDataReq-与服务器通讯中断，间隔20s后重新建立连接");
@@ -629,7 +629,7 @@ public class Module4GPort extends BurnPort {
             HashMap<Integer, byte[]> connect = new HashMap<>();
             connect.put(274, new byte[]{0});
             dispatchParams(connect);
-            mainHandler.sendEmptyMessageDelayed(31, 20 * 1000);
+            handler.sendEmptyMessageDelayed(31, 20 * 1000);
         }
     }
 
@@ -750,15 +750,15 @@ public class Module4GPort extends BurnPort {
         int lockValue;
         switch (cmdCode) {
             case 0x80:
-                if (mainHandler.hasMessages(32)) {
+                if (handler.hasMessages(32)) {
                     connectRetryCount = 3;
-                    mainHandler.removeMessages(32);
+                    handler.removeMessages(32);
                 }
                 byte[] response = new byte[]{0x00, 0x00};
-                byte[] heartData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceId(), (short) 0x81, response);
+                byte[] heartData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x81, response);
                 cmd = new CanCommand();
                 cmd.setData(heartData);
-                cmdQueue.offer(cmd);
+                cmdQueue2.offer(cmd);
                 byte[] body = PacketUtil.getBody(data);
                 String host = (body[0] & 0xFF) + "." + (body[1] & 0xFF) + "." + (body[2] & 0xFF) + "." + (body[3] & 0xFF);
                 String port = ((body[4] & 0xFF) << 8 | (body[5] & 0xFF)) + "";
@@ -773,9 +773,9 @@ public class Module4GPort extends BurnPort {
                 sendEscapeCmd();
                 break;
             case 0x11:
-                if (mainHandler.hasMessages(32)) {
+                if (handler.hasMessages(32)) {
                     connectRetryCount = 3;
-                    mainHandler.removeMessages(32);
+                    handler.removeMessages(32);
                 }
                 IntField respCh = new IntField();
                 lockValue = PacketUtil.readValue(respCh, data);
@@ -798,9 +798,9 @@ public class Module4GPort extends BurnPort {
                 }
                 break;
             case 0xa5:
-                if (mainHandler.hasMessages(33)) {
+                if (handler.hasMessages(33)) {
                     attrRetries = 3;
-                    mainHandler.removeMessages(33);
+                    handler.removeMessages(33);
                 }
                 IntField field = new IntField();
                 lockValue = PacketUtil.readValue(field, data);
@@ -830,7 +830,7 @@ public class Module4GPort extends BurnPort {
                 if (repData != null) {
                     cmd = new CanCommand();
                     cmd.setData(repData);
-                    cmdQueue.offer(cmd);
+                    cmdQueue2.offer(cmd);
                 }
                 break;
             }
@@ -853,7 +853,7 @@ public class Module4GPort extends BurnPort {
                 if (repData != null) {
                     cmd = new CanCommand();
                     cmd.setData(repData);
-                    cmdQueue.offer(cmd);
+                    cmdQueue2.offer(cmd);
                 }
                 break;
             }
@@ -861,8 +861,8 @@ public class Module4GPort extends BurnPort {
                 IntField field2 = new IntField();
                 int val = PacketUtil.readValue(field2, data);
                 if (val == 0) {
-                    if (mainHandler.hasMessages(13))
-                        mainHandler.removeMessages(13);
+                    if (handler.hasMessages(13))
+                        handler.removeMessages(13);
                     sendRealData();
                 }
                 break;
@@ -879,7 +879,7 @@ public class Module4GPort extends BurnPort {
                 if (repData != null) {
                     cmd = new CanCommand();
                     cmd.setData(repData);
-                    realDataQueue.offer(cmd);
+                    cmdQueue1.offer(cmd);
                 }
                 break;
             default:
@@ -926,8 +926,8 @@ public class Module4GPort extends BurnPort {
         LogHelper.info(getClass(), "analyseAtCmd-curCmd:" + pendingCmd);
         if (!tcpOpenCmd.isEmpty() && pendingCmd.contains(tcpOpenCmd)) {
             pendingCmd = "";
-            if (mainHandler.hasMessages(25))
-                mainHandler.removeMessages(25);
+            if (handler.hasMessages(25))
+                handler.removeMessages(25);
             if (result.contains("CONNECT")) {
                 atMode = false;
                 connectRetryCount = 0;
@@ -953,8 +953,8 @@ public class Module4GPort extends BurnPort {
         switch (pendingCmd.trim()) {
             case "AT+CPIN?":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(20)) {
-                    mainHandler.removeMessages(20);
+                if (handler.hasMessages(20)) {
+                    handler.removeMessages(20);
                     cpinRetries = 3;
                 }
                 if (result.contains("ERROR")) {
@@ -980,9 +980,9 @@ public class Module4GPort extends BurnPort {
                     int startIndex = result.indexOf("+CSQ:");
                     String signalStr = result.substring(startIndex + 6, startIndex + 8);
                     int signal = Integer.parseInt(signalStr);
-                    if (mainHandler.hasMessages(34)) {
+                    if (handler.hasMessages(34)) {
                         atRetries = 3;
-                        mainHandler.removeMessages(34);
+                        handler.removeMessages(34);
                     }
                     cpinRetries = 0;
                     simErrorCount = 0;
@@ -998,8 +998,8 @@ public class Module4GPort extends BurnPort {
                 break;
             case "AT+CREG?":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(21)) {
-                    mainHandler.removeMessages(21);
+                if (handler.hasMessages(21)) {
+                    handler.removeMessages(21);
                     cregRetries = 10;
                 }
                 boolean netSuccess = false;
@@ -1017,7 +1017,7 @@ public class Module4GPort extends BurnPort {
                     cgregRetries = 0;
                     simErrorCount = 0;
                     sendCeregQuery();
-                    mainHandler.sendEmptyMessageDelayed(17, 60000);
+                    handler.sendEmptyMessageDelayed(17, 60000);
                 } else {
                     simErrorCount++;
                     if (simErrorCount < 10) {
@@ -1034,10 +1034,10 @@ public class Module4GPort extends BurnPort {
                 break;
             case "AT+CEREG?":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(17))
-                    mainHandler.removeMessages(17);
-                if (mainHandler.hasMessages(22)) {
-                    mainHandler.removeMessages(22);
+                if (handler.hasMessages(17))
+                    handler.removeMessages(17);
+                if (handler.hasMessages(22)) {
+                    handler.removeMessages(22);
                     cgregRetries = 20;
                 }
                 boolean loginSuccess = false;
@@ -1062,8 +1062,8 @@ public class Module4GPort extends BurnPort {
                 break;
             case "AT+QIACT=1":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(23)) {
-                    mainHandler.removeMessages(23);
+                if (handler.hasMessages(23)) {
+                    handler.removeMessages(23);
                     cgattRetries = 3;
                 }
                 if (result.indexOf("OK") >= 0) {
@@ -1078,8 +1078,8 @@ public class Module4GPort extends BurnPort {
                 break;
             case "AT+QIDEACT=1":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(24)) {
-                    mainHandler.removeMessages(24);
+                if (handler.hasMessages(24)) {
+                    handler.removeMessages(24);
                     deactRetries = 3;
                 }
                 if (result.indexOf("OK") >= 0) {
@@ -1090,7 +1090,7 @@ public class Module4GPort extends BurnPort {
                     if (deactCount > 3) {
                         qpowdRetries = 0;
                         sendPowerDown();
-                        mainHandler.sendEmptyMessageDelayed(19, 12000);
+                        handler.sendEmptyMessageDelayed(19, 12000);
                     } else {
                         deactRetries = 0;
                         sendDeactivatePdp();
@@ -1099,8 +1099,8 @@ public class Module4GPort extends BurnPort {
                 break;
             case "AT+QICLOSE=0":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(26)) {
-                    mainHandler.removeMessages(26);
+                if (handler.hasMessages(26)) {
+                    handler.removeMessages(26);
                     powerRetries = 3;
                 }
                 tcpFailCount = 0;
@@ -1109,18 +1109,18 @@ public class Module4GPort extends BurnPort {
                 break;
             case "AT+QPOWD":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(27)) {
-                    mainHandler.removeMessages(27);
+                if (handler.hasMessages(27)) {
+                    handler.removeMessages(27);
                     qpowdRetries = 3;
                 }
-                if (mainHandler.hasMessages(19))
-                    mainHandler.removeMessages(19);
-                mainHandler.sendEmptyMessageDelayed(18, 3000);
+                if (handler.hasMessages(19))
+                    handler.removeMessages(19);
+                handler.sendEmptyMessageDelayed(18, 3000);
                 break;
             case "AT+QISWTMD=0,2":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(28)) {
-                    mainHandler.removeMessages(28);
+                if (handler.hasMessages(28)) {
+                    handler.removeMessages(28);
                     qiswRetries = 3;
                 }
                 if (result.indexOf("CONNECT") >= 0) {
@@ -1134,8 +1134,8 @@ public class Module4GPort extends BurnPort {
                 break;
             case "AT+QISTATE=1,0":
                 pendingCmd = "";
-                if (mainHandler.hasMessages(30)) {
-                    mainHandler.removeMessages(30);
+                if (handler.hasMessages(30)) {
+                    handler.removeMessages(30);
                     qiStateCount = 3;
                 }
                 int startIndex = result.indexOf("uart1");
@@ -1172,7 +1172,7 @@ public class Module4GPort extends BurnPort {
         if (!atMode)
             return;
         serialPort.powerOnOff4G(1);
-        mainHandler.sendEmptyMessageDelayed(14, 20000);
+        handler.sendEmptyMessageDelayed(14, 20000);
     }
 
     private void powerOff4G() {
@@ -1188,8 +1188,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(qpowdCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(27, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(27, 3000);
     }
 
     private void sendCloseTcp() {
@@ -1199,8 +1199,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(closeTcpCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(26, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(26, 3000);
     }
 
     private void sendTcpOpen() {
@@ -1215,8 +1215,8 @@ public class Module4GPort extends BurnPort {
         String sendCmd = tcpOpenCmd + "\r\n";
         CanCommand cmd = new CanCommand();
         cmd.setData(sendCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(25, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(25, 3000);
     }
 
     private void sendSwitchToCmdMode() {
@@ -1224,8 +1224,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(qiswCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(28, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(28, 3000);
     }
 
     private void sendEscapeCmd() {
@@ -1234,8 +1234,8 @@ public class Module4GPort extends BurnPort {
         atMode = true;
         CanCommand cmd = new CanCommand();
         cmd.setData("+++".getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(29, 2000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(29, 2000);
     }
 
     private void sendQiStateQuery() {
@@ -1245,8 +1245,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(qiStateCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(30, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(30, 3000);
     }
 
     private void sendCeregQuery() {
@@ -1256,8 +1256,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(ceregCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(22, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(22, 3000);
     }
 
     private void sendCgattQuery() {
@@ -1267,8 +1267,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(cgattCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(23, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(23, 3000);
     }
 
     private void sendDeactivatePdp() {
@@ -1278,8 +1278,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(deactcmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(24, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(24, 3000);
     }
 
     private void sendCpinQuery() {
@@ -1289,8 +1289,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(cpinCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(20, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(20, 3000);
     }
 
     private void sendCregQuery() {
@@ -1300,8 +1300,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(cregCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(21, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(21, 3000);
     }
 
     private void sendSignalQuery() {
@@ -1309,8 +1309,8 @@ public class Module4GPort extends BurnPort {
         atBuffer = "";
         CanCommand cmd = new CanCommand();
         cmd.setData(csqCmd.getBytes());
-        cmdQueue.offer(cmd);
-        mainHandler.sendEmptyMessageDelayed(34, 3000);
+        cmdQueue2.offer(cmd);
+        handler.sendEmptyMessageDelayed(34, 3000);
     }
 
     private void parseAtResponse(String data) {
@@ -1319,39 +1319,39 @@ public class Module4GPort extends BurnPort {
         if (tail < 0)
             return;
         if (atBuffer.indexOf("OK") >= 0 && pendingCmd.equals("+++")) {
-            if (mainHandler.hasMessages(29))
-                mainHandler.removeMessages(29);
+            if (handler.hasMessages(29))
+                handler.removeMessages(29);
             pendingCmd = "";
             qiStateCount = 0;
             sendQiStateQuery();
         } else if (atBuffer.indexOf("POWERED DOWN") >= 0) {
-            if (mainHandler.hasMessages(29))
-                mainHandler.removeMessages(29);
-            if (mainHandler.hasMessages(30))
-                mainHandler.removeMessages(30);
-            if (mainHandler.hasMessages(18))
-                mainHandler.removeMessages(18);
-            if (mainHandler.hasMessages(19))
-                mainHandler.removeMessages(19);
-            if (mainHandler.hasMessages(15))
-                mainHandler.removeMessages(15);
-            if (mainHandler.hasMessages(14))
-                mainHandler.removeMessages(14);
-            mainHandler.sendEmptyMessageDelayed(18, 1000);
+            if (handler.hasMessages(29))
+                handler.removeMessages(29);
+            if (handler.hasMessages(30))
+                handler.removeMessages(30);
+            if (handler.hasMessages(18))
+                handler.removeMessages(18);
+            if (handler.hasMessages(19))
+                handler.removeMessages(19);
+            if (handler.hasMessages(15))
+                handler.removeMessages(15);
+            if (handler.hasMessages(14))
+                handler.removeMessages(14);
+            handler.sendEmptyMessageDelayed(18, 1000);
             atBuffer = "";
         } else if (atBuffer.indexOf("RDY") >= 0) {
-            if (mainHandler.hasMessages(18))
-                mainHandler.removeMessages(18);
-            if (mainHandler.hasMessages(19))
-                mainHandler.removeMessages(19);
-            if (mainHandler.hasMessages(15))
-                mainHandler.removeMessages(15);
-            if (mainHandler.hasMessages(14))
-                mainHandler.removeMessages(14);
-            if (mainHandler.hasMessages(29))
-                mainHandler.removeMessages(29);
-            if (mainHandler.hasMessages(30))
-                mainHandler.removeMessages(30);
+            if (handler.hasMessages(18))
+                handler.removeMessages(18);
+            if (handler.hasMessages(19))
+                handler.removeMessages(19);
+            if (handler.hasMessages(15))
+                handler.removeMessages(15);
+            if (handler.hasMessages(14))
+                handler.removeMessages(14);
+            if (handler.hasMessages(29))
+                handler.removeMessages(29);
+            if (handler.hasMessages(30))
+                handler.removeMessages(30);
             pendingCmd = "";
             atBuffer = "";
             atRetries = 0;
@@ -1406,10 +1406,10 @@ public class Module4GPort extends BurnPort {
             super.run();
             while (serialPort != null) {
                 try {
-                    if (portOpen) {
-                        CanCommand cmd = cmdQueue.poll();
+                    if (initialized) {
+                        CanCommand cmd = cmdQueue2.poll();
                         if (cmd == null)
-                            cmd = realDataQueue.poll();
+                            cmd = cmdQueue1.poll();
                         if (cmd != null) {
                             cmd.getTimeout();
                             byte[] cmdData = cmd.getData();
@@ -1444,15 +1444,15 @@ public class Module4GPort extends BurnPort {
                 unitNames = RegisterConfigLoader.loadUnitMap(context, "unit.json");
             }
         }).start();
-        portOpen = false;
-        tickCount = 0;
-        mainHandler.sendEmptyMessage(0xffff00);
+        initialized = false;
+        lastPos = 0;
+        handler.sendEmptyMessage(0xffff00);
     }
 
     public void queueCommand(byte[] cmdBuffer) {
         CanCommand cmd = new CanCommand();
         cmd.setData(cmdBuffer);
-        if (!cmdQueue.contains(cmd))
-            cmdQueue.offer(cmd);
+        if (!cmdQueue2.contains(cmd))
+            cmdQueue2.offer(cmd);
     }
 }

@@ -38,6 +38,8 @@ import app.config.DebugConfig;
 import app.obrotra.BleMasterPort;
 import app.obrotra.BleSlavePort;
 import app.obrotra.DataBasePort;
+import app.obrotra.Esp32BleController;
+import app.obrotra.Module4GPort;
 import app.obrotra.ObroTra;
 import app.obrotra.SocketObroTra;
 import app.obrotra.WifiPort;
@@ -273,11 +275,14 @@ public class MainService extends Service {
             case PORT_CAN:
                 return SocketObroTra.getInstance(this);
             case PORT_BLE_SLAVE:
+                if (getBleMode() == 1) return Esp32BleController.getInstance(this);
                 return BleSlavePort.getInstance(this);
             case PORT_BLE_MASTER:
                 return BleMasterPort.getInstance(this);
             case PORT_WIFI:
                 return WifiPort.getInstance(this);
+            case PORT_4G:
+                return Module4GPort.getInstance(this);
             default:
                 return null;
         }
@@ -293,13 +298,17 @@ public class MainService extends Service {
                 ((SocketObroTra) port).start(CAN_BITRATE, ids);
                 break;
             case PORT_BLE_SLAVE:
-                ((BleSlavePort) port).startSession(ids);
+                if (port instanceof Esp32BleController) ((Esp32BleController) port).startWatchdog(ids);
+                else ((BleSlavePort) port).startSession(ids);
                 break;
             case PORT_BLE_MASTER:
                 ((BleMasterPort) port).startSession(ids);
                 break;
             case PORT_WIFI:
                 ((WifiPort) port).resetConnectionFlags();
+                break;
+            case PORT_4G:
+                ((Module4GPort) port).setDeviceIds(ids);
                 break;
         }
     }
