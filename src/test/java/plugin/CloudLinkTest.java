@@ -1,0 +1,115 @@
+package plugin;
+
+import static org.junit.Assert.assertEquals;
+
+import com.tbb.comliba7.service.MainService;
+
+import app.packet.PacketUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The cloud link from Dart's openComAdapter: the WiFi or 4G module on /dev/ttyS1, the server behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudLinkTest extends ModuleSide {
+    private static final byte[] KEY = {0x11, 0x22, 0x33, 0x44};
+    private static final String FOUR_G_STATE = "device4GConnectState";
+
+    /** The server's host and port, where the ports read them. */
+    @Before
+    public void server() {
+        app.getSharedPreferences("config", 0).edit().putString("addr", "10.1.2.3").putString("port", "7000").commit();
+    }
+
+    private static List<List<String>> noDevices() {
+        return Collections.singletonList(Collections.<String>emptyList());
+    }
+
+    /** The WiFi module is woken, reports the network it joined and opens the server link; the port asks to connect. */
+    private Line wifiUp() throws Exception {
+        Line line = new Line("/dev/ttyS1");
+        start(Collections.singletonList(MainService.PORT_WIFI), noDevices());
+        idleFor(200);
+        line.expect("+++");
+        idleFor(2000);
+        line.send("+++");
+        String[][] module = {
+                {"AT+CWMODE=1\r\n", "\r\nOK\r\n"},
+                {"AT+CWSTATE?\r\n", "+CWSTATE:2,\"plant-ap\"\r\n\r\nOK\r\n"},
+                {"AT+CIPSTATE?\r\n", "\r\nOK\r\n"},
+                {"AT+CIPSTART=\"TCP\",\"10.1.2.3\",7000\r\n", "CONNECT\r\n\r\nOK\r\n"},
+                {"AT+CIPMODE=1\r\n", "\r\nOK\r\n"},
+                {"AT+CIPSEND\r\n", "\r\nOK\r\n\r\n>"}};
+        for (String[] step : module) {
+            line.expect(step[0]);
+            line.send(step[0] + step[1]);
+        }
+        line.frame(0x10);
+        return line;
+    }
+
+    @Test
+    public void wifiModuleJoinsLogsInUploadsAndCarriesOutAServerSet() throws Exception {
+        Line line = wifiUp();
+        line.send(packet(0x11, new byte[]{0, 0, KEY[0], KEY[1], KEY[2], KEY[3]}));
+        line.frame(0xA4);
+        line.send(packet(0xA5, new byte[]{0, 0}));
+        byte[] data = PacketUtil.getBody(line.frame(0x20));
+        assertEquals(Arrays.asList((byte) 0xFF, (byte) 0xFF, (byte) 0), Arrays.asList(data[0], data[1], data[2]));
+        line.send(packet(0x21, new byte[]{0, 0}));
+        line.send(command(0x30, KEY, setBrightness((byte) 77)));
+        assertEquals(0, value(line.frame(0x31)));
+        assertEquals(77, service.getScreenBrightness());
+    }
+
+    @Test
+    public void wifiServerThatStopsAnsweringIsReportedLost() throws Exception {
+        Line line = wifiUp();
+        for (int i = 0; i < 4; i++) {
+            idleFor(10000);
+            line.frame(0x10);
+        }
+        idleFor(10000);
+        awaitState(FOUR_G_STATE, 0);
+    }
+
+    @Test
+    public void fourGModuleRegistersLogsInUploadsCarriesOutAServerSetAndReportsALostLink() throws Exception {
+        Line line = new Line("/dev/ttyS1");
+        start(Collections.singletonList(MainService.PORT_4G), Collections.singletonList(Collections.singletonList("4700")));
+        line.expect("+++");
+        idleFor(2000);
+        line.expect("+++");
+        idleFor(2000);
+        String[][] modem = {
+                {"AT+QISTATE=1,0\r\n", "\r\nOK\r\n"},
+                {"AT+CSQ\r\n", "+CSQ: 23,99\r\n\r\nOK\r\n"},
+                {"AT+CPIN?\r\n", "+CPIN: READY\r\n\r\nOK\r\n"},
+                {"AT+CEREG?\r\n", "+CEREG: 0,1\r\n\r\nOK\r\n"},
+                {"AT+QIACT=1\r\n", "\r\nOK\r\n"},
+                {"AT+QIOPEN=1,0,\"TCP\",\"10.1.2.3\",7000,0,2\r\n", "CONNECT\r\n"}};
+        for (String[] step : modem) {
+            line.expect(step[0]);
+            line.send(step[0] + step[1]);
+        }
+        line.frame(0x10);
+        line.send(packet(0x11, new byte[]{0, 0, KEY[0], KEY[1], KEY[2], KEY[3]}));
+        line.frame(0xA4);
+        line.send(packet(0xA5, new byte[]{0, 0}));
+        line.frame(0x20);
+        line.send(packet(0x21, new byte[]{0, 0}));
+        awaitState(FOUR_G_STATE, 1);
+        line.send(command(0x30, KEY, setBrightness((byte) 66)));
+        assertEquals(0, value(line.frame(0x31)));
+        assertEquals(66, service.getScreenBrightness());
+        for (int i = 0; i < 6; i++) line.send(packet(0xB1, new byte[]{0, 0}));
+        awaitState(FOUR_G_STATE, 0);
+        assertEquals(1, (int) states(FOUR_G_STATE).get(0));
+    }
+}
