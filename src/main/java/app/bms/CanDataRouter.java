@@ -7,7 +7,7 @@ import app.device.control.DeviceStateBase;
 
 import java.util.HashMap;
 import java.util.List;
-import app.protocol.DevTreeNode2;
+import app.protocol.CanCommand;
 
 /**
  * A singleton in the same way as McuVersionController: release() clears instance, so the next
@@ -34,7 +34,7 @@ public class CanDataRouter extends DeviceStateBase {
   }
 
   @Override
-  public Integer getTypeFor(int key) {
+  public Integer getDeviceId(int key) {
     return null;
   }
 
@@ -56,7 +56,7 @@ public class CanDataRouter extends DeviceStateBase {
   }
 
   @Override
-  public DevTreeNode2 buildPacket(int deviceupID, int index) {
+  public CanCommand buildPacket(int deviceupID, int index) {
     return null;
   }
 
