@@ -57,14 +57,14 @@ public class BmsHighRecorder extends DeviceStateBase {
     public BmsHighRecorder(Context context) {
         super(context);
         this.fieldNames = new HashMap<>();
-        // pendingCommands is created here and handed to dispatchPending at the end of every
+        // pendingCommands is created here and handed to syncPendingCommands at the end of every
         // parseCells call.
         this.pendingCommands = new SparseArray();
         initFieldNames();
     }
 
     /**
-     * Only the first call's context is used, and later arguments are ignored until destroy clears
+     * Only the first call's context is used, and later arguments are ignored until release clears
      * the instance.
      */
     public static BmsHighRecorder getInstance(Context context) {
@@ -94,12 +94,12 @@ public class BmsHighRecorder extends DeviceStateBase {
     }
 
     @Override
-    public CanCommand handleDeviceQuery(int devId, int devType) {
+    public CanCommand buildPacket(int devId, int devType) {
         // dayCounter is read from attribute 293 (0x125), the same value parseCells uses to cap the
         // record count.
-        setAttribute(devId, 4096, new byte[]{-1});
+        putData(devId, 4096, new byte[]{-1});
         if (devType == 23808) {
-            DeviceStateBase device = (ControlDevice) MainService.getInstance().getDeviceMap().get(23808);
+            DeviceStateBase device = (ControlDevice) MainService.getInstance().getDevices().get(23808);
             if (device != null) {
                 this.dayCounter = ByteUtils.bytesToShort(device.getData(23808, 293));
             }
@@ -123,7 +123,7 @@ public class BmsHighRecorder extends DeviceStateBase {
     }
 
     @Override
-    public List<String> getMinuteNames() {
+    public List<String> getStringList() {
         List<String> columns = new ArrayList<>();
         columns.add("id");
         columns.add("sub");
@@ -301,8 +301,8 @@ public class BmsHighRecorder extends DeviceStateBase {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         // Clearing the static field makes the next getInstance build a new recorder with fresh
         // fieldNames and pendingCommands.
         instance = null;
@@ -420,7 +420,7 @@ public class BmsHighRecorder extends DeviceStateBase {
     }
 
     public void parseCells(byte[] payload) {//处理电池簇数据
-        ControlDevice ccu = (ControlDevice) MainService.getInstance().getDeviceMap().get(23808);
+        ControlDevice ccu = (ControlDevice) MainService.getInstance().getDevices().get(23808);
         if (ccu == null) {
             return;
         }
@@ -625,14 +625,14 @@ public class BmsHighRecorder extends DeviceStateBase {
             // id.
             updateDevTree(bmsId, "unknown");
         }
-        // Pending commands collected by putPending/removePending during the loop are dispatched
+        // Pending commands collected by addPending/removePending during the loop are dispatched
         // once, after all records.
         ccu.syncPendingCommands(109, this.pendingCommands);
     }
 
     public final void sendLimitChanges(int bmsId, short diff) {
         DeviceConfigHandler hostHandler = (DeviceConfigHandler) MainService.getInstance()
-                .getHandlerMap().get((short) -1);
+                .getConfigHandlers().get((short) -1);
         // Both early returns happen before lastMask0/lastMask1 are updated. A change seen while no
         // handler or host is found is compared against the older word on the next call.
         if (hostHandler == null) return;
@@ -668,7 +668,7 @@ public class BmsHighRecorder extends DeviceStateBase {
             newVal = (short) ((diff >> i) & 0x1);
             oldVal = (short) ((storedDiff >> i) & 0x1);
             if (newVal == 1) {
-                DeviceStateBase device = (DeviceStateBase) MainService.getInstance().getDeviceMap().get(bmsHostMapping);
+                DeviceStateBase device = (DeviceStateBase) MainService.getInstance().getDevices().get(bmsHostMapping);
                 if (device != null && device instanceof ControlDevice) {
                     // This runs on every call while a bit is set, not only on a rise. Bits 0-3 and
                     // 8-11 raise a warning, and bits 4-7 raise an alarm.
@@ -690,7 +690,7 @@ public class BmsHighRecorder extends DeviceStateBase {
                     // same entry. 27904 gives 27905.
                     int len = bmsId + 1;
                     byte buf[] = buildAndEncode(CURRENT_TIME, attr, len, regionOf(limitRegs[i * 2]));
-                    putPending(CURRENT_TIME, limitRegs[i * 2], len, regionOf(limitRegs[i * 2]));
+                    addPending(CURRENT_TIME, limitRegs[i * 2], len, regionOf(limitRegs[i * 2]));
                     hostHandler.saveFaultRecord(CURRENT_TIME, bmsHostMapping, 1, 1, buf);
                 } else {
                     short attr = limitRegs[i * 2 + 1];
@@ -707,7 +707,7 @@ public class BmsHighRecorder extends DeviceStateBase {
 
     public final void sendPowerChanges(int bmsId, short diff) {
         DeviceConfigHandler hostHandler = (DeviceConfigHandler) MainService.getInstance()
-                .getHandlerMap().get((short) -1);
+                .getConfigHandlers().get((short) -1);
         if (hostHandler == null) return;
         Integer bmsHostMapping = (Integer) MainService.getInstance().getHostMap().get(bmsId);
         if (bmsHostMapping == null) {
@@ -743,7 +743,7 @@ public class BmsHighRecorder extends DeviceStateBase {
                     short attr = powerRegs[i * 2];
                     int len = bmsId + 1;
                     byte buf[] = buildAndEncode(CURRENT_TIME, attr, len, regionOf(powerRegs[i * 2]));
-                    putPending(CURRENT_TIME, powerRegs[i * 2], len, regionOf(powerRegs[i * 2]));
+                    addPending(CURRENT_TIME, powerRegs[i * 2], len, regionOf(powerRegs[i * 2]));
                     hostHandler.saveFaultRecord(CURRENT_TIME, bmsHostMapping, 1, 1, buf);
                 } else {
                     short attr = powerRegs[i * 2 + 1];
@@ -758,7 +758,7 @@ public class BmsHighRecorder extends DeviceStateBase {
 
     public final void sendStatusChanges(int bmsId, short diff) {
         DeviceConfigHandler hostHandler = (DeviceConfigHandler) MainService.getInstance()
-                .getHandlerMap().get((short) -1);
+                .getConfigHandlers().get((short) -1);
         if (hostHandler == null) return;
         Integer bmsHostMapping = (Integer) MainService.getInstance().getHostMap().get(bmsId);
         if (bmsHostMapping == null) {
@@ -795,7 +795,7 @@ public class BmsHighRecorder extends DeviceStateBase {
                     short attr = statusRegs[i * 2];
                     int len = bmsId + 1;
                     byte buf[] = buildAndEncode(CURRENT_TIME, attr, len, regionOf(statusRegs[i * 2]));
-                    putPending(CURRENT_TIME, statusRegs[i * 2], len, regionOf(statusRegs[i * 2]));
+                    addPending(CURRENT_TIME, statusRegs[i * 2], len, regionOf(statusRegs[i * 2]));
                     hostHandler.saveFaultRecord(CURRENT_TIME, bmsHostMapping, 1, 1, buf);
                 } else {
                     short attr = statusRegs[i * 2 + 1];

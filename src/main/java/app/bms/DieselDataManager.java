@@ -194,7 +194,7 @@ public class DieselDataManager extends DeviceStateBase {
         // Key 4096 is set to 0xff on every call, including the calls that return null.
         putData(type, 4096, new byte[]{(byte) 0xff});
         if (code == 0x5d00) {
-            ControlDevice bmsState = (ControlDevice) MainService.getInstance().getDeviceStateMap().get(0x5d00);
+            ControlDevice bmsState = (ControlDevice) MainService.getInstance().getDevices().get(0x5d00);
             if (bmsState != null) {
                 // If no state is stored under 0x5d00, dayCounter keeps its previous value.
                 dayCounter = ByteUtils.bytesToShort(bmsState.getData(0x5d00, 51));
@@ -375,7 +375,7 @@ public class DieselDataManager extends DeviceStateBase {
     }
 
     @Override
-    public List<String> getNamesAlt() {
+    public List<String> getStringList() {
         ArrayList<String> names = new ArrayList<>();
         names.add("id");
         names.add("sub");

@@ -166,9 +166,9 @@ public class EpmStatsDevice extends DeviceStateBase
                 if (handler != null)
                 {
                     int timestamp = handler.getTimeSeconds();
-                    // The command is queued before sendPendingCommands so that this call already
+                    // The command is queued before syncPendingCommands so that this call already
                     // carries it.
-                    this.putPending(timestamp, (short) 20600, 0x4E01, (byte) 0);
+                    this.addPending(timestamp, (short) 20600, 0x4E01, (byte) 0);
                     control.syncPendingCommands(-32755, pendingCommands);
                     handler.saveFaultRecord(timestamp, groupId, 1, 1, this.buildAndEncode(handler.getTimeSeconds(), (short) 20600, 0x4E01, (byte) 0));
                 }
@@ -177,7 +177,7 @@ public class EpmStatsDevice extends DeviceStateBase
     }
 
     @Override
-    public List<String> getStringMap()
+    public List<String> getStringList()
     {
         List<String> fields = new ArrayList<>();
         fields.add("id");
@@ -200,7 +200,7 @@ public class EpmStatsDevice extends DeviceStateBase
     }
 
     @Override
-    public void onDeleteCommand(short instruction)
+    public void onCodeReceived(short instruction)
     {
         ControlDevice control = (ControlDevice) MainService.getInstance().getDevices().get(0x5D00);
         if (control != null)
@@ -218,7 +218,7 @@ public class EpmStatsDevice extends DeviceStateBase
     }
 
     @Override
-    public HashMap<String, String> getStringMapTable()
+    public HashMap<String, String> getStringMap()
     {
         HashMap<String, String> tables = new HashMap<>();
         tables.put("epm_day", "CREATE TABLE IF NOT EXISTS epm_day (id integer primary key,sub integer  default 0,timestamp integer default 0,flag integer  default 1);");
@@ -320,28 +320,28 @@ public class EpmStatsDevice extends DeviceStateBase
         {
             return;
         }
-        ByteUtils.toShort(new byte[]{payload[3], payload[4]});
-        ByteUtils.toShort(new byte[]{payload[5], payload[6]});
-        ByteUtils.toShort(new byte[]{payload[7], payload[8]});
-        ByteUtils.toShort(new byte[]{payload[9], payload[10]});
-        ByteUtils.toShort(new byte[]{payload[11], payload[12]});
-        ByteUtils.toShort(new byte[]{payload[13], payload[14]});
-        ByteUtils.toShort(new byte[]{payload[15], payload[16]});
-        ByteUtils.toShort(new byte[]{payload[17], payload[18]});
-        ByteUtils.toShort(new byte[]{payload[19], payload[20]});
+        ByteUtils.bytesToShort(new byte[]{payload[3], payload[4]});
+        ByteUtils.bytesToShort(new byte[]{payload[5], payload[6]});
+        ByteUtils.bytesToShort(new byte[]{payload[7], payload[8]});
+        ByteUtils.bytesToShort(new byte[]{payload[9], payload[10]});
+        ByteUtils.bytesToShort(new byte[]{payload[11], payload[12]});
+        ByteUtils.bytesToShort(new byte[]{payload[13], payload[14]});
+        ByteUtils.bytesToShort(new byte[]{payload[15], payload[16]});
+        ByteUtils.bytesToShort(new byte[]{payload[17], payload[18]});
+        ByteUtils.bytesToShort(new byte[]{payload[19], payload[20]});
         // 32-bit values arrive with the low word first
-        int totalLoad = ByteUtils.toInt(new byte[]{payload[23], payload[24], payload[21], payload[22]});
+        int totalLoad = ByteUtils.bytesToInt(new byte[]{payload[23], payload[24], payload[21], payload[22]});
         LogHelper.debug(this.getClass(), "EPM总功率:" + totalLoad);
         // This uses the same word swap as totalLoad. It is the only 32-bit value in the frame that
         // is stored, under field 0x1100.
-        totalPower = ByteUtils.toInt(new byte[]{payload[27], payload[28], payload[25], payload[26]});
+        totalPower = ByteUtils.bytesToInt(new byte[]{payload[27], payload[28], payload[25], payload[26]});
         swapValue(dayValues, statusData, 0x1100, new byte[]{payload[27], payload[28], payload[25], payload[26]});
         LogHelper.debug(this.getClass(), "逆变器总功率:" + totalPower);
-        ByteUtils.toShort(new byte[]{payload[29], payload[30]});
-        ByteUtils.toShort(new byte[]{payload[31], payload[32]});
-        ByteUtils.toShort(new byte[]{payload[33], payload[34]});
-        ByteUtils.toShort(new byte[]{payload[35], payload[36]});
-        status = ByteUtils.toShort(new byte[]{payload[37], payload[38]});
+        ByteUtils.bytesToShort(new byte[]{payload[29], payload[30]});
+        ByteUtils.bytesToShort(new byte[]{payload[31], payload[32]});
+        ByteUtils.bytesToShort(new byte[]{payload[33], payload[34]});
+        ByteUtils.bytesToShort(new byte[]{payload[35], payload[36]});
+        status = ByteUtils.bytesToShort(new byte[]{payload[37], payload[38]});
         ControlDevice control = (ControlDevice) MainService.getInstance().getDevices().get(0x5D00);
 
         // A status other than 1 makes requestStatus write 1 to 0x8E9C. This happens only while the
@@ -357,27 +357,27 @@ public class EpmStatsDevice extends DeviceStateBase
         shiftBytes(dayValues, statusData, 0, payload, 37, 2);
         // The setting word is compared with the control device's value 52 on every status frame.
         // Any difference is written back to 0x8E9D through sendSetting until the two agree.
-        short currentSetting = ByteUtils.toShort(new byte[]{payload[39], payload[40]});
+        short currentSetting = ByteUtils.bytesToShort(new byte[]{payload[39], payload[40]});
         if (control != null)
         {
-            short expectedSetting = ByteUtils.toShort(control.getData(0x5D00, 52));
+            short expectedSetting = ByteUtils.bytesToShort(control.getData(0x5D00, 52));
             if (currentSetting != expectedSetting)
             {
                 sendSetting(expectedSetting);
             }
         }
         shiftBytes(dayValues, statusData, 1, payload, 39, 2);
-        ByteUtils.toShort(new byte[]{payload[41], payload[42]});
-        ByteUtils.toShort(new byte[]{payload[43], payload[44]});
-        ByteUtils.toShort(new byte[]{payload[45], payload[46]});
-        ByteUtils.toShort(new byte[]{payload[47], payload[48]});
-        ByteUtils.toShort(new byte[]{payload[49], payload[50]});
-        ByteUtils.toShort(new byte[]{payload[51], payload[52]});
-        ByteUtils.toShort(new byte[]{payload[53], payload[54]});
-        ByteUtils.toShort(new byte[]{payload[55], payload[56]});
-        ByteUtils.toShort(new byte[]{payload[57], payload[58]});
+        ByteUtils.bytesToShort(new byte[]{payload[41], payload[42]});
+        ByteUtils.bytesToShort(new byte[]{payload[43], payload[44]});
+        ByteUtils.bytesToShort(new byte[]{payload[45], payload[46]});
+        ByteUtils.bytesToShort(new byte[]{payload[47], payload[48]});
+        ByteUtils.bytesToShort(new byte[]{payload[49], payload[50]});
+        ByteUtils.bytesToShort(new byte[]{payload[51], payload[52]});
+        ByteUtils.bytesToShort(new byte[]{payload[53], payload[54]});
+        ByteUtils.bytesToShort(new byte[]{payload[55], payload[56]});
+        ByteUtils.bytesToShort(new byte[]{payload[57], payload[58]});
         // This uses the same low-word-first layout.
-        int loadPower = ByteUtils.toInt(new byte[]{payload[61], payload[62], payload[59], payload[60]});
+        int loadPower = ByteUtils.bytesToInt(new byte[]{payload[61], payload[62], payload[59], payload[60]});
         LogHelper.debug(this.getClass(), "负载总功率:" + loadPower);
         int offset = 63;
         String serial = "";
@@ -387,11 +387,11 @@ public class EpmStatsDevice extends DeviceStateBase
             identifier = serial + (char) payload[offset++];
             serial = identifier + (char) payload[offset++];
         }
-        ByteUtils.toInt(new byte[]{payload[105], payload[106], payload[103], payload[104]});
-        ByteUtils.toInt(new byte[]{payload[109], payload[110], payload[107], payload[108]});
-        ByteUtils.toInt(new byte[]{payload[113], payload[114], payload[111], payload[112]});
-        ByteUtils.toInt(new byte[]{payload[117], payload[118], payload[115], payload[116]});
-        cycleCount = ByteUtils.toShort(new byte[]{payload[119], payload[120]});
+        ByteUtils.bytesToInt(new byte[]{payload[105], payload[106], payload[103], payload[104]});
+        ByteUtils.bytesToInt(new byte[]{payload[109], payload[110], payload[107], payload[108]});
+        ByteUtils.bytesToInt(new byte[]{payload[113], payload[114], payload[111], payload[112]});
+        ByteUtils.bytesToInt(new byte[]{payload[117], payload[118], payload[115], payload[116]});
+        cycleCount = ByteUtils.bytesToShort(new byte[]{payload[119], payload[120]});
         syncChanged(statusData, 0x800D00);
         // 0x708 is 1800. The day table gets this interval and the minute table gets 15.
         saveRecord(true, "epm_day", 0x800D00, 0x708);
@@ -412,7 +412,7 @@ public class EpmStatsDevice extends DeviceStateBase
         }
         // Unlike the status frame, these four bytes are used in their received order. The integer
         // division truncates, so 12345 becomes 123.
-        int powerValue = ByteUtils.toInt(new byte[]{payload[11], payload[12], payload[13], payload[14]}) / 100;
+        int powerValue = ByteUtils.bytesToInt(new byte[]{payload[11], payload[12], payload[13], payload[14]}) / 100;
         // The key is the sender address in byte 0, so a later frame from the same address replaces
         // its entry. The total is the sum over every address seen so far.
         phasePowers.put(payload[0], powerValue);
@@ -421,7 +421,7 @@ public class EpmStatsDevice extends DeviceStateBase
         {
             total += phasePowers.get(key);
         }
-        byte[] totalBytes = ByteUtils.fromInt(total);
+        byte[] totalBytes = ByteUtils.intToBytes(total);
         totalPower = total;
         swapValue(snapshot, pvData, 0x1100, new byte[]{totalBytes[0], totalBytes[1], totalBytes[2], totalBytes[3]});
         LogHelper.info(this.getClass(), "analysePvPower-逆变器总功率:" + this.totalPower);
@@ -431,10 +431,10 @@ public class EpmStatsDevice extends DeviceStateBase
     public final void parseControlFrame(byte[] payload)
     {
         // Only bytes 2 and 3 are kept, zero-extended, so 0x8E 0xA0 gives 0x8EA0.
-        int address = ByteUtils.toInt(new byte[]{0x00, 0x00, payload[2], payload[3]});
+        int address = ByteUtils.bytesToInt(new byte[]{0x00, 0x00, payload[2], payload[3]});
         if (address == 0x8EA0)
         {
-            setting = ByteUtils.toShort(new byte[]{payload[4], payload[5]});
+            setting = ByteUtils.bytesToShort(new byte[]{payload[4], payload[5]});
         }
         else if (address == 0x8E9C)
         {
@@ -457,8 +457,8 @@ public class EpmStatsDevice extends DeviceStateBase
 
     public final void sendSetting(short value)
     {
-        byte[] payload = ByteUtils.fromShort(value);
-        // The value occupies bytes 4 and 5 in the order ByteUtils.fromShort gives. The frame is
+        byte[] payload = ByteUtils.shortToBytes(value);
+        // The value occupies bytes 4 and 5 in the order ByteUtils.shortToBytes gives. The frame is
         // complete before encodeChecksum receives it.
         byte[] setting = new byte[]{0x01, 0x06, (byte) 0x8E, (byte) 0x9D, payload[0], payload[1], 0x00, 0x00};
         encodeChecksum(setting);
@@ -513,7 +513,7 @@ public class EpmStatsDevice extends DeviceStateBase
             }
             int register = this.timeTable.get(deviceId).get(fid);
             // Only the low two bytes of the register are sent, so 0x8E9D becomes 0x8E, 0x9D.
-            byte[] overrideBytes = ByteUtils.fromInt(register);
+            byte[] overrideBytes = ByteUtils.intToBytes(register);
             byte[] commandBytes = new byte[]{0x01, 0x06, overrideBytes[2], overrideBytes[3]};
             this.sendRaw(deviceId, 2, commandBytes, 100);
             ControlCommand command = new ControlCommand();
@@ -567,10 +567,10 @@ public class EpmStatsDevice extends DeviceStateBase
             if (device != null)
             {
                 device.handleCommandResult(groupId, key, 0, payload);
-                BurnPort burnPort = (BurnPort) MainService.getInstance().getPorts().get(groupId);
+                BurnPort burnPort = (BurnPort) MainService.getInstance().getPortMap().get(groupId);
                 if (burnPort != null)
                 {
-                    burnPort.notifyReceived(key);
+                    burnPort.onSendProgress(key);
                 }
             }
             parsePvPower(payload);
@@ -585,12 +585,12 @@ public class EpmStatsDevice extends DeviceStateBase
             return;
         }
         ContentValues values = new ContentValues();
-        short invTotalPower = ByteUtils.toShort(snapshot.get(0x1100));
-        short todayKwh = ByteUtils.toShort(snapshot.get(0x1101));
-        short monthKwh = ByteUtils.toShort(snapshot.get(0x1102));
-        short yearKwh = ByteUtils.toShort(snapshot.get(0x1103));
-        short totalKwh = ByteUtils.toShort(snapshot.get(0x1104));
-        short yesterdayKwh = ByteUtils.toShort(snapshot.get(0x1105));
+        short invTotalPower = ByteUtils.bytesToShort(snapshot.get(0x1100));
+        short todayKwh = ByteUtils.bytesToShort(snapshot.get(0x1101));
+        short monthKwh = ByteUtils.bytesToShort(snapshot.get(0x1102));
+        short yearKwh = ByteUtils.bytesToShort(snapshot.get(0x1103));
+        short totalKwh = ByteUtils.bytesToShort(snapshot.get(0x1104));
+        short yesterdayKwh = ByteUtils.bytesToShort(snapshot.get(0x1105));
         values.put("invTotalPower", Integer.valueOf(invTotalPower));
         values.put("todayKWH", Integer.valueOf(todayKwh));
         values.put("monthKWH", Integer.valueOf(monthKwh));

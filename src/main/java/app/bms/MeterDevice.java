@@ -72,13 +72,13 @@ public class MeterDevice extends DeviceStateBase {
 
     // Builds the poll frame when the meter is enabled and its address is within the configured count.
     @Override
-    public CanCommand createPollCommand(int devId, int type) {
+    public CanCommand buildPacket(int devId, int type) {
         // Attribute 4096 is set to -1, the value fillTypeZero seeds, before the address check. It
         // is therefore set even when no frame is returned.
-        updateData(devId, 4096, new byte[]{(byte) -1});
+        putData(devId, 4096, new byte[]{(byte) -1});
         // dayCounter is refreshed from attribute 292 of control device 23808 on each poll. If that
         // device is absent, the previous count stays in use.
-        DeviceStateBase meterHost = (ControlDevice) MainService.getInstance().getControlDevices().get(23808);
+        DeviceStateBase meterHost = (ControlDevice) MainService.getInstance().getDevices().get(23808);
         if (meterHost != null) {
             dayCounter = ByteUtils.bytesToShort(meterHost.getData(23808, 292));
         }
@@ -101,7 +101,7 @@ public class MeterDevice extends DeviceStateBase {
 
     @Override
     public List<String> getNames() {
-        // Keep in step with getTextNames, which returns the same list. The attribute names here
+        // Keep in step with getStringList, which returns the same list. The attribute names here
         // must match the values in attrMap.
         List<String> list = new ArrayList();
         list.add("id");
@@ -136,7 +136,7 @@ public class MeterDevice extends DeviceStateBase {
     }
 
     @Override
-    public List<String> getTextNames() {
+    public List<String> getStringList() {
         List<String> list = new ArrayList();
         list.add("id");
         list.add("sub");
@@ -214,7 +214,7 @@ public class MeterDevice extends DeviceStateBase {
 
     @Override
     public void fillTypeZero(int devId, HashMap<Integer, byte[]> dest) {
-        // -1 matches the value createPollCommand writes on every poll.
+        // -1 matches the value buildPacket writes on every poll.
         dest.put(Integer.valueOf(4096), new byte[]{(byte) -1});
     }
 
@@ -254,13 +254,13 @@ public class MeterDevice extends DeviceStateBase {
 
     @Override
     public void fillTypeThree(int devId, HashMap<Integer, byte[]> dest) {
-        dest.put(Integer.valueOf(256), loadCachedBytes(devId, 256, new byte[1]));
-        dest.put(Integer.valueOf(257), loadCachedBytes(devId, 257, new byte[]{(byte) -1}));
-        dest.put(Integer.valueOf(258), loadCachedBytes(devId, 258, new byte[1]));
+        dest.put(Integer.valueOf(256), loadValue(devId, 256, new byte[1]));
+        dest.put(Integer.valueOf(257), loadValue(devId, 257, new byte[]{(byte) -1}));
+        dest.put(Integer.valueOf(258), loadValue(devId, 258, new byte[1]));
         // The forward flag is true when the cached 258 value is 0. It is pushed to the control
         // device on every fill, and the push is skipped while that device is absent.
-        boolean forward = loadCachedBytes(devId, 258, new byte[1])[0] == (byte) 0;
-        ControlDevice control = (ControlDevice) MainService.getInstance().getControlDevices().get(23808);
+        boolean forward = loadValue(devId, 258, new byte[1])[0] == (byte) 0;
+        ControlDevice control = (ControlDevice) MainService.getInstance().getDevices().get(23808);
         if (control != null) {
             control.setMeterForward(forward);
         }
@@ -281,7 +281,7 @@ public class MeterDevice extends DeviceStateBase {
                     if (streamType[0] != (byte) 0) {
                         forward = false;
                     }
-                    ControlDevice control = (ControlDevice) MainService.getInstance().getControlDevices().get(23808);
+                    ControlDevice control = (ControlDevice) MainService.getInstance().getDevices().get(23808);
                     if (control != null) {
                         control.setMeterForward(forward);
                     }
@@ -547,7 +547,7 @@ public class MeterDevice extends DeviceStateBase {
         // While the 258 flag is 0, the raw payload goes to the control device and nothing is
         // decoded here.
         if (getData(deviceId, 258)[0] == (byte) 0) {
-            ControlDevice control = (ControlDevice) MainService.getInstance().getControlDevices().get(23808);
+            ControlDevice control = (ControlDevice) MainService.getInstance().getDevices().get(23808);
             if (control != null) {
                 control.onMeterData(payload);
                 return;

@@ -158,7 +158,7 @@ public class PcsDevice extends DeviceStateBase {
 
     public PcsDevice(Context context) {
         super(context);
-        // syncPendingCommands is handed this same object from parseStatusFrame and onCacheCleared.
+        // syncPendingCommands is handed this same object from parseStatusFrame and saveFiles.
         pendingCommands = new SparseArray<>();
         // registerNames must be filled before any frame arrives, because saveRecord and
         // onMapUpdate skip every register without a name.
@@ -168,7 +168,7 @@ public class PcsDevice extends DeviceStateBase {
     // -------------------- 设备参数生成方法 --------------------
     @Override
     public void fillTypeZero(int addr, HashMap<Integer, byte[]> params) {
-        // 0x1000 starts at 0xFF here. buildPollCommand writes 0xFF again on each poll, and
+        // 0x1000 starts at 0xFF here. buildPacket writes 0xFF again on each poll, and
         // onConnectChanged writes 0x00 on disconnect.
         params.put(0x1000, new byte[]{(byte) 0xFF});
         params.put(0x1001, new byte[2]);
@@ -355,8 +355,8 @@ public class PcsDevice extends DeviceStateBase {
 
         syncChanged(registerValues, deviceId);
         // Both tables are saved on every summary frame. 30 * 60 = 1800 is the interval passed for
-        // pcs_day and 15 the one for pcs_minute; how the interval is used is left to saveDayRecord
-        // and saveMinuteRecord.
+        // pcs_day and 15 the one for pcs_minute; how the interval is used is left to updateDayTable
+        // and updateMinuteTable.
         saveRecord(true, "pcs_day", deviceId, 30 * 60);
         saveRecord(false, "pcs_minute", deviceId, 15);
     }
@@ -455,9 +455,9 @@ public class PcsDevice extends DeviceStateBase {
             }
         }
         if (dayTable) {
-            saveDayRecord(table, deviceId, values, interval);
+            updateDayTable(table, deviceId, values, interval);
         } else {
-            saveMinuteRecord(table, deviceId, values, interval);
+            updateMinuteTable(table, deviceId, values, interval);
         }
     }
 
@@ -500,14 +500,14 @@ public class PcsDevice extends DeviceStateBase {
                 // to the same pending key.
                 if (currentVal == 0x01) {
                     // Records and pending keys use deviceId + 1, the same 1-based address
-                    // buildPollCommand puts in its frames.
+                    // buildPacket puts in its frames.
                     record = buildAndEncode(
                             timeStampNow,
                             registerCodesI[offset * 2],
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesI[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesI[offset * 2],
                             deviceId + 0x01,
@@ -563,7 +563,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesJ[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesJ[offset * 2],
                             deviceId + 0x01,
@@ -616,7 +616,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesK[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesK[offset * 2],
                             deviceId + 0x01,
@@ -669,7 +669,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesL[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesL[offset * 2],
                             deviceId + 0x01,
@@ -722,7 +722,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesM[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesM[offset * 2],
                             deviceId + 0x01,
@@ -775,7 +775,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesN[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesN[offset * 2],
                             deviceId + 0x01,
@@ -828,7 +828,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesO[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesO[offset * 2],
                             deviceId + 0x01,
@@ -891,7 +891,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesP[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesP[offset * 2],
                             deviceId + 0x01,
@@ -944,7 +944,7 @@ public class PcsDevice extends DeviceStateBase {
                             deviceId + 0x01,
                             getRegisterGroup(registerCodesQ[offset * 2])
                     );
-                    putPending(
+                    addPending(
                             timeStampNow,
                             registerCodesQ[offset * 2],
                             deviceId + 0x01,
@@ -1063,7 +1063,7 @@ public class PcsDevice extends DeviceStateBase {
     }
 
     @Override
-    public void onCacheCleared() {
+    public void saveFiles() {
         // This is the same push of pendingCommands under 0x5E that parseStatusFrame makes for key
         // 0. It is skipped when no device is registered at 0x5D00.
         ControlDevice controlDevice = (ControlDevice) MainService.getInstance().getDevices()
@@ -1285,7 +1285,7 @@ public class PcsDevice extends DeviceStateBase {
     }
 
     @Override
-    public boolean isSuspended(int deviceId) {
+    public boolean isDeviceOnline(int deviceId) {
         return false;
     }
 
@@ -1295,9 +1295,9 @@ public class PcsDevice extends DeviceStateBase {
         // 空实现
     }
 
-    // -------------------- buildPollCommand --------------------
+    // -------------------- buildPacket --------------------
     @Override
-    public CanCommand buildPollCommand(int deviceId, int code) {
+    public CanCommand buildPacket(int deviceId, int code) {
         // 0x1000 is set to 0xFF on every poll, whatever the code. onConnectChanged writes 0x00
         // there on disconnect, and getPrimaryKey reports 0x1000.
         putData(deviceId, 0x1000, new byte[]{(byte) 0xFF});
@@ -1335,7 +1335,7 @@ public class PcsDevice extends DeviceStateBase {
             if (controlDevice != null) {
                 dayCounter = controlDevice.getData(0x5D00, 0x012C)[0];
             }
-            // This uses the same 1-based address walk and dayCounter limit as buildPollCommand.
+            // This uses the same 1-based address walk and dayCounter limit as buildPacket.
             byte nextAddr = (byte) (deviceId + 0x01);
             if (nextAddr > dayCounter) return;
             // This requests 0x36 = 54 registers from 0x023B. At two bytes each that is 108 = 0x6C
@@ -1364,7 +1364,7 @@ public class PcsDevice extends DeviceStateBase {
     }
 
     @Override
-    public List<String> getColumnNames(){
+    public List<String> getStringList(){
         // The column order is id, sub, timestamp, the register names in 0x1100–0x1137 order, then
         // flag. getNames returns the same list, so change both together with initRegisterNames.
         List<String>list = new ArrayList<>();

@@ -44,7 +44,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
 
     public PhotovoltaicStore(Context context) {
         super(context);
-        sparseItems = new SparseArray<>();
+        pendingCommands = new SparseArray<>();
         this.initFieldNames();
     }
 
@@ -129,7 +129,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
     @Override
     public List<String> getNames() {
         // Entries after "timestamp" and before "flag" follow fieldNames from 4352 to 4406 in
-        // order. getIdList repeats the same list, so keep all three in step.
+        // order. getStringList repeats the same list, so keep all three in step.
         List<String> names = new ArrayList<>();
         names.add("id");
         names.add("sub");
@@ -226,9 +226,9 @@ public class PhotovoltaicStore extends DeviceStateBase {
                 // raises key 20522, device 1 raises 20524, and so on. As with the bit pairs, the
                 // even key is the pending one.
                 short key = (short) ((byte) endPoint * 2 + 20522);
-                handler.sendPanelRequest(now, 23808, 1, 1, buildPkt(now, key, 19969, (byte) 0));
-                putPending(now, key, 19969, (byte) 0);
-                onCacheCleared();
+                handler.saveFaultRecord(now, 23808, 1, 1, buildAndEncode(now, key, 19969, (byte) 0));
+                addPending(now, key, 19969, (byte) 0);
+                saveFiles();
             }
             collectValues(1, endPoint);
             collectValues(0, endPoint);
@@ -244,15 +244,15 @@ public class PhotovoltaicStore extends DeviceStateBase {
                 // Reconnect sends the odd partner (20523 for device 0) and clears the pending
                 // entry stored under the even key at disconnect.
                 int offset = (byte) endPoint * 2;
-                handler.sendPanelRequest(now, 23808, 1, 1, buildPkt(now, (short) (offset + 20523), 19969, (byte) 0));
+                handler.saveFaultRecord(now, 23808, 1, 1, buildAndEncode(now, (short) (offset + 20523), 19969, (byte) 0));
                 removePending((short) (offset + 20522), 19969);
-                onCacheCleared();
+                saveFiles();
             }
         }
     }
 
     @Override
-    public List<String> getIdList() {
+    public List<String> getStringList() {
         List<String> names = new ArrayList<>();
         names.add("id");
         names.add("sub");
@@ -323,7 +323,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
     }
 
     @Override
-    public List<DataItem> getByteList() {
+    public List<DataItem> getIdList() {
         List<DataItem> list = new ArrayList<>();
         // Matches the 55 fields 4352..4406 that initFieldNames and the second block of
         // sendSettingBlockB describe.
@@ -578,7 +578,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
 
         applyLineState(streamId, ByteUtils.bytesToShort(new byte[]{data[61], data[62]}));
 
-        onCacheCleared();
+        saveFiles();
         syncChanged(stateBuffer, streamId);
 
         saveRecord(true, "photovoltaic_day", streamId, 1800);
@@ -736,7 +736,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
 
         applyLineState(endPoint, ByteUtils.bytesToShort(new byte[]{data[119], data[120]}));
 
-        onCacheCleared();
+        saveFiles();
 
         shiftBytes(cache, runBuffer, 4396, data, 121, 2);
         shiftBytes(cache, runBuffer, 4397, data, 123, 2);
@@ -908,15 +908,15 @@ public class PhotovoltaicStore extends DeviceStateBase {
                     // clear branch removes regs[2i] even though it sends regs[2i + 1].
                     if (on == 1) {
                         short key = inverterRegs[i * 2];
-                        data = buildPkt(now, key, endPoint + 1, getRegisterType(inverterRegs[i * 2]));
-                        putPending(now, inverterRegs[i * 2], endPoint + 1, getRegisterType(inverterRegs[i * 2]));
+                        data = buildAndEncode(now, key, endPoint + 1, getRegisterType(inverterRegs[i * 2]));
+                        addPending(now, inverterRegs[i * 2], endPoint + 1, getRegisterType(inverterRegs[i * 2]));
                     } else {
                         short key = inverterRegs[(i * 2) + 1];
-                        data = buildPkt(now, key, endPoint + 1, getRegisterType(inverterRegs[(i * 2) + 1]));
+                        data = buildAndEncode(now, key, endPoint + 1, getRegisterType(inverterRegs[(i * 2) + 1]));
                         removePending(inverterRegs[i * 2], endPoint + 1);
                     }
 
-                    device.sendPanelRequest(now, 23808, 1, 1, data);
+                    device.saveFaultRecord(now, 23808, 1, 1, data);
                 }
             }
         }
@@ -944,16 +944,16 @@ public class PhotovoltaicStore extends DeviceStateBase {
                     byte[] data;
                     if (on == 1) {
                         short key = boosterRegs[i * 2];
-                        data = buildPkt(now, key, endPoint + 1, getRegisterType(boosterRegs[i * 2]));
-                        putPending(now, boosterRegs[i * 2], endPoint + 1, getRegisterType(boosterRegs[i * 2]));
+                        data = buildAndEncode(now, key, endPoint + 1, getRegisterType(boosterRegs[i * 2]));
+                        addPending(now, boosterRegs[i * 2], endPoint + 1, getRegisterType(boosterRegs[i * 2]));
                     } else {
                         short key = boosterRegs[(i * 2) + 1];
-                        data = buildPkt(now, key, endPoint + 1, getRegisterType(boosterRegs[(i * 2) + 1]));
+                        data = buildAndEncode(now, key, endPoint + 1, getRegisterType(boosterRegs[(i * 2) + 1]));
                         removePending(boosterRegs[i * 2], endPoint + 1);
                     }
 
 
-                    device.sendPanelRequest(now, 23808, 1, 1, data);
+                    device.saveFaultRecord(now, 23808, 1, 1, data);
                 }
             }
         }
@@ -979,16 +979,16 @@ public class PhotovoltaicStore extends DeviceStateBase {
                     byte[] data;
                     if (on == 1) {
                         short key = pvRegs[i * 2];
-                        data = buildPkt(now, key, endPoint + 1, getRegisterType(pvRegs[i * 2]));
-                        putPending(now, pvRegs[i * 2], endPoint + 1, getRegisterType(pvRegs[i * 2]));
+                        data = buildAndEncode(now, key, endPoint + 1, getRegisterType(pvRegs[i * 2]));
+                        addPending(now, pvRegs[i * 2], endPoint + 1, getRegisterType(pvRegs[i * 2]));
                     } else {
                         short key = pvRegs[(i * 2) + 1];
-                        data = buildPkt(now, key, endPoint + 1, getRegisterType(pvRegs[(i * 2) + 1]));
+                        data = buildAndEncode(now, key, endPoint + 1, getRegisterType(pvRegs[(i * 2) + 1]));
                         removePending(pvRegs[i * 2], endPoint + 1);
                     }
 
 
-                    device.sendPanelRequest(now, 23808, 1, 1, data);
+                    device.saveFaultRecord(now, 23808, 1, 1, data);
                 }
             }
         }
@@ -1018,16 +1018,16 @@ public class PhotovoltaicStore extends DeviceStateBase {
                         byte[] data;
                         if (on == 1) {
                             short key = stringRegs[i * 2];
-                            data = buildPkt(now, key, endPoint + 1, getRegisterType(stringRegs[i * 2]));
-                            putPending(now, stringRegs[i * 2], endPoint + 1, getRegisterType(stringRegs[i * 2]));
+                            data = buildAndEncode(now, key, endPoint + 1, getRegisterType(stringRegs[i * 2]));
+                            addPending(now, stringRegs[i * 2], endPoint + 1, getRegisterType(stringRegs[i * 2]));
                         } else {
                             short key = stringRegs[(i * 2) + 1];
-                            data = buildPkt(now, key, endPoint + 1, getRegisterType(stringRegs[(i * 2) + 1]));
+                            data = buildAndEncode(now, key, endPoint + 1, getRegisterType(stringRegs[(i * 2) + 1]));
                             removePending(stringRegs[i * 2], endPoint + 1);
                         }
 
 
-                        device.sendPanelRequest(now, 23808, 1, 1, data);
+                        device.saveFaultRecord(now, 23808, 1, 1, data);
                     }
                 }
             }
@@ -1062,13 +1062,13 @@ public class PhotovoltaicStore extends DeviceStateBase {
                     if (lineRegs[j] != 0 && lineRegs[j + 1] != 0) { // 寄存器为0的位无效.
                         byte[] data;
                         if (on == 1) {
-                            data = buildPkt(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
-                            putPending(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
+                            data = buildAndEncode(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
+                            addPending(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
                         } else {
-                            data = buildPkt(now, lineRegs[j + 1], endPoint + 1, getRegisterType(lineRegs[j + 1]));
+                            data = buildAndEncode(now, lineRegs[j + 1], endPoint + 1, getRegisterType(lineRegs[j + 1]));
                             removePending(lineRegs[j], endPoint + 1);
                         }
-                        device.sendPanelRequest(now, 23808, 1, 1, data);
+                        device.saveFaultRecord(now, 23808, 1, 1, data);
                     }
                 }
             }
@@ -1082,14 +1082,14 @@ public class PhotovoltaicStore extends DeviceStateBase {
         if ((on ^ off) == 1) { // 发现差异, 因为是亦或, 所以1和0互换都能找到变化的bit.
             byte[] temp;
             if (on == 1) {
-                temp = buildPkt(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
-                putPending(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
+                temp = buildAndEncode(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
+                addPending(now, lineRegs[j], endPoint + 1, getRegisterType(lineRegs[j]));
             } else {
-                temp = buildPkt(now, lineRegs[j + 1], endPoint + 1, getRegisterType(lineRegs[j + 1]));
+                temp = buildAndEncode(now, lineRegs[j + 1], endPoint + 1, getRegisterType(lineRegs[j + 1]));
                 removePending(lineRegs[j], endPoint + 1);
             }
 
-            device.sendPanelRequest(now, 23808, 1, 1, temp);
+            device.saveFaultRecord(now, 23808, 1, 1, temp);
         }
     }
 
@@ -1138,11 +1138,11 @@ public class PhotovoltaicStore extends DeviceStateBase {
 
     @Override
     public void fillTypeThree(int streamId, HashMap<Integer, byte[]> cache) {
-        cache.put(256, loadCachedBytes(streamId, 256, new byte[2]));
+        cache.put(256, loadValue(streamId, 256, new byte[2]));
 
         // Seeds the rating from the stored field 256, so distributePower has a share for this
         // device before any new write arrives.
-        powerByAddr.put(streamId, ByteUtils.bytesToShort(loadCachedBytes(streamId, 256, new byte[2])));
+        powerByAddr.put(streamId, ByteUtils.bytesToShort(loadValue(streamId, 256, new byte[2])));
         recalcTotalPower();
     }
 
@@ -1164,10 +1164,10 @@ public class PhotovoltaicStore extends DeviceStateBase {
     }
 
     @Override
-    public void onCacheCleared() {
+    public void saveFiles() {
         ControlDevice gw = (ControlDevice) MainService.getInstance().getDevices().get(23808);
         if (gw != null) {
-            gw.syncPendingCommands(95, sparseItems);
+            gw.syncPendingCommands(95, pendingCommands);
         }
     }
 
