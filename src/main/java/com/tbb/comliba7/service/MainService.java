@@ -31,9 +31,15 @@ import android.provider.Settings;
 
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
+import app.bms.BmsHighRecorder;
 import app.bms.ControlDevice;
 import app.bms.DeviceConfigHandler;
+import app.bms.DieselDataManager;
+import app.bms.EpmStatsDevice;
 import app.bms.McuVersionController;
+import app.bms.MeterDevice;
+import app.bms.PcsDevice;
+import app.bms.PhotovoltaicStore;
 import app.config.DebugConfig;
 import app.obrotra.BleMasterPort;
 import app.obrotra.BleSlavePort;
@@ -306,7 +312,21 @@ public class MainService extends Service {
 
     /** The handler for a device id: its type, (short) (id >> 8), chooses the class. */
     private DeviceStateBase createHandler(int id) {
+        // The handlers poll their devices under the control device's id, whose data holds their counts.
+        packetTypeMap.put(id, CONTROL_ADDRESS);
         switch ((short) (id >> 8)) {
+            case 0x5E:
+                return PcsDevice.getInstance(this);
+            case 0x5F:
+                return PhotovoltaicStore.getInstance(this);
+            case 0x6D:
+                return BmsHighRecorder.getInstance(this);
+            case (short) 0x800A:
+                return DieselDataManager.getInstance(this);
+            case (short) 0x800B:
+                return MeterDevice.getInstance(this);
+            case (short) 0x800D:
+                return EpmStatsDevice.getInstance(this);
             default:
                 return null;
         }
