@@ -514,7 +514,8 @@ public class EpmStatsDevice extends DeviceStateBase
             int register = this.timeTable.get(deviceId).get(fid);
             // Only the low two bytes of the register are sent, so 0x8E9D becomes 0x8E, 0x9D.
             byte[] overrideBytes = ByteUtils.intToBytes(register);
-            byte[] commandBytes = new byte[]{0x01, 0x06, overrideBytes[2], overrideBytes[3]};
+            byte[] commandBytes = new byte[]{0x01, 0x06, overrideBytes[2], overrideBytes[3], previousState[0], previousState[1], 0x00, 0x00};
+            encodeChecksum(commandBytes);
             this.sendRaw(deviceId, 2, commandBytes, 100);
             ControlCommand command = new ControlCommand();
             command.setAddress(register);
@@ -585,12 +586,12 @@ public class EpmStatsDevice extends DeviceStateBase
             return;
         }
         ContentValues values = new ContentValues();
-        short invTotalPower = ByteUtils.bytesToShort(snapshot.get(0x1100));
-        short todayKwh = ByteUtils.bytesToShort(snapshot.get(0x1101));
-        short monthKwh = ByteUtils.bytesToShort(snapshot.get(0x1102));
-        short yearKwh = ByteUtils.bytesToShort(snapshot.get(0x1103));
-        short totalKwh = ByteUtils.bytesToShort(snapshot.get(0x1104));
-        short yesterdayKwh = ByteUtils.bytesToShort(snapshot.get(0x1105));
+        int invTotalPower = ByteUtils.bytesToInt(snapshot.get(0x1100));
+        int todayKwh = ByteUtils.bytesToInt(snapshot.get(0x1101));
+        int monthKwh = ByteUtils.bytesToInt(snapshot.get(0x1102));
+        int yearKwh = ByteUtils.bytesToInt(snapshot.get(0x1103));
+        int totalKwh = ByteUtils.bytesToInt(snapshot.get(0x1104));
+        int yesterdayKwh = ByteUtils.bytesToInt(snapshot.get(0x1105));
         values.put("invTotalPower", Integer.valueOf(invTotalPower));
         values.put("todayKWH", Integer.valueOf(todayKwh));
         values.put("monthKWH", Integer.valueOf(monthKwh));

@@ -329,7 +329,7 @@ public class MeterDevice extends DeviceStateBase {
             // bits go into the frame, so 63760 is sent as bytes -7 and 16.
             leng = ((Integer) ((HashMap) timeTable.get(devId)).get(Integer.valueOf(streamId))).intValue();
             bs = ByteUtils.hexToBytes(ByteUtils.floatToHex(leng2));
-            byte[] packet = new byte[7];
+            byte[] packet = new byte[7 + bs.length + 2];
             packet[0] = addr;
             packet[1] = (byte) 16;
             packet[2] = ByteUtils.intToBytes(leng)[2];
@@ -337,6 +337,8 @@ public class MeterDevice extends DeviceStateBase {
             packet[4] = (byte) 0;
             packet[5] = (byte) 2;
             packet[6] = (byte) bs.length;
+            System.arraycopy(bs, 0, packet, 7, bs.length);
+            encodeChecksum(packet);
             sendRaw(devId, 2, packet, 100);
             ControlCommand command2 = new ControlCommand();
             // The pending command keeps the register address, the original request and result code
@@ -355,7 +357,7 @@ public class MeterDevice extends DeviceStateBase {
         // Results with action 0 are dropped. Any other action marks the connection and parses the
         // payload.
         if (action != 0) {
-            onConnectChanged(action, devId, true);
+            updateConnectState(action, devId, true);
             parseFrame(devId, payload);
         }
     }
