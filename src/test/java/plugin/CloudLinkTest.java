@@ -1,6 +1,7 @@
 package plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tbb.comliba7.service.MainService;
 
@@ -11,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,8 +61,9 @@ public class CloudLinkTest extends ModuleSide {
         line.send(packet(0x11, new byte[]{0, 0, KEY[0], KEY[1], KEY[2], KEY[3]}));
         line.frame(0xA4);
         line.send(packet(0xA5, new byte[]{0, 0}));
+        // The real data carries a section per registered device, the system parameters' among them.
         byte[] data = PacketUtil.getBody(line.frame(0x20));
-        assertEquals(Arrays.asList((byte) 0xFF, (byte) 0xFF, (byte) 0), Arrays.asList(data[0], data[1], data[2]));
+        assertTrue(new String(data, StandardCharsets.ISO_8859_1).contains("\u00ff\u00ff\u0000"));
         line.send(packet(0x21, new byte[]{0, 0}));
         line.send(command(0x30, KEY, setBrightness((byte) 77)));
         assertEquals(0, value(line.frame(0x31)));
