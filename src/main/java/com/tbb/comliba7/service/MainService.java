@@ -32,17 +32,25 @@ import android.provider.Settings;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
 import app.device.control.HistoryQueryHandler;
+import app.bms.BmsHighRecorder;
 import app.bms.CanDataRouter;
 import app.bms.ControlDevice;
 import app.bms.DeviceConfigHandler;
 import app.bms.DeviceInfoCache;
+import app.bms.DieselDataManager;
 import app.bms.DisplayInfoCache;
+import app.bms.EpmStatsDevice;
 import app.bms.McuVersionController;
+import app.bms.MeterDevice;
+import app.bms.PcsDevice;
+import app.bms.PhotovoltaicStore;
 import app.config.DebugConfig;
 import app.obrotra.BleMasterPort;
 import app.obrotra.BleSlavePort;
 import app.obrotra.DataBasePort;
+import app.obrotra.Esp32BleController;
 import app.obrotra.GpsReceiver;
+import app.obrotra.Module4GPort;
 import app.obrotra.ObroTra;
 import app.obrotra.RS4851Port;
 import app.obrotra.Rs485Port;
@@ -300,11 +308,14 @@ public class MainService extends Service {
             case PORT_CAN:
                 return SocketObroTra.getInstance(this);
             case PORT_BLE_SLAVE:
+                if (getBleMode() == 1) return Esp32BleController.getInstance(this);
                 return BleSlavePort.getInstance(this);
             case PORT_BLE_MASTER:
                 return BleMasterPort.getInstance(this);
             case PORT_WIFI:
                 return WifiPort.getInstance(this);
+            case PORT_4G:
+                return Module4GPort.getInstance(this);
             case PORT_RS485_1:
                 return RS4851Port.getInstance(this);
             case PORT_GPS:
@@ -326,7 +337,8 @@ public class MainService extends Service {
                 ((SocketObroTra) port).start(CAN_BITRATE, ids);
                 break;
             case PORT_BLE_SLAVE:
-                ((BleSlavePort) port).startSession(ids);
+                if (port instanceof Esp32BleController) ((Esp32BleController) port).startWatchdog(ids);
+                else ((BleSlavePort) port).startSession(ids);
                 break;
             case PORT_BLE_MASTER:
                 ((BleMasterPort) port).startSession(ids);
@@ -334,35 +346,40 @@ public class MainService extends Service {
             case PORT_WIFI:
                 ((WifiPort) port).resetConnectionFlags();
                 break;
+            case PORT_4G:
+                ((Module4GPort) port).setDeviceIds(ids);
+                break;
             case PORT_RS485_1:
-                bindToControlDevice(ids);
                 ((RS4851Port) port).initPort(RS485_BAUDRATE, ids);
                 break;
             case PORT_GPS:
                 ((GpsReceiver) port).startReading(ids);
                 break;
             case PORT_RS485_2:
-                bindToControlDevice(ids);
                 ((Rs485Port) port).initPort(RS485_BAUDRATE, ids);
                 break;
         }
     }
 
-    /**
-     * The RS485 ports build each device's poll command from the address it is bound to (the packet
-     * type map): the EMS control device, which the handlers test for (PcsDevice, BmsHighRecorder).
-     */
-    private void bindToControlDevice(int[] ids) {
-        for (int id : ids) {
-            packetTypeMap.put(id, CONTROL_ADDRESS);
-        }
-    }
-
     /** The handler for a device id: its type, (short) (id >> 8), chooses the class. */
     private DeviceStateBase createHandler(int id) {
+        // The handlers poll their devices under the control device's id, whose data holds their counts.
+        packetTypeMap.put(id, CONTROL_ADDRESS);
         switch ((short) (id >> 8)) {
             case 0x75:
                 return CanDataRouter.getInstance(this);
+            case 0x5E:
+                return PcsDevice.getInstance(this);
+            case 0x5F:
+                return PhotovoltaicStore.getInstance(this);
+            case 0x6D:
+                return BmsHighRecorder.getInstance(this);
+            case (short) 0x800A:
+                return DieselDataManager.getInstance(this);
+            case (short) 0x800B:
+                return MeterDevice.getInstance(this);
+            case (short) 0x800D:
+                return EpmStatsDevice.getInstance(this);
             default:
                 return null;
         }
