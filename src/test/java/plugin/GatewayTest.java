@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 
 /** The MCU that bridges the CAN bus, on /dev/ttyS3 (port 0), and the SocketCAN port (4). */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +27,7 @@ public class GatewayTest extends PortSide {
     public void mcuReportsItsVersionAndForwardsCanDeviceFrames() throws Exception {
         Pty mcu = plug("/dev/ttyS3");
         open(0, "4700", "FFFF00");
-        HashMap<Integer, Object> whiteMap = new HashMap<>();
-        whiteMap.put(0xFFFF00, Arrays.asList(284));
-        call("setReceiveDataWhiteMap", "whiteListMap", whiteMap);
+        subscribe(0xFFFF00, 284);
 
         byte[] query = mcu.read(5000, 30);
         assertTrue(contains(query, codec.wrap(checked(0xF6, 0x01, 0x03, 0, 0, 0, 0x1E))));
@@ -58,9 +55,7 @@ public class GatewayTest extends PortSide {
     public void canFrameReachesItsHandlerAndBurnCommandsGoOutAsCanFrames() throws Exception {
         Pty can = plug(SerialPort.CAN_PATH);
         open(4, "FFFF00", "7A00");
-        HashMap<Integer, Object> whiteMap = new HashMap<>();
-        whiteMap.put(0xFFFF00, Arrays.asList(284));
-        call("setReceiveDataWhiteMap", "whiteListMap", whiteMap);
+        subscribe(0xFFFF00, 284);
 
         can.write(canFrame(1133, false, 16, 0, 130, 0, 0, 0, 0, 0));
         awaitEvent(new byte[]{0, 0, -1, -1, 0, 0, 1, 0x01, 0x1C, 1, -1});

@@ -11,6 +11,8 @@ import app.obrotra.RS4851Port;
 import app.obrotra.Rs485Port;
 import app.obrotra.SocketObroTra;
 import app.packet.ChecksumUtil;
+import app.packet.PacketCodec;
+import app.packet.PacketUtil;
 import app.power.ByteUtils;
 
 import org.junit.After;
@@ -18,8 +20,10 @@ import org.junit.Before;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Dart's side of the plug-in plus the devices on the ports' serial lines, each on a pseudo-terminal. */
 public abstract class PortSide extends DartSide {
@@ -48,14 +52,58 @@ public abstract class PortSide extends DartSide {
 
     /** Dart opens the adapter with one port and its device ids; Android hands the start intent to the service. */
     void open(int port, String... ids) {
+        adapter(new int[]{port}, ids);
+        start();
+    }
+
+    /** Dart's openComAdapter: the ports and, for each, its device ids. The service is bound when it returns. */
+    void adapter(int[] ports, String[]... ids) {
+        List<List<String>> deviceList = new ArrayList<>();
+        for (String[] portIds : ids) deviceList.add(Arrays.asList(portIds));
         call("openComAdapter",
-                "deviceValueList", new ArrayList<>(Arrays.asList(port)),
-                "deviceList", Arrays.asList(Arrays.asList(ids)),
+                "deviceValueList", new ArrayList<>(Arrays.stream(ports).boxed().collect(Collectors.toList())),
+                "deviceList", deviceList,
                 "timeDeviceIdList", Arrays.asList(0x4E00),
                 "picoDeviceIdList", Arrays.asList(),
                 "sysType", 2);
+    }
+
+    /** Android hands the start intent to the service, which starts the ports; they open when the main looper runs. */
+    void start() {
         Intent start = shadowOf(app).getNextStartedService();
         service.onStartCommand(start, 0, 1);
+    }
+
+    /** Dart subscribes to one key of one device. */
+    void subscribe(int address, int key) {
+        HashMap<Integer, Object> whiteMap = new HashMap<>();
+        whiteMap.put(address, Arrays.asList(key));
+        call("setReceiveDataWhiteMap", "whiteListMap", whiteMap);
+    }
+
+    /** Dart posts a packet in the clients' format: a set (0x30) of one value of a device. */
+    void postSet(int address, int index, int... value) {
+        byte[] body = new byte[7 + value.length];
+        body[0] = 5;
+        body[1] = (byte) (address >> 16);
+        body[2] = (byte) (address >> 8);
+        body[3] = (byte) address;
+        body[4] = (byte) (index >> 8);
+        body[5] = (byte) index;
+        body[6] = (byte) value.length;
+        for (int i = 0; i < value.length; i++) body[7 + i] = (byte) value[i];
+        call("postValue", "value", PacketCodec.getInstance().buildPacketWithKey((short) 1364, 0, TOKEN, (short) 0x30, body));
+    }
+
+    static final byte[] TOKEN = {1, 2, 3, 4};
+
+    /** A packet with this command and body came on Dart's event stream. */
+    boolean answered(int cmd, byte[] body) {
+        for (Object event : events) {
+            byte[] packet = (byte[]) ((Map<?, ?>) event).get("value");
+            if (PacketUtil.getSequence(packet) == cmd && Arrays.equals(body, PacketUtil.getBody(packet))) return true;
+        }
+        return false;
     }
 
     /** The frame with its checksum in the last two bytes. */

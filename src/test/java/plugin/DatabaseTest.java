@@ -1,0 +1,74 @@
+package plugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.packet.PacketCodec;
+import app.packet.PacketUtil;
+import app.power.ByteUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+/** The history database under /storage/card: opened by Dart's startDataBase, written by the handlers, read by queries. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseTest extends PortSide {
+    private static final File CARD = new File("/storage/card");
+    private File made;
+
+    @Before
+    public void insertCard() {
+        made = new File("/storage").exists() ? CARD : new File("/storage");
+        assertTrue(CARD.mkdirs());
+    }
+
+    @After
+    public void removeCard() {
+        service.closeDatabase();
+        delete(made);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) for (File f : files) delete(f);
+        file.delete();
+    }
+
+    @Test
+    public void statisticsAreWrittenAndAHistoryQueryIsAnsweredFromThem() throws Exception {
+        Pty bus1 = plug("/dev/ttyS4");
+        open(1, "800D00");
+        assertEquals(3, call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0))).value);
+        assertTrue(new File(CARD, "database/EpmStatsDevice.db").exists());
+        // Statistics on (system parameter 31).
+        postSet(0xFFFF00, 31, 1);
+
+        bus1.read(3000, 30);
+        bus1.write(SerialBusTest.epmStatus());
+        int now = (int) (System.currentTimeMillis() / 1000);
+        // Dart asks for the inverter power (0x1100) the meter recorded in the last two days.
+        byte[] query = {0, 0, 0, 0, 0, 0, 0, 0, 4, 0, (byte) 0x80, 0x0D, 0, 0x11, 0};
+        System.arraycopy(ByteUtils.intToBytes(now - 2 * 86400), 0, query, 0, 4);
+        System.arraycopy(ByteUtils.intToBytes(now + 86400), 0, query, 4, 4);
+        byte[] answer = null;
+        for (int i = 0; i < 100 && answer == null; i++) {
+            Thread.sleep(50);
+            call("postValue", "value", PacketCodec.getInstance().buildPacketWithKey((short) 1364, 0, TOKEN, (short) 0xDA, query));
+            byte[] reply = (byte[]) ((Map<?, ?>) events.get(events.size() - 1)).get("value");
+            if (PacketUtil.getSequence(reply) == 0xDB && PacketUtil.getBody(reply).length > 2) answer = PacketUtil.getBody(reply);
+        }
+        // Status 0, then the meter's address, the code, 4 bytes a value, 1 record: its day and the power.
+        assertArrayEquals(new byte[]{0, 0, (byte) 0x80, 0x0D, 0, 0x11, 0, 4, 0, 1}, Arrays.copyOf(answer, 10));
+        assertEquals(0, ByteUtils.bytesToInt(Arrays.copyOfRange(answer, 10, 14)) % 86400);
+        assertArrayEquals(new byte[]{0, 0, 0x12, 0x34}, Arrays.copyOfRange(answer, 14, 18));
+    }
+}
