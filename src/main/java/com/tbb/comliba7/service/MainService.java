@@ -118,7 +118,6 @@ public class MainService extends Service {
     /** No RS485 baud rate stands in the code; 9600, the usual rate of Modbus RTU meters and inverters. */
     public static final int RS485_BAUDRATE = 9600;
     public static final int CAN_BITRATE = 250000;
-    /** The port of each client channel: 0 is the plug-in, 1 the phone over BLE, 2 the server over 4G, 3 over WiFi. */
     /** The address of the system parameters (DeviceConfigHandler). */
     public static final int CONFIG_ADDRESS = 0xFFFF00;
     public static final int MCU_ADDRESS = 0x4700;
@@ -128,6 +127,7 @@ public class MainService extends Service {
     public static final int INFO_ADDRESS = 0x4E00;
     public static final int DISPLAY_ADDRESS = 0x6600;
     public static final String PARAM_FILE = "param.properties";
+    /** The port of each client channel: 0 is the plug-in, 1 the phone over BLE, 2 the server over 4G, 3 over WiFi. */
     private static final int[] CLIENT_PORTS = {-1, PORT_BLE_SLAVE, PORT_4G, PORT_WIFI};
 
     public static boolean logEnabled = false;
