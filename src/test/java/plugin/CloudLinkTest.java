@@ -25,7 +25,7 @@ public class CloudLinkTest extends ModuleSide {
     /** The server's host and port, where the ports read them. */
     @Before
     public void server() {
-        app.getSharedPreferences("config", 0).edit().putString("addr", "10.1.2.3").putString("port", "7000").commit();
+        app.getSharedPreferences("config", 0).edit().putString("addr", "127.0.0.1").putString("port", "7000").commit();
     }
 
     private static List<List<String>> noDevices() {
@@ -44,7 +44,7 @@ public class CloudLinkTest extends ModuleSide {
                 {"AT+CWMODE=1\r\n", "\r\nOK\r\n"},
                 {"AT+CWSTATE?\r\n", "+CWSTATE:2,\"plant-ap\"\r\n\r\nOK\r\n"},
                 {"AT+CIPSTATE?\r\n", "\r\nOK\r\n"},
-                {"AT+CIPSTART=\"TCP\",\"10.1.2.3\",7000\r\n", "CONNECT\r\n\r\nOK\r\n"},
+                {"AT+CIPSTART=\"TCP\",\"127.0.0.1\",7000\r\n", "CONNECT\r\n\r\nOK\r\n"},
                 {"AT+CIPMODE=1\r\n", "\r\nOK\r\n"},
                 {"AT+CIPSEND\r\n", "\r\nOK\r\n\r\n>"}};
         for (String[] step : module) {
@@ -95,7 +95,7 @@ public class CloudLinkTest extends ModuleSide {
                 {"AT+CPIN?\r\n", "+CPIN: READY\r\n\r\nOK\r\n"},
                 {"AT+CEREG?\r\n", "+CEREG: 0,1\r\n\r\nOK\r\n"},
                 {"AT+QIACT=1\r\n", "\r\nOK\r\n"},
-                {"AT+QIOPEN=1,0,\"TCP\",\"10.1.2.3\",7000,0,2\r\n", "CONNECT\r\n"}};
+                {"AT+QIOPEN=1,0,\"TCP\",\"127.0.0.1\",7000,0,2\r\n", "CONNECT\r\n"}};
         for (String[] step : modem) {
             line.expect(step[0]);
             line.send(step[0] + step[1]);
