@@ -155,8 +155,6 @@ public class MainService extends Service {
     private int runMode;
     private int connectMode;
     private int uploadMode;
-    private int moduleState;
-    private int bleState;
 
     /** Device address → its handler. */
     private final HashMap<Integer, DeviceStateBase> devices = new HashMap<>();
@@ -737,12 +735,10 @@ public class MainService extends Service {
     // ---- states raised to the plug-in ----
 
     public void setBleState(int state) {
-        bleState = state;
         if (callback != null) callback.onBleConnectState(state);
     }
 
     public void setModuleState(int state) {
-        moduleState = state;
         if (callback != null) callback.on4GConnectState(state);
     }
 
