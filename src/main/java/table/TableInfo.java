@@ -12,7 +12,8 @@ public class TableInfo {
     private final String createSql;
     private final int tableMaxRecords;
     private boolean wrapped;
-    private int lastPos;
+    /** Record ids start at 1, as a new or cleared table's entry in index_table says. */
+    private int lastPos = 1;
     private boolean deleting;
     private boolean dirty;
 

@@ -6,11 +6,13 @@ import android.util.SparseArray;
 
 import com.tbb.comliba7.service.MainService;
 
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 
-import app.device.control.DeviceStateBase;
+import app.device.control.HistoryQueryHandler;
+import app.obrotra.DataBasePort;
 import app.protocol.CanCommand;
 import app.protocol.PendingCommand;
 
@@ -20,9 +22,11 @@ import app.protocol.PendingCommand;
  * 293 (BMS clusters) and 300 (PCS) and the EPM auto-status gate 295, which the client sets and
  * which are kept across restarts; the log counters 4102-4105 that DataBasePort writes; and the
  * PV all-online flag 4495. The handlers report their pending commands, alarm and fault states,
- * the system status and the PV totals to it, and system events are logged through it.
+ * the system status and the PV totals to it, and system events are logged through it. It keeps
+ * the records: a history search (0xD8) reads history modes 0-2 from the fault table and the
+ * operation log (mode 3) from the user log table.
  */
-public class ControlDevice extends DeviceStateBase {
+public class ControlDevice extends HistoryQueryHandler {
 
     public static ControlDevice instance;
     /**
@@ -176,7 +180,72 @@ public class ControlDevice extends DeviceStateBase {
     }
 
     @Override
-    public void handleOtherMessage(Message msg) {
+    public void handleOtherMessage2(Message msg) {
+    }
+
+    /** The fault table's row count after each record written: the count of history modes 0-2. */
+    @Override
+    public void onCodeReceived(short count) {
+        mode0Limit = count;
+        mode1Limit = count;
+        mode2Limit = count;
+    }
+
+    /** The user log table's row count after each entry written: the count of the operation log. */
+    @Override
+    public void onRecordLimit(short limit) {
+        logLimit = limit;
+    }
+
+    @Override
+    public short fetchMode0Limit() {
+        return countRows("fault_warn_table");
+    }
+
+    @Override
+    public short fetchMode1Limit() {
+        return countRows("fault_warn_table");
+    }
+
+    @Override
+    public short fetchMode2Limit() {
+        return countRows("fault_warn_table");
+    }
+
+    @Override
+    public short fetchLogLimit() {
+        return countRows("user_log_table");
+    }
+
+    private short countRows(String table) {
+        DataBasePort database = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+        return database == null ? -1 : (short) database.countRows(table);
+    }
+
+    /** A history record fetch that no bus carries: count records from the cursor, read from the fault table. */
+    @Override
+    public void onCommandEcho(int cursor, int count) {
+        DeviceConfigHandler config = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
+        List<byte[]> records = config == null ? null : config.queryFaultLogs(cursor, count);
+        if (records == null) records = new ArrayList<>();
+        handleRecordResponse(0x5D00, join(records), (short) records.size(), cursor);
+    }
+
+    /** The operation log's entries from start up to end, read from the user log table and sent in one batch. */
+    @Override
+    public void onBatchMessage(int start, int end, List<byte[]> dataList) {
+        DeviceConfigHandler config = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
+        List<byte[]> records = config == null ? null : config.queryUserLogs(start, end - start);
+        if (records == null) records = new ArrayList<>();
+        sendRecordBatch(join(records), records.size());
+        logQueryRunning = false;
+    }
+
+    /** The 15-byte records one after another. */
+    private static byte[] join(List<byte[]> records) {
+        byte[] data = new byte[records.size() * 15];
+        for (int i = 0; i < records.size(); i++) System.arraycopy(records.get(i), 0, data, i * 15, 15);
+        return data;
     }
 
     @Override

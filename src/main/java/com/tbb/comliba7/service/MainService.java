@@ -166,6 +166,7 @@ public class MainService extends Service {
     private final HashMap<Integer, BurnPort> burnPorts = new HashMap<>();
     private final HashMap<Integer, Integer> deviceIdMap = new HashMap<>();
     private final HashMap<Integer, Integer> packetTypeMap = new HashMap<>();
+    /** Device address → the device that keeps its records (the control device). */
     private final HashMap<Integer, Integer> hostMap = new HashMap<>();
     private final HashMap<Integer, Integer> backupHostMap = new HashMap<>();
     private final HashMap<Integer, Integer> fallbackHostMap = new HashMap<>();
@@ -237,6 +238,7 @@ public class MainService extends Service {
     /** Puts a handler in the maps under its device address and type, and builds the device's data. */
     private void registerDevice(DeviceStateBase handler, int address) {
         devices.put(address, handler);
+        hostMap.put(address, CONTROL_ADDRESS);
         configHandlers.put((short) (address >> 8), handler);
         handler.refreshAll(address);
     }
@@ -288,6 +290,7 @@ public class MainService extends Service {
             portMap.put(number, port);
             for (int id : ids) {
                 burnPorts.put(id, port);
+                hostMap.put(id, CONTROL_ADDRESS);
                 if (!devices.containsKey(id)) {
                     DeviceStateBase handler = createHandler(id);
                     if (handler != null) registerDevice(handler, id);
