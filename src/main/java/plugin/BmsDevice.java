@@ -390,7 +390,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 replyOnMain(result, true);
                 break;
             case "settingScreenTime":
-                long longTime = (long) arguments.get("timeMillis");
+                long longTime = ((Number) arguments.get("timeMillis")).longValue();
                 mainService.setScreenTime(longTime);
                 replyOnMain(result, true);
                 break;

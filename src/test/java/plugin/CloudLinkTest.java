@@ -1,5 +1,6 @@
 package plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** The cloud link from Dart's openComAdapter: the WiFi or 4G module on /dev/ttyS1, the server behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,14 +29,12 @@ public class CloudLinkTest extends ModuleSide {
         app.getSharedPreferences("config", 0).edit().putString("addr", "127.0.0.1").putString("port", "7000").commit();
     }
 
-    private static List<List<String>> noDevices() {
-        return Collections.singletonList(Collections.<String>emptyList());
-    }
+    private byte[] connectRequest;
 
     /** The WiFi module is woken, reports the network it joined and opens the server link; the port asks to connect. */
-    private Line wifiUp() throws Exception {
+    private Line wifiUp(String... ids) throws Exception {
         Line line = new Line("/dev/ttyS1");
-        start(Collections.singletonList(MainService.PORT_WIFI), noDevices());
+        start(Collections.singletonList(MainService.PORT_WIFI), Collections.singletonList(Arrays.asList(ids)));
         idleFor(200);
         line.expect("+++");
         idleFor(2000);
@@ -51,7 +50,7 @@ public class CloudLinkTest extends ModuleSide {
             line.expect(step[0]);
             line.send(step[0] + step[1]);
         }
-        line.frame(0x10);
+        connectRequest = line.frame(0x10);
         return line;
     }
 
@@ -68,6 +67,16 @@ public class CloudLinkTest extends ModuleSide {
         line.send(command(0x30, KEY, setBrightness((byte) 77)));
         assertEquals(0, value(line.frame(0x31)));
         assertEquals(77, service.getScreenBrightness());
+    }
+
+    @Test
+    public void wifiConnectRequestListsThePortsDevices() throws Exception {
+        wifiUp("4700", "6600");
+        // After the system parameters' and the info unit's entries: the count, then 64 bytes a device, its id at 30.
+        byte[] body = PacketUtil.getBody(connectRequest);
+        assertEquals(2, body[127]);
+        assertArrayEquals(new byte[]{0, 0x47, 0}, Arrays.copyOfRange(body, 158, 161));
+        assertArrayEquals(new byte[]{0, 0x66, 0}, Arrays.copyOfRange(body, 222, 225));
     }
 
     @Test

@@ -96,4 +96,42 @@ public class SerialBusTest extends PortSide {
         assertTrue(answered(0x31, new byte[]{0, 0}));
         assertTrue(contains(bus1.read(3000, 30), checked(1, 6, 0x8E, 0x9C, 0, 2)));
     }
+
+    @Test
+    public void pcsAndDieselAnswerTheirPollsAndDartGetsTheirValues() throws Exception {
+        Pty bus1 = plug("/dev/ttyS4");
+        adapter(new int[]{1}, new String[]{"5E00", "800A00"});
+        // One PCS and one diesel generator configured on the control device.
+        postSet(0x5D00, 300, 1);
+        postSet(0x5D00, 51, 0, 1);
+        start();
+        HashMap<Integer, Object> whiteMap = new HashMap<>();
+        whiteMap.put(0x5E00, Arrays.asList(0x1105));
+        whiteMap.put(0x800A00, Arrays.asList(0x1108));
+        call("setReceiveDataWhiteMap", "whiteListMap", whiteMap);
+        byte[] polls = bus1.read(3000, 400);
+        assertTrue(contains(polls, checked(1, 3, 1, 0xF4, 0, 0x57)));
+        assertTrue(contains(polls, checked(0x32, 3, 0, 0, 0, 0x34)));
+        // Power factor A of the PCS, -950 kept as 950; the diesel's raw 5 scaled to 500.
+        bus1.write(DeviceHandlersTest.reply(1, 3, 0xAE, 13, -950));
+        awaitEvent(new byte[]{0, 0, 0, 0x5E, 0, 0, 1, 0x11, 5, 2, 0x03, (byte) 0xB6});
+        bus1.write(DeviceHandlersTest.reply(0x32, 3, 104, 19, 5));
+        awaitEvent(new byte[]{0, 0, (byte) 0x80, 0x0A, 0, 0, 1, 0x11, 8, 4, 0, 0, 0x01, (byte) 0xF4});
+    }
+
+    @Test
+    public void pvRunFrameReachesDart() throws Exception {
+        Pty bus2 = plug("/dev/ttyS8");
+        adapter(new int[]{3}, new String[]{"5F00"});
+        postSet(0x5D00, 52, 0, 1);
+        start();
+        subscribe(0x5F00, 0x1127);
+        assertTrue(contains(bus2.read(3000, 400), checked(90, 3, 0, 0, 0, 64)));
+        // Its state frame (state 3) comes first: run frames are parsed only after one.
+        bus2.write(DeviceHandlersTest.reply(1, 4, 60, 5, 3));
+        Thread.sleep(100);
+        // Its run time, 2.5 h in tenths of an hour, reaches Dart in seconds.
+        bus2.write(DeviceHandlersTest.reply(90, 3, 128, 89, 25));
+        awaitEvent(new byte[]{0, 0, 0, 0x5F, 0, 0, 1, 0x11, 0x27, 4, 0, 0, 0x23, 0x28});
+    }
 }

@@ -84,7 +84,7 @@ public class SystemCallsTest extends DartSide {
         assertEquals(120, call("screenBrightness").value);
         assertEquals(true, call("settingScreenBrightnessMode", "brightnessMode", 1).value);
         assertEquals(1, call("screenBrightnessMode").value);
-        assertEquals(true, call("settingScreenTime", "timeMillis", 60000L).value);
+        assertEquals(true, call("settingScreenTime", "timeMillis", 60000).value);
         assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(true, call("lockScreen").value);
         KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);

@@ -141,7 +141,10 @@ public class DieselDataManager extends DeviceStateBase {
 
     @Override
     public List<Byte> getByteListFor(int typeCode) {
-        return null;
+        // Same address rule as the poll frame: 0x32 + type.
+        List<Byte> list = new ArrayList<>();
+        list.add((byte) (0x32 + typeCode));
+        return list;
     }
 
     @Override

@@ -1354,7 +1354,10 @@ public class PcsDevice extends DeviceStateBase {
 
     @Override
     public List<Byte> getByteListFor(int primaryKey){
-        return null;
+        // Same address rule as the poll frame: deviceId + 1.
+        List<Byte> list = new ArrayList<>();
+        list.add((byte) (primaryKey + 1));
+        return list;
     }
 
     // -------------------- getPrimaryKey --------------------

@@ -368,6 +368,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
         List<Byte> byteList = new ArrayList<>();
 
         byteList.add((byte) (endPoint + 1));
+        byteList.add((byte) (endPoint + 90));
 
         return byteList;
     }

@@ -342,6 +342,8 @@ public class MainService extends Service {
                 ((BleMasterPort) port).startSession(ids);
                 break;
             case PORT_WIFI:
+                // One entry per id: the connect request counts the entries.
+                for (int id : ids) deviceTree.add(new int[]{id});
                 ((WifiPort) port).resetConnectionFlags();
                 break;
             case PORT_4G:
