@@ -106,15 +106,15 @@ public class SerialBusTest extends PortSide {
         postSet(0x5D00, 51, 0, 1);
         start();
         HashMap<Integer, Object> whiteMap = new HashMap<>();
-        whiteMap.put(0x5E00, Arrays.asList(0x1105));
+        whiteMap.put(0x5E00, Arrays.asList(0x1100));
         whiteMap.put(0x800A00, Arrays.asList(0x1108));
         call("setReceiveDataWhiteMap", "whiteListMap", whiteMap);
         byte[] polls = bus1.read(3000, 400);
         assertTrue(contains(polls, checked(1, 3, 1, 0xF4, 0, 0x57)));
         assertTrue(contains(polls, checked(0x32, 3, 0, 0, 0, 0x34)));
-        // Power factor A of the PCS, -950 kept as 950; the diesel's raw 5 scaled to 500.
-        bus1.write(DeviceHandlersTest.reply(1, 3, 0xAE, 13, -950));
-        awaitEvent(new byte[]{0, 0, 0, 0x5E, 0, 0, 1, 0x11, 5, 2, 0x03, (byte) 0xB6});
+        // The PCS's total power, 1200; the diesel's raw 5 scaled to 500.
+        bus1.write(DeviceHandlersTest.reply(1, 3, 0xAE, 3, 1200));
+        awaitEvent(new byte[]{0, 0, 0, 0x5E, 0, 0, 1, 0x11, 0, 2, 0x04, (byte) 0xB0});
         bus1.write(DeviceHandlersTest.reply(0x32, 3, 104, 19, 5));
         awaitEvent(new byte[]{0, 0, (byte) 0x80, 0x0A, 0, 0, 1, 0x11, 8, 4, 0, 0, 0x01, (byte) 0xF4});
     }

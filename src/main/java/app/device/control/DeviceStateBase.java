@@ -1391,7 +1391,8 @@ public abstract class DeviceStateBase {
     //切换字节序列
     public void shiftBytes(HashMap<Integer, byte[]> bytes, HashMap<Integer, byte[]> backup, int from, byte[] src, int start, int length) {
         byte[] a = bytes.get(from);
-        backup.put(from, a);
+        // The old value is kept as a copy: the bytes are overwritten in place below.
+        backup.put(from, a == null ? null : a.clone());
         byte[] dst = bytes.get(from);
         if (dst != null && length < dst.length) {
             for (int i = 0; i < dst.length - length; i++) {
