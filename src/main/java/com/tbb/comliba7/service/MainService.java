@@ -261,6 +261,7 @@ public class MainService extends Service {
         unregisterReceiver(powerKeyReceiver);
         if (watchdogTask != null) mainHandler.removeCallbacks(watchdogTask);
         for (DeviceStateBase handler : devices.values()) handler.release();
+        for (BurnPort port : portMap.values()) port.onConnected();
         instance = null;
         super.onDestroy();
     }
