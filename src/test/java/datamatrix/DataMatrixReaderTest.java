@@ -3,13 +3,13 @@ package datamatrix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import app.aztec.AztecReaderTest;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.datamatrix.DataMatrixWriter;
 
 import java.util.Map;
@@ -21,17 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataMatrixReaderTest {
 
-    /** Draws the code at 4 pixels a module inside a 16-pixel white border. */
+    /** Drawn as the Aztec test draws its codes, not mirrored. */
     static BinaryBitmap image(BitMatrix code) {
-        int s = 4, m = 16, w = code.getWidth() * s + 2 * m, h = code.getHeight() * s + 2 * m;
-        int[] pixels = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                boolean black = x >= m && y >= m && x < w - m && y < h - m && code.get((x - m) / s, (y - m) / s);
-                pixels[y * w + x] = black ? 0xFF000000 : 0xFFFFFFFF;
-            }
-        }
-        return new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
+        return AztecReaderTest.image(code, false);
     }
 
     @Test

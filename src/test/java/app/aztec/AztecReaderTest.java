@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AztecReaderTest {
 
     /** Draws the code at 4 pixels a module inside a 16-pixel white border, mirrored if asked. */
-    static BinaryBitmap image(BitMatrix code, boolean mirror) {
+    public static BinaryBitmap image(BitMatrix code, boolean mirror) {
         int s = 4, m = 16, w = code.getWidth() * s + 2 * m, h = code.getHeight() * s + 2 * m;
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
