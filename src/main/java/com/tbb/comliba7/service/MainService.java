@@ -291,7 +291,6 @@ public class MainService extends Service {
             portMap.put(number, port);
             for (int id : ids) {
                 burnPorts.put(id, port);
-                hostMap.put(id, CONTROL_ADDRESS);
                 if (!devices.containsKey(id)) {
                     DeviceStateBase handler = createHandler(id);
                     if (handler != null) registerDevice(handler, id);
@@ -729,7 +728,7 @@ public class MainService extends Service {
         port.enqueue(2, cmd);
     }
 
-    /** Pushes a data frame: to the plug-in for the subscribed keys, and to the clients. */
+    /** Pushes a data frame to the plug-in, whatever the target. */
     public void broadcast(int target, byte[] frame) {
         if (callback != null) callback.onRawDataReceived(frame);
     }
