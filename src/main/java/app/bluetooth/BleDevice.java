@@ -301,9 +301,10 @@ public class BleDevice extends BluetoothGattCallback {
     }
 
     public void reconnect() {
-        // Clearing the flag limits a failed connection to a single retry. The context stored by
-        // connect() is reused, so connect() must have run first.
+        // Clearing the flag limits a failed connection to a single retry. The failed client is
+        // closed first. The context stored by connect() is reused, so connect() must have run first.
         autoReconnect = false;
+        close();
         connectGatt(context);
     }
 

@@ -68,10 +68,13 @@ public class LeScanner extends ScanCallback implements ScanController {
 
     @Override
     public void startScan(BluetoothAdapter adapter, List<String> services, ScanListener listener) {
-        // The listener is set before the scanner, and stopScan relies on this to tell whether a
-        // scan was ever started.
+        // With Bluetooth off the adapter has no LE scanner, so no scan starts and stopScan, which
+        // checks the scanner, skips its call.
         this.listener = listener;
         scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return;
+        }
         // Filters from an earlier scan must not carry over into this one.
         filters.clear();
         scanner.stopScan(this);
@@ -92,7 +95,7 @@ public class LeScanner extends ScanCallback implements ScanController {
     @Override
     public void stopScan(BluetoothAdapter adapter) {
         // Without an earlier startScan there is no scanner, so the call is skipped.
-        if (listener != null) {
+        if (scanner != null) {
             scanner.stopScan(this);
         }
     }
