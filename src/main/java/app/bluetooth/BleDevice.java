@@ -304,7 +304,9 @@ public class BleDevice extends BluetoothGattCallback {
         // Clearing the flag limits a failed connection to a single retry. The failed client is
         // closed first. The context stored by connect() is reused, so connect() must have run first.
         autoReconnect = false;
-        close();
+        if (gatt != null) {
+            gatt.close();
+        }
         connectGatt(context);
     }
 
