@@ -301,9 +301,12 @@ public class BleDevice extends BluetoothGattCallback {
     }
 
     public void reconnect() {
-        // Clearing the flag limits a failed connection to a single retry. The context stored by
-        // connect() is reused, so connect() must have run first.
+        // Clearing the flag limits a failed connection to a single retry. The failed client is
+        // closed first. The context stored by connect() is reused, so connect() must have run first.
         autoReconnect = false;
+        if (gatt != null) {
+            gatt.close();
+        }
         connectGatt(context);
     }
 
