@@ -121,6 +121,8 @@ public class DatabaseTest extends PortSide {
     @Test
     public void aSearchWithAnUnknownModeOrWhileAnotherRunsIsRefused() {
         adapter(new int[0]);
+        // A search from the WiFi client first: the refusals below still go to Dart, which asked.
+        service.postValue(search(0, 1, 1, 1), 3);
         call("postValue", "value", search(0, 3, 1, 1));
         assertArrayEquals(CommandCodes.SEQ_29, lastSearchReply());
         // Before the database holds records, the counts are 0: no records.
@@ -137,5 +139,18 @@ public class DatabaseTest extends PortSide {
             assertArrayEquals(CommandCodes.SEQ_29, lastSearchReply());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void aLogSearchFromAnotherClientWhileASearchRunsLeavesThatSearchItsAnswer() {
+        adapter(new int[0]);
+        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
+        control.onCodeReceived((short) 5);
+        control.onRecordLimit((short) 5);
+        messenger.invokeFromDart(COM, new MethodCall("postValue", Collections.singletonMap("value", search(0, 1, 1, 2))), new Reply());
+        service.postValue(search(3, 1, 1, 2), 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        // No records in the database: Dart's search is answered with none.
+        assertArrayEquals(new byte[]{0, 0, 0, 0}, lastSearchReply());
     }
 }

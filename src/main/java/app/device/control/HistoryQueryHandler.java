@@ -43,6 +43,10 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
     /** 原始请求数据 **/
     public byte[] requestPayload;
 
+    /** 操作日志请求的序列号与原始请求数据（与历史记录查询的分开，两者可同时进行） **/
+    public int logRequestSeq;
+    public byte[] logRequestPayload;
+
     public short mode0Limit = -1;
     public short mode2Limit = -1;
     public short mode1Limit = -1;
@@ -103,19 +107,18 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
     public byte[]  handleExtra(int deviceCode, byte[] data, byte[] payload){
         byte searchMode = data[4];
         if (searchMode > 2) {
-            sendResponse(requestSeq, payload, (short) 217, CommandCodes.SEQ_29);
+            sendResponse(deviceCode, payload, (short) 217, CommandCodes.SEQ_29);
             return null;
         }
-        this.historyMode = data[0];
+        // This request's mode; a running query's mode, sequence and payload are replaced only when a new one starts.
+        byte historyMode = data[0];
         try {
             // 防护检查：如果当前正在获取历史记录（cursor!=totalCount）且不是查询日志，则拒绝新请求
-            if (this.historyMode != 3 && cursor != totalCount) {
+            if (historyMode != 3 && cursor != totalCount) {
                 LogHelper.debug(getClass(), "handleSearchRecord-" + "当前正在获取历史记录中");
-                sendResponse(requestSeq, payload, (short) 217, CommandCodes.SEQ_29);
+                sendResponse(deviceCode, payload, (short) 217, CommandCodes.SEQ_29);
                 return null;
             }
-            this.requestSeq = deviceCode;
-            this.requestPayload = payload;
             // 解析请求参数：设备码(3字节) + 起始位置(4字节) + 记录数(2字节)
             int startIndex = ByteUtils.bytesToInt(new byte[]{0, data[1], data[2], data[3]});
             int queryStartIndex = ByteUtils.bytesToInt(new byte[]{data[5], data[6], data[7], data[8]});
@@ -123,21 +126,23 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
             if (searchMode == 1 && historyMode == 3) {
                 if (logQueryRunning) {
                     LogHelper.debug(getClass(), "handleSearchRecord-" + "当前正在获取操作日志中");
-                    sendResponse(requestSeq, payload, (short) 217, CommandCodes.SEQ_29);
+                    sendResponse(deviceCode, payload, (short) 217, CommandCodes.SEQ_29);
                     return null;
                 }
                 if (logLimit <= 0) {
                     logLimit = this.fetchLogLimit();
                 }
                 if (logLimit <= 0) { //设备无日志记录
-                    sendResponse(requestSeq, payload, (short) 217, new byte[]{0, 0, 0, 0});
+                    sendResponse(deviceCode, payload, (short) 217, new byte[]{0, 0, 0, 0});
                     return null;
                 }
                 int queryEndIndex = recordCount + queryStartIndex;
                 if (queryEndIndex < queryStartIndex) {
-                    sendResponse(requestSeq, payload, (short) 217, CommandCodes.SEQ_29);
+                    sendResponse(deviceCode, payload, (short) 217, CommandCodes.SEQ_29);
                     return null;
                 }
+                this.logRequestSeq = deviceCode;
+                this.logRequestPayload = payload;
                 this.logQueryRunning = true;
                 Message message = new Message();
                 message.what = 16776964;
@@ -145,6 +150,9 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
                 message.arg1 = queryStartIndex;
                 this.handler.sendMessage(message);
             } else if (searchMode == 1) {
+                this.historyMode = historyMode;
+                this.requestSeq = deviceCode;
+                this.requestPayload = payload;
                 this.startIndex = queryStartIndex;
                 this.totalCount = queryStartIndex + recordCount;
                 if (totalCount < queryStartIndex) {
@@ -215,7 +223,7 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
         } catch (Exception e) {
             resetQueryState();
             LogHelper.exception(getClass(), "handleSearchRecord-Exception:", e);
-            sendResponse(requestSeq, payload, (short) 217, CommandCodes.SEQ_29);
+            sendResponse(deviceCode, payload, (short) 217, CommandCodes.SEQ_29);
         }
         return null;
     }
@@ -355,16 +363,16 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
             System.arraycopy(recordData, 0, data, 4, recordData.length);
 
             int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSourceAddress() : 0;
-            byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
+            byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, logRequestPayload,
                     (short) 217, data);
 
             if (MainService.getInstance() != null) {
-                MainService.getInstance().sendToClient(requestSeq, now);
+                MainService.getInstance().sendToClient(logRequestSeq, now);
             }
         } catch (Exception e) {
             logQueryRunning = false;
             LogHelper.exception(getClass(), "handleSearchRecord-Exception:", e);
-            MainService.getInstance().sendToClient(requestSeq, CommandCodes.SEQ_29);
+            MainService.getInstance().sendToClient(logRequestSeq, CommandCodes.SEQ_29);
         }
     }
 
