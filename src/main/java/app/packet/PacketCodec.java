@@ -26,7 +26,7 @@ public class PacketCodec implements Serializable {
 		return instance;
 	}
 
-	public static PacketCodec instance;
+	public static volatile PacketCodec instance;
 	public byte startByte = (byte) 0xFE;
 	public short headerSize = 18;
 	public short sessionId = 0x0554;

@@ -100,12 +100,11 @@ public abstract class DeviceStateBase {
                     case 16776960: /*控制命令超时 发送超时回馈*/
                         LogHelper.debug(getClass(), className + "-MSG_SYNC_CMD_TIMEOUT");
                         ControlCommand command = (ControlCommand) msg.obj;
-                        // On timeout the entry is removed and a SEQ_32 reply is sent only when
-                        // isAcked holds for its data index; otherwise the entry stays in
-                        // pendingAcks.
+                        // On timeout the entry is removed; a SEQ_32 reply is sent only when
+                        // isAcked holds for its data index, as in ackPending.
+                        int key = ByteUtils.bytesToInt(command.getSeq());
+                        pendingAcks.remove(key);
                         if (isAcked(command.getDataIndex())) {
-                            int key = ByteUtils.bytesToInt(command.getSeq());
-                            pendingAcks.remove(key);
                             sendResponse(command.getClientId(), ByteUtils.intToBytes(key), (short) (command.getCommand() + 1), CommandCodes.SEQ_32);
                         }
                         break;
