@@ -140,8 +140,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
     }
 
     /**
-     * A null value is reported through success with a map of code and message, not through
-     * Result.error. When the service is not bound, no reply is sent.
+     * A null value, or a service that is not bound, is reported through success with a map of code
+     * and message, not through Result.error.
      */
     private void handlePostValue(Map<String, Object> call, MethodChannel.Result result) {
         byte[] value = (byte[]) call.get("value");
@@ -153,6 +153,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 if (bArr != null) notifyFirmData(bArr);
                 Map<String, Object> rtn = new HashMap<>();
                 replyOnMain(result, rtn);
+            } else {
+                replyError(errorCode, "Post value failed", result);
             }
         } else {
             replyError(errorCode, "Post value failed", result);
@@ -180,12 +182,13 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
         else arguments = new HashMap<>();
         switch (call.method) {
             case "setCallback":
-                registerCallbacks();
-                return;
+                if (mainService != null) registerCallbacks();
+                replyOnMain(result, new HashMap<String, Object>());
+                break;
             case "controlBuzzer":
                 // This case and the others that call mainService without a null check require a
                 // prior openComAdapter that has connected. Cases that do check answer a default
-                // instead: -2, false, or no reply for postValue.
+                // instead: -2, false, or an error map for postValue.
                 boolean state = (boolean) arguments.get("turnOn");
                 boolean isControl = mainService.controlBuzzer(state);
                 replyOnMain(result, isControl);
@@ -402,8 +405,9 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
             case "enableExitTask":
                 boolean enable = (boolean) arguments.get("enable");
                 if (enable) {
-                    // Each enable makes a new Runnable and replaces the field. A later disable
-                    // removes only the most recent one.
+                    // An earlier loop is stopped before its Runnable is replaced, so a later
+                    // disable finds the only one running.
+                    mainHandler.removeCallbacks(heartbeatRunnable);
                     createHeartbeatRunnable();
                     mainHandler.postDelayed(heartbeatRunnable, 1000);
                 } else {
@@ -547,9 +551,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
         arguments.put("value", value);
         arguments.put("state", state);
         arguments.put("errorCode", errorMsg);
-        // The byte is sign-extended before the mask. So 0x7F gives 127, while (byte) 0x80, which
-        // is -128, gives 0xFF80, which is 65408.
-        arguments.put("oneByte", 0xffff & oneByte);
+        arguments.put("oneByte", 0xff & oneByte);
         postToComChannel(name, arguments);
     }
 

@@ -77,6 +77,16 @@ public class BmsDeviceTest extends DartSide {
     }
 
     @Test
+    public void exitTaskEnabledTwiceStopsWhenDisabled() {
+        Activity activity = attachActivity();
+        call("enableExitTask", "enable", true);
+        call("enableExitTask", "enable", true);
+        call("enableExitTask", "enable", false);
+        idleFor(40);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void rebootActivityRestartsTheActivity() {
         Activity activity = attachActivity();
         assertEquals(Collections.emptyMap(), call("rebootActivity").value);
@@ -107,6 +117,22 @@ public class BmsDeviceTest extends DartSide {
     }
 
     @Test
+    public void firmProgressGivesTheDeviceByteUnsigned() {
+        open();
+        service.notifyBurnState(1, (byte) 0x80, 0, -1, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("deviceFirmProgress", comCalls.get(0).method);
+        assertEquals(128, ((Map<?, ?>) comCalls.get(0).arguments).get("oneByte"));
+    }
+
+    @Test
+    public void setCallbackIsAnswered() {
+        assertEquals(Collections.emptyMap(), call("setCallback").value);
+        open();
+        assertEquals(Collections.emptyMap(), call("setCallback").value);
+    }
+
+    @Test
     public void adbShellRunsTheCommand() throws Exception {
         File touched = new File(tmp.getRoot(), "touched");
         Reply reply = call("adbShell", "cmdList", Arrays.asList("touch", touched.getPath()));
@@ -121,6 +147,7 @@ public class BmsDeviceTest extends DartSide {
         error.put("code", "10086");
         error.put("message", "Post value failed");
         assertEquals(error, call("postValue").value);
+        assertEquals(error, call("postValue", "value", new byte[]{1}).value);
         assertTrue(call("noSuchMethod").notImplemented);
     }
 }
