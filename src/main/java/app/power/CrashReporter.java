@@ -31,8 +31,9 @@ public class CrashReporter
     {
         this.context = context;
         // The previous process-wide handler is kept, and this instance replaces it for all
-        // threads.
-        this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // threads. A second init (the service created again) keeps the handler found first.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+            this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         this.fileNamePrefix = "app-crash";
         try
@@ -47,7 +48,8 @@ public class CrashReporter
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        // This only logs; defaultHandler is not called here.
+        // After logging, the kept handler ends the process as it would have without this one.
         LogHelper.exception(getClass(), "uncaughtException-Exception:", throwable);
+        if (defaultHandler != null) defaultHandler.uncaughtException(thread, throwable);
     }
 }

@@ -21,8 +21,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -30,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.model.RegisterInfo;
 
-/** LZW decompression, MD5 of a file, the mapped store, the register and unit loaders. */
+/** LZW decompression, MD5 of a file, the mapped store, the register and unit loaders, the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
     @Rule
@@ -150,5 +153,24 @@ public class FileUtilsTest {
         Map<String, String> units = RegisterConfigLoader.loadUnitMap(context, "unit.json");
         assertEquals(1, units.size());
         assertEquals("0x8001", units.get("V"));
+    }
+
+    @Test
+    public void crashReporterPassesTheCrashOn() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        IllegalStateException crash = new IllegalStateException("crash");
+        try {
+            CrashReporter.getInstance().init(RuntimeEnvironment.getApplication());
+            Thread crashing = new Thread(() -> {
+                throw crash;
+            });
+            crashing.start();
+            crashing.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.singletonList(crash), passedOn);
     }
 }
