@@ -42,10 +42,14 @@ public class Md5Util
             md.update(secret);
         byte[] buffer = new byte[1024];
         int i = 0;
-        while ((i = byteStream.read(buffer)) != -1) {
-            // Only the i bytes actually read are hashed, so leftover bytes from an earlier, fuller
-            // chunk are never included.
-            md.update(buffer, 0, i);
+        try {
+            while ((i = byteStream.read(buffer)) != -1) {
+                // Only the i bytes actually read are hashed, so leftover bytes from an earlier,
+                // fuller chunk are never included.
+                md.update(buffer, 0, i);
+            }
+        } finally {
+            byteStream.close();
         }
         // 获得摘要
         byte tmp[] = md.digest();
