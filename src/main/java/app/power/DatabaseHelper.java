@@ -406,9 +406,9 @@ public class DatabaseHelper
 
             File file = new File(fileName);
             FileOutputStream fout = new FileOutputStream(file);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout));
-            writer.write(info);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout))) {
+                writer.write(info);
+            }
             this.errorLogCount += 1;
           } catch (Exception e) {
             LogHelper.exception(getClass(), "saveErrInfoToFile-Exception:", e);

@@ -93,10 +93,9 @@ public class LogHelper {
 		    String filePath = dirString + "/" + "error-info-" + sdf.format(curDate) + "-.log";
 		    File outFile = new File(filePath);
 		    FileOutputStream fos = new FileOutputStream(outFile);
-		    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-		    
-		    bw.write(builder.toString());
-            bw.close();
+		    try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
+		        bw.write(builder.toString());
+		    }
 		    return true;
 		}catch (Exception e) {
 			Log.e("LogUtil", "outputErrorLog-Exception:"+e.getMessage());

@@ -202,14 +202,14 @@ public class LzwDecoder
         boolean ret = false;
         File inFile  = new File(strInFilePath);
         File outFile = new File(strOutFilePath);
-        BufferedInputStream in  = new BufferedInputStream(new FileInputStream(inFile));
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-        reset();
-        bitCount = 0;
-        bitBuffer = 0;
-        ret = decode(in,out);
-        out.close();
-        in.close();
+        try (BufferedInputStream in  = new BufferedInputStream(new FileInputStream(inFile));
+             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile)))
+        {
+            reset();
+            bitCount = 0;
+            bitBuffer = 0;
+            ret = decode(in,out);
+        }
         return ret;
     }
 

@@ -71,7 +71,7 @@ public class RegisterConfigLoader {
 	{
 		HashMap<String, String> unitMap = new HashMap<String, String>();
 		InputStreamReader isr;
-		BufferedReader input;
+		BufferedReader input = null;
 		StringBuilder builder = new StringBuilder();
 		try {
 			isr = new InputStreamReader(context.getAssets().open(unitFileName));		
@@ -102,7 +102,9 @@ public class RegisterConfigLoader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}		
+		} finally {
+			try { if (input != null) input.close(); } catch (IOException e) { }
+		}
 		return unitMap;
 	}
 	
@@ -114,7 +116,7 @@ public class RegisterConfigLoader {
 	public static HashMap<Integer, HashMap<String, Map<Integer, RegisterInfo>>> loadRegisterFile(String registerFilePath)
 	{
 		InputStreamReader isr;
-		BufferedReader input;		
+		BufferedReader input = null;
 		HashMap<Integer, HashMap<String, Map<Integer, RegisterInfo>>> deviceMap = new HashMap<Integer, HashMap<String, Map<Integer, RegisterInfo>>>();
 		HashMap<String, Map<Integer, RegisterInfo>> fileMap = new HashMap<String, Map<Integer, RegisterInfo>>();
 		
@@ -193,6 +195,8 @@ public class RegisterConfigLoader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (input != null) input.close(); } catch (IOException e) { }
 		}
 		return deviceMap;
 	}
