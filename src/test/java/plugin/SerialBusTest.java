@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.obrotra.GpsReceiver;
 import app.power.PrefsHelper;
+import app.protocol.PacketSender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,3 +136,15 @@ public class SerialBusTest extends PortSide {
         awaitEvent(new byte[]{0, 0, 0, 0x5F, 0, 0, 1, 0x11, 0x27, 4, 0, 0, 0x23, 0x28});
     }
 }
+
+    @Test
+    public void moduleTreeReplyGivesEachModuleItsOwnVersion() throws Exception {
+        Pty bus2 = plug("/dev/ttyS8");
+        open(3);
+        // Two modules in the 15-byte format: address, chip, version, table, detail, bus, address, 3 more bytes.
+        bus2.write(checked(1, 0xFF, 0x80, 0x03, 0, 30, 0,
+                0x7C, 1, 0, 1, 0, 0, 123, 1, 0, 2, 1, 2, 0, 0, 0,
+                0x7C, 2, 0, 2, 0, 1, 200, 3, 0, 4, 5, 6, 0, 0, 0));
+        await(() -> PacketSender.getInstance().getNodes().get(0x7C0200) != null);
+        assertEquals("Alpha4 56.03.0004 b05.06", new String(PacketSender.getInstance().getNodes().get(0x7C0200).getVersionBytes()).trim());
+    }

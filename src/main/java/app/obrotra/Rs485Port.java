@@ -520,17 +520,18 @@ public class Rs485Port extends BurnPort {
             num=bytesToShort / 64;
         }
         for (int i = 0; i < num; i++) {
-            // For the 15-byte format, the name and version fields are read from fixed offsets 10
-            // to 18, so at least 19 bytes are required. For the 64-byte format, entry i needs its
-            // 30 info bytes at 39+64i, so i=1 needs 133 bytes. The loop stops at the first entry
-            // that does not fit.
-            int required = moduleType != 0 ? Math.max(7 + (i * 15) + 3, 19) : (39 + (i * 64) + 30);
+            // For the 15-byte format, entry i's name and version fields are read from offsets
+            // 10+15i to 18+15i, so at least 19+15i bytes are required. For the 64-byte format,
+            // entry i needs its 30 info bytes at 39+64i, so i=1 needs 133 bytes. The loop stops at
+            // the first entry that does not fit.
+            int offset = i * 15;
+            int required = moduleType != 0 ? (19 + offset) : (39 + (i * 64) + 30);
             if (datas.length < required) {
                 break;
             }
-            // datas[10] indexes seriesNames. A byte of 0x80 or more is negative in Java, so such
-            // entries are skipped along with out-of-range values.
-            if (moduleType != 0 && (datas[10] < 0 || datas[10] >= seriesNames.length)) {
+            // datas[offset + 10] indexes seriesNames. A byte of 0x80 or more is negative in Java,
+            // so such entries are skipped along with out-of-range values.
+            if (moduleType != 0 && (datas[offset + 10] < 0 || datas[offset + 10] >= seriesNames.length)) {
                 continue;
             }
             DevTreeNode2 devTreeNode = new DevTreeNode2();
@@ -538,14 +539,14 @@ public class Rs485Port extends BurnPort {
             System.arraycopy(datas, moduleType != 0 ? (7 + (i * 15)) : (36 + (i * 64)), addr, 0, 3);
             byte[] data = new byte[30];
             if (moduleType != 0) {
-                String moduleTypeStr = seriesNames[datas[10]];
-                int bytesToInt = ByteUtils.bytesToInt(new byte[]{0, datas[11], datas[12], datas[13]});
+                String moduleTypeStr = seriesNames[datas[offset + 10]];
+                int bytesToInt = ByteUtils.bytesToInt(new byte[]{0, datas[offset + 11], datas[offset + 12], datas[offset + 13]});
                 // 求版本
                 int ivb=bytesToInt/100;//版本号
                 int bvb=bytesToInt%100;//版本号
                 String versionStr=ivb+" "+String.format("%02d",bvb);
-                String txData = moduleTypeStr + versionStr + "." + String.format("%02d", datas[14]) + "." + String.format("%04d", ByteUtils.bytesToShort(new byte[]{datas[15], datas[16]}));
-                txData += " b" + String.format("%02d", datas[17]) + "." + String.format("%02d", datas[18]);
+                String txData = moduleTypeStr + versionStr + "." + String.format("%02d", datas[offset + 14]) + "." + String.format("%04d", ByteUtils.bytesToShort(new byte[]{datas[offset + 15], datas[offset + 16]}));
+                txData += " b" + String.format("%02d", datas[offset + 17]) + "." + String.format("%02d", datas[offset + 18]);
                 byte[] txBytes = txData.getBytes();
                 // The info string is cut to 30 bytes, or zero-padded if shorter.
                 System.arraycopy(txBytes, 0, data, 0, Math.min(txBytes.length, data.length));
