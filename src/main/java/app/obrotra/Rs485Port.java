@@ -186,7 +186,7 @@ public class Rs485Port extends BurnPort {
                 if (bindAddress != null) {
                     CanCommand firstCmd;
                     if (device.getPacket(comPorts[i]) != null) {
-                        firstCmd = device.getPacket(bindAddress);
+                        firstCmd = device.getPacket(comPorts[i]);
                     } else {
                         firstCmd = device.buildPacket(comPorts[i], bindAddress);
                     }
