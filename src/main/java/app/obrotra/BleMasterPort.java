@@ -158,20 +158,17 @@ public class BleMasterPort extends BurnPort {
             // initialized turns true only after the streams exist. Every catch below resets it and
             // serialPort so that the retry message opens the port again.
             this.initialized = true;
+            // A terminated thread cannot be started again, so a new one takes its place.
             ReadThread readThread = this.readThread;
-            if (readThread == null) {
+            if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 this.readThread = new ReadThread();
                 this.readThread.setName("BleMasterRead");
                 this.readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                this.readThread.start();
             }
             CmdPoolReadThread cmdPoolReadThread = this.cmdPoolThread;
-            if (cmdPoolReadThread == null) {
+            if (cmdPoolReadThread == null || cmdPoolReadThread.getState() == Thread.State.TERMINATED) {
                 this.cmdPoolThread = new CmdPoolReadThread();
                 this.cmdPoolThread.setName("BleMasterPoolRead");
-                this.cmdPoolThread.start();
-            } else if (cmdPoolReadThread.getState() == Thread.State.TERMINATED) {
                 this.cmdPoolThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");

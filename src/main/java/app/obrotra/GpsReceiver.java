@@ -136,18 +136,15 @@ public class GpsReceiver extends BurnPort {
                 this.port = new SerialPort(device, 9600, 0, 0);
             }
             opened = true;
-            if (readThread == null) {
+            // A terminated thread cannot be started again, so a new one takes its place.
+            if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new SerialReadThread();
                 readThread.setName("GPSRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
-            if (poolReadThread == null) {
+            if (poolReadThread == null || poolReadThread.getState() == Thread.State.TERMINATED) {
                 poolReadThread = new GpsPoolReadThread();
                 poolReadThread.setName("GPSPoolRead");
-                poolReadThread.start();
-            } else if (poolReadThread.getState() == Thread.State.TERMINATED) {
                 poolReadThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");

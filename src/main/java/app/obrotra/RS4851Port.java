@@ -578,18 +578,15 @@ public class RS4851Port extends BurnPort {
             loadDevices();
             onStop();
             buildRouteMap();
-            if (null == readThread) {
+            // A terminated thread cannot be started again, so a new one takes its place.
+            if (null == readThread || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new ReadThread();
                 readThread.setName("RS4851LRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
-            if (null == writeThread) {
+            if (null == writeThread || writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread = new WriteThread();
                 writeThread.setName("RS4851LWrite");
-                writeThread.start();
-            } else if (writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");

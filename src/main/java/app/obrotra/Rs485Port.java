@@ -226,19 +226,16 @@ public class Rs485Port extends BurnPort {
             onStop();
             buildReceiveMap();
 
-            if (readThread == null) {
+            // A terminated thread cannot be started again, so a new one takes its place.
+            if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new ReadThread();
                 readThread.setName("RS4852LRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
 
-            if (writeThread == null) {
+            if (writeThread == null || writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread = new WriteThread();
                 writeThread.setName("RS4852LWrite");
-                writeThread.start();
-            } else if (writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread.start();
             }
             LogHelper.info(this.getClass(), "OpenSerial-Open Success");
