@@ -11,6 +11,7 @@ import app.protocol.PacketSender;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -40,6 +41,17 @@ public class SerialBusTest extends PortSide {
         await(() -> PrefsHelper.getTotalDistance(app) > 0);
         assertEquals(18, PrefsHelper.getTotalDistance(app));
     }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void positionIsTakenWhereTheLocaleWritesADecimalComma() throws Exception {
+        Pty gps = plug("/dev/ttyS6");
+        open(2);
+        gps.write(nmea("$GNGLL,4807.03800,N,01131.00000,E,092452.000,A,A"));
+        await(() -> GpsReceiver.instance.lastLatitude != 0.0);
+        assertEquals(48.1173, GpsReceiver.instance.lastLatitude, 1e-6);
+    }
+
     /** A reply of the EMS statistics meter to its status poll: inverter power 0x1234 (low word first), status 1. */
     static byte[] epmStatus() {
         int[] frame = new int[121];

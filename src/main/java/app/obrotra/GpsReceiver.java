@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.gavaghan.geodesy.Ellipsoid;
@@ -206,8 +207,9 @@ public class GpsReceiver extends BurnPort {
             result = -1 * result;
         }
 
-        // Rounds to six decimal places by formatting and parsing back.
-        String temp = String.format("%.6f", result);
+        // Rounds to six decimal places by formatting and parsing back, with a decimal point
+        // whatever the device's locale.
+        String temp = String.format(Locale.US, "%.6f", result);
 
         return Double.parseDouble(temp);
     }
@@ -223,7 +225,7 @@ public class GpsReceiver extends BurnPort {
             result = -1 * result;
         }
 
-        String temp = String.format("%.6f", result);
+        String temp = String.format(Locale.US, "%.6f", result);
 
         return Double.parseDouble(temp);
     }
