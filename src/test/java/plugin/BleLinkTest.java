@@ -106,7 +106,10 @@ public class BleLinkTest extends ModuleSide {
         esp.expect("AT+RST\r\n");
         esp.send("\r\nOK\r\n");
         Thread.sleep(50);
-        esp.send("\r\nready\r\n");
+        // The module's boot text and its ready banner, the banner split across two reads.
+        esp.send("rst:0x1 (POWERON_RESET),boot:0x13\r\n\r\nrea");
+        Thread.sleep(50);
+        esp.send("dy\r\n");
         String[][] module = {
                 {"ATE0\r\n", "\r\nOK\r\n"},
                 {"AT+CWMODE=0\r\n", "\r\nOK\r\n"},

@@ -677,9 +677,10 @@ public class Esp32BleController extends BaseBleSerial {
 
 
         String receivedData = new String(buf);
-        // This matches only when a whole read is exactly this text. It restarts the init chain
-        // with ATE0 after the module resets.
-        if ("\r\nready\r\n".equals(receivedData)) {
+        // The ready line may come with other boot text in one read, or split across reads, whose
+        // start of line waits in lineBuffer. It restarts the init chain with ATE0 after the
+        // module resets.
+        if (("\r\n" + lineBuffer + receivedData).contains("\r\nready\r\n")) {
             lineMode = true;
             deviceName = "";
             retryCount = 0;
