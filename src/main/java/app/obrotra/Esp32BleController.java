@@ -397,14 +397,21 @@ public class Esp32BleController extends BaseBleSerial {
                     if (serialPort != null) {
                         // Only len bytes are copied out, so onSerialData never sees stale bytes
                         // from earlier reads. A burst over 1024 bytes arrives across several
-                        // calls, and the line buffer joins them.
+                        // calls, and the line buffer joins them. onSerialData runs on the
+                        // handler's thread, as the command timeouts do, so a reply and a timeout
+                        // never change lastCommand and retryCount at the same time.
                         int len = serialPort.a(buffer, buffer.length);
                         if (len > 0) {
                             //解析数据
                             byte[] good = new byte[len];
                             for (int k = 0; k < len; k++)
                                 good[k] = buffer[k];
-                            onSerialData(good);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onSerialData(good);
+                                }
+                            });
                         }
                         //线程循环周期为10ms
                         Thread.sleep(10);
