@@ -147,7 +147,6 @@ public class SerialBusTest extends PortSide {
         bus2.write(DeviceHandlersTest.reply(90, 3, 128, 89, 25));
         awaitEvent(new byte[]{0, 0, 0, 0x5F, 0, 0, 1, 0x11, 0x27, 4, 0, 0, 0x23, 0x28});
     }
-}
 
     @Test
     public void moduleTreeReplyGivesEachModuleItsOwnVersion() throws Exception {
@@ -160,3 +159,4 @@ public class SerialBusTest extends PortSide {
         await(() -> PacketSender.getInstance().getNodes().get(0x7C0200) != null);
         assertEquals("Alpha4 56.03.0004 b05.06", new String(PacketSender.getInstance().getNodes().get(0x7C0200).getVersionBytes()).trim());
     }
+}
