@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * into CR LF terminated lines and dispatches each one.
  */
 public class BleMasterPort extends BurnPort {
-    public static BleMasterPort instance;
+    public static volatile BleMasterPort instance;
     public ReadThread readThread;
     public CmdPoolReadThread cmdPoolThread;
     public String currentMac;

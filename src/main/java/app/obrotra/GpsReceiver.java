@@ -31,7 +31,7 @@ import org.gavaghan.geodesy.GeodeticCurve;
 import org.gavaghan.geodesy.GlobalCoordinates;
 
 public class GpsReceiver extends BurnPort {
-    public static GpsReceiver instance;
+    public static volatile GpsReceiver instance;
 
     public SerialPort port;
     public SerialReadThread readThread = null;

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ObroTra extends BurnPort {
-    public static ObroTra instance;
+    public static volatile ObroTra instance;
     public class ReadThread extends Thread {
         public byte[] buf = new byte[1024];
 

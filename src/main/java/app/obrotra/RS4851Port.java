@@ -45,7 +45,7 @@ public class RS4851Port extends BurnPort {
     public CountDownLatch scheduleLatch = new CountDownLatch(1);
     public ScheduleThread scheduleThread = null;
 
-    public static RS4851Port instance;
+    public static volatile RS4851Port instance;
     public int baudRate2;
 
     public RS4851Port(Context context) {

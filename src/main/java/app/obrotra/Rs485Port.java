@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class Rs485Port extends BurnPort {
 
-    public static Rs485Port instance;
+    public static volatile Rs485Port instance;
 
     public Rs485Port(Context context) {
         super(context);
