@@ -169,16 +169,13 @@ public class GpsReceiver extends BurnPort {
         String line;
         File file = new File(filePath);
 
-        try {
-            InputStream instream = new FileInputStream(file);
+        try (InputStream instream = new FileInputStream(file)) {
             InputStreamReader inputreader = new InputStreamReader(instream);
             BufferedReader buffreader = new BufferedReader(inputreader);
 
             while ((line = buffreader.readLine()) != null) {
                 fileContent += line + "\n";
             }
-
-            instream.close();
         } catch (Exception ex) {
             LogHelper.error(getClass(), "readFile-Exception:" + ex.getMessage());
         }
