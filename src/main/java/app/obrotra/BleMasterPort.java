@@ -358,6 +358,11 @@ public class BleMasterPort extends BurnPort {
                 }
                 sb.append(message);
                 LogHelper.error(BleMasterPort.class, sb.toString());
+                // A pause before the next try, so a read that keeps failing does not spin.
+                try {
+                    Thread.sleep(10L);
+                } catch (InterruptedException ignored) {
+                }
             }
         }
     }
