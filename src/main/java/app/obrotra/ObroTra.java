@@ -139,6 +139,12 @@ public class ObroTra extends BurnPort {
                         if (canCommand != null) {
                             int waittime = canCommand.getTimeout(); // 等待时间
                             byte[] buf = canCommand.getData(); // 命令字节
+                            // A new latch is made before each send and waited on for up to the
+                            // command's wait time. processTask and dispatchFrame release it on an
+                            // ack, so the next command goes out only after an ack or the timeout,
+                            // and an ack that comes at once is not lost. A wait time of 0 does
+                            // not wait.
+                            ackLatch = new CountDownLatch(1);
                             // 发送命令字串
                             serialPort.b(buf, buf.length);
                             // 通知设备发送成功
@@ -151,11 +157,6 @@ public class ObroTra extends BurnPort {
                                 int getBaudrate = getBaudrate();
                                 LogHelper.info(ObroTra.class, "sendCmdStr:" + sendCmdStr + " getBaudrate:" + getBaudrate);
                             }
-                            // A new latch is made after each send and waited on for up to the
-                            // command's wait time. processTask and dispatchFrame release it on an
-                            // ack, so the next command goes out only after an ack or the timeout.
-                            // A wait time of 0 does not wait.
-                            ackLatch = new CountDownLatch(1);
                             // 等待确认信息
                             ackLatch.await(waittime, TimeUnit.MILLISECONDS);
                         }

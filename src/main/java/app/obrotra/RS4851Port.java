@@ -496,6 +496,10 @@ public class RS4851Port extends BurnPort {
                         //当队列有命令就直接发送；
                         timeOut = pack.getTimeout();
                         byte[] temp = pack.getData();
+                        // Only one command is in flight at a time. The latch is made before the
+                        // send, so a quick reply is not lost, and the writer blocks until a valid
+                        // frame arrives or the command's timeout runs out.
+                        responseLatch = new CountDownLatch(1);
                         serialPort.b(temp, temp.length);
                         DeviceStateBase deviceStateBase1 = pack.getOwner();
                         if(deviceStateBase1!= null){
@@ -507,9 +511,6 @@ public class RS4851Port extends BurnPort {
                             LogHelper.info(RS4851Port.class, "CmdPoolWriteThread-sendCmdStr:" + dataStr);
                         }
 
-                        // Only one command is in flight at a time. The writer blocks until a valid
-                        // frame arrives or the command's timeout runs out.
-                        responseLatch = new CountDownLatch(1);
                         //等待应答，最长为命令超时时间
                         responseLatch.await(timeOut, TimeUnit.MILLISECONDS);
                     }

@@ -400,6 +400,10 @@ public class Rs485Port extends BurnPort {
                     if (pkt != null) {
                         int delay = pkt.getTimeout();
                         byte[] data = pkt.getData();
+                        // A fresh latch is created for each command before it is sent, so an
+                        // answer counted down earlier does not cut this wait short and a quick
+                        // answer is not lost. The wait is bounded by the command's own delay.
+                        responseLatch = new CountDownLatch(1);
                         serialPort.b(data, data.length);
                         DeviceStateBase device = pkt.getOwner();
                         if (device != null) {
@@ -409,10 +413,6 @@ public class Rs485Port extends BurnPort {
                             String dataHexStr = ByteUtils.bytesToHex(data);
                             LogHelper.info(Rs485Port.class, "CmdPoolWriteThread-sendCmdStr:" + dataHexStr);
                         }
-                        // A fresh latch is created for each command, so an answer counted down
-                        // earlier does not cut this wait short. The wait is bounded by the
-                        // command's own delay.
-                        responseLatch = new CountDownLatch(1);
                         // 等待应答或超时后再发下一条命令
                         responseLatch.await(delay, TimeUnit.MILLISECONDS);
                     }
