@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import app.obrotra.GpsReceiver;
 import app.power.PrefsHelper;
+import app.protocol.PacketSender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -39,6 +41,17 @@ public class SerialBusTest extends PortSide {
         await(() -> PrefsHelper.getTotalDistance(app) > 0);
         assertEquals(18, PrefsHelper.getTotalDistance(app));
     }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void positionIsTakenWhereTheLocaleWritesADecimalComma() throws Exception {
+        Pty gps = plug("/dev/ttyS6");
+        open(2);
+        gps.write(nmea("$GNGLL,4807.03800,N,01131.00000,E,092452.000,A,A"));
+        await(() -> GpsReceiver.instance.lastLatitude != 0.0);
+        assertEquals(48.1173, GpsReceiver.instance.lastLatitude, 1e-6);
+    }
+
     /** A reply of the EMS statistics meter to its status poll: inverter power 0x1234 (low word first), status 1. */
     static byte[] epmStatus() {
         int[] frame = new int[121];
@@ -133,5 +146,17 @@ public class SerialBusTest extends PortSide {
         // Its run time, 2.5 h in tenths of an hour, reaches Dart in seconds.
         bus2.write(DeviceHandlersTest.reply(90, 3, 128, 89, 25));
         awaitEvent(new byte[]{0, 0, 0, 0x5F, 0, 0, 1, 0x11, 0x27, 4, 0, 0, 0x23, 0x28});
+    }
+
+    @Test
+    public void moduleTreeReplyGivesEachModuleItsOwnVersion() throws Exception {
+        Pty bus2 = plug("/dev/ttyS8");
+        open(3);
+        // Two modules in the 15-byte format: address, chip, version, table, detail, bus, address, 3 more bytes.
+        bus2.write(checked(1, 0xFF, 0x80, 0x03, 0, 30, 0,
+                0x7C, 1, 0, 1, 0, 0, 123, 1, 0, 2, 1, 2, 0, 0, 0,
+                0x7C, 2, 0, 2, 0, 1, 200, 3, 0, 4, 5, 6, 0, 0, 0));
+        await(() -> PacketSender.getInstance().getNodes().get(0x7C0200) != null);
+        assertEquals("Alpha4 56.03.0004 b05.06", new String(PacketSender.getInstance().getNodes().get(0x7C0200).getVersionBytes()).trim());
     }
 }

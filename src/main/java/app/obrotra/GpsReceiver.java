@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.gavaghan.geodesy.Ellipsoid;
@@ -30,7 +31,7 @@ import org.gavaghan.geodesy.GeodeticCurve;
 import org.gavaghan.geodesy.GlobalCoordinates;
 
 public class GpsReceiver extends BurnPort {
-    public static GpsReceiver instance;
+    public static volatile GpsReceiver instance;
 
     public SerialPort port;
     public SerialReadThread readThread = null;
@@ -136,18 +137,15 @@ public class GpsReceiver extends BurnPort {
                 this.port = new SerialPort(device, 9600, 0, 0);
             }
             opened = true;
-            if (readThread == null) {
+            // A terminated thread cannot be started again, so a new one takes its place.
+            if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new SerialReadThread();
                 readThread.setName("GPSRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
-            if (poolReadThread == null) {
+            if (poolReadThread == null || poolReadThread.getState() == Thread.State.TERMINATED) {
                 poolReadThread = new GpsPoolReadThread();
                 poolReadThread.setName("GPSPoolRead");
-                poolReadThread.start();
-            } else if (poolReadThread.getState() == Thread.State.TERMINATED) {
                 poolReadThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");
@@ -171,16 +169,13 @@ public class GpsReceiver extends BurnPort {
         String line;
         File file = new File(filePath);
 
-        try {
-            InputStream instream = new FileInputStream(file);
+        try (InputStream instream = new FileInputStream(file)) {
             InputStreamReader inputreader = new InputStreamReader(instream);
             BufferedReader buffreader = new BufferedReader(inputreader);
 
             while ((line = buffreader.readLine()) != null) {
                 fileContent += line + "\n";
             }
-
-            instream.close();
         } catch (Exception ex) {
             LogHelper.error(getClass(), "readFile-Exception:" + ex.getMessage());
         }
@@ -209,8 +204,9 @@ public class GpsReceiver extends BurnPort {
             result = -1 * result;
         }
 
-        // Rounds to six decimal places by formatting and parsing back.
-        String temp = String.format("%.6f", result);
+        // Rounds to six decimal places by formatting and parsing back, with a decimal point
+        // whatever the device's locale.
+        String temp = String.format(Locale.US, "%.6f", result);
 
         return Double.parseDouble(temp);
     }
@@ -226,7 +222,7 @@ public class GpsReceiver extends BurnPort {
             result = -1 * result;
         }
 
-        String temp = String.format("%.6f", result);
+        String temp = String.format(Locale.US, "%.6f", result);
 
         return Double.parseDouble(temp);
     }

@@ -45,7 +45,7 @@ public class RS4851Port extends BurnPort {
     public CountDownLatch scheduleLatch = new CountDownLatch(1);
     public ScheduleThread scheduleThread = null;
 
-    public static RS4851Port instance;
+    public static volatile RS4851Port instance;
     public int baudRate2;
 
     public RS4851Port(Context context) {
@@ -496,6 +496,10 @@ public class RS4851Port extends BurnPort {
                         //当队列有命令就直接发送；
                         timeOut = pack.getTimeout();
                         byte[] temp = pack.getData();
+                        // Only one command is in flight at a time. The latch is made before the
+                        // send, so a quick reply is not lost, and the writer blocks until a valid
+                        // frame arrives or the command's timeout runs out.
+                        responseLatch = new CountDownLatch(1);
                         serialPort.b(temp, temp.length);
                         DeviceStateBase deviceStateBase1 = pack.getOwner();
                         if(deviceStateBase1!= null){
@@ -507,9 +511,6 @@ public class RS4851Port extends BurnPort {
                             LogHelper.info(RS4851Port.class, "CmdPoolWriteThread-sendCmdStr:" + dataStr);
                         }
 
-                        // Only one command is in flight at a time. The writer blocks until a valid
-                        // frame arrives or the command's timeout runs out.
-                        responseLatch = new CountDownLatch(1);
                         //等待应答，最长为命令超时时间
                         responseLatch.await(timeOut, TimeUnit.MILLISECONDS);
                     }
@@ -578,18 +579,15 @@ public class RS4851Port extends BurnPort {
             loadDevices();
             onStop();
             buildRouteMap();
-            if (null == readThread) {
+            // A terminated thread cannot be started again, so a new one takes its place.
+            if (null == readThread || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new ReadThread();
                 readThread.setName("RS4851LRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
-            if (null == writeThread) {
+            if (null == writeThread || writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread = new WriteThread();
                 writeThread.setName("RS4851LWrite");
-                writeThread.start();
-            } else if (writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class Rs485Port extends BurnPort {
 
-    public static Rs485Port instance;
+    public static volatile Rs485Port instance;
 
     public Rs485Port(Context context) {
         super(context);
@@ -186,7 +186,7 @@ public class Rs485Port extends BurnPort {
                 if (bindAddress != null) {
                     CanCommand firstCmd;
                     if (device.getPacket(comPorts[i]) != null) {
-                        firstCmd = device.getPacket(bindAddress);
+                        firstCmd = device.getPacket(comPorts[i]);
                     } else {
                         firstCmd = device.buildPacket(comPorts[i], bindAddress);
                     }
@@ -226,19 +226,16 @@ public class Rs485Port extends BurnPort {
             onStop();
             buildReceiveMap();
 
-            if (readThread == null) {
+            // A terminated thread cannot be started again, so a new one takes its place.
+            if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new ReadThread();
                 readThread.setName("RS4852LRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
 
-            if (writeThread == null) {
+            if (writeThread == null || writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread = new WriteThread();
                 writeThread.setName("RS4852LWrite");
-                writeThread.start();
-            } else if (writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread.start();
             }
             LogHelper.info(this.getClass(), "OpenSerial-Open Success");
@@ -403,6 +400,10 @@ public class Rs485Port extends BurnPort {
                     if (pkt != null) {
                         int delay = pkt.getTimeout();
                         byte[] data = pkt.getData();
+                        // A fresh latch is created for each command before it is sent, so an
+                        // answer counted down earlier does not cut this wait short and a quick
+                        // answer is not lost. The wait is bounded by the command's own delay.
+                        responseLatch = new CountDownLatch(1);
                         serialPort.b(data, data.length);
                         DeviceStateBase device = pkt.getOwner();
                         if (device != null) {
@@ -412,10 +413,6 @@ public class Rs485Port extends BurnPort {
                             String dataHexStr = ByteUtils.bytesToHex(data);
                             LogHelper.info(Rs485Port.class, "CmdPoolWriteThread-sendCmdStr:" + dataHexStr);
                         }
-                        // A fresh latch is created for each command, so an answer counted down
-                        // earlier does not cut this wait short. The wait is bounded by the
-                        // command's own delay.
-                        responseLatch = new CountDownLatch(1);
                         // 等待应答或超时后再发下一条命令
                         responseLatch.await(delay, TimeUnit.MILLISECONDS);
                     }
@@ -520,17 +517,18 @@ public class Rs485Port extends BurnPort {
             num=bytesToShort / 64;
         }
         for (int i = 0; i < num; i++) {
-            // For the 15-byte format, the name and version fields are read from fixed offsets 10
-            // to 18, so at least 19 bytes are required. For the 64-byte format, entry i needs its
-            // 30 info bytes at 39+64i, so i=1 needs 133 bytes. The loop stops at the first entry
-            // that does not fit.
-            int required = moduleType != 0 ? Math.max(7 + (i * 15) + 3, 19) : (39 + (i * 64) + 30);
+            // For the 15-byte format, entry i's name and version fields are read from offsets
+            // 10+15i to 18+15i, so at least 19+15i bytes are required. For the 64-byte format,
+            // entry i needs its 30 info bytes at 39+64i, so i=1 needs 133 bytes. The loop stops at
+            // the first entry that does not fit.
+            int offset = i * 15;
+            int required = moduleType != 0 ? (19 + offset) : (39 + (i * 64) + 30);
             if (datas.length < required) {
                 break;
             }
-            // datas[10] indexes seriesNames. A byte of 0x80 or more is negative in Java, so such
-            // entries are skipped along with out-of-range values.
-            if (moduleType != 0 && (datas[10] < 0 || datas[10] >= seriesNames.length)) {
+            // datas[offset + 10] indexes seriesNames. A byte of 0x80 or more is negative in Java,
+            // so such entries are skipped along with out-of-range values.
+            if (moduleType != 0 && (datas[offset + 10] < 0 || datas[offset + 10] >= seriesNames.length)) {
                 continue;
             }
             DevTreeNode2 devTreeNode = new DevTreeNode2();
@@ -538,14 +536,14 @@ public class Rs485Port extends BurnPort {
             System.arraycopy(datas, moduleType != 0 ? (7 + (i * 15)) : (36 + (i * 64)), addr, 0, 3);
             byte[] data = new byte[30];
             if (moduleType != 0) {
-                String moduleTypeStr = seriesNames[datas[10]];
-                int bytesToInt = ByteUtils.bytesToInt(new byte[]{0, datas[11], datas[12], datas[13]});
+                String moduleTypeStr = seriesNames[datas[offset + 10]];
+                int bytesToInt = ByteUtils.bytesToInt(new byte[]{0, datas[offset + 11], datas[offset + 12], datas[offset + 13]});
                 // 求版本
                 int ivb=bytesToInt/100;//版本号
                 int bvb=bytesToInt%100;//版本号
                 String versionStr=ivb+" "+String.format("%02d",bvb);
-                String txData = moduleTypeStr + versionStr + "." + String.format("%02d", datas[14]) + "." + String.format("%04d", ByteUtils.bytesToShort(new byte[]{datas[15], datas[16]}));
-                txData += " b" + String.format("%02d", datas[17]) + "." + String.format("%02d", datas[18]);
+                String txData = moduleTypeStr + versionStr + "." + String.format("%02d", datas[offset + 14]) + "." + String.format("%04d", ByteUtils.bytesToShort(new byte[]{datas[offset + 15], datas[offset + 16]}));
+                txData += " b" + String.format("%02d", datas[offset + 17]) + "." + String.format("%02d", datas[offset + 18]);
                 byte[] txBytes = txData.getBytes();
                 // The info string is cut to 30 bytes, or zero-padded if shorter.
                 System.arraycopy(txBytes, 0, data, 0, Math.min(txBytes.length, data.length));
