@@ -16,8 +16,10 @@ import app.obrotra.DataBasePort;
 import app.packet.ChecksumUtil;
 import app.packet.PacketCodec;
 import app.power.ByteUtils;
+import app.protocol.AttributeItem;
 import app.protocol.CanCommand;
 import app.protocol.DbOperation;
+import app.protocol.PacketSender;
 
 import com.tbb.comliba7.service.MainService;
 
@@ -267,5 +269,16 @@ public class DeviceHandlersTest extends DartSide {
         assertTrue(control.bmsAlarms.get(0));
         receive(PV, reply(1, 4, 60, 51, 1));
         assertEquals(1, control.pendingByType.get(0x5F).size());
+    }
+
+    @Test
+    public void thePcsRegisterBlockDescribesEachValueAtItsWidth() {
+        DeviceStateBase pcs = service.getDevices().get(PCS);
+        pcs.onSwitchChanged((byte) 0);
+        HashMap<Integer, byte[]> values = new HashMap<>();
+        pcs.fillTypeOne(PCS, values);
+        List<AttributeItem> items = PacketSender.getInstance().getAttributeMap().get(0x5E0001).getAttributes();
+        assertEquals(values.size(), items.size());
+        for (int i = 0; i < items.size(); i++) assertEquals(values.get(0x1100 + i).length, items.get(i).getByteLength());
     }
 }

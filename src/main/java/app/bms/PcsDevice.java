@@ -1201,7 +1201,6 @@ public class PcsDevice extends DeviceStateBase {
         AttributeItem item46_809BH = new AttributeItem(false, 4, 0x00, 4, CommandCodes.CODE_809B.shortValue(), 0x00, 0x00, 0x00);
         AttributeItem item47_809BH = new AttributeItem(false, 4, 0x00, 4, CommandCodes.CODE_809B.shortValue(), 0x00, 0x00, 0x00);
         AttributeItem item48_809BH = new AttributeItem(false, 4, 0x00, 4, CommandCodes.CODE_809B.shortValue(), 0x00, 0x00, 0x00);
-        AttributeItem item49_809BH = new AttributeItem(false, 4, 0x00, 4, CommandCodes.CODE_809B.shortValue(), 0x00, 0x00, 0x00);
         AttributeItem item50_87H = new AttributeItem(false, 4, 0x00, 4, CommandCodes.CODE_0087.shortValue(), 0x00, 0x00, 0x00);
         AttributeItem item51_87H = new AttributeItem(false, 4, 0x00, 4, CommandCodes.CODE_0087.shortValue(), 0x00, 0x00, 0x00);
         AttributeItem item52_87H = new AttributeItem(false, 4, 0x00, 4, CommandCodes.CODE_0087.shortValue(), 0x00, 0x00, 0x00);
@@ -1258,7 +1257,6 @@ public class PcsDevice extends DeviceStateBase {
         itemsType1.add(item46_809BH);
         itemsType1.add(item47_809BH);
         itemsType1.add(item48_809BH);
-        itemsType1.add(item49_809BH);
         itemsType1.add(item50_87H);
         itemsType1.add(item51_87H);
         itemsType1.add(item52_87H);
