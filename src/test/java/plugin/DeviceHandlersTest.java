@@ -281,4 +281,41 @@ public class DeviceHandlersTest extends DartSide {
         assertEquals(values.size(), items.size());
         for (int i = 0; i < items.size(); i++) assertEquals(values.get(0x1100 + i).length, items.get(i).getByteLength());
     }
+
+    /** The PV status registers (17500 to 17599) of the fault records written. */
+    List<Integer> pvFaultRegisters() {
+        List<Integer> registers = new ArrayList<>();
+        for (DbOperation op : db.ops) {
+            int register = op.getTableName().equals("fault_warn_table") ? Integer.parseInt(op.getValues().getAsString("code").substring(0, 4), 16) : 0;
+            if (register >= 17500 && register < 17600) registers.add(register);
+        }
+        return registers;
+    }
+
+    @Test
+    public void pvStatusBitsAreRecordedOnceUnderTheirOwnRegisters() {
+        // Inverter bit 10 and booster bits 9 and 10 have no register pair: nothing recorded.
+        receive(PV, reply(1, 4, 60, 51, 1 << 10, 53, 3 << 9));
+        assertEquals(Arrays.asList(), pvFaultRegisters());
+        // Line state bit 3 sets 17574, bit 8 sets 17578.
+        receive(PV, reply(1, 4, 60, 61, 1 << 3 | 1 << 8));
+        assertEquals(Arrays.asList(17574, 17578), pvFaultRegisters());
+    }
+
+    @Test
+    public void aSecondPvDevicesRunFrameIsSavedUnderItsOwnAddress() {
+        service.getBurnPorts().put(PV + 1, bus);
+        ReflectionHelpers.callInstanceMethod(service, "registerDevice", ClassParameter.from(DeviceStateBase.class, service.getDevices().get(PV)),
+                ClassParameter.from(int.class, PV + 1));
+        receive(PV + 1, reply(1, 4, 60, 5, 3));
+        receive(PV + 1, reply(91, 3, 0x80, 59, 700));
+        int rows = 0;
+        for (DbOperation op : db.ops) {
+            if (op.getTableName().startsWith("photovoltaic")) {
+                assertEquals(PV + 1, op.getCmdId());
+                rows++;
+            }
+        }
+        assertEquals(2, rows);
+    }
 }

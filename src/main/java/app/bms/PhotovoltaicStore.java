@@ -436,7 +436,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             17570, 17571};
     public ConcurrentHashMap<Integer, Short> stringRegStates = new ConcurrentHashMap<>();
 
-    public short[] lineRegs = {17574, 17575, 0, 0, 0, 0, 0, 0, 17576, 17577, 17577, 17578, 17579, 17580, 17581,
+    public short[] lineRegs = {17574, 17575, 0, 0, 0, 0, 0, 0, 17576, 17577, 17578, 17579, 17580, 17581,
             0, 0, 17582, 17583, 17584, 17585};
 
     public ConcurrentHashMap<Integer, Short> lineRegStates = new ConcurrentHashMap<>();
@@ -747,8 +747,8 @@ public class PhotovoltaicStore extends DeviceStateBase {
 
         syncChanged(runBuffer, endPoint);
 
-        saveRecord(true, "photovoltaic_day", 24320, 1800);
-        saveRecord(false, "photovoltaic_minute", 24320, 15);
+        saveRecord(true, "photovoltaic_day", endPoint, 1800);
+        saveRecord(false, "photovoltaic_minute", endPoint, 15);
     }
 
     @Override
@@ -895,7 +895,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             inverterRegStates.put(endPoint, c);
 
             // 按对应bit位置差异进行处理.
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < 10; i++) {
                 // Bit i is paired with regs[2i] (written when the bit becomes 1) and regs[2i + 1]
                 // (written when it becomes 0). Only bits that differ from the last value stored
                 // for this endpoint send anything. On the first frame, last is 0, so every set bit
@@ -937,7 +937,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             boosterRegStates.put(endPoint, c);
 
             // 按对应bit位置差异进行处理.
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < 9; i++) {
                 int on = (c >> i) & 0x1;
                 int off = (last >> i) & 0x1;
 
@@ -1042,7 +1042,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             if (lineRegStates.containsKey(endPoint)) {
                 last = lineRegStates.get(endPoint);
             }
-            // Uses the same pairing as the loop for bit 3 (lineRegs[0] and [1]). It must run
+            // Handles bit 3 (lineRegs[0] and [1]), which the loop below leaves out. It must run
             // before lineRegStates is overwritten, because it compares against the old value
             // passed in as last.
             applyLineBit(device, endPoint, c, last, 3, 0);
@@ -1050,15 +1050,15 @@ public class PhotovoltaicStore extends DeviceStateBase {
             lineRegStates.put(endPoint, c);
             int now = device.getTimeSeconds();
 
-            // 按对应bit位置差异进行处理, 从第3位开始.
-            for (int i = 3; i < 13; i++) {
+            // 按对应bit位置差异进行处理, 从第4位开始.
+            for (int i = 4; i < 13; i++) {
                 int on = (c >> i) & 0x1;
                 int off = (last >> i) & 0x1;
 
                 if ((on ^ off) == 1) {
                     // Bit i maps to lineRegs[(i - 3) * 2]. For example, bit 8 uses indexes 10 and
-                    // 11, and bit 12 uses 18 and 19. Bits 4 to 6 land on zero pairs and are
-                    // skipped.
+                    // 11, and bit 12 uses 18 and 19. Bits 4 to 6 and 10 land on zero pairs and
+                    // are skipped.
                     int j = (i - 3) * 2;
                     if (lineRegs[j] != 0 && lineRegs[j + 1] != 0) { // 寄存器为0的位无效.
                         byte[] data;
