@@ -208,20 +208,34 @@ public class DeviceCommandsTest extends DartSide {
         answer(command(0x40, 4100, path(new File(tmp.getRoot(), "none.zip").getPath())), 0x41, CommandCodes.RESULT_CTRL_FAIL);
     }
 
-    @Test
-    public void mcuVersionFrameStoresTheVersionAndItsDeviceTreeNode() {
-        PacketSender.getInstance().getNodes().remove(MainService.MCU_ADDRESS);
-        byte[] version = "MCU 1.2.2 v230426".getBytes();
+    /** The MCU's version reply as the MCU port hands it to its handler. */
+    private static byte[] versionFrame(byte[] version) {
         byte[] frame = new byte[9 + version.length];
         frame[0] = (byte) 0xF6;
         frame[1] = 1;
         frame[2] = 3;
         frame[6] = (byte) version.length;
         System.arraycopy(version, 0, frame, 7, version.length);
-        ObroTra.getInstance(service).dispatchSysFrame(frame);
+        return frame;
+    }
+
+    @Test
+    public void mcuVersionFrameStoresTheVersionAndItsDeviceTreeNode() {
+        PacketSender.getInstance().getNodes().remove(MainService.MCU_ADDRESS);
+        byte[] version = "MCU 1.2.2 v230426".getBytes();
+        ObroTra.getInstance(service).dispatchSysFrame(versionFrame(version));
         McuVersionController mcu = (McuVersionController) service.getConfigHandlers().get((short) 71);
         assertEquals("MCU 1.2.2 v230426", mcu.mcuProcessId.trim());
         assertArrayEquals(Arrays.copyOf(version, 30), PacketSender.getInstance().getNodes().get(MainService.MCU_ADDRESS).getVersionBytes());
+    }
+
+    @Test
+    public void aVersionNumberEndingTheReplyIsReadWithoutThePadding() {
+        // Version 1.3.x: the MCU is asked to turn its periodic CAN data on, and the request is retried until it answers.
+        ObroTra.getInstance(service).dispatchSysFrame(versionFrame("MCU 1.3.0".getBytes()));
+        McuVersionController mcu = (McuVersionController) service.getConfigHandlers().get((short) 71);
+        assertEquals("MCU 1.3.0", mcu.mcuProcessId);
+        assertTrue(mcu.handler.hasMessages(6));
     }
 
     @Test

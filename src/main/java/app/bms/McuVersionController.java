@@ -457,7 +457,7 @@ public class McuVersionController extends DeviceStateBase {
     }
     if (data[2] == (byte) 6 && data[3] == (byte) 0 && data[4] == (byte) 1) {
       LogHelper.info(this.getClass(), "parseMCUData-设置UART波特率成功");
-      uartRetryCount = 3;
+      uartRateRetryCount = 3;
       if (handler != null && handler.hasMessages(5)) {
         handler.removeMessages(5);
       }
@@ -476,7 +476,7 @@ public class McuVersionController extends DeviceStateBase {
     } else if (data[2] == (byte) 3 && data[3] == (byte) 0 && data[4] == (byte) 0) {
       byte[] version = new byte[30];
       // The length is the signed byte 6, capped at 30, so data needs at least 7 + length bytes.
-      // All 30 bytes, including the zero padding, go into mcuProcessId.
+      // mcuProcessId takes the version without the zero padding, which the node keeps.
       int m = data[6];
       for (int j = 0; j < m && j < 30; j++) {
         version[j] = data[j + 7];
@@ -491,7 +491,7 @@ public class McuVersionController extends DeviceStateBase {
         // 18176 is 0x4700, the same value passed to sendRaw.
         PacketSender.getInstance()
             .putDeviceTree(18176, deviceNode);
-        mcuProcessId = new String(version);
+        mcuProcessId = new String(version).trim();
         LogHelper.info(this.getClass(), "parseMCUData-MCU processID:" + mcuProcessId);
         versionRetryCount = 6;
         if (handler != null && handler.hasMessages(2)) {
