@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.bms.ControlDevice;
+import app.bms.DeviceConfigHandler;
 import app.packet.PacketCodec;
 import app.packet.PacketUtil;
 import app.power.ByteUtils;
@@ -116,6 +117,20 @@ public class DatabaseTest extends PortSide {
         byte[] faults = lastSearchReply();
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x50, 0x79, 1}, Arrays.copyOf(faults, 7));
         assertEquals(0x4E01, ByteUtils.bytesToInt(Arrays.copyOfRange(faults, 11, 15)));
+    }
+
+    @Test
+    public void theOperationLogIsReadAfterTheEmptyFaultTableWasCounted() throws Exception {
+        adapter(new int[0]);
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        postSet(0xFFFF00, 31, 1);
+        postSet(0xFFFF00, 28, 0, 1);
+        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
+        await(() -> control.logLimit == 1);
+        assertEquals(0, ((DeviceConfigHandler) service.getConfigHandlers().get((short) -1)).getMaxRecordCount("fault_warn_table"));
+
+        call("postValue", "value", search(3, 1, 1, 1));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x53, (byte) 0xFC, 3}, Arrays.copyOf(lastSearchReply(), 7));
     }
 
     @Test

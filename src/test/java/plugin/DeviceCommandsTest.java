@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -236,6 +239,21 @@ public class DeviceCommandsTest extends DartSide {
         McuVersionController mcu = (McuVersionController) service.getConfigHandlers().get((short) 71);
         assertEquals("MCU 1.3.0", mcu.mcuProcessId);
         assertTrue(mcu.handler.hasMessages(6));
+    }
+
+    @Test
+    public void appNamesAreSentAsTheirUtf8Bytes() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.settings";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = "设置";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        byte[] name = "设置".getBytes(StandardCharsets.UTF_8);
+        byte[] entry = new byte[name.length + 1];
+        entry[0] = (byte) name.length;
+        System.arraycopy(name, 0, entry, 1, name.length);
+        assertTrue(PortSide.contains(value(get(CONFIG, 526)), entry));
     }
 
     @Test

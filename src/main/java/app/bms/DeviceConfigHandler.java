@@ -1668,9 +1668,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         if (dataBasePort == null) {
             return null;
         }
-        if (this.maxRecordCount < 0) {
-            this.maxRecordCount = dataBasePort.countRows("fault_warn_table");
-        }
+        this.maxRecordCount = dataBasePort.countRows("fault_warn_table");
         if (this.maxRecordCount > 0) {
             final int n3 = n2 + n;
             return dataBasePort.readRawCodes("fault_warn_table", "select code from fault_warn_table where id>=" + n + " and id<" + ((n3 < 0) ? 0 : n3), "code");
@@ -1683,9 +1681,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
         if (dataBasePort == null) {
             return null;
         }
-        if (this.maxRecordCount < 0) {
-            this.maxRecordCount = dataBasePort.countRows("user_log_table");
-        }
+        this.maxRecordCount = dataBasePort.countRows("user_log_table");
         if (this.maxRecordCount > 0) {
             final int n3 = n2 + n;
             return dataBasePort.readRawCodes("user_log_table", "select code from user_log_table where id>=" + n + " and id<" + ((n3 < 0) ? 0 : n3), "code");
@@ -1797,13 +1793,13 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 if (storageNames != null) {
                     int n3 = 0;
                     for (int j = 0; j < storageNames.length; ++j) {
-                        n3 += storageNames[j].length();
+                        n3 += storageNames[j].getBytes().length;
                     }
                     final byte[] array3 = new byte[n3 + 1 + storageNames.length];
                     array3[0] = (byte)storageNames.length;
                     int n4 = 0;
                     for (int k = 0; k < storageNames.length; ++k) {
-                        array3[n4 + 1] = (byte)storageNames[k].length();
+                        array3[n4 + 1] = (byte)storageNames[k].getBytes().length;
                         final byte[] bytes = storageNames[k].getBytes();
                         System.arraycopy(bytes, 0, array3, n4 + 2, bytes.length);
                         n4 += bytes.length + 1;
@@ -1855,13 +1851,13 @@ public class DeviceConfigHandler extends DeviceStateBase {
                 if (appNames.size() > 0) {
                     int n8 = 0;
                     for (int n9 = 0; n9 < appNames.size(); ++n9) {
-                        n8 += appNames.get(n9).length();
+                        n8 += appNames.get(n9).getBytes().length;
                     }
                     final byte[] array7 = new byte[n8 + 1 + appNames.size()];
                     array7[0] = (byte)appNames.size();
                     int n10 = 0;
                     for (int n11 = 0; n11 < appNames.size(); ++n11) {
-                        array7[n10 + 1] = (byte)appNames.get(n11).length();
+                        array7[n10 + 1] = (byte)appNames.get(n11).getBytes().length;
                         final byte[] bytes5 = appNames.get(n11).getBytes();
                         System.arraycopy(bytes5, 0, array7, n10 + 2, bytes5.length);
                         n10 += bytes5.length + 1;
