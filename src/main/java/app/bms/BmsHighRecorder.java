@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class BmsHighRecorder extends DeviceStateBase {
-    public static BmsHighRecorder instance;
+    public static volatile BmsHighRecorder instance;
     public HashMap<Integer, byte[]> rawData;
     /**
      * Pairs descend by bit: bit 0 is 13112/13113 and bit 6 is 13100/13101.

@@ -15,7 +15,7 @@ import app.protocol.CanCommand;
  */
 public class CanDataRouter extends DeviceStateBase {
 
-  public static CanDataRouter instance;
+  public static volatile CanDataRouter instance;
 
   public CanDataRouter(Context context) {
     super(context);

@@ -25,7 +25,7 @@ import app.protocol.RegisterBlock;
  * buildConfigPackets.
  */
 public class DieselDataManager extends DeviceStateBase {
-    public static DieselDataManager instance;
+    public static volatile DieselDataManager instance;
     public HashMap<Integer, byte[]> decodedValues;
     public HashMap<Integer, String> fieldNames = new HashMap<>();
 

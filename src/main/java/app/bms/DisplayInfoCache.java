@@ -16,7 +16,7 @@ import java.util.List;
 
 public class DisplayInfoCache extends DeviceStateBase {
 
-    public static DisplayInfoCache instance = null;
+    public static volatile DisplayInfoCache instance = null;
 
     public DisplayInfoCache(Context context) {
         super(context);

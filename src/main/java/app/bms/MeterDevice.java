@@ -27,7 +27,7 @@ import app.protocol.RegisterBlock;
  * getInstance.
  */
 public class MeterDevice extends DeviceStateBase {
-    public static MeterDevice linshi;
+    public static volatile MeterDevice linshi;
     public HashMap<Integer, byte[]> circle1Data;
     public HashMap<Integer, byte[]> circle2Data;
     public HashMap<Integer, byte[]> circle3Data;
