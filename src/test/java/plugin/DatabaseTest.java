@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.bms.ControlDevice;
+import app.obrotra.DataBasePort;
 import app.packet.PacketCodec;
 import app.packet.PacketUtil;
 import app.power.ByteUtils;
@@ -116,6 +117,20 @@ public class DatabaseTest extends PortSide {
         byte[] faults = lastSearchReply();
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x50, 0x79, 1}, Arrays.copyOf(faults, 7));
         assertEquals(0x4E01, ByteUtils.bytesToInt(Arrays.copyOfRange(faults, 11, 15)));
+    }
+
+    @Test
+    public void aWrappedTableThatIsClearedTakesTheNextRecord() throws Exception {
+        adapter(new int[0]);
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        DataBasePort database = (DataBasePort) service.getPortMap().get(9);
+        // The operation log has gone round its 10000 records once; then it is cleared.
+        database.tableInfos.get("user_log_table").setWrapped(true);
+        database.clearTable((short) -1, "user_log_table");
+        postSet(0xFFFF00, 31, 1);
+        postSet(0xFFFF00, 28, 0, 1);
+        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
+        await(() -> control.logLimit == 1);
     }
 
     @Test

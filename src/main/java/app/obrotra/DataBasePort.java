@@ -628,7 +628,7 @@ public class DataBasePort extends BurnPort {
 
                     //判断是否是第一次写满 true表示写满从1开始第2次写
                     lastId += 1;
-                    if (lastId >= temp_Max) {
+                    if (lastId > temp_Max) {
                         tableInfo.setWrapped(true);
                         lastId = 1;
                     }
@@ -713,6 +713,7 @@ public class DataBasePort extends BurnPort {
                 //把索引表中此表设为不循环，最后操作位重设为1
                 intRet = updateIndexRow("index_table", "tablename=?", tableName, 0, 1);
                 if (intRet > 0) {
+                    info.setWrapped(false);
                     info.setLastPos(1);
                 }
                 //标记此表已被清空
