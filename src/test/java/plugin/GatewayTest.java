@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android_serialport_api.SerialPort;
 
+import app.obrotra.SocketObroTra;
 import app.packet.FrameCodec;
 import app.protocol.PacketSender;
 
@@ -65,5 +66,36 @@ public class GatewayTest extends PortSide {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         // The bus activation: extended id 0x18A0F7F7, no data.
         assertArrayEquals(canFrame(0x18A0F7F7, true), Arrays.copyOf(can.read(2000, 20), 16));
+    }
+
+    @Test
+    public void canPortOfAServiceStartedAgainReadsFramesAgain() throws Exception {
+        Pty can = plug(SerialPort.CAN_PATH);
+        open(4, "FFFF00");
+        subscribe(0xFFFF00, 284);
+        controller.destroy();
+        // The app starts the service anew; the port is the same one.
+        attach();
+        open(4, "FFFF00");
+        subscribe(0xFFFF00, 284);
+        can.write(canFrame(1133, false, 16, 0, 130, 0, 0, 0, 0, 0));
+        awaitEvent(new byte[]{0, 0, -1, -1, 0, 0, 1, 0x01, 0x1C, 1, -1});
+    }
+
+    @Test
+    public void burnProbeThatTimesOutIsSentAgainToTheDeviceFound() throws Exception {
+        Pty can = plug(SerialPort.CAN_PATH);
+        open(4, "7A00");
+        call("startFirmwareUpdate", "deviceID", 0x7A00, "packageCount", 1, "isForce", false,
+                "firmData", new byte[64], "md5", new byte[32], "burnType", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        can.read(2000, 20);
+        // A device at address 0x12 answers the address query.
+        can.write(canFrame(0x18A0F712, true, 0x87, 0, 0, 0, 0x12));
+        await(() -> SocketObroTra.instance.pendingIds.contains((byte) 0x12));
+        // The address query's retries run out, the probe goes out and times out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200 + 5000));
+        byte[] sent = can.read(2000, 50);
+        assertArrayEquals(canFrame(0x18A012F7, true), Arrays.copyOfRange(sent, sent.length - 16, sent.length));
     }
 }

@@ -48,7 +48,7 @@ public class SocketObroTra extends BurnPort {
     public HashMap<Integer, AtomicInteger> pendingCounters = new HashMap<>();
     public HashMap<Integer, DeviceStateBase> devices = new HashMap<>();
 
-    public CountDownLatch writeLatch = new CountDownLatch(1);
+    public volatile CountDownLatch writeLatch = new CountDownLatch(1);
     public ScheduledExecutorService detectExecutor = null;
 
     public HashMap<Integer, List<DeviceStateBase>> devicesByCode = new HashMap<>();
@@ -117,7 +117,7 @@ public class SocketObroTra extends BurnPort {
                         case 16776966: {//探测超时
                             treeRetryCount++;
                             if (treeRetryCount < 6) {
-                                sendProbeCommand(currentDevId);//重发探测指令
+                                sendProbeCommand(pendingIds.get(0));//重发探测指令
                             } else {
                                 isFirmUpdating = false;
                                 treeRetryCount = 0;
@@ -338,19 +338,15 @@ public class SocketObroTra extends BurnPort {
                 this.serialPort = new SerialPort(baudRate);
             }
             this.initialized = true;
-            if (this.readThread == null) {
+            if (this.readThread == null || this.readThread.getState() == Thread.State.TERMINATED) {
                 this.readThread = new ReadThread();
                 this.readThread.setName("SocketObroTraRead");
                 this.readThread.start();
-            } else if (this.readThread.getState() == Thread.State.TERMINATED) {
-                this.readThread.start();
             }
 
-            if (this.writeThread == null) {
+            if (this.writeThread == null || this.writeThread.getState() == Thread.State.TERMINATED) {
                 this.writeThread = new CmdWriteThread();
                 this.writeThread.setName("SocketObroTraWrite");
-                this.writeThread.start();
-            } else if (this.writeThread.getState() == Thread.State.TERMINATED) {
                 this.writeThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");
@@ -374,6 +370,7 @@ public class SocketObroTra extends BurnPort {
     public void onConnected() {
         if (this.serialPort != null) {
             this.serialPort.socketCanClose();
+            this.serialPort = null;
         }
 
         if (this.handler != null) {
@@ -672,7 +669,7 @@ public class SocketObroTra extends BurnPort {
         @Override
         public void run() {
             super.run();
-            while (true) {
+            while (serialPort != null) {
                 try {
                     if (initialized) {
                         CanCommand canCommand = sendQueue.poll();
@@ -685,6 +682,7 @@ public class SocketObroTra extends BurnPort {
                             int timeout = canCommand.getTimeout();
                             CacheEntry data = canCommand.getFrame();
                             if (data != null) {
+                                writeLatch = new CountDownLatch(1);
                                 serialPort.socketCanWrite(data.canId, data.dataLength, data.frameType, data.frameFlag, data.data);
 
                                 DeviceStateBase curr = canCommand.getOwner();
@@ -696,7 +694,6 @@ public class SocketObroTra extends BurnPort {
                                     LogHelper.info(SocketObroTra.class, "sendCmdStr:" + sendCmdStr);
                                 }
                                 //等待应答或超时后再发送下一条
-                                writeLatch = new CountDownLatch(1);
                                 writeLatch.await(timeout, TimeUnit.MILLISECONDS);
                             }
                         }
@@ -718,7 +715,7 @@ public class SocketObroTra extends BurnPort {
         @Override
         public void run() {
             super.run();
-            while (true) {
+            while (serialPort != null) {
                 try {
                     int[] args = new int[3];
                     byte[] buffer = new byte[8];
