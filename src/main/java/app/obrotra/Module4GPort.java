@@ -335,18 +335,14 @@ public class Module4GPort extends BurnPort {
             initialized = true;
             readModuleSerial();
             initAttributes();
-            if (readThread == null) {
+            if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new ReadThread();
                 readThread.setName("Module4GRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
-            if (writeThread == null) {
+            if (writeThread == null || writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread = new WriteThread();
                 writeThread.setName("Module4GPoolWrite");
-                writeThread.start();
-            } else if (writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");
@@ -472,13 +468,13 @@ public class Module4GPort extends BurnPort {
                     byte[] minBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMaxValue());
                     byte[] maxBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMinValue());
                     byte[] stepBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getStepValue());
-                    for (int j = 0; j < ((AttributeItem) block.getAttributes().get(i)).getByteLength(); j++) {
+                    for (int j = minBytes.length - len; j < minBytes.length; j++) {
                         attrBytes.add(Byte.valueOf(minBytes[j]));
                     }
-                    for (int i1 = 0; i1 < ((AttributeItem) block.getAttributes().get(i)).getByteLength(); i1++) {
+                    for (int i1 = maxBytes.length - len; i1 < maxBytes.length; i1++) {
                         attrBytes.add(Byte.valueOf(maxBytes[i1]));
                     }
-                    for (int i2 = 0; i2 < ((AttributeItem) block.getAttributes().get(i)).getByteLength(); i2++) {
+                    for (int i2 = stepBytes.length - len; i2 < stepBytes.length; i2++) {
                         attrBytes.add(Byte.valueOf(stepBytes[i2]));
                     }
                 }

@@ -369,10 +369,10 @@ public class WifiPort extends BurnPort {
         if (TextUtils.isEmpty(ssid)) {
             return;
         }
-        lastCommand = "AT+CWLAP=\"" + ssid + "\"";
+        lastCommand = "AT+CWLAP=\"" + escapeAt(ssid) + "\"";
         responseBuffer = "";
         atCommandMode = true;
-        String cmdStr = "AT+CWLAP=\"" + ssid + "\"\r\n";
+        String cmdStr = "AT+CWLAP=\"" + escapeAt(ssid) + "\"\r\n";
         CanCommand cmd = new CanCommand();
         cmd.setData(cmdStr.getBytes());
         enqueue(2, cmd);
@@ -426,7 +426,7 @@ public class WifiPort extends BurnPort {
         handler.sendEmptyMessageDelayed(10, 2000);
     }
 
-    // reads the two length bytes after the frame start, undoing the 0xFD 0x01 escape for 0xFE
+    // reads the two length bytes after the frame start, undoing the 0xFD 0x01 escape for 0xFE and 0xFD 0x00 for 0xFD
     public final byte[] readHeaderBytes() {
         List<Byte> headerBytes = new ArrayList<Byte>();
         for (int i = 1; i <= 4; ++i) {
@@ -435,6 +435,11 @@ public class WifiPort extends BurnPort {
                 if (frameBuffer.get(i + 1) == 1) {
                     headerBytes.add((byte) 0xFE);
                     escapeCount += 1;
+                    i += 1;
+                } else if (frameBuffer.get(i + 1) == 0) {
+                    headerBytes.add((byte) 0xFD);
+                    escapeCount += 1;
+                    i += 1;
                 } else {
                     headerBytes.add((byte) 0xFD);
                 }
@@ -491,9 +496,8 @@ public class WifiPort extends BurnPort {
             return;
         }
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            String line = raf.readLine();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            String line = raf.readUTF();
             if (!TextUtils.isEmpty(line)) {
                 JSONObject obj = new JSONObject(line.trim());
                 ssid = obj.getString("ssid");
@@ -537,19 +541,15 @@ public class WifiPort extends BurnPort {
             loadModuleSerial();
             resetDeviceStates();
 
-            if (readThread == null) {
+            if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 readThread = new ReadThread();
                 readThread.setName("WifiRead");
                 readThread.start();
-            } else if (readThread.getState() == Thread.State.TERMINATED) {
-                readThread.start();
             }
 
-            if (writeThread == null) {
+            if (writeThread == null || writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread = new WriteThread();
                 writeThread.setName("WifiPoolWrite");
-                writeThread.start();
-            } else if (writeThread.getState() == Thread.State.TERMINATED) {
                 writeThread.start();
             }
 
@@ -673,7 +673,7 @@ public class WifiPort extends BurnPort {
                 params.put(0x0104, new byte[]{1});
                 byte[] ssidBytes = ssid.getBytes();
                 byte[] ssidArray = new byte[20];
-                System.arraycopy(ssidBytes, 0, ssidArray, 0, ssidBytes.length);
+                System.arraycopy(ssidBytes, 0, ssidArray, 0, Math.min(ssidBytes.length, ssidArray.length));
                 params.put(0x012E, ssidArray);
                 dispatchParams(params);
                 tcpRetryCount = 0;
@@ -688,7 +688,7 @@ public class WifiPort extends BurnPort {
             return;
         }
 
-        if (responseBuffer.startsWith("AT+CWLAP=\"" + ssid + "\"")) {
+        if (responseBuffer.startsWith("AT+CWLAP=\"" + escapeAt(ssid) + "\"")) {
             if (responseBuffer.contains("OK\r\n")) {
                 if (handler.hasMessages(16)) {
                     handler.removeMessages(16);
@@ -715,7 +715,7 @@ public class WifiPort extends BurnPort {
                         params.put(0x0104, new byte[]{1});
                         byte[] ssidBytes = ssid.getBytes();
                         byte[] ssidArray = new byte[20];
-                        System.arraycopy(ssidBytes, 0, ssidArray, 0, ssidBytes.length);
+                        System.arraycopy(ssidBytes, 0, ssidArray, 0, Math.min(ssidBytes.length, ssidArray.length));
                         params.put(0x012E, ssidArray);
                         dispatchParams(params);
                         savedSsid = ssid;
@@ -933,7 +933,7 @@ public class WifiPort extends BurnPort {
                     HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                     byte[] ssidBytes = ssid.getBytes();
                     byte[] ssidArray = new byte[20];
-                    System.arraycopy(ssidBytes, 0, ssidArray, 0, ssidBytes.length);
+                    System.arraycopy(ssidBytes, 0, ssidArray, 0, Math.min(ssidBytes.length, ssidArray.length));
                     params.put(0x012E, ssidArray);
                     dispatchParams(params);
                     sendOfflineAttributeData();
@@ -1035,10 +1035,14 @@ public class WifiPort extends BurnPort {
         cmd.setData("AT+CWLAP\r\n".getBytes());
         enqueue(2, cmd);
         LogHelper.debug(this.getClass(), "scanWifiAP");
+        final CountDownLatch latch = scanLatch;
         handler.postDelayed(new Runnable() {
             public void run() {
-                onModuleReady();
-                scanLatch.countDown();
+                // a scan that ended (analyseScanAp counts its latch down) needs no restart
+                if (latch.getCount() > 0) {
+                    onModuleReady();
+                    latch.countDown();
+                }
             }
         }, 120000L);
     }
@@ -1247,13 +1251,13 @@ public class WifiPort extends BurnPort {
                     byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
                     byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
 
-                    for (int j = 0; j < block.getAttributes().get(i).getByteLength(); j++) {
+                    for (int j = maxBytes.length - dataLength; j < maxBytes.length; j++) {
                         data.add(maxBytes[j]);
                     }
-                    for (int j = 0; j < block.getAttributes().get(i).getByteLength(); j++) {
+                    for (int j = minBytes.length - dataLength; j < minBytes.length; j++) {
                         data.add(minBytes[j]);
                     }
-                    for (int j = 0; j < block.getAttributes().get(i).getByteLength(); j++) {
+                    for (int j = defaultBytes.length - dataLength; j < defaultBytes.length; j++) {
                         data.add(defaultBytes[j]);
                     }
                 }
@@ -1649,14 +1653,19 @@ public class WifiPort extends BurnPort {
         if (TextUtils.isEmpty(ssid) || TextUtils.isEmpty(password)) {
             return;
         }
-        lastCommand = "AT+CWJAP=\"" + ssid + "\",\"" + password + "\"\r\n";
+        lastCommand = "AT+CWJAP=\"" + escapeAt(ssid) + "\",\"" + escapeAt(password) + "\"\r\n";
         responseBuffer = "";
         atCommandMode = true;
-        String cmdStr = "AT+CWJAP=\"" + ssid + "\",\"" + password + "\"\r\n";
+        String cmdStr = "AT+CWJAP=\"" + escapeAt(ssid) + "\",\"" + escapeAt(password) + "\"\r\n";
         CanCommand cmd = new CanCommand();
         cmd.setData(cmdStr.getBytes());
         enqueue(2, cmd);
         handler.sendEmptyMessageDelayed(7, 15000);
+    }
+
+    // the module reads a comma, a quote or a backslash inside a quoted parameter only with a backslash before it
+    public static String escapeAt(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace(",", "\\,");
     }
 
     public final void connectTcp() {
