@@ -134,6 +134,18 @@ public class DatabaseTest extends PortSide {
     }
 
     @Test
+    public void aDatabaseClosedAndOpenedAgainStillCountsItsRecords() throws Exception {
+        adapter(new int[0]);
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        service.closeDatabase();
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        postSet(0xFFFF00, 31, 1);
+        postSet(0xFFFF00, 28, 0, 1);
+        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
+        await(() -> control.logLimit == 1);
+    }
+
+    @Test
     public void aSearchWithAnUnknownModeOrWhileAnotherRunsIsRefused() {
         adapter(new int[0]);
         call("postValue", "value", search(0, 3, 1, 1));

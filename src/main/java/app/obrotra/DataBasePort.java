@@ -337,8 +337,9 @@ public class DataBasePort extends BurnPort {
         try {
             tableNames.clear();
             MainService service = MainService.getInstance();
-            // The list reference is replaced, so the clear() above only empties the previous list.
-            tableNames = service.getTableNames();
+            // The list reference is replaced by a copy, so the clear() above and the one in
+            // onConnected() only empty this port's list, never the service's.
+            tableNames = new ArrayList<>(service.getTableNames());
             // Order matters. tableNames is needed by syncIndexTable, and tableInfos must be loaded
             // before checkTableColumns and syncIndexTable walk it.
             loadTableInfos();
