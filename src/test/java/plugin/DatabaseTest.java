@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import app.bms.ControlDevice;
 import app.bms.DeviceConfigHandler;
+import app.obrotra.DataBasePort;
 import app.packet.PacketCodec;
 import app.packet.PacketUtil;
 import app.power.ByteUtils;
@@ -131,6 +132,32 @@ public class DatabaseTest extends PortSide {
 
         call("postValue", "value", search(3, 1, 1, 1));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x53, (byte) 0xFC, 3}, Arrays.copyOf(lastSearchReply(), 7));
+    }
+
+    @Test
+    public void aWrappedTableThatIsClearedTakesTheNextRecord() throws Exception {
+        adapter(new int[0]);
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        DataBasePort database = (DataBasePort) service.getPortMap().get(9);
+        // The operation log has gone round its 10000 records once; then it is cleared.
+        database.tableInfos.get("user_log_table").setWrapped(true);
+        database.clearTable((short) -1, "user_log_table");
+        postSet(0xFFFF00, 31, 1);
+        postSet(0xFFFF00, 28, 0, 1);
+        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
+        await(() -> control.logLimit == 1);
+    }
+
+    @Test
+    public void aDatabaseClosedAndOpenedAgainStillCountsItsRecords() throws Exception {
+        adapter(new int[0]);
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        service.closeDatabase();
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        postSet(0xFFFF00, 31, 1);
+        postSet(0xFFFF00, 28, 0, 1);
+        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
+        await(() -> control.logLimit == 1);
     }
 
     @Test
