@@ -28,7 +28,7 @@ import app.protocol.PendingCommand;
  */
 public class ControlDevice extends HistoryQueryHandler {
 
-    public static ControlDevice instance;
+    public static volatile ControlDevice instance;
     /**
      * The pending commands of each device type, under the type prefix its handler passes.
      */

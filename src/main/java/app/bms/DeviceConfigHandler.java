@@ -54,7 +54,7 @@ public class DeviceConfigHandler extends DeviceStateBase {
     public byte panelStatusByte;
     public File cacheFile;
     public RandomAccessFile cacheAccessFile;
-    public static DeviceConfigHandler instance;
+    public static volatile DeviceConfigHandler instance;
     public List<String> cachedPathList;
     public int zoneCache;
     public byte[] panelDataExt;

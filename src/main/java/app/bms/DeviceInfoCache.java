@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class DeviceInfoCache extends DeviceStateBase {
 
-    public static DeviceInfoCache instance = null;
+    public static volatile DeviceInfoCache instance = null;
 
     public DeviceInfoCache(Context context) {
         super(context);

@@ -24,7 +24,7 @@ import app.power.LogHelper;
 
 public class EpmStatsDevice extends DeviceStateBase
 {
-    public static EpmStatsDevice instance;
+    public static volatile EpmStatsDevice instance;
     public int totalPower = 0;
     public short setting = 0;
     public boolean collecting = false;

@@ -26,7 +26,7 @@ public class McuVersionController extends DeviceStateBase {
    * Cleared by release(), so the next getInstance call builds a new controller; while one exists,
    * the context passed to later calls is ignored.
    */
-  public static McuVersionController instance;
+  public static volatile McuVersionController instance;
   /**
    * Each retry counter is raised to its limit by the matching reply in parseMcuData, so a retry
    * message that is still pending stops resending once the MCU has answered.

@@ -22,7 +22,7 @@ import app.power.ByteUtils;
 import app.power.CommandCodes;
 
 public class PcsDevice extends DeviceStateBase {
-    public static PcsDevice instance;
+    public static volatile PcsDevice instance;
 
     public HashMap<Integer, byte[]> registerValues;
     public HashMap<Integer, String> registerNames = new HashMap<>();

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PhotovoltaicStore extends DeviceStateBase {
 
-    public static PhotovoltaicStore instance;
+    public static volatile PhotovoltaicStore instance;
 
     public static PhotovoltaicStore getInstance(Context context) {
         if (instance == null) {

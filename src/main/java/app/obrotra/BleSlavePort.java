@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class BleSlavePort extends BaseBleSerial {
 
-    private static BleSlavePort instance;
+    private static volatile BleSlavePort instance;
     private ReadThread readThread;//串口数据读取线程
     private WriteThread writeThread;//串口指令写入线程
     private InputStream inputStream;//串口数据输入流

@@ -29,7 +29,7 @@ public class DataBasePort extends BurnPort {
     /**
      * 此类唯一实例
      */
-    public static DataBasePort instance;
+    public static volatile DataBasePort instance;
 
     /**
      * 根据要插入或更新数据的表名获取对应表的基本信息

@@ -54,7 +54,7 @@ public class Esp32BleController extends BaseBleSerial {
     private NameSetCallback nameSetCallback;
     private SppCallback sppCallback;
 
-    private static Esp32BleController instance;
+    private static volatile Esp32BleController instance;
     /**
      * Only the first context passed is used; later calls return the existing instance.
      */

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Module4GPort extends BurnPort {
-    private static Module4GPort instance = null;
+    private static volatile Module4GPort instance = null;
 
     public static Module4GPort getInstance(Context context) {
         if (instance == null) {

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SocketObroTra extends BurnPort {
-    public static SocketObroTra instance = null;
+    public static volatile SocketObroTra instance = null;
     public CmdWriteThread writeThread;
     public ReadThread readThread;
 

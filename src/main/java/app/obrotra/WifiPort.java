@@ -54,7 +54,7 @@ import app.record.LastConnectRecord;
 
 public class WifiPort extends BurnPort {
 
-    public static WifiPort instance;
+    public static volatile WifiPort instance;
     public ReadThread readThread;
     public WriteThread writeThread;
     public byte[] scratchBytes = new byte[4];
