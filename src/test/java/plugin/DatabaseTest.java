@@ -120,14 +120,19 @@ public class DatabaseTest extends PortSide {
         assertEquals(0x4E01, ByteUtils.bytesToInt(Arrays.copyOfRange(faults, 11, 15)));
     }
 
-    @Test
-    public void theOperationLogIsReadAfterTheEmptyFaultTableWasCounted() throws Exception {
-        adapter(new int[0]);
-        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+    /** Statistics on, then a system parameter set: one record in the operation log, which the control device counts. */
+    private void logOneSet() throws InterruptedException {
         postSet(0xFFFF00, 31, 1);
         postSet(0xFFFF00, 28, 0, 1);
         ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
         await(() -> control.logLimit == 1);
+    }
+
+    @Test
+    public void theOperationLogIsReadAfterTheEmptyFaultTableWasCounted() throws Exception {
+        adapter(new int[0]);
+        call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
+        logOneSet();
         assertEquals(0, ((DeviceConfigHandler) service.getConfigHandlers().get((short) -1)).getMaxRecordCount("fault_warn_table"));
 
         call("postValue", "value", search(3, 1, 1, 1));
@@ -142,10 +147,7 @@ public class DatabaseTest extends PortSide {
         // The operation log has gone round its 10000 records once; then it is cleared.
         database.tableInfos.get("user_log_table").setWrapped(true);
         database.clearTable((short) -1, "user_log_table");
-        postSet(0xFFFF00, 31, 1);
-        postSet(0xFFFF00, 28, 0, 1);
-        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
-        await(() -> control.logLimit == 1);
+        logOneSet();
     }
 
     @Test
@@ -154,10 +156,7 @@ public class DatabaseTest extends PortSide {
         call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
         service.closeDatabase();
         call("startDataBase", "dataBaseFormCode", new ArrayList<>(Arrays.asList(0)));
-        postSet(0xFFFF00, 31, 1);
-        postSet(0xFFFF00, 28, 0, 1);
-        ControlDevice control = (ControlDevice) service.getDevices().get(0x5D00);
-        await(() -> control.logLimit == 1);
+        logOneSet();
     }
 
     @Test
