@@ -14,6 +14,9 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
 
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
 import com.google.zxing.common.DecoderResult;
 
 public final class AztecReader implements Reader {
@@ -32,7 +35,7 @@ public final class AztecReader implements Reader {
     public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
             throws NotFoundException, FormatException {
 
-        AztecDetector detector = new AztecDetector(image.getBlackMatrix());
+        Detector detector = new Detector(image.getBlackMatrix());
 
         DecoderResult decoderResult = null;
         ResultPoint[] points = null;
@@ -43,7 +46,7 @@ public final class AztecReader implements Reader {
         try {
             AztecDetectorResult detectorResult = detector.detect(false);
             points = detectorResult.getPoints();
-            decoderResult = new AztecDecoder().decode(detectorResult);
+            decoderResult = new Decoder().decode(detectorResult);
         } catch (NotFoundException e) {
             notFoundException = e;
         } catch (FormatException e) {
@@ -55,7 +58,7 @@ public final class AztecReader implements Reader {
             try {
                 AztecDetectorResult detectorResult = detector.detect(true);
                 points = detectorResult.getPoints();
-                decoderResult = new AztecDecoder().decode(detectorResult);
+                decoderResult = new Decoder().decode(detectorResult);
             } catch (NotFoundException | FormatException e) {
                 if (notFoundException != null) {
                     throw notFoundException;
