@@ -35,11 +35,10 @@ public final class CoroutineHelpersKt {
      */
     public static final void resumeWithError(Continuation<?> continuation, Throwable exception) {
         Object failure = ResultKt.createFailure(exception);
-        Object result = failure;
         
         @SuppressWarnings("unchecked")
         Continuation<Object> cast = (Continuation<Object>) continuation;
-        cast.resumeWith(result);
+        cast.resumeWith(failure);
         throw sneakyThrow(exception);
     }
 
@@ -62,9 +61,7 @@ public final class CoroutineHelpersKt {
         try {
             Continuation<Unit> proxy = IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion);
             Continuation<Unit> safeProxy = IntrinsicsKt.intercepted(proxy);
-            Unit result = Unit.INSTANCE;
-            Object completed = result;
-            DispatchedContinuationKt.resumeCancellableWith(safeProxy, completed, onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(safeProxy, Unit.INSTANCE, onCancellation);
         } catch (Throwable throwable) {
             resumeWithFailure(completion, throwable);
         }
@@ -82,10 +79,8 @@ public final class CoroutineHelpersKt {
     // 以 Unit 恢复 continuation，失败时交给 completion 处理
     public static final void resumeWithUnit(Continuation<? super Unit> continuation, Continuation<?> completion) {
         try {
-            Unit result = Unit.INSTANCE;
             Continuation safeProxy = IntrinsicsKt.intercepted(continuation);
-            Object completed = result;
-            DispatchedContinuationKt.resumeCancellableWith(safeProxy, completed, null);
+            DispatchedContinuationKt.resumeCancellableWith(safeProxy, Unit.INSTANCE, null);
         } catch (Throwable t) {
             resumeWithFailure(completion, t);
         }
