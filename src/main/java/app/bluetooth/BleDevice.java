@@ -208,7 +208,7 @@ public class BleDevice extends BluetoothGattCallback {
         super.onConnectionStateChange(gatt, status, newState);
         // A failed status ends the handler here. Status 133 or 22 gets one retry while
         // autoReconnect is set. Any other failure, or a second one after the retry, closes the
-        // client and reports onDisconnected.
+        // client and reports onConnectionError.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             // 133和22应该可以再次连接
             if (autoReconnect && (status == 133 || status == 22)) {
@@ -218,7 +218,7 @@ public class BleDevice extends BluetoothGattCallback {
                 connected = false;
                 BleEventSink reference = getListener();
                 if (reference != null) {
-                    reference.onDisconnected(this);
+                    reference.onConnectionError(this);
                 }
             }
             return;
@@ -234,7 +234,7 @@ public class BleDevice extends BluetoothGattCallback {
             }
             BleEventSink reference = getListener();
             if (reference != null) {
-                reference.onConnecting(this);
+                reference.onConnected(this);
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connected) {
             // 断开连接时关闭GATT连接
@@ -242,7 +242,7 @@ public class BleDevice extends BluetoothGattCallback {
             connected = false;
             BleEventSink reference = getListener();
             if (reference != null) {
-                reference.onConnected(this);
+                reference.onDisconnected(this);
             }
         }
     }

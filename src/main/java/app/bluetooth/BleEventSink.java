@@ -3,8 +3,8 @@ package app.bluetooth;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
- * Receives BleDevice events. onConnecting fires when the link comes up, onConnected when an
- * established link drops, and onDisconnected when a failed status ends without a retry. When the
+ * Receives BleDevice events. onConnected fires when the link comes up, onDisconnected when an
+ * established link drops, and onConnectionError when a failed status ends without a retry. When the
  * stack refuses a read or write request, onCharacteristicRead or onCharacteristicWrite is called
  * with false on the caller's thread; otherwise results arrive on the GATT callback thread.
  */
@@ -34,14 +34,14 @@ public interface BleEventSink {
      *
      * @param bleDevice ble设备
      */
-    void onDisconnected(BleDevice bleDevice);
+    void onConnectionError(BleDevice bleDevice);
 
     /**
      * 已连接的设备断开时
      *
      * @param bleDevice ble设备
      */
-    void onConnected(BleDevice bleDevice);
+    void onDisconnected(BleDevice bleDevice);
 
     /**
      * 在描述上写
@@ -59,7 +59,7 @@ public interface BleEventSink {
      *
      * @param bleDevice ble设备
      */
-    void onConnecting(BleDevice bleDevice);
+    void onConnected(BleDevice bleDevice);
 
     /**
      * 在特征编写时

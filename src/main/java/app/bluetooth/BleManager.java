@@ -120,7 +120,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onConnected(BleDevice device) {
+    public void onDisconnected(BleDevice device) {
         connectedDevices.remove(device.getAddress());
         BleListener listener = this.listener;
         if (listener != null) {
@@ -129,7 +129,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onDisconnected(BleDevice device) {
+    public void onConnectionError(BleDevice device) {
         connectedDevices.remove(device.getAddress());
         BleListener listener = this.listener;
         if (listener != null) {
@@ -138,7 +138,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onConnecting(BleDevice device) {
+    public void onConnected(BleDevice device) {
         // This is the only place a device enters connectedDevices. A device counts as connected
         // only once it reports ready.
         connectedDevices.put(device.getAddress(), device);
