@@ -89,7 +89,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         // between the check and the call.
         BleListener listener = this.listener;
         if (listener != null) {
-            listener.onCharacteristicRead(device, characteristic);
+            listener.onCharacteristicChanged(device, characteristic);
         }
     }
 
@@ -149,10 +149,10 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onMtuChanged(BleDevice device, int code, boolean status) {
+    public void onMtuChanged(BleDevice device, int mtu, boolean success) {
         BleListener listener = this.listener;
         if (listener != null) {
-            listener.onStatusChanged(device, code, status);
+            listener.onMtuChanged(device, mtu, success);
         }
     }
 
