@@ -71,7 +71,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onDescriptorWrite(BleDevice device, BluetoothGattCharacteristic characteristic, boolean reason) {
+    public void onDescriptorWrite(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
         String serviceId = BleUtils.getServiceUuid(characteristic.getService());
         String cUuid = BleUtils.getCharacteristicUuid(characteristic);
         // Descriptor writes look up callbacks registered by setNotification under "n". With none
@@ -80,7 +80,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         if (callback == null) {
             return;
         }
-        callback.onCharacteristicChanged(device, characteristic, reason);
+        callback.onRequestComplete(device, characteristic, success);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         if (callback == null) {
             return;
         }
-        callback.onCharacteristicChanged(device, characteristic, success);
+        callback.onRequestComplete(device, characteristic, success);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         if (callback == null) {
             return;
         }
-        callback.onCharacteristicChanged(device, characteristic, success);
+        callback.onRequestComplete(device, characteristic, success);
     }
 
     @Override
