@@ -163,7 +163,7 @@ public class BleDevice extends BluetoothGattCallback {
         // the request is refused, the callback fires at once with an empty list and false.
         servicesCallback = callback;
         if (!gatt.discoverServices()) {
-            servicesCallback.onServicesDiscovered2(new ArrayList<>(), false);
+            servicesCallback.onServicesDiscovered(new ArrayList<>(), false);
             servicesCallback = null;
         }
     }
@@ -295,7 +295,7 @@ public class BleDevice extends BluetoothGattCallback {
         // delivery.
         services = gatt.getServices();
         if (servicesCallback != null) {
-            servicesCallback.onServicesDiscovered2(services, status == BluetoothGatt.GATT_SUCCESS);
+            servicesCallback.onServicesDiscovered(services, status == BluetoothGatt.GATT_SUCCESS);
             servicesCallback = null;
         }
     }
@@ -407,6 +407,6 @@ public class BleDevice extends BluetoothGattCallback {
          * @param services 服务
          * @param success  成功
          */
-        void onServicesDiscovered2(List<BluetoothGattService> services, boolean success);
+        void onServicesDiscovered(List<BluetoothGattService> services, boolean success);
     }
 }
