@@ -40,7 +40,7 @@ public class BleDevice extends BluetoothGattCallback {
     public BluetoothGatt gatt;
     public List<BluetoothGattService> services;
     public ServicesCallback servicesCallback;
-    public Map<Integer, byte[]> valueCache;
+    public Map<Integer, byte[]> manufacturerData;
 
     public BleDevice(BluetoothDevice device, BleEventSink listener) {
         this.device = device;
@@ -101,8 +101,8 @@ public class BleDevice extends BluetoothGattCallback {
         }
     }
 
-    public Map<Integer, byte[]> getValueCache() {
-        return valueCache;
+    public Map<Integer, byte[]> getManufacturerData() {
+        return manufacturerData;
     }
 
     public List<BluetoothGattCharacteristic> getCharacteristics(BluetoothGattService service) {
@@ -338,8 +338,8 @@ public class BleDevice extends BluetoothGattCallback {
         gatt.requestMtu(requestMtu);
     }
 
-    public void setValueCache(Map<Integer, byte[]> valueCache) {
-        this.valueCache = valueCache;
+    public void setManufacturerData(Map<Integer, byte[]> manufacturerData) {
+        this.manufacturerData = manufacturerData;
     }
 
     public void setNotification(String service, String characteristic, boolean enable) throws BleException {

@@ -167,7 +167,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
             discoveredDevices.put(uuid, device);
         }
         device.setRssi(rssi);
-        device.setValueCache(manufacturerData);
+        device.setManufacturerData(manufacturerData);
         BleListener listener = this.listener;
         if (listener != null) {
             listener.onDeviceUpdated(device);
