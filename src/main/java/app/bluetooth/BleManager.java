@@ -58,12 +58,12 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
      * Produces "prefix:device:service:characteristic". Readers, writers and notifiers must pass
      * the same strings, or lookups miss.
      */
-    public final String buildKey(String rw, String uuid, String service, String characteristic) {
-        return rw + ":" + uuid + ":" + service + ":" + characteristic;
+    public final String buildKey(String rw, String address, String service, String characteristic) {
+        return rw + ":" + address + ":" + service + ":" + characteristic;
     }
 
-    public final void putCallback(String rw, String uuid, String service, String characteristic, CharacteristicListener listener) {
-        characteristicCallbacks.put(buildKey(rw, uuid, service, characteristic), listener);
+    public final void putCallback(String rw, String address, String service, String characteristic, CharacteristicListener listener) {
+        characteristicCallbacks.put(buildKey(rw, address, service, characteristic), listener);
     }
 
     public void setListener(BleListener listener) {
@@ -158,13 +158,13 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
 
     @Override
     public void onDeviceFound(BluetoothDevice btDevice, int rssi, Map<Integer, byte[]> manufacturerData) {
-        String uuid = BleUtils.getAddress(btDevice);
+        String address = BleUtils.getAddress(btDevice);
         // One BleDevice per id is reused across scan results, so its identity stays stable. RSSI
         // and manufacturer data are overwritten each time.
-        BleDevice device = discoveredDevices.get(uuid);
+        BleDevice device = discoveredDevices.get(address);
         if (device == null) {
             device = new BleDevice(btDevice, this);
-            discoveredDevices.put(uuid, device);
+            discoveredDevices.put(address, device);
         }
         device.setRssi(rssi);
         device.setManufacturerData(manufacturerData);
@@ -259,15 +259,15 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
      * The device must have been seen by a scan first. If it is already connected,
      * onDeviceConnected is reported again and no new connection is started.
      */
-    public BleResult connect(String uuid) {
+    public BleResult connect(String address) {
         if (adapter == null) {
             return BleResult.BluetoothAdapterResultNotInit;
         }
-        BleDevice device = getDiscoveredDevice(uuid);
+        BleDevice device = getDiscoveredDevice(address);
         if (device == null) {
             return BleResult.BluetoothAdapterResultDeviceNotFound;
         }
-        BleDevice connectedDevice = connectedDevices.get(uuid);
+        BleDevice connectedDevice = connectedDevices.get(address);
         if (connectedDevice != null && connectedDevice.isConnected()) {
             BleListener listener = this.listener;
             if (listener != null) {
@@ -279,19 +279,19 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         return BleResult.BluetoothAdapterResultOk;
     }
 
-    public BleResult disconnect(String uuid) {
+    public BleResult disconnect(String address) {
         if (adapter == null) {
             return BleResult.BluetoothAdapterResultNotInit;
         }
-        BleDevice device = getDiscoveredDevice(uuid);
+        BleDevice device = getDiscoveredDevice(address);
         if (device == null) {
             return BleResult.BluetoothAdapterResultDeviceNotFound;
         }
         // The device is removed at once instead of waiting for its disconnect callback.
-        device = connectedDevices.get(uuid);
+        device = connectedDevices.get(address);
         if (device != null) {
             device.disconnect();
-            connectedDevices.remove(uuid);
+            connectedDevices.remove(address);
         }
         return BleResult.BluetoothAdapterResultOk;
     }
@@ -300,15 +300,15 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
      * The device must be both discovered and ready. Otherwise the matching not-found or
      * not-connected result is returned.
      */
-    public BleResult requestMtu(String uuid, int mtu) {
+    public BleResult requestMtu(String address, int mtu) {
         if (adapter == null) {
             return BleResult.BluetoothAdapterResultNotInit;
         }
-        BleDevice device = getDiscoveredDevice(uuid);
+        BleDevice device = getDiscoveredDevice(address);
         if (device == null) {
             return BleResult.BluetoothAdapterResultDeviceNotFound;
         }
-        device = connectedDevices.get(uuid);
+        device = connectedDevices.get(address);
         if (device == null) {
             return BleResult.BluetoothAdapterResultDeviceNotConnected;
         }
@@ -316,12 +316,12 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         return BleResult.BluetoothAdapterResultOk;
     }
 
-    public BleDevice getDiscoveredDevice(String uuid) {
-        return discoveredDevices.get(uuid);
+    public BleDevice getDiscoveredDevice(String address) {
+        return discoveredDevices.get(address);
     }
 
-    public BleDevice getConnectedDevice(String uuid) {
-        return connectedDevices.get(uuid);
+    public BleDevice getConnectedDevice(String address) {
+        return connectedDevices.get(address);
     }
 
     /**
@@ -339,36 +339,36 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
      * The callback is stored before the read is issued so that an early completion can find it. If
      * the device is not connected, nothing is stored.
      */
-    public void readCharacteristic(String uuid, String fuuid, String cUuid, CharacteristicListener callback) throws BleException {
-        BleDevice device = getConnectedDevice(uuid);
+    public void readCharacteristic(String address, String serviceId, String cUuid, CharacteristicListener callback) throws BleException {
+        BleDevice device = getConnectedDevice(address);
         if (device == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        putCallback("r", uuid, fuuid, cUuid, callback);
-        device.readCharacteristic(fuuid, cUuid);
+        putCallback("r", address, serviceId, cUuid, callback);
+        device.readCharacteristic(serviceId, cUuid);
     }
 
-    public void writeCharacteristic(String uuid, String fuuid, String cUuid, byte[] data, CharacteristicListener callback) throws BleException {
-        BleDevice device = getConnectedDevice(uuid);
+    public void writeCharacteristic(String address, String serviceId, String cUuid, byte[] data, CharacteristicListener callback) throws BleException {
+        BleDevice device = getConnectedDevice(address);
         if (device == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
         // The callback is stored before the write so that a quick completion still finds it.
-        putCallback("w", uuid, fuuid, cUuid, callback);
-        device.writeCharacteristic(fuuid, cUuid, data);
+        putCallback("w", address, serviceId, cUuid, callback);
+        device.writeCharacteristic(serviceId, cUuid, data);
     }
 
-    public void setNotification(String uuid, String fuuid, String cUuid, boolean notify, CharacteristicListener callback) throws BleException {
-        BleDevice device = getConnectedDevice(uuid);
+    public void setNotification(String address, String serviceId, String cUuid, boolean notify, CharacteristicListener callback) throws BleException {
+        BleDevice device = getConnectedDevice(address);
         if (device == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
         // Registered under "n", which onDescriptorWrite uses for the result of the switch.
-        putCallback("n", uuid, fuuid, cUuid, callback);
-        device.setNotification(fuuid, cUuid, notify);
+        putCallback("n", address, serviceId, cUuid, callback);
+        device.setNotification(serviceId, cUuid, notify);
     }
 
-    public final CharacteristicListener getCharacteristicCallback(String rw, String uuid, String fuuid, String cUuid) {
-        return characteristicCallbacks.get(buildKey(rw, uuid, fuuid, cUuid));
+    public final CharacteristicListener getCharacteristicCallback(String rw, String address, String serviceId, String cUuid) {
+        return characteristicCallbacks.get(buildKey(rw, address, serviceId, cUuid));
     }
 }
