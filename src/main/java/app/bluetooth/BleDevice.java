@@ -313,14 +313,14 @@ public class BleDevice extends BluetoothGattCallback {
     public void readCharacteristic(String service, String characteristic) throws BleException {
         // Service lookup comes before the gatt check, so after close() this throws ServiceNotFound
         // instead of DeviceNotConnected.
-        BluetoothGattService findService = findService(service);
-        if (findService == null) {
+        BluetoothGattService gattService = findService(service);
+        if (gattService == null) {
             throw new BleException(BleResult.BluetoothAdapterResultServiceNotFound);
         }
         if (gatt == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        BluetoothGattCharacteristic gattCharacteristic = findService.getCharacteristic(UUID.fromString(characteristic));
+        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(characteristic));
         if (gattCharacteristic == null) {
             throw new BleException(BleResult.BluetoothAdapterResultCharacteristicsNotFound);
         }
@@ -343,14 +343,14 @@ public class BleDevice extends BluetoothGattCallback {
     }
 
     public void setNotification(String service, String characteristic, boolean enable) throws BleException {
-        BluetoothGattService findService = findService(service);
-        if (findService == null) {
+        BluetoothGattService gattService = findService(service);
+        if (gattService == null) {
             throw new BleException(BleResult.BluetoothAdapterResultServiceNotFound);
         }
         if (gatt == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        BluetoothGattCharacteristic gattCharacteristic = findService.getCharacteristic(UUID.fromString(characteristic));
+        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(characteristic));
         if (gattCharacteristic == null) {
             throw new BleException(BleResult.BluetoothAdapterResultCharacteristicsNotFound);
         }
@@ -380,14 +380,14 @@ public class BleDevice extends BluetoothGattCallback {
     }
 
     public void writeCharacteristic(String service, String characteristic, byte[] value) throws BleException {
-        BluetoothGattService findService = findService(service);
-        if (findService == null) {
+        BluetoothGattService gattService = findService(service);
+        if (gattService == null) {
             throw new BleException(BleResult.BluetoothAdapterResultServiceNotFound);
         }
         if (gatt == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        BluetoothGattCharacteristic gattCharacteristic = findService.getCharacteristic(UUID.fromString(characteristic));
+        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(characteristic));
         if (gattCharacteristic == null) {
             throw new BleException(BleResult.BluetoothAdapterResultCharacteristicsNotFound);
         }
