@@ -40,7 +40,7 @@ public class BleDevice extends BluetoothGattCallback {
     public BluetoothGatt gatt;
     public List<BluetoothGattService> services;
     public ServicesCallback servicesCallback;
-    public Map<Integer, byte[]> valueCache;
+    public Map<Integer, byte[]> manufacturerData;
 
     public BleDevice(BluetoothDevice device, BleEventSink listener) {
         this.device = device;
@@ -101,8 +101,8 @@ public class BleDevice extends BluetoothGattCallback {
         }
     }
 
-    public Map<Integer, byte[]> getValueCache() {
-        return valueCache;
+    public Map<Integer, byte[]> getManufacturerData() {
+        return manufacturerData;
     }
 
     public List<BluetoothGattCharacteristic> getCharacteristics(BluetoothGattService service) {
@@ -163,7 +163,7 @@ public class BleDevice extends BluetoothGattCallback {
         // the request is refused, the callback fires at once with an empty list and false.
         servicesCallback = callback;
         if (!gatt.discoverServices()) {
-            servicesCallback.onServicesDiscovered2(new ArrayList<>(), false);
+            servicesCallback.onServicesDiscovered(new ArrayList<>(), false);
             servicesCallback = null;
         }
     }
@@ -208,7 +208,7 @@ public class BleDevice extends BluetoothGattCallback {
         super.onConnectionStateChange(gatt, status, newState);
         // A failed status ends the handler here. Status 133 or 22 gets one retry while
         // autoReconnect is set. Any other failure, or a second one after the retry, closes the
-        // client and reports onDisconnected.
+        // client and reports onConnectionError.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             // 133和22应该可以再次连接
             if (autoReconnect && (status == 133 || status == 22)) {
@@ -218,7 +218,7 @@ public class BleDevice extends BluetoothGattCallback {
                 connected = false;
                 BleEventSink reference = getListener();
                 if (reference != null) {
-                    reference.onDisconnected(this);
+                    reference.onConnectionError(this);
                 }
             }
             return;
@@ -234,7 +234,7 @@ public class BleDevice extends BluetoothGattCallback {
             }
             BleEventSink reference = getListener();
             if (reference != null) {
-                reference.onConnecting(this);
+                reference.onConnected(this);
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connected) {
             // 断开连接时关闭GATT连接
@@ -242,7 +242,7 @@ public class BleDevice extends BluetoothGattCallback {
             connected = false;
             BleEventSink reference = getListener();
             if (reference != null) {
-                reference.onConnected(this);
+                reference.onDisconnected(this);
             }
         }
     }
@@ -295,7 +295,7 @@ public class BleDevice extends BluetoothGattCallback {
         // delivery.
         services = gatt.getServices();
         if (servicesCallback != null) {
-            servicesCallback.onServicesDiscovered2(services, status == BluetoothGatt.GATT_SUCCESS);
+            servicesCallback.onServicesDiscovered(services, status == BluetoothGatt.GATT_SUCCESS);
             servicesCallback = null;
         }
     }
@@ -313,14 +313,14 @@ public class BleDevice extends BluetoothGattCallback {
     public void readCharacteristic(String service, String characteristic) throws BleException {
         // Service lookup comes before the gatt check, so after close() this throws ServiceNotFound
         // instead of DeviceNotConnected.
-        BluetoothGattService findService = findService(service);
-        if (findService == null) {
+        BluetoothGattService gattService = findService(service);
+        if (gattService == null) {
             throw new BleException(BleResult.BluetoothAdapterResultServiceNotFound);
         }
         if (gatt == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        BluetoothGattCharacteristic gattCharacteristic = findService.getCharacteristic(UUID.fromString(characteristic));
+        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(characteristic));
         if (gattCharacteristic == null) {
             throw new BleException(BleResult.BluetoothAdapterResultCharacteristicsNotFound);
         }
@@ -338,19 +338,19 @@ public class BleDevice extends BluetoothGattCallback {
         gatt.requestMtu(requestMtu);
     }
 
-    public void setValueCache(Map<Integer, byte[]> valueCache) {
-        this.valueCache = valueCache;
+    public void setManufacturerData(Map<Integer, byte[]> manufacturerData) {
+        this.manufacturerData = manufacturerData;
     }
 
     public void setNotification(String service, String characteristic, boolean enable) throws BleException {
-        BluetoothGattService findService = findService(service);
-        if (findService == null) {
+        BluetoothGattService gattService = findService(service);
+        if (gattService == null) {
             throw new BleException(BleResult.BluetoothAdapterResultServiceNotFound);
         }
         if (gatt == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        BluetoothGattCharacteristic gattCharacteristic = findService.getCharacteristic(UUID.fromString(characteristic));
+        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(characteristic));
         if (gattCharacteristic == null) {
             throw new BleException(BleResult.BluetoothAdapterResultCharacteristicsNotFound);
         }
@@ -380,14 +380,14 @@ public class BleDevice extends BluetoothGattCallback {
     }
 
     public void writeCharacteristic(String service, String characteristic, byte[] value) throws BleException {
-        BluetoothGattService findService = findService(service);
-        if (findService == null) {
+        BluetoothGattService gattService = findService(service);
+        if (gattService == null) {
             throw new BleException(BleResult.BluetoothAdapterResultServiceNotFound);
         }
         if (gatt == null) {
             throw new BleException(BleResult.BluetoothAdapterResultDeviceNotConnected);
         }
-        BluetoothGattCharacteristic gattCharacteristic = findService.getCharacteristic(UUID.fromString(characteristic));
+        BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString(characteristic));
         if (gattCharacteristic == null) {
             throw new BleException(BleResult.BluetoothAdapterResultCharacteristicsNotFound);
         }
@@ -407,6 +407,6 @@ public class BleDevice extends BluetoothGattCallback {
          * @param services 服务
          * @param success  成功
          */
-        void onServicesDiscovered2(List<BluetoothGattService> services, boolean success);
+        void onServicesDiscovered(List<BluetoothGattService> services, boolean success);
     }
 }
