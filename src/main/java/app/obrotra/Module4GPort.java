@@ -11,7 +11,7 @@ import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
 import app.protocol.AttributeItem;
 import app.protocol.CanCommand;
-import app.protocol.DataItem2;
+import app.protocol.RealtimeData;
 import app.protocol.PacketSender;
 import app.protocol.RegisterBlock;
 import app.packet.IntField;
@@ -552,7 +552,7 @@ public class Module4GPort extends BurnPort {
         uuids[0] = 0xffff00;
         System.arraycopy(deviceIds, 0, uuids, 1, deviceIds.length);
         for (int i = 0; i < totalLength; i++) {
-            DataItem2 dataItem = PacketSender.getInstance().getDataItem(uuids[i]);
+            RealtimeData dataItem = PacketSender.getInstance().getDataItem(uuids[i]);
             if (dataItem != null) {
                 HashMap<Integer, byte[]> registers = dataItem.getValueMap();
                 if (registers != null) {

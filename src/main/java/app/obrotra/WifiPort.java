@@ -40,7 +40,7 @@ import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
 import app.bms.DeviceConfigHandler;
 import app.protocol.CanCommand;
-import app.protocol.DataItem2;
+import app.protocol.RealtimeData;
 import app.protocol.PendingCommand2;
 import app.protocol.PacketSender;
 import app.protocol.RegisterBlock;
@@ -1338,7 +1338,7 @@ public class WifiPort extends BurnPort {
                 if (state != null && state.getDayCounter() < commType) {
                     continue;
                 }
-                DataItem2 item = PacketSender.getInstance().getDataItem(key);
+                RealtimeData item = PacketSender.getInstance().getDataItem(key);
                 if (item == null) {
                     continue;
                 }

@@ -13,7 +13,7 @@ public class PacketSender {
     // Device address -> its node in the device tree.
     private final Map<Integer, DevTreeNode2> nodes = new ConcurrentHashMap<>();
     // Device address -> its values and the ranges to send.
-    private final Map<Integer, DataItem2> items = new ConcurrentHashMap<>();
+    private final Map<Integer, RealtimeData> items = new ConcurrentHashMap<>();
     // (type << 16) + (index << 8) + n -> register block.
     private final Map<Integer, RegisterBlock> blocks = new ConcurrentHashMap<>();
 
@@ -36,11 +36,11 @@ public class PacketSender {
         nodes.put(address, node);
     }
 
-    public DataItem2 getDataItem(int address) {
+    public RealtimeData getDataItem(int address) {
         return items.get(address);
     }
 
-    public void putItem(int address, DataItem2 item) {
+    public void putItem(int address, RealtimeData item) {
         items.put(address, item);
     }
 

@@ -35,7 +35,7 @@ import app.packet.PacketCodec;
 import app.protocol.CanCommand;
 import app.protocol.ControlCommand;
 import app.protocol.DataItem;
-import app.protocol.DataItem2;
+import app.protocol.RealtimeData;
 import app.protocol.DbOperation;
 import app.protocol.DevTreeNode2;
 import app.protocol.PacketSender;
@@ -829,9 +829,9 @@ public abstract class DeviceStateBase {
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+            RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
-                dataItem = new DataItem2(dataByDevice.get(address));
+                dataItem = new RealtimeData(dataByDevice.get(address));
                 dataItem.setStatusBase(0x1100);
                 dataItem.setStatusCount(size);
                 PacketSender.getInstance().putItem(address, dataItem);
@@ -854,9 +854,9 @@ public abstract class DeviceStateBase {
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+            RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
-                dataItem = new DataItem2(dataByDevice.get(address));
+                dataItem = new RealtimeData(dataByDevice.get(address));
                 dataItem.setParamBase(0x100);
                 dataItem.setParamCount(size);
                 PacketSender.getInstance().putItem(address, dataItem);
@@ -897,9 +897,9 @@ public abstract class DeviceStateBase {
             return;
         if (PacketSender.getInstance() == null)
             return;
-        DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+        RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
         if (dataItem == null) {
-            dataItem = new DataItem2(dataByDevice.get(address));
+            dataItem = new RealtimeData(dataByDevice.get(address));
             // The disk set base is 0x1000, or 0x100 when smallSegments is set.
             dataItem.setDiskBase(!smallSegments ? 0x1000 : 0x100);//盘
             dataItem.setDiskCount(size);
@@ -928,9 +928,9 @@ public abstract class DeviceStateBase {
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+            RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
-                dataItem = new DataItem2(dataByDevice.get(address));
+                dataItem = new RealtimeData(dataByDevice.get(address));
                 dataItem.setExtraBase(0x00);
                 dataItem.setExtraCount(size);
                 PacketSender.getInstance().putItem(address, dataItem);

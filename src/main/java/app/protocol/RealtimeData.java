@@ -6,7 +6,7 @@ import java.util.HashMap;
  * A device's values (data index -> bytes) with the ranges of them that are sent as real-time
  * data: status, parameters and disk. A base of -1 means that range is not set.
  */
-public class DataItem2 {
+public class RealtimeData {
     private final HashMap<Integer, byte[]> valueMap;
     private int statusBase = -1;
     private short statusCount;
@@ -17,7 +17,7 @@ public class DataItem2 {
     private int extraBase = -1;
     private short extraCount;
 
-    public DataItem2(HashMap<Integer, byte[]> valueMap) {
+    public RealtimeData(HashMap<Integer, byte[]> valueMap) {
         this.valueMap = valueMap;
     }
 
