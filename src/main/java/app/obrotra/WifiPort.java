@@ -41,7 +41,7 @@ import app.device.control.DeviceStateBase;
 import app.bms.DeviceConfigHandler;
 import app.protocol.CanCommand;
 import app.protocol.RealtimeData;
-import app.protocol.PendingCommand2;
+import app.protocol.HistoryPacket;
 import app.protocol.PacketSender;
 import app.protocol.RegisterBlock;
 import app.packet.IntField;
@@ -870,7 +870,7 @@ public class WifiPort extends BurnPort {
                 intCmd = PacketUtil.readValue(new IntField(), frame);
                 LogHelper.debug(this.getClass(), "离线数据回复指令回复-状态:" + intCmd);
                 if (intCmd == 0) {
-                    PendingCommand2 packet = pendingPackets.poll();
+                    HistoryPacket packet = pendingPackets.poll();
                     currentPacket = packet;
                     if (packet == null) {
                         currentConnectTime = -1;

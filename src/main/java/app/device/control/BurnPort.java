@@ -33,14 +33,14 @@ import app.protocol.CanCommand;
 import app.protocol.DataItem;
 import app.protocol.DevTreeNode;
 import app.protocol.FirmwareInfo;
-import app.protocol.PendingCommand2;
+import app.protocol.HistoryPacket;
 
 public abstract class BurnPort {
     public int parseIndex;
     public FirmwareInfo firmwareInfo;
     public int baudRate;
-    public LinkedList<PendingCommand2> pendingPackets;
-    public PendingCommand2 currentPacket;
+    public LinkedList<HistoryPacket> pendingPackets;
+    public HistoryPacket currentPacket;
     public SerialPort serialPort;
     public int burnTargetId;
     public Handler handler;
@@ -1304,7 +1304,7 @@ public abstract class BurnPort {
         if (this.pendingPackets == null) {
             this.pendingPackets = new LinkedList<>();
         }
-        PendingCommand2 pack = this.pendingPackets.peekLast();
+        HistoryPacket pack = this.pendingPackets.peekLast();
         if (pack != null && time < pack.getStartTime()) {
             time = pack.getStartTime();
         }
@@ -1404,7 +1404,7 @@ public abstract class BurnPort {
                 System.arraycopy(starttime, 0, payload, 0, 4);
                 for (int j = 0; j < payloadList.size(); j++)
                     payload[4 + j] = payloadList.get(j);
-                this.pendingPackets.add(new PendingCommand2(devId.intValue(), payload));
+                this.pendingPackets.add(new HistoryPacket(devId.intValue(), payload));
             }
         }
 

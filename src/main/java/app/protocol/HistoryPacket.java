@@ -3,11 +3,11 @@ package app.protocol;
 /**
  * One packet of history data waiting to be uploaded, with the start time of the records in it.
  */
-public class PendingCommand2 {
+public class HistoryPacket {
     private final int startTime;
     private final byte[] data;
 
-    public PendingCommand2(int startTime, byte[] data) {
+    public HistoryPacket(int startTime, byte[] data) {
         this.startTime = startTime;
         this.data = data;
     }
