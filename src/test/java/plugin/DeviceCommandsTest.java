@@ -25,7 +25,7 @@ import app.packet.PacketCodec;
 import app.packet.PacketUtil;
 import app.power.ByteUtils;
 import app.power.CommandCodes;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
 
 import org.junit.After;
@@ -258,7 +258,7 @@ public class DeviceCommandsTest extends DartSide {
 
     @Test
     public void deviceAndDisplayInfoReachTheDeviceTreeWhenTheServiceStarts() {
-        Map<Integer, DevTreeNode2> nodes = PacketSender.getInstance().getNodes();
+        Map<Integer, DeviceVersionNode> nodes = PacketSender.getInstance().getNodes();
         nodes.remove(MainService.INFO_ADDRESS);
         nodes.remove(MainService.DISPLAY_ADDRESS);
         controller.destroy();

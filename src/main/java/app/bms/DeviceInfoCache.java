@@ -12,7 +12,7 @@ import app.power.LogHelper;
 import com.tbb.comliba7.service.MainService;
 import app.protocol.AttributeItem;
 import app.protocol.CanCommand;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
 import app.protocol.RegisterBlock;
 
@@ -157,7 +157,7 @@ public class DeviceInfoCache extends DeviceStateBase {
      * 发送设备树
      */
     public void sendDeviceTree() {
-        DevTreeNode2 dtn = new DevTreeNode2();
+        DeviceVersionNode dtn = new DeviceVersionNode();
         //取出原来序列号
         byte[] szm1;
         // 19968 is 0x4E00, type code 78 shifted left by eight. The stored serial is reused only

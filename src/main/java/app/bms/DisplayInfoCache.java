@@ -8,7 +8,7 @@ import app.device.control.DeviceStateBase;
 import app.power.ByteUtils;
 import app.power.LogHelper;
 import app.protocol.CanCommand;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
 
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public class DisplayInfoCache extends DeviceStateBase {
     }
 
     public void buildDeviceTree() {
-        DevTreeNode2 dtn = new DevTreeNode2();
+        DeviceVersionNode dtn = new DeviceVersionNode();
         byte[] szs = ByteUtils.shortToBytes((short) 102);
         dtn.setAddress(new byte[]{szs[0], szs[1], (byte) 0x00});
         byte[] sdt1 = dtn.getVersionBytes();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import app.protocol.CanCommand;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
 
 /**
@@ -481,7 +481,7 @@ public class McuVersionController extends DeviceStateBase {
       for (int j = 0; j < m && j < 30; j++) {
         version[j] = data[j + 7];
       }
-      DevTreeNode2 deviceNode = new DevTreeNode2();
+      DeviceVersionNode deviceNode = new DeviceVersionNode();
       deviceNode.setVersionBytes(version);
       deviceNode.setAddress(new byte[]{ByteUtils.shortToBytes((short) 71)[0], ByteUtils.shortToBytes((short) 71)[1],
           (byte) 0});

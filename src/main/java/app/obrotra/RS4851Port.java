@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.bms.ControlDevice;
 import app.protocol.CanCommand;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
@@ -108,7 +108,7 @@ public class RS4851Port extends BurnPort {
             }
 
             for (int i = 0; i < nodeCnt; i++) {
-                DevTreeNode2 devTreeNode2 = new DevTreeNode2();
+                DeviceVersionNode devTreeNode2 = new DeviceVersionNode();
                 byte[] code = new byte[3];
                 if (isNewVersion) {
                     // A short record i spans data[7+15i] to data[21+15i]. It holds 3 code bytes,

@@ -10,7 +10,7 @@ import com.tbb.comliba7.service.MainService;
 
 import app.bms.ControlDevice;
 import app.protocol.CanCommand;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
 import app.device.control.BurnPort;
 import app.device.control.DeviceStateBase;
@@ -531,7 +531,7 @@ public class Rs485Port extends BurnPort {
             if (moduleType != 0 && (datas[offset + 10] < 0 || datas[offset + 10] >= seriesNames.length)) {
                 continue;
             }
-            DevTreeNode2 devTreeNode = new DevTreeNode2();
+            DeviceVersionNode devTreeNode = new DeviceVersionNode();
             byte[] addr = new byte[3];
             System.arraycopy(datas, moduleType != 0 ? (7 + (i * 15)) : (36 + (i * 64)), addr, 0, 3);
             byte[] data = new byte[30];

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PacketSender {
     private static volatile PacketSender instance;
     // Device address -> its node in the device tree.
-    private final Map<Integer, DevTreeNode2> nodes = new ConcurrentHashMap<>();
+    private final Map<Integer, DeviceVersionNode> nodes = new ConcurrentHashMap<>();
     // Device address -> its values and the ranges to send.
     private final Map<Integer, RealtimeData> items = new ConcurrentHashMap<>();
     // (type << 16) + (index << 8) + n -> register block.
@@ -28,11 +28,11 @@ public class PacketSender {
         return instance;
     }
 
-    public Map<Integer, DevTreeNode2> getNodes() {
+    public Map<Integer, DeviceVersionNode> getNodes() {
         return nodes;
     }
 
-    public void putDeviceTree(int address, DevTreeNode2 node) {
+    public void putDeviceTree(int address, DeviceVersionNode node) {
         nodes.put(address, node);
     }
 

@@ -37,7 +37,7 @@ import app.protocol.ControlCommand;
 import app.protocol.DataItem;
 import app.protocol.RealtimeData;
 import app.protocol.DbOperation;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
 import app.protocol.PendingCommand;
 
@@ -573,11 +573,11 @@ public abstract class DeviceStateBase {
      * address bytes are stored.
      */
     public void updateDevTree(int address, String value) {
-        DevTreeNode2 node = (DevTreeNode2) PacketSender.getInstance().getNodes().get(address);
+        DeviceVersionNode node = (DeviceVersionNode) PacketSender.getInstance().getNodes().get(address);
         String currentVersion = node != null ? node.getVersion() : "";
         if (!currentVersion.equals(value)) {
             byte[] versionBytes = value.getBytes();
-            DevTreeNode2 versionNode = new DevTreeNode2();
+            DeviceVersionNode versionNode = new DeviceVersionNode();
             byte[] paddedVersion = new byte[30];
             System.arraycopy(versionBytes, 0, paddedVersion, 0, versionBytes.length);
             versionNode.setVersionBytes(paddedVersion);

@@ -3,7 +3,7 @@ package app.protocol;
 /**
  * A device-tree entry reported upward: the 3-byte device address and a 30-byte version text.
  */
-public class DevTreeNode2 {
+public class DeviceVersionNode {
     private byte[] address;
     private byte[] versionBytes = new byte[30];
     // The text of versionBytes; empty until set.
