@@ -180,7 +180,7 @@ public class ControlDevice extends HistoryQueryHandler {
     }
 
     @Override
-    public void handleOtherMessage2(Message msg) {
+    public void handleDeviceMessage(Message msg) {
     }
 
     /** The fault table's row count after each record written: the count of history modes 0-2. */

@@ -81,7 +81,7 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
     /**
      * 派发不同的消息分支到不同设备的实现
      */
-    public abstract void handleOtherMessage2(Message message);
+    public abstract void handleDeviceMessage(Message message);
 
     public HistoryQueryHandler(Context context) {
         super(context);
@@ -99,7 +99,7 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
                 sendFailureResponse(CommandCodes.SEQ_32);
                 break;
             default:
-                handleOtherMessage2(msg);
+                handleDeviceMessage(msg);
         }
     }
 
