@@ -14,7 +14,7 @@ import java.util.List;
 import app.device.control.HistoryQueryHandler;
 import app.obrotra.DataBasePort;
 import app.protocol.CanCommand;
-import app.protocol.PendingCommand;
+import app.protocol.FaultRecord;
 
 /**
  * The EMS control device at 0x5D00 (23808). It polls nothing itself. Its data map under 0x5D00
@@ -32,7 +32,7 @@ public class ControlDevice extends HistoryQueryHandler {
     /**
      * The pending commands of each device type, under the type prefix its handler passes.
      */
-    public final HashMap<Integer, SparseArray<PendingCommand>> pendingByType = new HashMap<>();
+    public final HashMap<Integer, SparseArray<FaultRecord>> pendingByType = new HashMap<>();
     /**
      * BMS clusters with an alarm or a warning, by cluster index. Both stay set once raised.
      */
@@ -76,7 +76,7 @@ public class ControlDevice extends HistoryQueryHandler {
     }
 
     //各设备类型的待请求命令集
-    public void syncPendingCommands(int type, SparseArray<PendingCommand> commands) {
+    public void syncPendingCommands(int type, SparseArray<FaultRecord> commands) {
         pendingByType.put(type, commands);
     }
 

@@ -39,7 +39,7 @@ import app.protocol.RealtimeData;
 import app.protocol.DbOperation;
 import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
-import app.protocol.PendingCommand;
+import app.protocol.FaultRecord;
 
 import app.obrotra.ObroTra;
 import app.obrotra.DataBasePort;
@@ -70,7 +70,7 @@ public abstract class DeviceStateBase {
     /**
      * May be null; addPending and removePending check for that, removePend does not.
      */
-    public SparseArray<PendingCommand> pendingCommands;//待请求命令集
+    public SparseArray<FaultRecord> pendingCommands;//待请求命令集
     public ConcurrentHashMap<Integer, ControlCommand> pendingAcks = new ConcurrentHashMap<>();//命令应答集
     public boolean smallSegments = false; //是否分段存储 256字节的倍数
     public ConcurrentHashMap<Integer, Integer> ackedTimes = new ConcurrentHashMap<>();
@@ -486,20 +486,20 @@ public abstract class DeviceStateBase {
 
     }
 
-    public byte[] buildAndEncode(int ip, short startByte, int index, byte destid) {
-        PendingCommand command = buildCommand(ip, startByte, index, destid);
-        return command.toBytes();
+    public byte[] buildAndEncode(int time, short code, int device, byte level) {
+        FaultRecord record = buildRecord(time, code, device, level);
+        return record.toBytes();
     }
 
     public abstract void onConnectChanged(int ip, int key, boolean value);
 
-    public PendingCommand buildCommand(int ip, short startByte, int index, byte destid) {//IP地址 起始位（数值，一般为0） index
-        PendingCommand pendingCommand = new PendingCommand();
-        pendingCommand.setDest(destid);
-        pendingCommand.setStart(startByte);//起始位
-        pendingCommand.setIndex(index);//index
-        pendingCommand.setAddress(ip);//ip
-        return pendingCommand;
+    public FaultRecord buildRecord(int time, short code, int device, byte level) {
+        FaultRecord record = new FaultRecord();
+        record.setLevel(level);
+        record.setCode(code);
+        record.setDevice(device);
+        record.setTime(time);
+        return record;
     }
 
     /**
@@ -944,12 +944,12 @@ public abstract class DeviceStateBase {
     public abstract boolean isDeviceOnline(int address);//ip地址
 
     //加入待请求命令集
-    public void addPending(int address, short startByte, int index, byte destid) {
-        // The key packs startByte in the low byte and index above it; startByte 0 is never stored.
-        // A negative startByte sign-extends over the index bits.
-        if (startByte != 0 && pendingCommands != null) {
-            PendingCommand command = buildCommand(address, startByte, index, destid);
-            pendingCommands.put(startByte | index << 8, command);
+    public void addPending(int time, short code, int device, byte level) {
+        // The key packs code in the low byte and device above it; code 0 is never stored.
+        // A negative code sign-extends over the device bits.
+        if (code != 0 && pendingCommands != null) {
+            FaultRecord record = buildRecord(time, code, device, level);
+            pendingCommands.put(code | device << 8, record);
         }
     }
 
@@ -1261,21 +1261,21 @@ public abstract class DeviceStateBase {
         // position would skip entries.
         List<Integer> pendings = new ArrayList<>();
         for (int i = 0; i < pendingCommands.size(); i++) {
-            PendingCommand command = pendingCommands.valueAt(i);
-            int addr = command.getIndex();
-            short c = command.getStart();
+            FaultRecord record = pendingCommands.valueAt(i);
+            int addr = record.getDevice();
+            short code = record.getCode();
             if (addr == address) {
-                pendings.add(c | address << 8);
+                pendings.add(code | address << 8);
             }
         }
         for (int i = 0; i < pendingCommands.size(); i++) {
-            PendingCommand command = pendingCommands.valueAt(i);
-            int addr = command.getIndex();
-            short c = command.getStart();
+            FaultRecord record = pendingCommands.valueAt(i);
+            int addr = record.getDevice();
+            short code = record.getCode();
             // Commands of address 19969 are dropped on every call, whatever address is passed;
             // 0x4e0100 equals 19969 << 8.
             if (addr == 19969) {
-                pendings.add(c | 0x4e0100);
+                pendings.add(code | 0x4e0100);
             }
         }
         for (int tag : pendings) {
