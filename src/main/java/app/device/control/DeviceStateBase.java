@@ -823,7 +823,7 @@ public abstract class DeviceStateBase {
         return null;
     }
 
-    public final void saveStateSet1(int address) {
+    public final void saveStatusSet(int address) {
         short size = collectValues(1, address);
         // An empty set leaves any existing PacketSender item untouched.
         if (size == 0)
@@ -849,7 +849,7 @@ public abstract class DeviceStateBase {
     public void onSwitchChanged(byte value) {
     }
 
-    public final void saveStateSet2(int address) {
+    public final void saveParamSet(int address) {
         short size = collectValues(3, address);
         if (size == 0)
             return;
@@ -891,7 +891,7 @@ public abstract class DeviceStateBase {
         return (short) tmpBuffer.size();
     }
 
-    public final void saveStateSet3(int address) {
+    public final void saveDiskSet(int address) {
         short size = collectValues(0, address);
         if (size == 0)
             return;
@@ -911,19 +911,19 @@ public abstract class DeviceStateBase {
     }
 
     /**
-     * Order matters: later sets overwrite earlier ones on shared keys in the device map. Sets 1,
-     * 3, 4 and 2 use opCodes 1, 0, 2 and 3.
+     * Order matters: later sets overwrite earlier ones on shared keys in the device map. The
+     * status, disk, extra and parameter sets use opCodes 1, 0, 2 and 3.
      */
     public void refreshAll(int address) {//软件数据更新
-        saveStateSet1(address);
-        saveStateSet3(address);
-        saveStateSet4(address);
-        saveStateSet2(address);
+        saveStatusSet(address);
+        saveDiskSet(address);
+        saveExtraSet(address);
+        saveParamSet(address);
         onDeviceChanged(address);
         seqCounter++;
     }
 
-    public final void saveStateSet4(int address) {
+    public final void saveExtraSet(int address) {
         short size = collectValues(2, address);
         if (size == 0)
             return;
@@ -1063,7 +1063,7 @@ public abstract class DeviceStateBase {
     }
 
     /*发送数据 */
-    public void sendDataGroup1(byte[] addr, List<Byte> packet, short length) {
+    public void broadcastToAll(byte[] addr, List<Byte> packet, short length) {
         if (addr.length != 3) {
             return;
         }
@@ -1086,7 +1086,7 @@ public abstract class DeviceStateBase {
         ackByIndex(index, new byte[]{2, bytes[6]});
     }
 
-    public void sendDataGroup2(byte[] addr, List<Byte> packet, short length, int index) {
+    public void broadcastTo(byte[] addr, List<Byte> packet, short length, int index) {
         if (addr.length != 3) {
             return;
         }
@@ -1123,11 +1123,11 @@ public abstract class DeviceStateBase {
             }
         if (push.size() > 0) {
             byte[] addr = ByteUtils.intToBytes(address);
-            sendDataGroup1(new byte[]{addr[1], addr[2], addr[3]}, push, size);
+            broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, push, size);
         }
     }
 
-    public void sendDataGroup3(byte[] addr, List<Byte> packet, short length) {
+    public void broadcastForward(byte[] addr, List<Byte> packet, short length) {
         if (addr.length != 3) {
             return;
         }
@@ -1215,11 +1215,11 @@ public abstract class DeviceStateBase {
             }
             if (push.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(address);
-                sendDataGroup1(new byte[]{addr[1], addr[2], addr[3]}, push, a_size);
+                broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, push, a_size);
             }
             if (p.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(address);
-                sendDataGroup3(new byte[]{addr[1], addr[2], addr[3]}, p, p_size);
+                broadcastForward(new byte[]{addr[1], addr[2], addr[3]}, p, p_size);
             }
         }
         buffer.clear();
@@ -1250,7 +1250,7 @@ public abstract class DeviceStateBase {
             appendIfSupported(field, byteList, ByteUtils.intToBytes(cmd)[2], ByteUtils.intToBytes(cmd)[3], buffer.get(cmd));
             if (byteList.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(field);//生成广播地址
-                sendDataGroup1(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1);
+                broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1);
             }
         }
     }
@@ -1292,7 +1292,7 @@ public abstract class DeviceStateBase {
             appendIfSupported(field, byteList, ByteUtils.intToBytes(cmd)[2], ByteUtils.intToBytes(cmd)[3], buffer.get(cmd));
             if (byteList.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(field);//生成广播地址
-                sendDataGroup2(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1, index);
+                broadcastTo(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1, index);
             }
         }
     }
