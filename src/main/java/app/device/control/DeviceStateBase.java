@@ -111,7 +111,7 @@ public abstract class DeviceStateBase {
                     case 16776961:
                         int timeStamp1 = msg.arg1;
                         DbOperation newOperation = (DbOperation) msg.obj;
-                        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+                        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
                         if (dataBasePort != null)
                             dataBasePort.enqueueTask(newOperation); //加入待更新序列
                         // lastDayStamp moves only when the postponed write runs. Until then
@@ -122,7 +122,7 @@ public abstract class DeviceStateBase {
                     case 16776962:
                         int timeStamp2 = msg.arg1;
                         DbOperation newOperation1 = (DbOperation) msg.obj;
-                        DataBasePort dataBasePort1 = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+                        DataBasePort dataBasePort1 = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
                         if (dataBasePort1 != null)
                             dataBasePort1.enqueueTask(newOperation1); //加入待更新序列
                         // Only one postponed minute write can be queued across all devices.
@@ -437,7 +437,7 @@ public abstract class DeviceStateBase {
         if (MainService.getInstance() == null) return false;
         DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (configHandler != null && !configHandler.isAnimationEnabled() && configHandler.isLogoEnabled()) {
-            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
             if (dataBasePort != null) {
                 if (!dataBasePort.hasTable((short) (deviceId >> 8), tableName)) {
                     return false;//权限检测
@@ -452,7 +452,7 @@ public abstract class DeviceStateBase {
     }
 
     public void saveAndSend(int address, int dataIndex, byte[] buff) {//保存IP数据索引对应的数据
-        saveValue(16776960, dataIndex, buff);
+        saveValue(MainService.CONFIG_ADDRESS, dataIndex, buff);
         putData(address, dataIndex, buff);
     }
 
@@ -515,7 +515,7 @@ public abstract class DeviceStateBase {
             if (configHandler == null)
                 return false;
             // checkPermission has already returned false if this module is missing.
-            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
             int nowTimeStamp = configHandler.getTimeSeconds();
             if (nowTimeStamp <= 0) return false;
             // Days are 86400-second blocks: now 90061 falls in the day starting at 86400.
@@ -646,7 +646,7 @@ public abstract class DeviceStateBase {
         DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (configHandler == null)
             return false;
-        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
         int nowTimeStamp = configHandler.getTimeSeconds();
 
         if (nowTimeStamp <= 0) return false;
