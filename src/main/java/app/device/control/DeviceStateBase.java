@@ -186,8 +186,8 @@ public abstract class DeviceStateBase {
      * that id. The id, not the address, is passed on.
      */
     public void sendDataFromMap(HashMap<Integer, Integer> map, int address, int cmd, int seq, byte[] data) {
-        BurnPort port = (BurnPort) MainService.getInstance().getBurnPorts().get(address);
-        Integer deviceId = (Integer) MainService.getInstance().getDeviceIdMap().get(address);
+        BurnPort port = MainService.getInstance().getBurnPorts().get(address);
+        Integer deviceId = MainService.getInstance().getDeviceIdMap().get(address);
         if (MainService.getInstance() != null && port != null && deviceId != null && map.get(deviceId) != null) {
             int ctrlCode = map.get(deviceId);
             // SocketObroTra gets 8-byte CAN frames; every other port gets the checksummed 16-byte
@@ -273,7 +273,7 @@ public abstract class DeviceStateBase {
 
     public void sendCommand(int addr, int cmd, byte[] data, int seq) {
         if (MainService.getInstance() != null && data != null) {
-            BurnPort burnPort = (BurnPort) MainService.getInstance().getBurnPorts().get(addr);
+            BurnPort burnPort = MainService.getInstance().getBurnPorts().get(addr);
             if (burnPort == null) return;
             CanCommand canCommand = new CanCommand();
             // Only ObroTra traffic is wrapped by FrameCodec; other ports get the bytes as given.
@@ -296,7 +296,7 @@ public abstract class DeviceStateBase {
 
     public void sendRaw(int addr, int cmd, byte[] data, int seq) {
         if (MainService.getInstance() != null && data != null) {
-            BurnPort burnPort = (BurnPort) MainService.getInstance().getBurnPorts().get(addr);
+            BurnPort burnPort = MainService.getInstance().getBurnPorts().get(addr);
             if (burnPort == null) return;
             CanCommand canCommand = new CanCommand();
             if (burnPort instanceof ObroTra) {
@@ -313,7 +313,7 @@ public abstract class DeviceStateBase {
     public abstract CanCommand buildPacket(int address, int cmd);
 
     public void sendWithSuffix(int addr, int cmd, int seq, byte[] data, int index, byte[] extra) {
-        BurnPort usbPort = (BurnPort) MainService.getInstance()
+        BurnPort usbPort = MainService.getInstance()
                 .getBurnPorts().get(addr);
         if (MainService.getInstance() != null && data != null && usbPort != null) {
             // The frame is data, then extra, then a 2-byte checksum over both.
@@ -573,7 +573,7 @@ public abstract class DeviceStateBase {
      * address bytes are stored.
      */
     public void updateDevTree(int address, String value) {
-        DeviceVersionNode node = (DeviceVersionNode) PacketSender.getInstance().getNodes().get(address);
+        DeviceVersionNode node = PacketSender.getInstance().getNodes().get(address);
         String currentVersion = node != null ? node.getVersion() : "";
         if (!currentVersion.equals(value)) {
             byte[] versionBytes = value.getBytes();
@@ -599,7 +599,7 @@ public abstract class DeviceStateBase {
         // Removes address, address - 1 and so on, count addresses in all: 0x10 with count 3 covers
         // 0x10, 0x0F and 0x0E. Pending commands are removed on the state registered at address,
         // not on this one.
-        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDevices().get(address);
+        DeviceStateBase deviceStateBase = MainService.getInstance().getDevices().get(address);
         if (deviceStateBase == null) return;
         for (int i = 0; i < count; i++) {
             int target = address - i;
@@ -996,7 +996,7 @@ public abstract class DeviceStateBase {
      * a null command schedules nothing.
      */
     public void notifyChildDevice(int address, ControlCommand obj) {
-        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDevices().get(address);
+        DeviceStateBase deviceStateBase = MainService.getInstance().getDevices().get(address);
         if (deviceStateBase == null) return;
         if (obj == null) return;
         deviceStateBase.scheduleTimeout(obj);
@@ -1024,7 +1024,7 @@ public abstract class DeviceStateBase {
         boolean supported = false;
         if (MainService.getInstance().getSubscribedKeys() != null) {
             short key = ByteUtils.bytesToShort(new byte[]{hi, lo});
-            List<Short> list = (List<Short>) MainService.getInstance().getSubscribedKeys().get(field);
+            List<Short> list = MainService.getInstance().getSubscribedKeys().get(field);
             if (list != null) {
                 supported = list.contains(key);
             }
@@ -1305,7 +1305,7 @@ public abstract class DeviceStateBase {
     }
 
     public void dispatchToDevice(int address, CanCommand packet) {
-        BurnPort port = (BurnPort) MainService.getInstance().getBurnPorts().get(address);
+        BurnPort port = MainService.getInstance().getBurnPorts().get(address);
         if (port != null) {
             port.onPacketReceived(address, packet);
         }
