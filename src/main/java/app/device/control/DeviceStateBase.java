@@ -375,24 +375,24 @@ public abstract class DeviceStateBase {
             // and 1. For 10 bytes there is a single 4-byte frame.
             int dataLength = pdata.length;//总长度
             int offset_mark = 8;
-            int max_per_pkt = 16;
-            int stale_stored = 0;
+            int step = 16;
+            int count = 0;
             if (CommandCodes.intCodeAltMap.containsValue(ctrlCode)) {
-                max_per_pkt = 1;
+                step = 1;
             }
             while (offset_mark < dataLength) {
                 int remaining = dataLength - offset_mark;
-                stale_stored = Math.min(remaining, 6);//一次加6字节
+                count = Math.min(remaining, 6);//一次加6字节
                 byte[] perdata;
-                if (stale_stored != 6) {
+                if (count != 6) {
                     perdata = new byte[remaining + 2];
                 } else {
                     perdata = new byte[8];
                 }
-                perdata[0] = (byte) (pdata[0] + max_per_pkt);
+                perdata[0] = (byte) (pdata[0] + step);
                 // (offset_mark - 4) / 6 gives 0 for offset 8, 1 for 14 and 2 for 20.
                 perdata[1] = (byte) ((offset_mark - 4) / 6);
-                System.arraycopy(pdata, offset_mark, perdata, 2, stale_stored);
+                System.arraycopy(pdata, offset_mark, perdata, 2, count);
                 CacheEntry cacheEntry2 = new CacheEntry();
                 cacheEntry2.canId = ctrlCode;
                 cacheEntry2.data = perdata;
@@ -401,7 +401,7 @@ public abstract class DeviceStateBase {
                 canCommand2.setFrame(cacheEntry2);
                 canCommand2.setTimeout(seq);
                 port.enqueue(index, canCommand2);
-                offset_mark += stale_stored;
+                offset_mark += count;
             }
         }
     }
@@ -650,9 +650,9 @@ public abstract class DeviceStateBase {
         int nowTimeStamp = configHandler.getTimeSeconds();
 
         if (nowTimeStamp <= 0) return false;
-        int lastSubTime1 = lastSubStamp.containsKey(deviceId) ? lastSubStamp.get(deviceId) : 0;
-        if (Math.abs(nowTimeStamp - lastSubTime1) > updateTime) {
-            if (lastSubTime1 == 0) {
+        int lastSubTime = lastSubStamp.containsKey(deviceId) ? lastSubStamp.get(deviceId) : 0;
+        if (Math.abs(nowTimeStamp - lastSubTime) > updateTime) {
+            if (lastSubTime == 0) {
                 byte subDevice = (byte) deviceId;
                 // Minutes are 60-second blocks: now 125 gives 120.
                 int oldTimeStamp = nowTimeStamp - (nowTimeStamp % 60);
@@ -661,7 +661,7 @@ public abstract class DeviceStateBase {
                 dataBasePort.enqueueTask(new DbOperation(this, deviceId, (short) (deviceId >> 8), nowTimeStamp, 3, tableName, new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + oldTimeStamp, "" + subDevice}, contentValues));
                 lastSubStamp.put(deviceId, nowTimeStamp);
             } else {
-                int lastDay = lastSubTime1 - (lastSubTime1 % 86400);
+                int lastDay = lastSubTime - (lastSubTime % 86400);
                 int day = nowTimeStamp - (nowTimeStamp % 86400);
                 if (day != lastDay) {//跨天时延时写入
                     if (!handler.hasMessages(16776962)) {
@@ -677,11 +677,11 @@ public abstract class DeviceStateBase {
                     }
                     return true;
                 } else {
-                    int en = nowTimeStamp - (nowTimeStamp % 60);
-                    int os = lastSubTime1 - (lastSubTime1 % 60);
+                    int nowMinute = nowTimeStamp - (nowTimeStamp % 60);
+                    int lastMinute = lastSubTime - (lastSubTime % 60);
                     // The same minute can only be reached when updateTime is below 60; it updates
                     // the existing row. Otherwise a row for the new minute is queued.
-                    if (en == os) {//同一分钟内更新数据
+                    if (nowMinute == lastMinute) {//同一分钟内更新数据
                         byte subDevice = (byte) deviceId;
                         int oldTimeStamp = nowTimeStamp - (nowTimeStamp % 60);
                         contentValues.put("timestamp", oldTimeStamp);
@@ -1193,10 +1193,10 @@ public abstract class DeviceStateBase {
      */
     public void flushWithLimit(HashMap<Integer, byte[]> buffer, int address, int type) {
         List<Byte> push = new ArrayList<>();//推送客户端数据
-        List<Byte> p = new ArrayList<>();//推送转发数据
+        List<Byte> forward = new ArrayList<>();//推送转发数据
         HashMap<Integer, byte[]> dataBuffer = dataByDevice.get(address);//读取设备内数据
-        short a_size = 0;
-        short p_size = 0;
+        short pushSize = 0;
+        short forwardSize = 0;
         if (buffer != null && dataBuffer != null) {
             for (Map.Entry<Integer, byte[]> entry : buffer.entrySet()) {
                 int key = entry.getKey();
@@ -1206,20 +1206,20 @@ public abstract class DeviceStateBase {
                     byte[] intBytes = ByteUtils.intToBytes(key);
                     dataBuffer.put(key, bytes);//更新数据
                     if (appendIfSupported(address, push, intBytes[2], intBytes[3], bytes)) {//生成推送客户端数据
-                        a_size++;
+                        pushSize++;
                         continue;
                     }
-                    if ((type == 255 || type == 3) && appendBytes(address, p, intBytes[2], intBytes[3], bytes))
-                        p_size++;
+                    if ((type == 255 || type == 3) && appendBytes(address, forward, intBytes[2], intBytes[3], bytes))
+                        forwardSize++;
                 }
             }
             if (push.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(address);
-                broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, push, a_size);
+                broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, push, pushSize);
             }
-            if (p.size() > 0) {
+            if (forward.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(address);
-                broadcastForward(new byte[]{addr[1], addr[2], addr[3]}, p, p_size);
+                broadcastForward(new byte[]{addr[1], addr[2], addr[3]}, forward, forwardSize);
             }
         }
         buffer.clear();
@@ -1347,8 +1347,8 @@ public abstract class DeviceStateBase {
 
     //切换字节序列
     public void swapValue(HashMap<Integer, byte[]> bytes, HashMap<Integer, byte[]> backup, int from, byte[] replacement) {
-        byte[] a = bytes.get(from);
-        backup.put(from, a);
+        byte[] old = bytes.get(from);
+        backup.put(from, old);
         bytes.put(from, replacement);
     }
 
@@ -1389,9 +1389,9 @@ public abstract class DeviceStateBase {
 
     //切换字节序列
     public void shiftBytes(HashMap<Integer, byte[]> bytes, HashMap<Integer, byte[]> backup, int from, byte[] src, int start, int length) {
-        byte[] a = bytes.get(from);
+        byte[] old = bytes.get(from);
         // The old value is kept as a copy: the bytes are overwritten in place below.
-        backup.put(from, a == null ? null : a.clone());
+        backup.put(from, old == null ? null : old.clone());
         byte[] dst = bytes.get(from);
         if (dst != null && length < dst.length) {
             for (int i = 0; i < dst.length - length; i++) {
