@@ -355,14 +355,13 @@ public abstract class BurnPort {
 
     public final void sendFirmwareData(byte[] bytes, int i) {
         byte[] bytes2 = new byte[(i + 8)];
-        byte[] bArr = bytes;
         bytes2[0] = this.comAddr;
         bytes2[1] = -1;
         bytes2[2] = 0;
         bytes2[3] = 5;
         bytes2[4] = (byte) ((i >> 8) & 0xff);
         bytes2[5] = (byte) (i & 0xff);
-        System.arraycopy(bArr, 0, bytes2, 6, i);
+        System.arraycopy(bytes, 0, bytes2, 6, i);
         byte[] shortToBytes = ByteUtils.shortToBytes(ChecksumUtil.computeChecksum(bytes2, bytes2.length - 2));
         bytes2[bytes2.length - 2] = shortToBytes[0];
         bytes2[bytes2.length - 1] = shortToBytes[1];
