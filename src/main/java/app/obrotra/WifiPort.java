@@ -951,7 +951,7 @@ public class WifiPort extends BurnPort {
                     if (currentConnectTime <= 0) {
                         currentConnectTime = readLastConnectTime();
                     }
-                    syncDeviceTree(currentConnectTime);
+                    loadHistorySince(currentConnectTime);
                     connectTimeLatch.countDown();
                 }
                 break;

@@ -156,9 +156,9 @@ public abstract class BurnPort {
         return (short) (((bytes[bytes.length - 2] & 0xff) << 8) + (bytes[bytes.length - 1] & 0xff));
     }
 
-    public void enqueueSend(CanCommand CanCommand) {
-        if (!sendQueue.contains(CanCommand)) {
-            sendQueue.offer(CanCommand);
+    public void enqueueSend(CanCommand canCommand) {
+        if (!sendQueue.contains(canCommand)) {
+            sendQueue.offer(canCommand);
         }
     }
 
@@ -554,11 +554,11 @@ public abstract class BurnPort {
         }
     }
 
-    public final void sendStartBurn(byte b) {
+    public final void sendStartBurn(byte addr) {
         LogHelper.info(getClass(), "sendStartCookCmd");
         short outBufferSize = (short) (64 + this.cookPayload.size());
         byte[] buf = new byte[(outBufferSize + 8)];
-        buf[0] = b;
+        buf[0] = addr;
         buf[1] = -1;
         buf[2] = 0;
         buf[3] = 4;
@@ -647,10 +647,10 @@ public abstract class BurnPort {
             LogHelper.info(getClass(), "serachLevel-设备ID:" + curDevID);
             LogHelper.info(getClass(), "serachLevel-设备IDburnDevID:" + this.burnDevId);
             checkBurnOkReboot(curDevID, bys[this.parseIndex + 8], ByteUtils.bytesToShort(new byte[]{bys[this.parseIndex + 9], bys[this.parseIndex + 10]}), this.firmwareInfo.getProgramVersion()[0], ByteUtils.bytesToShort(new byte[]{this.firmwareInfo.getProgramVersion()[1], this.firmwareInfo.getProgramVersion()[2]}));
-            DevTreeNode DevTreeNode = new DevTreeNode();
-            DevTreeNode.setId(curDevID);
-            DevTreeNode.setPreNode(str);
-            devTree.put(curDevID, DevTreeNode);
+            DevTreeNode node = new DevTreeNode();
+            node.setId(curDevID);
+            node.setPreNode(str);
+            devTree.put(curDevID, node);
             if (devVersion.toString().equals(burnVersion.toString())) {
                 if (this.firmwareInfo.getBurnType() == 2) {
                     String burnType = ByteUtils.byteToHex(bys[this.parseIndex + 1]) + ByteUtils.byteToHex(bys[this.parseIndex + 2]);
@@ -1128,10 +1128,10 @@ public abstract class BurnPort {
         this.treeIdBytes.add(bytes[1 + startIndex]);
         this.treeIdBytes.add(bytes[2 + startIndex]);
         this.treeIdBytes.add(bytes[3 + startIndex]);
-        DevTreeNode DevTreeNode = new DevTreeNode();
-        DevTreeNode.setId(curDevID);
-        DevTreeNode.setPreNode("");
-        this.devTree.put(curDevID, DevTreeNode);
+        DevTreeNode node = new DevTreeNode();
+        node.setId(curDevID);
+        node.setPreNode("");
+        this.devTree.put(curDevID, node);
         if (bytes[14 + startIndex] >= 1) {
             this.parseIndex = startIndex + 15;
             searchDevTreeLevel(curDevID, bytes, 2, bytes[14 + startIndex]);
@@ -1289,16 +1289,16 @@ public abstract class BurnPort {
     }
 
     // Requests the data recorded between the given start time and the device time and loads it locally.
-    public void syncDeviceTree(int time) {
+    public void loadHistorySince(int time) {
         if (time < 0) {
             return;
         }
         DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
-        int timeOut;
+        int endTime;
         if (configHandler != null) {
-            timeOut = configHandler.getTimeSeconds();
+            endTime = configHandler.getTimeSeconds();
         } else {
-            timeOut = 0;
+            endTime = 0;
         }
         if (this.pendingPackets == null) {
             this.pendingPackets = new LinkedList<>();
@@ -1309,7 +1309,7 @@ public abstract class BurnPort {
         }
 
         HashMap<Integer, DeviceStateBase> hashMap = MainService.getInstance().getDevices();
-        if (time > 0 && timeOut - time > 0) {
+        if (time > 0 && endTime - time > 0) {
             List<Byte> byteList = new ArrayList<Byte>();
             for (Integer devId : hashMap.keySet()) {
                 DeviceStateBase deviceInfo = hashMap.get(devId);
@@ -1338,7 +1338,7 @@ public abstract class BurnPort {
 
             byte[] bParam = new byte[byteList.size() + 10];
             byte[] bStartTime = ByteUtils.intToBytes(time);
-            byte[] bEndTime = ByteUtils.intToBytes(timeOut);
+            byte[] bEndTime = ByteUtils.intToBytes(endTime);
             System.arraycopy(bStartTime, 0, bParam, 0, bStartTime.length);
             System.arraycopy(bEndTime, 0, bParam, 4, bEndTime.length);
             bParam[8] = 0x04;
@@ -1347,7 +1347,7 @@ public abstract class BurnPort {
                 bParam[10 + j] = byteList.get(j);
             }
             byte[] packet =  PacketCodec.getInstance().buildPacket((short) 0x0554, MainService.getInstance().getSourceAddress(), (short) 0xda, bParam);
-            parseDeviceData(time, timeOut, PacketUtil.getBody(MainService.getInstance().handleQueryFrame(packet, 3)));
+            parseDeviceData(time, endTime, PacketUtil.getBody(MainService.getInstance().handleQueryFrame(packet, 3)));
         }
     }
 
@@ -1356,15 +1356,15 @@ public abstract class BurnPort {
         if (devices == null) {
             return;
         }
-        for (Integer devId : treeMap.keySet()) {
-            HashMap<Integer, HashMap<Integer, byte[]>> record = treeMap.get(devId);
+        for (Integer time : treeMap.keySet()) {
+            HashMap<Integer, HashMap<Integer, byte[]>> record = treeMap.get(time);
             if (record == null) {
                 continue;
             }
             List<Byte> payloadList = new ArrayList<Byte>();
             for (Integer id : devices.keySet()) {
-                HashMap<Integer, byte[]> addr = record.get(id);
-                if (addr == null) {
+                HashMap<Integer, byte[]> values = record.get(id);
+                if (values == null) {
                     continue;
                 }
                 DeviceStateBase deviceStateBase = devices.get(id);
@@ -1384,7 +1384,7 @@ public abstract class BurnPort {
 
                             for (int c = 0; c < count; c++) {
                                 int curID = startAddr + c;
-                                byte[] data = addr.get(curID);
+                                byte[] data = values.get(curID);
                                 if (data == null) {
                                     // missing values are sent as zeros of the datum's length
                                     data = new byte[deviceStateBase.getDataLength(id, curID)];
@@ -1399,11 +1399,11 @@ public abstract class BurnPort {
             }
             if (payloadList.size() > 0) {
                 byte[] payload = new byte[payloadList.size() + 4];
-                byte[] starttime = ByteUtils.intToBytes(devId);
+                byte[] starttime = ByteUtils.intToBytes(time);
                 System.arraycopy(starttime, 0, payload, 0, 4);
                 for (int j = 0; j < payloadList.size(); j++)
                     payload[4 + j] = payloadList.get(j);
-                this.pendingPackets.add(new HistoryPacket(devId.intValue(), payload));
+                this.pendingPackets.add(new HistoryPacket(time.intValue(), payload));
             }
         }
 
@@ -1632,7 +1632,7 @@ public abstract class BurnPort {
             }
             return;
         }
-        byte startAddr;
+        byte targetAddr;
         if (bytes[1] == -1 && bytes[2] == -128 && bytes[3] == 3) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < bytes.length; i++) {
@@ -1655,7 +1655,7 @@ public abstract class BurnPort {
                 return;
             }
             cookRetryCount = 0;
-            startAddr = this.currentDevId;
+            targetAddr = this.currentDevId;
         } else if (bytes[1] == -1 && bytes[2] == -128 && bytes[3] == 7 && bytes[4] == 0 && bytes[5] == 2) {
             LogHelper.info(getClass(), "analyseFirmwareUpdate-获取通信地址应答");
             if (handler.hasMessages(16776965)) {
@@ -1728,7 +1728,7 @@ public abstract class BurnPort {
                 return;
             }
             cookRetryCount = 0;
-            startAddr = this.comAddr;
+            targetAddr = this.comAddr;
         } else if (bytes[1] == -1 && bytes[2] == -128 && bytes[3] == 9 && bytes[4] == 0 && bytes[5] == 4) {
             LogHelper.info(getClass(), "analyseFirmwareUpdate-断点续传");
             if (handler.hasMessages(16776969)) {
@@ -1804,11 +1804,11 @@ public abstract class BurnPort {
                 return;
             }
             cookRetryCount = 0;
-            startAddr = this.comAddr;
+            targetAddr = this.comAddr;
         } else {
             return;
         }
-        sendStartBurn(startAddr);
+        sendStartBurn(targetAddr);
     }
 
     public void reportStatus(byte devId, int status, short code) {
