@@ -120,7 +120,7 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
                 return null;
             }
             // 解析请求参数：设备码(3字节) + 起始位置(4字节) + 记录数(2字节)
-            int startIndex = ByteUtils.bytesToInt(new byte[]{0, data[1], data[2], data[3]});
+            int deviceAddress = ByteUtils.bytesToInt(new byte[]{0, data[1], data[2], data[3]});
             int queryStartIndex = ByteUtils.bytesToInt(new byte[]{data[5], data[6], data[7], data[8]});
             short recordCount = ByteUtils.bytesToShort(new byte[]{data[9], data[10]});
             if (searchMode == 1 && historyMode == 3) {
@@ -218,7 +218,7 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
                         return null;
                 }
                 //先从缓存取数据
-                loadFromLocalCache(startIndex, currentModeLimit);
+                loadFromLocalCache(deviceAddress, currentModeLimit);
             }
         } catch (Exception e) {
             resetQueryState();
@@ -240,23 +240,23 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
             sendCachedRecords();
             resetQueryState();
         } else {
-            byte currentCursor = (byte) (totalCount - cursor >= 10 ? -106 : (byte) ((totalCount - cursor) * 15));
-            sendRecordRequest(deviceCode, currentCursor);
+            byte requestLength = (byte) (totalCount - cursor >= 10 ? -106 : (byte) ((totalCount - cursor) * 15));
+            sendRecordRequest(deviceCode, requestLength);
         }
     }
 
     /**
      * 发送历史记录请求
      *
-     * @param currentCursor 本次请求的数据长度
+     * @param requestLength 本次请求的数据长度
      */
-    public final void sendRecordRequest(int deviceCode, byte currentCursor) {
+    public final void sendRecordRequest(int deviceCode, byte requestLength) {
         //请求起始位置按 28671 取模
         short cursor = (short) ((short) (this.cursor & 0xFFFF) % 28671);
         if (CommandCodes.intCodeMap.get(deviceCode) == null) {
             Message message = new Message();
             message.what = 16776963;
-            message.arg2 = ((currentCursor & 0xFF) / 15);
+            message.arg2 = ((requestLength & 0xFF) / 15);
             message.arg1 = this.cursor;
             handler.sendMessage(message);
             return;
@@ -267,7 +267,7 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
         byte code4;
         byte code5;
         {
-            byte[] byte1 = ByteUtils.shortToBytes((short) (0x6000 + (currentCursor & 0xFF))); //请求数据长度
+            byte[] byte1 = ByteUtils.shortToBytes((short) (0x6000 + (requestLength & 0xFF))); //请求数据长度
             byte[] byte2 = ByteUtils.shortToBytes(cursor);  //当次历史记录查询开始记录
 
             code1 = byte1[0];
@@ -429,8 +429,8 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
     public final void sendRemainingRecords(int code,short countLimit) {
         // 未超过上限且仍有剩余记录时继续请求，否则返回缓存中的记录
         if (!(cursor > countLimit || cursor >= totalCount)) {
-            byte currentCursor = (byte) (totalCount - cursor >= 10 ? -106 : (byte) ((totalCount - cursor) * 15));
-            sendRecordRequest(code,currentCursor);
+            byte requestLength = (byte) (totalCount - cursor >= 10 ? -106 : (byte) ((totalCount - cursor) * 15));
+            sendRecordRequest(code,requestLength);
         } else {
             sendCachedRecords();
             resetQueryState();
