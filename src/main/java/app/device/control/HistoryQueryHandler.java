@@ -261,24 +261,11 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
             handler.sendMessage(message);
             return;
         }
-        byte code1;
-        byte code2;
-        byte code3;
-        byte code4;
-        byte code5;
-        {
-            byte[] byte1 = ByteUtils.shortToBytes((short) (0x6000 + (requestLength & 0xFF))); //请求数据长度
-            byte[] byte2 = ByteUtils.shortToBytes(cursor);  //当次历史记录查询开始记录
-
-            code1 = byte1[0];
-            code2 = byte1[1];
-            code3 = byte2[0];
-            code4 = byte2[1];
-            code5 = historyMode;
-        }
+        byte[] lengthBytes = ByteUtils.shortToBytes((short) (0x6000 + (requestLength & 0xFF))); //请求数据长度
+        byte[] startBytes = ByteUtils.shortToBytes(cursor);  //当次历史记录查询开始记录
 
         // 发送请求
-        byte[] payload = new byte[]{code1, code2, code3, code4, code5};
+        byte[] payload = new byte[]{lengthBytes[0], lengthBytes[1], startBytes[0], startBytes[1], historyMode};
 
         sendDataFromMap(CommandCodes.intCodeMap, deviceCode, 1, 20, payload);
 
