@@ -112,19 +112,19 @@ public class PacketCodec implements Serializable {
 	}
 
 	/**
-	 * timeTag is passed on as the sequence field. The header time is always the current epoch
+	 * sessionId is passed on as the sequence field. The header time is always the current epoch
 	 * second.
 	 */
-	public byte[] buildPacket(short timeTag, int dst, short cmdId, byte[] payload) {
-		byte[] buffer = buildFrame(timeTag, dst, cmdId, payload);
+	public byte[] buildPacket(short sessionId, int dst, short cmdId, byte[] payload) {
+		byte[] buffer = buildFrame(sessionId, dst, cmdId, payload);
 		// Skipping the first and last byte keeps both 0xFE markers, so 0xFE occurs nowhere else in
 		// the packet.
 		return escapeRange(buffer, 1, buffer.length - 2);
 	}
 
 	// Like buildPacket, but the 4-byte addon replaces the random prefix in the header.
-	public byte[] buildPacketWithKey(short timeTag, int dst, byte[] addon, short cmdId, byte[] payload) {
-		byte[] buffer = buildFrameWithKey(timeTag, dst, addon, cmdId, payload);
+	public byte[] buildPacketWithKey(short sessionId, int dst, byte[] addon, short cmdId, byte[] payload) {
+		byte[] buffer = buildFrameWithKey(sessionId, dst, addon, cmdId, payload);
 		return escapeRange(buffer, 1, buffer.length - 2);
 	}
 
