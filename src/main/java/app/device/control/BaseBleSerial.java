@@ -399,7 +399,7 @@ public abstract class BaseBleSerial extends BurnPort {
                 ByteUtils.byteToHex(srcData[i]);
             }
             if (srcData[6] == 0x29) {//控制信息
-                DeviceConfigHandler slaveStateChange = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
+                DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
                 // 登录请求指令
                 if (srcData[27] == 0x26) {
                     StringBuilder username = new StringBuilder();
@@ -421,8 +421,8 @@ public abstract class BaseBleSerial extends BurnPort {
                         loggedIn = true;
                         return;
                     } else {
-                        if (MainService.getInstance() != null && slaveStateChange != null) {
-                            byte[] params = slaveStateChange.getData(0x00FFFF00, 0x1E);
+                        if (MainService.getInstance() != null && configHandler != null) {
+                            byte[] params = configHandler.getData(0x00FFFF00, 0x1E);
                             StringBuilder usernameTemp = new StringBuilder();
                             StringBuilder passwordTemp = new StringBuilder();
                             for (int i = 0; i < 20; i++) {
@@ -552,21 +552,20 @@ public abstract class BaseBleSerial extends BurnPort {
         try {
             if (data[0] == 0x02) {
                 // 获取固件ID
-                byte[] fireOrgId = new byte[4];
-                fireOrgId[0] = 0x00;
-                fireOrgId[1] = data[6 + firmwareMd5.length];
-                fireOrgId[2] = data[6 + firmwareMd5.length + 1];
-                fireOrgId[3] = data[6 + firmwareMd5.length + 2];
-                int crcDeviceId = 0;
-                crcDeviceId = ByteUtils.bytesToInt(fireOrgId);
-                LogHelper.info(this.getClass(), "firmWareStartOrEnd-设备ID:" + crcDeviceId);
+                byte[] deviceIdBytes = new byte[4];
+                deviceIdBytes[0] = 0x00;
+                deviceIdBytes[1] = data[6 + firmwareMd5.length];
+                deviceIdBytes[2] = data[6 + firmwareMd5.length + 1];
+                deviceIdBytes[3] = data[6 + firmwareMd5.length + 2];
+                int targetDeviceId = ByteUtils.bytesToInt(deviceIdBytes);
+                LogHelper.info(this.getClass(), "firmWareStartOrEnd-设备ID:" + targetDeviceId);
                 if (data.length > 6 + firmwareMd5.length + 3) {
                     burnScheme = data[6 + firmwareMd5.length + 3];
                     LogHelper.info(this.getClass(), "firmWareStartOrEnd-烧录方案:" + burnScheme);
                 }
                 if (MainService.getInstance() != null) {
                     // 设备ID不存在则拒绝升级
-                    if (MainService.getInstance().getDevices().get(crcDeviceId) == null) {
+                    if (MainService.getInstance().getDevices().get(targetDeviceId) == null) {
                         LogHelper.info(this.getClass(), "firmWareStartOrEnd-设备ID不存在");
                         byte[] replyData = cryptoHelper.buildPacketWithKey((short) 1364, deviceId, msgId, (short) 0x0071, new byte[]{0x00, 0x0F, 0x00, 0x00, 0x00, 0x00});
                         CanCommand cmd = new CanCommand();
@@ -582,7 +581,7 @@ public abstract class BaseBleSerial extends BurnPort {
                     dispatchParams(map);
                     packageSum = ByteUtils.bytesToInt(new byte[]{data[2], data[3], data[4], data[5]});
                     LogHelper.info(this.getClass(), "firmWareStartOrEnd-开始固件文件接收-固件包总数:" + packageSum);
-                    firmwareDeviceId = crcDeviceId;
+                    firmwareDeviceId = targetDeviceId;
                     forceBurn = (data[1] == 0x03);
                     LogHelper.info(this.getClass(), "firmWareStartOrEnd-是否强制烧录:" + forceBurn);
                     byte[] temp = new byte[32];
@@ -663,12 +662,12 @@ public abstract class BaseBleSerial extends BurnPort {
     private void handleFirmwareData(byte[] data, byte[] msgId) {
         try {
             // 获取数据包编号
-            byte[] fireOrgId = new byte[4];
-            fireOrgId[0] = data[0];
-            fireOrgId[1] = data[1];
-            fireOrgId[2] = data[2];
-            fireOrgId[3] = data[3];
-            int packageNum = ByteUtils.bytesToInt(fireOrgId);
+            byte[] packageNumBytes = new byte[4];
+            packageNumBytes[0] = data[0];
+            packageNumBytes[1] = data[1];
+            packageNumBytes[2] = data[2];
+            packageNumBytes[3] = data[3];
+            int packageNum = ByteUtils.bytesToInt(packageNumBytes);
             // 当前接收到的包号，与上一次接收到的包号是否是同一个包号，如果是，直接丢弃
             if (curPackageNum == packageNum) {
                 LogHelper.info(this.getClass(), "firmWareReceive-接收到重复数据包不处理");
