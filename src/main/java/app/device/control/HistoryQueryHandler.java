@@ -313,11 +313,11 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
         }
 
         int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSourceAddress() : 0;
-        byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
+        byte[] packet = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
                 (short) 217, data);
 
         if (MainService.getInstance() != null) {
-            MainService.getInstance().sendToClient(requestSeq, now);
+            MainService.getInstance().sendToClient(requestSeq, packet);
         }
     }
 
@@ -326,13 +326,13 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
      */
     public void sendFailureResponse(byte[] errorCode) {
         int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSourceAddress() : 0;
-        byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
+        byte[] packet = encoder.buildPacketWithKey((short) 1364, sessionId, requestPayload,
                 (short) 217, errorCode);
 
-        LogHelper.info(getClass(), "查询历史记录失败，历史记录模式：" + historyMode + " 历史记录:" + ByteUtils.bytesToHex(now));
+        LogHelper.info(getClass(), "查询历史记录失败，历史记录模式：" + historyMode + " 历史记录:" + ByteUtils.bytesToHex(packet));
 
         if (MainService.getInstance() != null) {
-            MainService.getInstance().sendToClient(requestSeq, now);
+            MainService.getInstance().sendToClient(requestSeq, packet);
         }
     }
 
@@ -350,11 +350,11 @@ public abstract class HistoryQueryHandler extends DeviceStateBase {
             System.arraycopy(recordData, 0, data, 4, recordData.length);
 
             int sessionId = MainService.getInstance() != null ? MainService.getInstance().getSourceAddress() : 0;
-            byte[] now = encoder.buildPacketWithKey((short) 1364, sessionId, logRequestPayload,
+            byte[] packet = encoder.buildPacketWithKey((short) 1364, sessionId, logRequestPayload,
                     (short) 217, data);
 
             if (MainService.getInstance() != null) {
-                MainService.getInstance().sendToClient(logRequestSeq, now);
+                MainService.getInstance().sendToClient(logRequestSeq, packet);
             }
         } catch (Exception e) {
             logQueryRunning = false;
