@@ -1179,7 +1179,7 @@ public abstract class BurnPort {
     }
 
     public boolean advanceTarget() {
-        boolean z = false;
+        boolean hasNext = false;
         if (this.targetDevIds.size() > 0 && this.devTree.size() >= 1) {
             this.targetDevIds.remove(0);
             this.devAddrMap.remove(Byte.valueOf(this.currentDevId));
@@ -1193,16 +1193,16 @@ public abstract class BurnPort {
                     for (int i = 0; i < bArr.length; i++) {
                         sb.append(ByteUtils.byteToHex(bArr[i]));
                     }
-                    boolean c = searchTreeNode(sb.toString().trim());
-                    if (c) {
+                    boolean found = searchTreeNode(sb.toString().trim());
+                    if (found) {
                         this.cookPayload.addAll(this.treeIdBytes);
                         this.cookPayload.addAll(this.treePathBytes);
                     }
-                    z = c;
+                    hasNext = found;
                 }
             }
         }
-        if (!z) {
+        if (!hasNext) {
             isFirmUpdating = false;
             reportProgress((byte) 1, (short) 2, this.currentDevId, 100);
             reportStatus(this.currentDevId, 16, (short) -1);
@@ -1210,7 +1210,7 @@ public abstract class BurnPort {
                 reportStatus(this.currentDevId, 19, (short) -1);
             }
         }
-        return z;
+        return hasNext;
     }
 
     public abstract void onConnected();
