@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PacketSender {
     private static volatile PacketSender instance;
     // Device address -> its node in the device tree.
-    private final Map<Integer, DevTreeNode2> nodes = new ConcurrentHashMap<>();
+    private final Map<Integer, DeviceVersionNode> nodes = new ConcurrentHashMap<>();
     // Device address -> its values and the ranges to send.
-    private final Map<Integer, DataItem2> items = new ConcurrentHashMap<>();
+    private final Map<Integer, RealtimeData> items = new ConcurrentHashMap<>();
     // (type << 16) + (index << 8) + n -> register block.
     private final Map<Integer, RegisterBlock> blocks = new ConcurrentHashMap<>();
 
@@ -28,19 +28,19 @@ public class PacketSender {
         return instance;
     }
 
-    public Map<Integer, DevTreeNode2> getNodes() {
+    public Map<Integer, DeviceVersionNode> getNodes() {
         return nodes;
     }
 
-    public void putDeviceTree(int address, DevTreeNode2 node) {
+    public void putDeviceTree(int address, DeviceVersionNode node) {
         nodes.put(address, node);
     }
 
-    public DataItem2 getDataItem(int address) {
+    public RealtimeData getDataItem(int address) {
         return items.get(address);
     }
 
-    public void putItem(int address, DataItem2 item) {
+    public void putItem(int address, RealtimeData item) {
         items.put(address, item);
     }
 

@@ -35,11 +35,11 @@ import app.packet.PacketCodec;
 import app.protocol.CanCommand;
 import app.protocol.ControlCommand;
 import app.protocol.DataItem;
-import app.protocol.DataItem2;
+import app.protocol.RealtimeData;
 import app.protocol.DbOperation;
-import app.protocol.DevTreeNode2;
+import app.protocol.DeviceVersionNode;
 import app.protocol.PacketSender;
-import app.protocol.PendingCommand;
+import app.protocol.FaultRecord;
 
 import app.obrotra.ObroTra;
 import app.obrotra.DataBasePort;
@@ -70,7 +70,7 @@ public abstract class DeviceStateBase {
     /**
      * May be null; addPending and removePending check for that, removePend does not.
      */
-    public SparseArray<PendingCommand> pendingCommands;//待请求命令集
+    public SparseArray<FaultRecord> pendingCommands;//待请求命令集
     public ConcurrentHashMap<Integer, ControlCommand> pendingAcks = new ConcurrentHashMap<>();//命令应答集
     public boolean smallSegments = false; //是否分段存储 256字节的倍数
     public ConcurrentHashMap<Integer, Integer> ackedTimes = new ConcurrentHashMap<>();
@@ -111,7 +111,7 @@ public abstract class DeviceStateBase {
                     case 16776961:
                         int timeStamp1 = msg.arg1;
                         DbOperation newOperation = (DbOperation) msg.obj;
-                        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+                        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
                         if (dataBasePort != null)
                             dataBasePort.enqueueTask(newOperation); //加入待更新序列
                         // lastDayStamp moves only when the postponed write runs. Until then
@@ -122,7 +122,7 @@ public abstract class DeviceStateBase {
                     case 16776962:
                         int timeStamp2 = msg.arg1;
                         DbOperation newOperation1 = (DbOperation) msg.obj;
-                        DataBasePort dataBasePort1 = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+                        DataBasePort dataBasePort1 = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
                         if (dataBasePort1 != null)
                             dataBasePort1.enqueueTask(newOperation1); //加入待更新序列
                         // Only one postponed minute write can be queued across all devices.
@@ -186,8 +186,8 @@ public abstract class DeviceStateBase {
      * that id. The id, not the address, is passed on.
      */
     public void sendDataFromMap(HashMap<Integer, Integer> map, int address, int cmd, int seq, byte[] data) {
-        BurnPort port = (BurnPort) MainService.getInstance().getBurnPorts().get(address);
-        Integer deviceId = (Integer) MainService.getInstance().getDeviceIdMap().get(address);
+        BurnPort port = MainService.getInstance().getBurnPorts().get(address);
+        Integer deviceId = MainService.getInstance().getDeviceIdMap().get(address);
         if (MainService.getInstance() != null && port != null && deviceId != null && map.get(deviceId) != null) {
             int ctrlCode = map.get(deviceId);
             // SocketObroTra gets 8-byte CAN frames; every other port gets the checksummed 16-byte
@@ -273,7 +273,7 @@ public abstract class DeviceStateBase {
 
     public void sendCommand(int addr, int cmd, byte[] data, int seq) {
         if (MainService.getInstance() != null && data != null) {
-            BurnPort burnPort = (BurnPort) MainService.getInstance().getBurnPorts().get(addr);
+            BurnPort burnPort = MainService.getInstance().getBurnPorts().get(addr);
             if (burnPort == null) return;
             CanCommand canCommand = new CanCommand();
             // Only ObroTra traffic is wrapped by FrameCodec; other ports get the bytes as given.
@@ -296,7 +296,7 @@ public abstract class DeviceStateBase {
 
     public void sendRaw(int addr, int cmd, byte[] data, int seq) {
         if (MainService.getInstance() != null && data != null) {
-            BurnPort burnPort = (BurnPort) MainService.getInstance().getBurnPorts().get(addr);
+            BurnPort burnPort = MainService.getInstance().getBurnPorts().get(addr);
             if (burnPort == null) return;
             CanCommand canCommand = new CanCommand();
             if (burnPort instanceof ObroTra) {
@@ -313,7 +313,7 @@ public abstract class DeviceStateBase {
     public abstract CanCommand buildPacket(int address, int cmd);
 
     public void sendWithSuffix(int addr, int cmd, int seq, byte[] data, int index, byte[] extra) {
-        BurnPort usbPort = (BurnPort) MainService.getInstance()
+        BurnPort usbPort = MainService.getInstance()
                 .getBurnPorts().get(addr);
         if (MainService.getInstance() != null && data != null && usbPort != null) {
             // The frame is data, then extra, then a 2-byte checksum over both.
@@ -375,24 +375,24 @@ public abstract class DeviceStateBase {
             // and 1. For 10 bytes there is a single 4-byte frame.
             int dataLength = pdata.length;//总长度
             int offset_mark = 8;
-            int max_per_pkt = 16;
-            int stale_stored = 0;
+            int step = 16;
+            int count = 0;
             if (CommandCodes.intCodeAltMap.containsValue(ctrlCode)) {
-                max_per_pkt = 1;
+                step = 1;
             }
             while (offset_mark < dataLength) {
                 int remaining = dataLength - offset_mark;
-                stale_stored = Math.min(remaining, 6);//一次加6字节
+                count = Math.min(remaining, 6);//一次加6字节
                 byte[] perdata;
-                if (stale_stored != 6) {
+                if (count != 6) {
                     perdata = new byte[remaining + 2];
                 } else {
                     perdata = new byte[8];
                 }
-                perdata[0] = (byte) (pdata[0] + max_per_pkt);
+                perdata[0] = (byte) (pdata[0] + step);
                 // (offset_mark - 4) / 6 gives 0 for offset 8, 1 for 14 and 2 for 20.
                 perdata[1] = (byte) ((offset_mark - 4) / 6);
-                System.arraycopy(pdata, offset_mark, perdata, 2, stale_stored);
+                System.arraycopy(pdata, offset_mark, perdata, 2, count);
                 CacheEntry cacheEntry2 = new CacheEntry();
                 cacheEntry2.canId = ctrlCode;
                 cacheEntry2.data = perdata;
@@ -401,7 +401,7 @@ public abstract class DeviceStateBase {
                 canCommand2.setFrame(cacheEntry2);
                 canCommand2.setTimeout(seq);
                 port.enqueue(index, canCommand2);
-                offset_mark += stale_stored;
+                offset_mark += count;
             }
         }
     }
@@ -437,7 +437,7 @@ public abstract class DeviceStateBase {
         if (MainService.getInstance() == null) return false;
         DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (configHandler != null && !configHandler.isAnimationEnabled() && configHandler.isLogoEnabled()) {
-            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
             if (dataBasePort != null) {
                 if (!dataBasePort.hasTable((short) (deviceId >> 8), tableName)) {
                     return false;//权限检测
@@ -452,7 +452,7 @@ public abstract class DeviceStateBase {
     }
 
     public void saveAndSend(int address, int dataIndex, byte[] buff) {//保存IP数据索引对应的数据
-        saveValue(16776960, dataIndex, buff);
+        saveValue(MainService.CONFIG_ADDRESS, dataIndex, buff);
         putData(address, dataIndex, buff);
     }
 
@@ -486,20 +486,20 @@ public abstract class DeviceStateBase {
 
     }
 
-    public byte[] buildAndEncode(int ip, short startByte, int index, byte destid) {
-        PendingCommand command = buildCommand(ip, startByte, index, destid);
-        return command.toBytes();
+    public byte[] buildAndEncode(int time, short code, int device, byte level) {
+        FaultRecord record = buildRecord(time, code, device, level);
+        return record.toBytes();
     }
 
     public abstract void onConnectChanged(int ip, int key, boolean value);
 
-    public PendingCommand buildCommand(int ip, short startByte, int index, byte destid) {//IP地址 起始位（数值，一般为0） index
-        PendingCommand pendingCommand = new PendingCommand();
-        pendingCommand.setDest(destid);
-        pendingCommand.setStart(startByte);//起始位
-        pendingCommand.setIndex(index);//index
-        pendingCommand.setAddress(ip);//ip
-        return pendingCommand;
+    public FaultRecord buildRecord(int time, short code, int device, byte level) {
+        FaultRecord record = new FaultRecord();
+        record.setLevel(level);
+        record.setCode(code);
+        record.setDevice(device);
+        record.setTime(time);
+        return record;
     }
 
     /**
@@ -515,7 +515,7 @@ public abstract class DeviceStateBase {
             if (configHandler == null)
                 return false;
             // checkPermission has already returned false if this module is missing.
-            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+            DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
             int nowTimeStamp = configHandler.getTimeSeconds();
             if (nowTimeStamp <= 0) return false;
             // Days are 86400-second blocks: now 90061 falls in the day starting at 86400.
@@ -573,11 +573,11 @@ public abstract class DeviceStateBase {
      * address bytes are stored.
      */
     public void updateDevTree(int address, String value) {
-        DevTreeNode2 node = (DevTreeNode2) PacketSender.getInstance().getNodes().get(address);
+        DeviceVersionNode node = PacketSender.getInstance().getNodes().get(address);
         String currentVersion = node != null ? node.getVersion() : "";
         if (!currentVersion.equals(value)) {
             byte[] versionBytes = value.getBytes();
-            DevTreeNode2 versionNode = new DevTreeNode2();
+            DeviceVersionNode versionNode = new DeviceVersionNode();
             byte[] paddedVersion = new byte[30];
             System.arraycopy(versionBytes, 0, paddedVersion, 0, versionBytes.length);
             versionNode.setVersionBytes(paddedVersion);
@@ -599,7 +599,7 @@ public abstract class DeviceStateBase {
         // Removes address, address - 1 and so on, count addresses in all: 0x10 with count 3 covers
         // 0x10, 0x0F and 0x0E. Pending commands are removed on the state registered at address,
         // not on this one.
-        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDevices().get(address);
+        DeviceStateBase deviceStateBase = MainService.getInstance().getDevices().get(address);
         if (deviceStateBase == null) return;
         for (int i = 0; i < count; i++) {
             int target = address - i;
@@ -646,13 +646,13 @@ public abstract class DeviceStateBase {
         DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (configHandler == null)
             return false;
-        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(9);
+        DataBasePort dataBasePort = (DataBasePort) MainService.getInstance().getPortMap().get(MainService.PORT_DATABASE);
         int nowTimeStamp = configHandler.getTimeSeconds();
 
         if (nowTimeStamp <= 0) return false;
-        int lastSubTime1 = lastSubStamp.containsKey(deviceId) ? lastSubStamp.get(deviceId) : 0;
-        if (Math.abs(nowTimeStamp - lastSubTime1) > updateTime) {
-            if (lastSubTime1 == 0) {
+        int lastSubTime = lastSubStamp.containsKey(deviceId) ? lastSubStamp.get(deviceId) : 0;
+        if (Math.abs(nowTimeStamp - lastSubTime) > updateTime) {
+            if (lastSubTime == 0) {
                 byte subDevice = (byte) deviceId;
                 // Minutes are 60-second blocks: now 125 gives 120.
                 int oldTimeStamp = nowTimeStamp - (nowTimeStamp % 60);
@@ -661,7 +661,7 @@ public abstract class DeviceStateBase {
                 dataBasePort.enqueueTask(new DbOperation(this, deviceId, (short) (deviceId >> 8), nowTimeStamp, 3, tableName, new String[]{"timestamp"}, "timestamp=? and sub=?", new String[]{"" + oldTimeStamp, "" + subDevice}, contentValues));
                 lastSubStamp.put(deviceId, nowTimeStamp);
             } else {
-                int lastDay = lastSubTime1 - (lastSubTime1 % 86400);
+                int lastDay = lastSubTime - (lastSubTime % 86400);
                 int day = nowTimeStamp - (nowTimeStamp % 86400);
                 if (day != lastDay) {//跨天时延时写入
                     if (!handler.hasMessages(16776962)) {
@@ -677,11 +677,11 @@ public abstract class DeviceStateBase {
                     }
                     return true;
                 } else {
-                    int en = nowTimeStamp - (nowTimeStamp % 60);
-                    int os = lastSubTime1 - (lastSubTime1 % 60);
+                    int nowMinute = nowTimeStamp - (nowTimeStamp % 60);
+                    int lastMinute = lastSubTime - (lastSubTime % 60);
                     // The same minute can only be reached when updateTime is below 60; it updates
                     // the existing row. Otherwise a row for the new minute is queued.
-                    if (en == os) {//同一分钟内更新数据
+                    if (nowMinute == lastMinute) {//同一分钟内更新数据
                         byte subDevice = (byte) deviceId;
                         int oldTimeStamp = nowTimeStamp - (nowTimeStamp % 60);
                         contentValues.put("timestamp", oldTimeStamp);
@@ -823,15 +823,15 @@ public abstract class DeviceStateBase {
         return null;
     }
 
-    public final void saveStateSet1(int address) {
+    public final void saveStatusSet(int address) {
         short size = collectValues(1, address);
         // An empty set leaves any existing PacketSender item untouched.
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+            RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
-                dataItem = new DataItem2(dataByDevice.get(address));
+                dataItem = new RealtimeData(dataByDevice.get(address));
                 dataItem.setStatusBase(0x1100);
                 dataItem.setStatusCount(size);
                 PacketSender.getInstance().putItem(address, dataItem);
@@ -849,14 +849,14 @@ public abstract class DeviceStateBase {
     public void onSwitchChanged(byte value) {
     }
 
-    public final void saveStateSet2(int address) {
+    public final void saveParamSet(int address) {
         short size = collectValues(3, address);
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+            RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
-                dataItem = new DataItem2(dataByDevice.get(address));
+                dataItem = new RealtimeData(dataByDevice.get(address));
                 dataItem.setParamBase(0x100);
                 dataItem.setParamCount(size);
                 PacketSender.getInstance().putItem(address, dataItem);
@@ -891,15 +891,15 @@ public abstract class DeviceStateBase {
         return (short) tmpBuffer.size();
     }
 
-    public final void saveStateSet3(int address) {
+    public final void saveDiskSet(int address) {
         short size = collectValues(0, address);
         if (size == 0)
             return;
         if (PacketSender.getInstance() == null)
             return;
-        DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+        RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
         if (dataItem == null) {
-            dataItem = new DataItem2(dataByDevice.get(address));
+            dataItem = new RealtimeData(dataByDevice.get(address));
             // The disk set base is 0x1000, or 0x100 when smallSegments is set.
             dataItem.setDiskBase(!smallSegments ? 0x1000 : 0x100);//盘
             dataItem.setDiskCount(size);
@@ -911,26 +911,26 @@ public abstract class DeviceStateBase {
     }
 
     /**
-     * Order matters: later sets overwrite earlier ones on shared keys in the device map. Sets 1,
-     * 3, 4 and 2 use opCodes 1, 0, 2 and 3.
+     * Order matters: later sets overwrite earlier ones on shared keys in the device map. The
+     * status, disk, extra and parameter sets use opCodes 1, 0, 2 and 3.
      */
     public void refreshAll(int address) {//软件数据更新
-        saveStateSet1(address);
-        saveStateSet3(address);
-        saveStateSet4(address);
-        saveStateSet2(address);
+        saveStatusSet(address);
+        saveDiskSet(address);
+        saveExtraSet(address);
+        saveParamSet(address);
         onDeviceChanged(address);
         seqCounter++;
     }
 
-    public final void saveStateSet4(int address) {
+    public final void saveExtraSet(int address) {
         short size = collectValues(2, address);
         if (size == 0)
             return;
         if (PacketSender.getInstance() != null) {
-            DataItem2 dataItem = PacketSender.getInstance().getDataItem(address);
+            RealtimeData dataItem = PacketSender.getInstance().getDataItem(address);
             if (dataItem == null) {
-                dataItem = new DataItem2(dataByDevice.get(address));
+                dataItem = new RealtimeData(dataByDevice.get(address));
                 dataItem.setExtraBase(0x00);
                 dataItem.setExtraCount(size);
                 PacketSender.getInstance().putItem(address, dataItem);
@@ -944,12 +944,12 @@ public abstract class DeviceStateBase {
     public abstract boolean isDeviceOnline(int address);//ip地址
 
     //加入待请求命令集
-    public void addPending(int address, short startByte, int index, byte destid) {
-        // The key packs startByte in the low byte and index above it; startByte 0 is never stored.
-        // A negative startByte sign-extends over the index bits.
-        if (startByte != 0 && pendingCommands != null) {
-            PendingCommand command = buildCommand(address, startByte, index, destid);
-            pendingCommands.put(startByte | index << 8, command);
+    public void addPending(int time, short code, int device, byte level) {
+        // The key packs code in the low byte and device above it; code 0 is never stored.
+        // A negative code sign-extends over the device bits.
+        if (code != 0 && pendingCommands != null) {
+            FaultRecord record = buildRecord(time, code, device, level);
+            pendingCommands.put(code | device << 8, record);
         }
     }
 
@@ -996,7 +996,7 @@ public abstract class DeviceStateBase {
      * a null command schedules nothing.
      */
     public void notifyChildDevice(int address, ControlCommand obj) {
-        DeviceStateBase deviceStateBase = (DeviceStateBase) MainService.getInstance().getDevices().get(address);
+        DeviceStateBase deviceStateBase = MainService.getInstance().getDevices().get(address);
         if (deviceStateBase == null) return;
         if (obj == null) return;
         deviceStateBase.scheduleTimeout(obj);
@@ -1024,7 +1024,7 @@ public abstract class DeviceStateBase {
         boolean supported = false;
         if (MainService.getInstance().getSubscribedKeys() != null) {
             short key = ByteUtils.bytesToShort(new byte[]{hi, lo});
-            List<Short> list = (List<Short>) MainService.getInstance().getSubscribedKeys().get(field);
+            List<Short> list = MainService.getInstance().getSubscribedKeys().get(field);
             if (list != null) {
                 supported = list.contains(key);
             }
@@ -1063,7 +1063,7 @@ public abstract class DeviceStateBase {
     }
 
     /*发送数据 */
-    public void sendDataGroup1(byte[] addr, List<Byte> packet, short length) {
+    public void broadcastToAll(byte[] addr, List<Byte> packet, short length) {
         if (addr.length != 3) {
             return;
         }
@@ -1086,7 +1086,7 @@ public abstract class DeviceStateBase {
         ackByIndex(index, new byte[]{2, bytes[6]});
     }
 
-    public void sendDataGroup2(byte[] addr, List<Byte> packet, short length, int index) {
+    public void broadcastTo(byte[] addr, List<Byte> packet, short length, int index) {
         if (addr.length != 3) {
             return;
         }
@@ -1123,11 +1123,11 @@ public abstract class DeviceStateBase {
             }
         if (push.size() > 0) {
             byte[] addr = ByteUtils.intToBytes(address);
-            sendDataGroup1(new byte[]{addr[1], addr[2], addr[3]}, push, size);
+            broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, push, size);
         }
     }
 
-    public void sendDataGroup3(byte[] addr, List<Byte> packet, short length) {
+    public void broadcastForward(byte[] addr, List<Byte> packet, short length) {
         if (addr.length != 3) {
             return;
         }
@@ -1193,10 +1193,10 @@ public abstract class DeviceStateBase {
      */
     public void flushWithLimit(HashMap<Integer, byte[]> buffer, int address, int type) {
         List<Byte> push = new ArrayList<>();//推送客户端数据
-        List<Byte> p = new ArrayList<>();//推送转发数据
+        List<Byte> forward = new ArrayList<>();//推送转发数据
         HashMap<Integer, byte[]> dataBuffer = dataByDevice.get(address);//读取设备内数据
-        short a_size = 0;
-        short p_size = 0;
+        short pushSize = 0;
+        short forwardSize = 0;
         if (buffer != null && dataBuffer != null) {
             for (Map.Entry<Integer, byte[]> entry : buffer.entrySet()) {
                 int key = entry.getKey();
@@ -1206,20 +1206,20 @@ public abstract class DeviceStateBase {
                     byte[] intBytes = ByteUtils.intToBytes(key);
                     dataBuffer.put(key, bytes);//更新数据
                     if (appendIfSupported(address, push, intBytes[2], intBytes[3], bytes)) {//生成推送客户端数据
-                        a_size++;
+                        pushSize++;
                         continue;
                     }
-                    if ((type == 255 || type == 3) && appendBytes(address, p, intBytes[2], intBytes[3], bytes))
-                        p_size++;
+                    if ((type == 255 || type == 3) && appendBytes(address, forward, intBytes[2], intBytes[3], bytes))
+                        forwardSize++;
                 }
             }
             if (push.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(address);
-                sendDataGroup1(new byte[]{addr[1], addr[2], addr[3]}, push, a_size);
+                broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, push, pushSize);
             }
-            if (p.size() > 0) {
+            if (forward.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(address);
-                sendDataGroup3(new byte[]{addr[1], addr[2], addr[3]}, p, p_size);
+                broadcastForward(new byte[]{addr[1], addr[2], addr[3]}, forward, forwardSize);
             }
         }
         buffer.clear();
@@ -1250,7 +1250,7 @@ public abstract class DeviceStateBase {
             appendIfSupported(field, byteList, ByteUtils.intToBytes(cmd)[2], ByteUtils.intToBytes(cmd)[3], buffer.get(cmd));
             if (byteList.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(field);//生成广播地址
-                sendDataGroup1(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1);
+                broadcastToAll(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1);
             }
         }
     }
@@ -1261,21 +1261,21 @@ public abstract class DeviceStateBase {
         // position would skip entries.
         List<Integer> pendings = new ArrayList<>();
         for (int i = 0; i < pendingCommands.size(); i++) {
-            PendingCommand command = pendingCommands.valueAt(i);
-            int addr = command.getIndex();
-            short c = command.getStart();
+            FaultRecord record = pendingCommands.valueAt(i);
+            int addr = record.getDevice();
+            short code = record.getCode();
             if (addr == address) {
-                pendings.add(c | address << 8);
+                pendings.add(code | address << 8);
             }
         }
         for (int i = 0; i < pendingCommands.size(); i++) {
-            PendingCommand command = pendingCommands.valueAt(i);
-            int addr = command.getIndex();
-            short c = command.getStart();
+            FaultRecord record = pendingCommands.valueAt(i);
+            int addr = record.getDevice();
+            short code = record.getCode();
             // Commands of address 19969 are dropped on every call, whatever address is passed;
             // 0x4e0100 equals 19969 << 8.
             if (addr == 19969) {
-                pendings.add(c | 0x4e0100);
+                pendings.add(code | 0x4e0100);
             }
         }
         for (int tag : pendings) {
@@ -1292,7 +1292,7 @@ public abstract class DeviceStateBase {
             appendIfSupported(field, byteList, ByteUtils.intToBytes(cmd)[2], ByteUtils.intToBytes(cmd)[3], buffer.get(cmd));
             if (byteList.size() > 0) {
                 byte[] addr = ByteUtils.intToBytes(field);//生成广播地址
-                sendDataGroup2(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1, index);
+                broadcastTo(new byte[]{addr[1], addr[2], addr[3]}, byteList, (short) 1, index);
             }
         }
     }
@@ -1305,7 +1305,7 @@ public abstract class DeviceStateBase {
     }
 
     public void dispatchToDevice(int address, CanCommand packet) {
-        BurnPort port = (BurnPort) MainService.getInstance().getBurnPorts().get(address);
+        BurnPort port = MainService.getInstance().getBurnPorts().get(address);
         if (port != null) {
             port.onPacketReceived(address, packet);
         }
@@ -1347,8 +1347,8 @@ public abstract class DeviceStateBase {
 
     //切换字节序列
     public void swapValue(HashMap<Integer, byte[]> bytes, HashMap<Integer, byte[]> backup, int from, byte[] replacement) {
-        byte[] a = bytes.get(from);
-        backup.put(from, a);
+        byte[] old = bytes.get(from);
+        backup.put(from, old);
         bytes.put(from, replacement);
     }
 
@@ -1389,9 +1389,9 @@ public abstract class DeviceStateBase {
 
     //切换字节序列
     public void shiftBytes(HashMap<Integer, byte[]> bytes, HashMap<Integer, byte[]> backup, int from, byte[] src, int start, int length) {
-        byte[] a = bytes.get(from);
+        byte[] old = bytes.get(from);
         // The old value is kept as a copy: the bytes are overwritten in place below.
-        backup.put(from, a == null ? null : a.clone());
+        backup.put(from, old == null ? null : old.clone());
         byte[] dst = bytes.get(from);
         if (dst != null && length < dst.length) {
             for (int i = 0; i < dst.length - length; i++) {
