@@ -46,7 +46,7 @@ public class RS4851Port extends BurnPort {
     public ScheduleThread scheduleThread = null;
 
     public static volatile RS4851Port instance;
-    public int baudRate2;
+    public int portBaudRate;
 
     public RS4851Port(Context context) {
         super(context);
@@ -191,7 +191,7 @@ public class RS4851Port extends BurnPort {
     }
 
     public void initPort(int bandRate, int[] portIds) {
-        this.baudRate2 = bandRate;
+        this.portBaudRate = bandRate;
         this.portIds = portIds;
         // Resets the attempt counter so a new open sequence gets its full 3 tries.
         this.initialized = false;
@@ -199,7 +199,7 @@ public class RS4851Port extends BurnPort {
         // 打开串口
         handler.sendEmptyMessage(16776960);
 
-        LogHelper.info(getClass(), "initPort-bandrate:" + baudRate2);
+        LogHelper.info(getClass(), "initPort-bandrate:" + portBaudRate);
     }
 
     /**
@@ -569,7 +569,7 @@ public class RS4851Port extends BurnPort {
                     LogHelper.error(getClass(), "OpenSerial-文件不存在");
                     return;
                 }
-                serialPort = new SerialPort(device, baudRate2, 0, 0);
+                serialPort = new SerialPort(device, portBaudRate, 0, 0);
             }
             // Set before the threads start, so the writer begins draining queues and later open
             // retries do nothing.

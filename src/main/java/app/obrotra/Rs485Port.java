@@ -55,7 +55,7 @@ public class Rs485Port extends BurnPort {
         return instance;
     }
 
-    public int baudRate3;
+    public int portBaudRate;
 
     public WriteThread writeThread;
 
@@ -144,12 +144,12 @@ public class Rs485Port extends BurnPort {
     public void initPort(int bandRate, int[] ids) {
         // The baud rate and port list must be set before the open message is sent, because
         // openPort reads them on the handler thread.
-        this.baudRate3 = bandRate;
+        this.portBaudRate = bandRate;
         this.comPorts = ids;
         this.initialized = false;
         this.lastPos = 0;
         this.handler.sendEmptyMessage(0xffff00);
-        LogHelper.info(this.getClass(), "initPort-bandrate:" + baudRate3);
+        LogHelper.info(this.getClass(), "initPort-bandrate:" + portBaudRate);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Rs485Port extends BurnPort {
                     return;
                 }
                 /* Open the serial port */
-                serialPort = new SerialPort(device, baudRate3, 0, 0);
+                serialPort = new SerialPort(device, portBaudRate, 0, 0);
             }
             // The order matters here. devices must be refreshed before onStop and buildReceiveMap
             // look ports up, and onStop must set commands and waitMillis before polling starts.
