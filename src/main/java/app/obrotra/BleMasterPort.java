@@ -241,8 +241,8 @@ public class BleMasterPort extends BurnPort {
     /**
      * Clearing initialized makes the retry handler reopen the port and restart the setup chain.
      */
-    public void startSession(int[] iArr) {
-        this.scanFilter = iArr;
+    public void startSession(int[] devIds) {
+        this.scanFilter = devIds;
         this.initialized = false;
         this.lastPos = 0;
         this.handler.sendEmptyMessage(16776960);

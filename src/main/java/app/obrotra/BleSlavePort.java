@@ -231,7 +231,7 @@ public class BleSlavePort extends BaseBleSerial {
         }
     }
 
-    public void startSession(int[] chl) {
+    public void startSession(int[] devIds) {
         if (MainService.getInstance() != null) {
             deviceId = MainService.getInstance().getSourceAddress();
         }

@@ -141,7 +141,7 @@ public class Esp32BleController extends BaseBleSerial {
                             break;
 
                         // The port is tried at most three times, one second apart, counted from
-                        // the last startWatchdog call. The retries stop as soon as initialized is
+                        // the last startSession call. The retries stop as soon as initialized is
                         // true.
                         case 0xFFFF00:
                             //用来定时打开串口
@@ -537,11 +537,11 @@ public class Esp32BleController extends BaseBleSerial {
         }
     }
 
-    public void startWatchdog(int[] at_string) {
+    public void startSession(int[] devIds) {
 
         lastPos = 0;
         initialized = false;
-        extraInfo = at_string;
+        extraInfo = devIds;
         handler.sendEmptyMessage(0xFFFF00);
 
     }

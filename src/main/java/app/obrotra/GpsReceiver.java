@@ -103,7 +103,7 @@ public class GpsReceiver extends BurnPort {
         buffer = "";
     }
 
-    public void startReading(int[] apduSeriNos) {
+    public void startReading(int[] devIds) {
         if (MainService.getInstance() != null) {
             this.interval = MainService.getInstance().getSysType();
         }

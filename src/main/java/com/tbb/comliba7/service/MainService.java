@@ -338,7 +338,7 @@ public class MainService extends Service {
                 ((SocketObroTra) port).start(CAN_BITRATE, ids);
                 break;
             case PORT_BLE_SLAVE:
-                if (port instanceof Esp32BleController) ((Esp32BleController) port).startWatchdog(ids);
+                if (port instanceof Esp32BleController) ((Esp32BleController) port).startSession(ids);
                 else ((BleSlavePort) port).startSession(ids);
                 break;
             case PORT_BLE_MASTER:
