@@ -337,9 +337,9 @@ public class BleSlavePort extends BaseBleSerial {
                 }
             }
             if (nameChanging) {
-                DeviceConfigHandler slaveStateChange = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
-                if (slaveStateChange != null) {
-                    slaveStateChange.sendOk(pendingCmdId, pendingData);
+                DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
+                if (configHandler != null) {
+                    configHandler.sendOk(pendingCmdId, pendingData);
                 }
                 nameChanging = false;
                 nameRetryCount = 0;

@@ -196,10 +196,10 @@ public class Esp32BleController extends BaseBleSerial {
             public void onSuccess() {
                 // The reply for cmdId goes out as soon as the name is set, before the name query
                 // and advertising finish.
-                DeviceConfigHandler h = (DeviceConfigHandler) MainService.getInstance()
+                DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance()
                         .getConfigHandlers().get((short) 0xFFFF);
-                if (h != null) {
-                    h.sendOk(cmdId, replyData);
+                if (configHandler != null) {
+                    configHandler.sendOk(cmdId, replyData);
                 }
 
                 //查询名称

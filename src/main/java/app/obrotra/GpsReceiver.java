@@ -36,7 +36,7 @@ public class GpsReceiver extends BurnPort {
     public SerialPort port;
     public SerialReadThread readThread = null;
     public boolean opened = false;
-    public int interval = 0;
+    public int sysType = 0;
 
     public double lastLongitude = 0.0;
     public double lastLatitude = 0.0;
@@ -105,7 +105,7 @@ public class GpsReceiver extends BurnPort {
 
     public void startReading(int[] devIds) {
         if (MainService.getInstance() != null) {
-            this.interval = MainService.getInstance().getSysType();
+            this.sysType = MainService.getInstance().getSysType();
         }
         // Resets the flag and the counter so that each call starts a fresh retry cycle.
         opened = false;
@@ -196,9 +196,9 @@ public class GpsReceiver extends BurnPort {
     public double parseLatitude(String slatitude) {
         // Expects "ddmm.mmmmm" followed by the hemisphere letter at index 10. For example,
         // "4807.03800N" gives 48 + 7.038/60 = 48.117300.
-        double a = Double.parseDouble(slatitude.substring(0, 2));
-        double b = Double.parseDouble(slatitude.substring(2, 10));
-        double result = a + b / 60;
+        double degrees = Double.parseDouble(slatitude.substring(0, 2));
+        double minutes = Double.parseDouble(slatitude.substring(2, 10));
+        double result = degrees + minutes / 60;
         String flag = slatitude.substring(10);
         if ("S".equalsIgnoreCase(flag)) {
             result = -1 * result;
@@ -214,9 +214,9 @@ public class GpsReceiver extends BurnPort {
     public double parseLongitude(String slongitude) {
         // Expects "dddmm.mmmmm" with the letter at index 11. For example, "01131.00000E" gives 11
         // + 31/60 = 11.516667.
-        double a = Double.parseDouble(slongitude.substring(0, 3));
-        double b = Double.parseDouble(slongitude.substring(3, 11));
-        double result = a + b / 60;
+        double degrees = Double.parseDouble(slongitude.substring(0, 3));
+        double minutes = Double.parseDouble(slongitude.substring(3, 11));
+        double result = degrees + minutes / 60;
         String flag = slongitude.substring(11);
         if ("W".equalsIgnoreCase(flag)) {
             result = -1 * result;
@@ -235,9 +235,9 @@ public class GpsReceiver extends BurnPort {
             }
             // substring(1) drops the leading '$'. The text after '*' is the two-digit hex
             // checksum.
-            byte bb = checksum(cmds[0].substring(1).getBytes());
-            byte cb = ByteUtils.hexToByte(cmds[1]);
-            if (bb != cb) {
+            byte calculated = checksum(cmds[0].substring(1).getBytes());
+            byte received = ByteUtils.hexToByte(cmds[1]);
+            if (calculated != received) {
                 return;
             }
             //$GPGGA,092452.299,0000.00000,S,00000.00000,E,0,06,99.99,99999.9,M,0.0,M,,*68
@@ -265,9 +265,9 @@ public class GpsReceiver extends BurnPort {
             if (cmds.length < 2) {
                 return;
             }
-            byte bb = checksum(cmds[0].substring(1).getBytes());
-            byte cb = ByteUtils.hexToByte(cmds[1]);
-            if (bb != cb) {
+            byte calculated = checksum(cmds[0].substring(1).getBytes());
+            byte received = ByteUtils.hexToByte(cmds[1]);
+            if (calculated != received) {
                 return;
             }
             //"$GPVTG,0.00,T,0.00,M,0.00,N,0.00,K,A*33\r";
@@ -291,9 +291,9 @@ public class GpsReceiver extends BurnPort {
         if (cmds.length < 2) {
             return;
         }
-        byte bb = checksum(cmds[0].substring(1).getBytes());
-        byte cb = ByteUtils.hexToByte(cmds[1]);
-        if (bb != cb) {
+        byte calculated = checksum(cmds[0].substring(1).getBytes());
+        byte received = ByteUtils.hexToByte(cmds[1]);
+        if (calculated != received) {
             return;
         }
 

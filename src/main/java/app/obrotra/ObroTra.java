@@ -593,7 +593,7 @@ public class ObroTra extends BurnPort {
     }
 
     @Override
-    public void onBaudChanged(boolean srEanbled) {
+    public void onBaudChanged(boolean highRate) {
         try {
             LogHelper.debug(this.getClass(), "switchCanBaund-Can Port初始化");
             // 打开java端口
@@ -603,7 +603,7 @@ public class ObroTra extends BurnPort {
                 return;
             }
             // true selects 750000 and is also passed to SerialPort; false selects 115200.
-            if (srEanbled) {
+            if (highRate) {
                 // 修改串口波特率
                 baudRate = 750000;
             } else {
@@ -615,7 +615,7 @@ public class ObroTra extends BurnPort {
             receiveBuffer.clear();
             // Bytes of a partial frame from the old rate were discarded above. The threads are not
             // restarted here; openSerial does that.
-            serialPort = new SerialPort(device, baudRate, 0, 1, srEanbled);
+            serialPort = new SerialPort(device, baudRate, 0, 1, highRate);
             // 通知MCU
             if (!isFirmUpdating) {
                 McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService.getInstance())

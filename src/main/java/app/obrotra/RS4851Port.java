@@ -436,15 +436,15 @@ public class RS4851Port extends BurnPort {
                                 cook[i] = byteBuffer.get(i);
                             }
                             if (isFirmUpdating) {
-                                String dataStr1 = ByteUtils.bytesToHex(cook);
-                                LogHelper.info(RS4851Port.class, "ReadThread-receive:" + dataStr1);
+                                String dataStr = ByteUtils.bytesToHex(cook);
+                                LogHelper.info(RS4851Port.class, "ReadThread-receive:" + dataStr);
                             }
                             //判断校验和
-                            short crc1 = readCrc16(cook);
+                            short recCrc = readCrc16(cook);
                             // The checksum covers everything except the last two bytes, which
                             // carry the received value.
-                            short crc2 = ChecksumUtil.computeChecksum(cook, cook.length - 2);
-                            if (crc1 == crc2) {
+                            short validCrc = ChecksumUtil.computeChecksum(cook, cook.length - 2);
+                            if (recCrc == validCrc) {
                                 dispatchReceived(cook);
                                 // Releases the writer's wait early, so the next command goes out
                                 // without waiting for the full timeout.
@@ -501,9 +501,9 @@ public class RS4851Port extends BurnPort {
                         // frame arrives or the command's timeout runs out.
                         responseLatch = new CountDownLatch(1);
                         serialPort.b(temp, temp.length);
-                        DeviceStateBase deviceStateBase1 = pack.getOwner();
-                        if(deviceStateBase1!= null){
-                            deviceStateBase1.setIdentifiers(pack.getAddress(),pack.getKey());
+                        DeviceStateBase device = pack.getOwner();
+                        if(device!= null){
+                            device.setIdentifiers(pack.getAddress(),pack.getKey());
                         }
 
                         if (isFirmUpdating) {
@@ -552,9 +552,9 @@ public class RS4851Port extends BurnPort {
         if (MainService.getInstance() == null) return;
         if (this.portIds == null) return;
         for (int i = 0; i < portIds.length; i++) {
-            DeviceStateBase deviceStateBase62 = devices.get(portIds[i]);
-            if (deviceStateBase62 != null) {
-                deviceStateBase62.ensureBuffers();
+            DeviceStateBase device = devices.get(portIds[i]);
+            if (device != null) {
+                device.ensureBuffers();
             }
         }
     }

@@ -506,15 +506,15 @@ public class Rs485Port extends BurnPort {
         if (datas.length < 6) {
             return true;
         }
-        short bytesToShort = ByteUtils.bytesToShort(new byte[]{datas[4], datas[5]});
+        short value = ByteUtils.bytesToShort(new byte[]{datas[4], datas[5]});
         int num=0;
         int moduleType = 0;
         // 长度能被15整除为15字节一项的格式，否则为64字节一项
-        if (bytesToShort % 15 == 0) {
-            num=bytesToShort / 15;
+        if (value % 15 == 0) {
+            num=value / 15;
             moduleType = 1;
         } else {
-            num=bytesToShort / 64;
+            num=value / 64;
         }
         for (int i = 0; i < num; i++) {
             // For the 15-byte format, entry i's name and version fields are read from offsets
@@ -537,10 +537,10 @@ public class Rs485Port extends BurnPort {
             byte[] data = new byte[30];
             if (moduleType != 0) {
                 String moduleTypeStr = seriesNames[datas[offset + 10]];
-                int bytesToInt = ByteUtils.bytesToInt(new byte[]{0, datas[offset + 11], datas[offset + 12], datas[offset + 13]});
+                int verValue = ByteUtils.bytesToInt(new byte[]{0, datas[offset + 11], datas[offset + 12], datas[offset + 13]});
                 // 求版本
-                int ivb=bytesToInt/100;//版本号
-                int bvb=bytesToInt%100;//版本号
+                int ivb=verValue/100;//版本号
+                int bvb=verValue%100;//版本号
                 String versionStr=ivb+" "+String.format("%02d",bvb);
                 String txData = moduleTypeStr + versionStr + "." + String.format("%02d", datas[offset + 14]) + "." + String.format("%04d", ByteUtils.bytesToShort(new byte[]{datas[offset + 15], datas[offset + 16]}));
                 txData += " b" + String.format("%02d", datas[offset + 17]) + "." + String.format("%02d", datas[offset + 18]);
