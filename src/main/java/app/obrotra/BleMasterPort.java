@@ -150,9 +150,9 @@ public class BleMasterPort extends BurnPort {
                     return;
                 } else {
                     this.serialPort = new SerialPort(file, 115200, 0, 1);
-                    File file2 = new File("/dev/stble0");
-                    this.inputStream = new FileInputStream(file2);
-                    this.outputStream = new FileOutputStream(file2);
+                    File streamFile = new File("/dev/stble0");
+                    this.inputStream = new FileInputStream(streamFile);
+                    this.outputStream = new FileOutputStream(streamFile);
                 }
             }
             // initialized turns true only after the streams exist. Every catch below resets it and
@@ -235,7 +235,7 @@ public class BleMasterPort extends BurnPort {
         };
     }
 
-    public final void onBoardInfo(String str, String str2) {
+    public final void onBoardInfo(String str, String hexLine) {
     }
 
     /**
@@ -252,7 +252,7 @@ public class BleMasterPort extends BurnPort {
      * Lines containing AT+OK or AT+ERR are acknowledgements of lastCommand; any other line is
      * treated as an event. Both AT+OK and AT+ERR advance the chain.
      */
-    public final void parseAtResponse(String str, String str2) {
+    public final void parseAtResponse(String str, String hexLine) {
         if (str.indexOf("AT+ERR") < 0 && str.indexOf("AT+OK") < 0) {
             // The leading space keeps "DISCON_SUCCESS" lines out of this branch, because "DIS"
             // precedes "CON" there.
@@ -274,28 +274,28 @@ public class BleMasterPort extends BurnPort {
                 LogHelper.info(getClass(), "parseAtCmd-CON_FAIL-AtStr:" + str);
             } else if (str.trim().indexOf(" DISCON_SUCCESS") >= 0) {
                 LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-AtStr:" + str);
-                String[] split2 = str.split(" ");
-                if (split2.length >= 2 && split2[0].length() > 5) {
-                    String substring = split2[0].substring(5);
-                    LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-mac:" + substring);
-                    if (this.macToIndex.get(substring) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(substring)) != null) {
-                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(substring))).updateConnectState(6, this.macToIndex.get(substring).intValue(), false);
+                String[] split = str.split(" ");
+                if (split.length >= 2 && split[0].length() > 5) {
+                    String mac = split[0].substring(5);
+                    LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-mac:" + mac);
+                    if (this.macToIndex.get(mac) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(mac)) != null) {
+                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(mac))).updateConnectState(6, this.macToIndex.get(mac).intValue(), false);
                     }
                 }
             } else if (str.trim().indexOf("AT+N_DCH") >= 0) {
                 LogHelper.info(getClass(), "parseAtCmd-N_DCH-AtStr:" + str);
                 LogHelper.info(getClass(), "parseAtCmd-N_DCH-curMac:" + this.currentMac);
-                String[] split3 = str.split("=");
-                if (split3.length >= 2) {
-                    String[] split4 = split3[1].split(",");
+                String[] split = str.split("=");
+                if (split.length >= 2) {
+                    String[] values = split[1].split(",");
                     // The value is stored against the index of currentMac, the MAC from the most
                     // recent CON_SUCCESS line.
-                    if (split4.length >= 2 && this.macToIndex.get(this.currentMac) != null) {
-                        this.indexToMac.put(this.macToIndex.get(this.currentMac), split4[0]);
+                    if (values.length >= 2 && this.macToIndex.get(this.currentMac) != null) {
+                        this.indexToMac.put(this.macToIndex.get(this.currentMac), values[0]);
                     }
                 }
             } else if (str.trim().indexOf("AT+BOARD") >= 0) {
-                onBoardInfo(str, str2);
+                onBoardInfo(str, hexLine);
             }
         } else {
             LogHelper.info(getClass(), "parseAtCmd-AtStr:" + str);
@@ -379,14 +379,14 @@ public class BleMasterPort extends BurnPort {
             while (true) {
                 try {
                     while (true) {
-                        byte[] take = BleMasterPort.this.rxQueue.take();
-                        if (take != null) {
-                            StringBuilder sb2 = new StringBuilder();
-                            for (int i = 0; i < take.length; i++) {
-                                sb2.append(ByteUtils.byteToHex(take[i]));
+                        byte[] chunk = BleMasterPort.this.rxQueue.take();
+                        if (chunk != null) {
+                            StringBuilder hex = new StringBuilder();
+                            for (int i = 0; i < chunk.length; i++) {
+                                hex.append(ByteUtils.byteToHex(chunk[i]));
                             }
                             BleMasterPort bleMasterPort = BleMasterPort.this;
-                            bleMasterPort.rxBuffer = bleMasterPort.rxBuffer + ((Object) sb2);
+                            bleMasterPort.rxBuffer = bleMasterPort.rxBuffer + ((Object) hex);
                             // Lines are terminated by CR LF, which is "0D0A" in hex
                             String[] split = BleMasterPort.this.rxBuffer.split("0D0A");
                             if (split.length > 0) {
@@ -399,14 +399,14 @@ public class BleMasterPort extends BurnPort {
                                 } else {
                                     length--;
                                     byte[] bytes = BleMasterPort.this.hexStringToBytes(split[split.length - 1]);
-                                    StringBuilder sb3 = new StringBuilder();
-                                    for (int i2 = 0; i2 < bytes.length; i2++) {
-                                        sb3.append((char) bytes[i2]);
+                                    StringBuilder text = new StringBuilder();
+                                    for (int i = 0; i < bytes.length; i++) {
+                                        text.append((char) bytes[i]);
                                     }
                                     // A partial piece is kept for the next chunk only if its text
                                     // begins with "A", which could be the start of an "AT" line.
                                     // Anything else is passed to notifyScanService and discarded.
-                                    if (sb3.indexOf("AT") == 0 || sb3.indexOf("A") == 0) {
+                                    if (text.indexOf("AT") == 0 || text.indexOf("A") == 0) {
                                         BleMasterPort.this.rxBuffer = split[split.length - 1];
                                     } else {
                                         BleMasterPort.this.rxBuffer = "";
@@ -414,18 +414,18 @@ public class BleMasterPort extends BurnPort {
                                         bleMasterPort2.notifyScanService(split[split.length - 1]);
                                     }
                                 }
-                                for (int i3 = 0; i3 < length; i3++) {
-                                    byte[] bytes2 = BleMasterPort.this.hexStringToBytes(split[i3]);
-                                    StringBuilder sb4 = new StringBuilder();
-                                    for (int i4 = 0; i4 < bytes2.length; i4++) {
-                                        sb4.append((char) bytes2[i4]);
+                                for (int i = 0; i < length; i++) {
+                                    byte[] bytes = BleMasterPort.this.hexStringToBytes(split[i]);
+                                    StringBuilder text = new StringBuilder();
+                                    for (int j = 0; j < bytes.length; j++) {
+                                        text.append((char) bytes[j]);
                                     }
                                     // Only lines that start with "AT" go to parseAtResponse; all
                                     // others go to notifyScanService.
-                                    if (sb4.indexOf("AT") == 0) {
-                                        BleMasterPort.this.parseAtResponse(sb4.toString(), split[i3]);
+                                    if (text.indexOf("AT") == 0) {
+                                        BleMasterPort.this.parseAtResponse(text.toString(), split[i]);
                                     } else {
-                                        BleMasterPort.this.notifyScanService(split[i3]);
+                                        BleMasterPort.this.notifyScanService(split[i]);
                                     }
                                 }
                             } else {
