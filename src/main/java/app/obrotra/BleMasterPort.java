@@ -7,7 +7,6 @@ import android.os.Message;
 import android_serialport_api.SerialPort;
 
 import app.device.control.BurnPort;
-import app.device.control.DeviceStateBase;
 
 import app.power.ByteUtils;
 import app.power.LogHelper;
@@ -80,7 +79,6 @@ public class BleMasterPort extends BurnPort {
      */
     @Override
     public void onConnected() {
-        Handler handler = this.handler;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -139,9 +137,6 @@ public class BleMasterPort extends BurnPort {
     }
 
     public final void openSerial() {
-        Class<?> cls;
-        StringBuilder sb;
-        String str2;
         try {
             if (this.serialPort == null) {
                 File file = new File("/dev/ttyS7");
@@ -159,14 +154,12 @@ public class BleMasterPort extends BurnPort {
             // serialPort so that the retry message opens the port again.
             this.initialized = true;
             // A terminated thread cannot be started again, so a new one takes its place.
-            ReadThread readThread = this.readThread;
             if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 this.readThread = new ReadThread();
                 this.readThread.setName("BleMasterRead");
                 this.readThread.start();
             }
-            CmdPoolReadThread cmdPoolReadThread = this.cmdPoolThread;
-            if (cmdPoolReadThread == null || cmdPoolReadThread.getState() == Thread.State.TERMINATED) {
+            if (cmdPoolThread == null || cmdPoolThread.getState() == Thread.State.TERMINATED) {
                 this.cmdPoolThread = new CmdPoolReadThread();
                 this.cmdPoolThread.setName("BleMasterPoolRead");
                 this.cmdPoolThread.start();
@@ -178,30 +171,15 @@ public class BleMasterPort extends BurnPort {
         } catch (SecurityException e) {
             this.initialized = false;
             this.serialPort = null;
-            cls = getClass();
-            sb = new StringBuilder();
-            str2 = "OpenSerial-SecurityException:";
-            sb.append(str2);
-            sb.append(e.getMessage());
-            LogHelper.error(cls, sb.toString());
+            LogHelper.error(getClass(), "OpenSerial-SecurityException:" + e.getMessage());
         } catch (IOException e2) {
             this.initialized = false;
             this.serialPort = null;
-            cls = getClass();
-            sb = new StringBuilder();
-            str2 = "OpenSerial-IOException:";
-            sb.append(str2);
-            sb.append(e2.getMessage());
-            LogHelper.error(cls, sb.toString());
+            LogHelper.error(getClass(), "OpenSerial-IOException:" + e2.getMessage());
         } catch (Exception e3) {
             this.initialized = false;
             this.serialPort = null;
-            cls = getClass();
-            sb = new StringBuilder();
-            str2 = "OpenSerial-Exception:";
-            sb.append(str2);
-            sb.append(e3.getMessage());
-            LogHelper.error(cls, sb.toString());
+            LogHelper.error(getClass(), "OpenSerial-Exception:" + e3.getMessage());
         }
     }
 
@@ -211,10 +189,9 @@ public class BleMasterPort extends BurnPort {
             @Override
             public void handleMessage(Message message) {
                 try {
-                    int i = message.what;
-                    if (i == 14) {
+                    if (message.what == 14) {
                         BleMasterPort.this.sendAtCommand("AT+ADVFLITER_ENABLE=0\r\n");
-                    } else if (i == 16776960) {
+                    } else if (message.what == 16776960) {
                         // Retry opening the serial port, at most three attempts
                         if (!BleMasterPort.this.initialized) {
                             // lastPos counts open attempts and startSession resets it to 0. The
@@ -228,8 +205,7 @@ public class BleMasterPort extends BurnPort {
                         }
                     }
                 } catch (Exception e) {
-                    String message2 = e.getMessage();
-                    LogHelper.error(BleMasterPort.class, "mHandler-handleMessage:" + message2);
+                    LogHelper.error(BleMasterPort.class, "mHandler-handleMessage:" + e.getMessage());
                 }
             }
         };
@@ -267,7 +243,7 @@ public class BleMasterPort extends BurnPort {
                     // The device state is updated only when the MAC has an index and a device
                     // exists at that index.
                     if (this.macToIndex.get(this.currentMac) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac)) != null) {
-                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac))).updateConnectState(6, this.macToIndex.get(this.currentMac).intValue(), true);
+                        MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac)).updateConnectState(6, this.macToIndex.get(this.currentMac).intValue(), true);
                     }
                 }
             } else if (str.trim().indexOf("CON_FAIL") >= 0) {
@@ -279,7 +255,7 @@ public class BleMasterPort extends BurnPort {
                     String mac = split[0].substring(5);
                     LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-mac:" + mac);
                     if (this.macToIndex.get(mac) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(mac)) != null) {
-                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(mac))).updateConnectState(6, this.macToIndex.get(mac).intValue(), false);
+                        MainService.getInstance().getDevices().get(this.macToIndex.get(mac)).updateConnectState(6, this.macToIndex.get(mac).intValue(), false);
                     }
                 }
             } else if (str.trim().indexOf("AT+N_DCH") >= 0) {
@@ -385,8 +361,7 @@ public class BleMasterPort extends BurnPort {
                             for (int i = 0; i < chunk.length; i++) {
                                 hex.append(ByteUtils.byteToHex(chunk[i]));
                             }
-                            BleMasterPort bleMasterPort = BleMasterPort.this;
-                            bleMasterPort.rxBuffer = bleMasterPort.rxBuffer + ((Object) hex);
+                            BleMasterPort.this.rxBuffer = BleMasterPort.this.rxBuffer + hex;
                             // Lines are terminated by CR LF, which is "0D0A" in hex
                             String[] split = BleMasterPort.this.rxBuffer.split("0D0A");
                             if (split.length > 0) {
@@ -410,8 +385,7 @@ public class BleMasterPort extends BurnPort {
                                         BleMasterPort.this.rxBuffer = split[split.length - 1];
                                     } else {
                                         BleMasterPort.this.rxBuffer = "";
-                                        BleMasterPort bleMasterPort2 = BleMasterPort.this;
-                                        bleMasterPort2.notifyScanService(split[split.length - 1]);
+                                        BleMasterPort.this.notifyScanService(split[split.length - 1]);
                                     }
                                 }
                                 for (int i = 0; i < length; i++) {
@@ -429,8 +403,7 @@ public class BleMasterPort extends BurnPort {
                                     }
                                 }
                             } else {
-                                BleMasterPort bleMasterPort3 = BleMasterPort.this;
-                                bleMasterPort3.notifyScanService(bleMasterPort3.rxBuffer);
+                                BleMasterPort.this.notifyScanService(BleMasterPort.this.rxBuffer);
                             }
                         }
                         Thread.sleep(10L);

@@ -156,8 +156,7 @@ public class Esp32BleController extends BaseBleSerial {
                             break;
                     }
                 } catch (Exception e) {
-                    String err = e.getMessage();
-                    LogHelper.error(Esp32BleController.class, "mHandler-handleMessage:" + err);
+                    LogHelper.error(Esp32BleController.class, "mHandler-handleMessage:" + e.getMessage());
                 }
             }
 

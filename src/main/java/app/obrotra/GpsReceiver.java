@@ -401,7 +401,7 @@ public class GpsReceiver extends BurnPort {
                         // into a fresh array.
                         final byte[] dst = new byte[size];
                         for (int i = 0; i < size; i++) {
-                            dst[i] = (byte) readBuffer[i];
+                            dst[i] = readBuffer[i];
                         }
                         // offer does not block. When 50 chunks are already queued, this chunk is
                         // dropped.

@@ -109,8 +109,7 @@ public class ObroTra extends BurnPort {
                     }
                     sleep(1);
                 } catch (Exception e) {
-                    String exception = e.getMessage();
-                    LogHelper.error(ObroTra.class, "ReadThread-Exception:" + exception);
+                    LogHelper.error(ObroTra.class, "ReadThread-Exception:" + e.getMessage());
                 }
             }
         }
@@ -130,10 +129,10 @@ public class ObroTra extends BurnPort {
                         // sendQueue (burn frames, DSB.sendCommand) first, then cmdQueue2, then cmdQueue1.
                         CanCommand canCommand = sendQueue.poll();
                         if (canCommand == null) {
-                            canCommand = (CanCommand) cmdQueue2.poll();
+                            canCommand = cmdQueue2.poll();
                         }
                         if (canCommand == null) {
-                            canCommand = (CanCommand) cmdQueue1.poll();
+                            canCommand = cmdQueue1.poll();
                         }
 
                         if (canCommand != null) {
@@ -154,8 +153,7 @@ public class ObroTra extends BurnPort {
                             }
                             if (isFirmUpdating) {
                                 String sendCmdStr = ByteUtils.bytesToHex(buf);
-                                int getBaudrate = getBaudrate();
-                                LogHelper.info(ObroTra.class, "sendCmdStr:" + sendCmdStr + " getBaudrate:" + getBaudrate);
+                                LogHelper.info(ObroTra.class, "sendCmdStr:" + sendCmdStr + " getBaudrate:" + getBaudrate());
                             }
                             // 等待确认信息
                             ackLatch.await(waittime, TimeUnit.MILLISECONDS);
@@ -163,14 +161,11 @@ public class ObroTra extends BurnPort {
                     }
                     Thread.sleep(1);
                 } catch (NullPointerException e) {
-                    String exception = e.getMessage();
-                    LogHelper.error(ObroTra.class, "CmdPoolWriteThread-NullPointerException:" + exception);
+                    LogHelper.error(ObroTra.class, "CmdPoolWriteThread-NullPointerException:" + e.getMessage());
                 } catch (InterruptedException e) {
-                    String exception = e.getMessage();
-                    LogHelper.error(ObroTra.class, "CmdPoolWriteThread-InterruptedException:" + exception);
+                    LogHelper.error(ObroTra.class, "CmdPoolWriteThread-InterruptedException:" + e.getMessage());
                 } catch (Exception e) {
-                    String exception = e.getMessage();
-                    LogHelper.error(ObroTra.class, "CmdPoolWriteThread-Exception:" + exception);
+                    LogHelper.error(ObroTra.class, "CmdPoolWriteThread-Exception:" + e.getMessage());
                 }
             }
         }
@@ -267,7 +262,7 @@ public class ObroTra extends BurnPort {
     public Runnable processTask = new Runnable() {
         public void run() {
             try {
-                byte[] data = (byte[]) rawQueue.poll();
+                byte[] data = rawQueue.poll();
                 if (data == null) {
                     data = dataQueue.poll();
                 }
@@ -292,8 +287,7 @@ public class ObroTra extends BurnPort {
                     }
                 }
             } catch (Exception ex) {
-                String exception = ex.getMessage();
-                LogHelper.error(ObroTra.class, "proccessRunable-Exception:" + exception);
+                LogHelper.error(ObroTra.class, "proccessRunable-Exception:" + ex.getMessage());
             }
         }
     };
@@ -336,7 +330,7 @@ public class ObroTra extends BurnPort {
     }
 
     public final void dispatchSysFrame(byte[] value) {
-        McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService.getInstance())
+        McuVersionController mcuVersionController = (McuVersionController) MainService.getInstance()
                 .getConfigHandlers().get((short) 71);
         if (mcuVersionController != null) {
             mcuVersionController.parseMcuData(value);
@@ -413,7 +407,7 @@ public class ObroTra extends BurnPort {
             LogHelper.info(this.getClass(), "OpenSerial-Open Success");
             // 通知MCU
             if (!isFirmUpdating) {
-                McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService.getInstance())
+                McuVersionController mcuVersionController = (McuVersionController) MainService.getInstance()
                         .getConfigHandlers().get((short) 71);
                 if (mcuVersionController != null) {
                     mcuVersionController.init(extraInfo);
@@ -518,8 +512,8 @@ public class ObroTra extends BurnPort {
                     switch (msg.what) {
                         case 17:
                             if (extraInfo != null) {
-                                McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService
-                                        .getInstance()).getConfigHandlers().get((short) 71);
+                                McuVersionController mcuVersionController = (McuVersionController) MainService
+                                        .getInstance().getConfigHandlers().get((short) 71);
                                 if (mcuVersionController != null) {
                                     mcuVersionController.reconfigure(0, extraInfo);
                                 }
@@ -553,8 +547,7 @@ public class ObroTra extends BurnPort {
                             break;
                     }
                 } catch (Exception ex) {
-                    String exception = ex.getMessage();
-                    LogHelper.error(ObroTra.class, "mHandler-handleMessage-Exception:" + exception);
+                    LogHelper.error(ObroTra.class, "mHandler-handleMessage-Exception:" + ex.getMessage());
                 }
             }
         };
@@ -618,7 +611,7 @@ public class ObroTra extends BurnPort {
             serialPort = new SerialPort(device, baudRate, 0, 1, highRate);
             // 通知MCU
             if (!isFirmUpdating) {
-                McuVersionController mcuVersionController = (McuVersionController) ((MainService) MainService.getInstance())
+                McuVersionController mcuVersionController = (McuVersionController) MainService.getInstance()
                         .getConfigHandlers().get((short) 71);
                 if (mcuVersionController != null) {
                     mcuVersionController.init(extraInfo);
