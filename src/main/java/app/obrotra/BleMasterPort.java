@@ -90,7 +90,7 @@ public class BleMasterPort extends BurnPort {
         this.macList.clear();
     }
 
-    public final void notifyScanService(String str) {
+    public final void notifyScanService(String hexLine) {
         MainService.getInstance();
     }
 
@@ -98,16 +98,16 @@ public class BleMasterPort extends BurnPort {
      * lastCommand must be set before sending. parseAtResponse uses it to choose the next command
      * when the AT+OK or AT+ERR for this one arrives.
      */
-    public void sendAtCommand(String str) {
-        this.lastCommand = str;
-        sendBytes(str.getBytes());
+    public void sendAtCommand(String command) {
+        this.lastCommand = command;
+        sendBytes(command.getBytes());
     }
 
     /**
      * Returns false when the port is not initialized, there is no stream, or the write fails. The
      * lock keeps concurrent writers from interleaving bytes.
      */
-    public final boolean sendBytes(byte[] bArr) {
+    public final boolean sendBytes(byte[] data) {
         if (!this.initialized) {
             return false;
         }
@@ -117,7 +117,7 @@ public class BleMasterPort extends BurnPort {
         }
         synchronized (this) {
             try {
-                outputStream.write(bArr);
+                outputStream.write(data);
             } catch (IOException e) {
                 LogHelper.error(getClass(), "sendCmd-IOException:" + e.getMessage());
                 return false;
@@ -126,10 +126,10 @@ public class BleMasterPort extends BurnPort {
         return true;
     }
 
-    public void startScan(String str) {
+    public void startScan(String mac) {
         // An empty argument keeps the previously pending MAC.
-        if (!str.isEmpty()) {
-            this.pendingScanMac = str;
+        if (!mac.isEmpty()) {
+            this.pendingScanMac = mac;
         }
         // Only AT+START_SCAN goes out now. scanCommand is sent once that command is acknowledged.
         this.scanCommand = "AT+SCAN_RES=1\r\n";
@@ -211,7 +211,7 @@ public class BleMasterPort extends BurnPort {
         };
     }
 
-    public final void onBoardInfo(String str, String hexLine) {
+    public final void onBoardInfo(String line, String hexLine) {
     }
 
     /**
@@ -310,11 +310,11 @@ public class BleMasterPort extends BurnPort {
                         if (read > 0) {
                             // buffer is reused on every read, so each chunk is copied before it is
                             // queued.
-                            byte[] bArr = new byte[read];
+                            byte[] chunk = new byte[read];
                             for (int i = 0; i < read; i++) {
-                                bArr[i] = this.buffer[i];
+                                chunk[i] = this.buffer[i];
                             }
-                            BleMasterPort.this.rxQueue.offer(bArr);
+                            BleMasterPort.this.rxQueue.offer(chunk);
                         }
                         Thread.sleep(10L);
                     }

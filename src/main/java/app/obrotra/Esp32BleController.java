@@ -402,13 +402,13 @@ public class Esp32BleController extends BaseBleSerial {
                         int len = serialPort.a(buffer, buffer.length);
                         if (len > 0) {
                             //解析数据
-                            byte[] good = new byte[len];
+                            byte[] received = new byte[len];
                             for (int k = 0; k < len; k++)
-                                good[k] = buffer[k];
+                                received[k] = buffer[k];
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onSerialData(good);
+                                    onSerialData(received);
                                 }
                             });
                         }
@@ -441,10 +441,10 @@ public class Esp32BleController extends BaseBleSerial {
         handler.sendMessageDelayed(msg, 200);
     }
     //从偏移处开始分包发送剩余数据
-    private void writeChunked(byte[] cmdB, int bias) {
-        // Recursion adds one level per 500 bytes. cmdB.length - remaining equals bias, so the last
+    private void writeChunked(byte[] data, int offset) {
+        // Recursion adds one level per 500 bytes. data.length - remaining equals offset, so the last
         // piece starts where the previous one ended.
-        int remaining = cmdB.length - bias;
+        int remaining = data.length - offset;
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
@@ -452,14 +452,14 @@ public class Esp32BleController extends BaseBleSerial {
         }
         if(remaining > chunkSize){
             byte[] sendBytes = new byte[chunkSize];
-            System.arraycopy(cmdB, bias, sendBytes, 0, chunkSize);
+            System.arraycopy(data, offset, sendBytes, 0, chunkSize);
             serialPort.b(sendBytes, chunkSize);
-            writeChunked(cmdB, bias + chunkSize);
+            writeChunked(data, offset + chunkSize);
         }
         else
         {
             byte[] sendBytes = new byte[remaining];
-            System.arraycopy(cmdB, cmdB.length - remaining, sendBytes, 0, remaining);
+            System.arraycopy(data, data.length - remaining, sendBytes, 0, remaining);
             serialPort.b(sendBytes, remaining);
         }
     }
