@@ -7,7 +7,6 @@ import android.os.Message;
 import android_serialport_api.SerialPort;
 
 import app.device.control.BurnPort;
-import app.device.control.DeviceStateBase;
 
 import app.power.ByteUtils;
 import app.power.LogHelper;
@@ -80,7 +79,6 @@ public class BleMasterPort extends BurnPort {
      */
     @Override
     public void onConnected() {
-        Handler handler = this.handler;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -92,7 +90,7 @@ public class BleMasterPort extends BurnPort {
         this.macList.clear();
     }
 
-    public final void notifyScanService(String str) {
+    public final void notifyScanService(String hexLine) {
         MainService.getInstance();
     }
 
@@ -100,16 +98,16 @@ public class BleMasterPort extends BurnPort {
      * lastCommand must be set before sending. parseAtResponse uses it to choose the next command
      * when the AT+OK or AT+ERR for this one arrives.
      */
-    public void sendAtCommand(String str) {
-        this.lastCommand = str;
-        sendBytes(str.getBytes());
+    public void sendAtCommand(String command) {
+        this.lastCommand = command;
+        sendBytes(command.getBytes());
     }
 
     /**
      * Returns false when the port is not initialized, there is no stream, or the write fails. The
      * lock keeps concurrent writers from interleaving bytes.
      */
-    public final boolean sendBytes(byte[] bArr) {
+    public final boolean sendBytes(byte[] data) {
         if (!this.initialized) {
             return false;
         }
@@ -119,7 +117,7 @@ public class BleMasterPort extends BurnPort {
         }
         synchronized (this) {
             try {
-                outputStream.write(bArr);
+                outputStream.write(data);
             } catch (IOException e) {
                 LogHelper.error(getClass(), "sendCmd-IOException:" + e.getMessage());
                 return false;
@@ -128,10 +126,10 @@ public class BleMasterPort extends BurnPort {
         return true;
     }
 
-    public void startScan(String str) {
+    public void startScan(String mac) {
         // An empty argument keeps the previously pending MAC.
-        if (!str.isEmpty()) {
-            this.pendingScanMac = str;
+        if (!mac.isEmpty()) {
+            this.pendingScanMac = mac;
         }
         // Only AT+START_SCAN goes out now. scanCommand is sent once that command is acknowledged.
         this.scanCommand = "AT+SCAN_RES=1\r\n";
@@ -139,9 +137,6 @@ public class BleMasterPort extends BurnPort {
     }
 
     public final void openSerial() {
-        Class<?> cls;
-        StringBuilder sb;
-        String str2;
         try {
             if (this.serialPort == null) {
                 File file = new File("/dev/ttyS7");
@@ -150,23 +145,21 @@ public class BleMasterPort extends BurnPort {
                     return;
                 } else {
                     this.serialPort = new SerialPort(file, 115200, 0, 1);
-                    File file2 = new File("/dev/stble0");
-                    this.inputStream = new FileInputStream(file2);
-                    this.outputStream = new FileOutputStream(file2);
+                    File streamFile = new File("/dev/stble0");
+                    this.inputStream = new FileInputStream(streamFile);
+                    this.outputStream = new FileOutputStream(streamFile);
                 }
             }
             // initialized turns true only after the streams exist. Every catch below resets it and
             // serialPort so that the retry message opens the port again.
             this.initialized = true;
             // A terminated thread cannot be started again, so a new one takes its place.
-            ReadThread readThread = this.readThread;
             if (readThread == null || readThread.getState() == Thread.State.TERMINATED) {
                 this.readThread = new ReadThread();
                 this.readThread.setName("BleMasterRead");
                 this.readThread.start();
             }
-            CmdPoolReadThread cmdPoolReadThread = this.cmdPoolThread;
-            if (cmdPoolReadThread == null || cmdPoolReadThread.getState() == Thread.State.TERMINATED) {
+            if (cmdPoolThread == null || cmdPoolThread.getState() == Thread.State.TERMINATED) {
                 this.cmdPoolThread = new CmdPoolReadThread();
                 this.cmdPoolThread.setName("BleMasterPoolRead");
                 this.cmdPoolThread.start();
@@ -178,30 +171,15 @@ public class BleMasterPort extends BurnPort {
         } catch (SecurityException e) {
             this.initialized = false;
             this.serialPort = null;
-            cls = getClass();
-            sb = new StringBuilder();
-            str2 = "OpenSerial-SecurityException:";
-            sb.append(str2);
-            sb.append(e.getMessage());
-            LogHelper.error(cls, sb.toString());
+            LogHelper.error(getClass(), "OpenSerial-SecurityException:" + e.getMessage());
         } catch (IOException e2) {
             this.initialized = false;
             this.serialPort = null;
-            cls = getClass();
-            sb = new StringBuilder();
-            str2 = "OpenSerial-IOException:";
-            sb.append(str2);
-            sb.append(e2.getMessage());
-            LogHelper.error(cls, sb.toString());
+            LogHelper.error(getClass(), "OpenSerial-IOException:" + e2.getMessage());
         } catch (Exception e3) {
             this.initialized = false;
             this.serialPort = null;
-            cls = getClass();
-            sb = new StringBuilder();
-            str2 = "OpenSerial-Exception:";
-            sb.append(str2);
-            sb.append(e3.getMessage());
-            LogHelper.error(cls, sb.toString());
+            LogHelper.error(getClass(), "OpenSerial-Exception:" + e3.getMessage());
         }
     }
 
@@ -211,10 +189,9 @@ public class BleMasterPort extends BurnPort {
             @Override
             public void handleMessage(Message message) {
                 try {
-                    int i = message.what;
-                    if (i == 14) {
+                    if (message.what == 14) {
                         BleMasterPort.this.sendAtCommand("AT+ADVFLITER_ENABLE=0\r\n");
-                    } else if (i == 16776960) {
+                    } else if (message.what == 16776960) {
                         // Retry opening the serial port, at most three attempts
                         if (!BleMasterPort.this.initialized) {
                             // lastPos counts open attempts and startSession resets it to 0. The
@@ -228,21 +205,20 @@ public class BleMasterPort extends BurnPort {
                         }
                     }
                 } catch (Exception e) {
-                    String message2 = e.getMessage();
-                    LogHelper.error(BleMasterPort.class, "mHandler-handleMessage:" + message2);
+                    LogHelper.error(BleMasterPort.class, "mHandler-handleMessage:" + e.getMessage());
                 }
             }
         };
     }
 
-    public final void onBoardInfo(String str, String str2) {
+    public final void onBoardInfo(String line, String hexLine) {
     }
 
     /**
      * Clearing initialized makes the retry handler reopen the port and restart the setup chain.
      */
-    public void startSession(int[] iArr) {
-        this.scanFilter = iArr;
+    public void startSession(int[] devIds) {
+        this.scanFilter = devIds;
         this.initialized = false;
         this.lastPos = 0;
         this.handler.sendEmptyMessage(16776960);
@@ -252,7 +228,7 @@ public class BleMasterPort extends BurnPort {
      * Lines containing AT+OK or AT+ERR are acknowledgements of lastCommand; any other line is
      * treated as an event. Both AT+OK and AT+ERR advance the chain.
      */
-    public final void parseAtResponse(String str, String str2) {
+    public final void parseAtResponse(String str, String hexLine) {
         if (str.indexOf("AT+ERR") < 0 && str.indexOf("AT+OK") < 0) {
             // The leading space keeps "DISCON_SUCCESS" lines out of this branch, because "DIS"
             // precedes "CON" there.
@@ -267,35 +243,35 @@ public class BleMasterPort extends BurnPort {
                     // The device state is updated only when the MAC has an index and a device
                     // exists at that index.
                     if (this.macToIndex.get(this.currentMac) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac)) != null) {
-                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac))).updateConnectState(6, this.macToIndex.get(this.currentMac).intValue(), true);
+                        MainService.getInstance().getDevices().get(this.macToIndex.get(this.currentMac)).updateConnectState(6, this.macToIndex.get(this.currentMac).intValue(), true);
                     }
                 }
             } else if (str.trim().indexOf("CON_FAIL") >= 0) {
                 LogHelper.info(getClass(), "parseAtCmd-CON_FAIL-AtStr:" + str);
             } else if (str.trim().indexOf(" DISCON_SUCCESS") >= 0) {
                 LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-AtStr:" + str);
-                String[] split2 = str.split(" ");
-                if (split2.length >= 2 && split2[0].length() > 5) {
-                    String substring = split2[0].substring(5);
-                    LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-mac:" + substring);
-                    if (this.macToIndex.get(substring) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(substring)) != null) {
-                        ((DeviceStateBase) MainService.getInstance().getDevices().get(this.macToIndex.get(substring))).updateConnectState(6, this.macToIndex.get(substring).intValue(), false);
+                String[] split = str.split(" ");
+                if (split.length >= 2 && split[0].length() > 5) {
+                    String mac = split[0].substring(5);
+                    LogHelper.info(getClass(), "parseAtCmd-DISCON_SUCCESS-mac:" + mac);
+                    if (this.macToIndex.get(mac) != null && MainService.getInstance().getDevices().get(this.macToIndex.get(mac)) != null) {
+                        MainService.getInstance().getDevices().get(this.macToIndex.get(mac)).updateConnectState(6, this.macToIndex.get(mac).intValue(), false);
                     }
                 }
             } else if (str.trim().indexOf("AT+N_DCH") >= 0) {
                 LogHelper.info(getClass(), "parseAtCmd-N_DCH-AtStr:" + str);
                 LogHelper.info(getClass(), "parseAtCmd-N_DCH-curMac:" + this.currentMac);
-                String[] split3 = str.split("=");
-                if (split3.length >= 2) {
-                    String[] split4 = split3[1].split(",");
+                String[] split = str.split("=");
+                if (split.length >= 2) {
+                    String[] values = split[1].split(",");
                     // The value is stored against the index of currentMac, the MAC from the most
                     // recent CON_SUCCESS line.
-                    if (split4.length >= 2 && this.macToIndex.get(this.currentMac) != null) {
-                        this.indexToMac.put(this.macToIndex.get(this.currentMac), split4[0]);
+                    if (values.length >= 2 && this.macToIndex.get(this.currentMac) != null) {
+                        this.indexToMac.put(this.macToIndex.get(this.currentMac), values[0]);
                     }
                 }
             } else if (str.trim().indexOf("AT+BOARD") >= 0) {
-                onBoardInfo(str, str2);
+                onBoardInfo(str, hexLine);
             }
         } else {
             LogHelper.info(getClass(), "parseAtCmd-AtStr:" + str);
@@ -334,11 +310,11 @@ public class BleMasterPort extends BurnPort {
                         if (read > 0) {
                             // buffer is reused on every read, so each chunk is copied before it is
                             // queued.
-                            byte[] bArr = new byte[read];
+                            byte[] chunk = new byte[read];
                             for (int i = 0; i < read; i++) {
-                                bArr[i] = this.buffer[i];
+                                chunk[i] = this.buffer[i];
                             }
-                            BleMasterPort.this.rxQueue.offer(bArr);
+                            BleMasterPort.this.rxQueue.offer(chunk);
                         }
                         Thread.sleep(10L);
                     }
@@ -379,14 +355,13 @@ public class BleMasterPort extends BurnPort {
             while (true) {
                 try {
                     while (true) {
-                        byte[] take = BleMasterPort.this.rxQueue.take();
-                        if (take != null) {
-                            StringBuilder sb2 = new StringBuilder();
-                            for (int i = 0; i < take.length; i++) {
-                                sb2.append(ByteUtils.byteToHex(take[i]));
+                        byte[] chunk = BleMasterPort.this.rxQueue.take();
+                        if (chunk != null) {
+                            StringBuilder hex = new StringBuilder();
+                            for (int i = 0; i < chunk.length; i++) {
+                                hex.append(ByteUtils.byteToHex(chunk[i]));
                             }
-                            BleMasterPort bleMasterPort = BleMasterPort.this;
-                            bleMasterPort.rxBuffer = bleMasterPort.rxBuffer + ((Object) sb2);
+                            BleMasterPort.this.rxBuffer = BleMasterPort.this.rxBuffer + hex;
                             // Lines are terminated by CR LF, which is "0D0A" in hex
                             String[] split = BleMasterPort.this.rxBuffer.split("0D0A");
                             if (split.length > 0) {
@@ -399,38 +374,36 @@ public class BleMasterPort extends BurnPort {
                                 } else {
                                     length--;
                                     byte[] bytes = BleMasterPort.this.hexStringToBytes(split[split.length - 1]);
-                                    StringBuilder sb3 = new StringBuilder();
-                                    for (int i2 = 0; i2 < bytes.length; i2++) {
-                                        sb3.append((char) bytes[i2]);
+                                    StringBuilder text = new StringBuilder();
+                                    for (int i = 0; i < bytes.length; i++) {
+                                        text.append((char) bytes[i]);
                                     }
                                     // A partial piece is kept for the next chunk only if its text
                                     // begins with "A", which could be the start of an "AT" line.
                                     // Anything else is passed to notifyScanService and discarded.
-                                    if (sb3.indexOf("AT") == 0 || sb3.indexOf("A") == 0) {
+                                    if (text.indexOf("AT") == 0 || text.indexOf("A") == 0) {
                                         BleMasterPort.this.rxBuffer = split[split.length - 1];
                                     } else {
                                         BleMasterPort.this.rxBuffer = "";
-                                        BleMasterPort bleMasterPort2 = BleMasterPort.this;
-                                        bleMasterPort2.notifyScanService(split[split.length - 1]);
+                                        BleMasterPort.this.notifyScanService(split[split.length - 1]);
                                     }
                                 }
-                                for (int i3 = 0; i3 < length; i3++) {
-                                    byte[] bytes2 = BleMasterPort.this.hexStringToBytes(split[i3]);
-                                    StringBuilder sb4 = new StringBuilder();
-                                    for (int i4 = 0; i4 < bytes2.length; i4++) {
-                                        sb4.append((char) bytes2[i4]);
+                                for (int i = 0; i < length; i++) {
+                                    byte[] bytes = BleMasterPort.this.hexStringToBytes(split[i]);
+                                    StringBuilder text = new StringBuilder();
+                                    for (int j = 0; j < bytes.length; j++) {
+                                        text.append((char) bytes[j]);
                                     }
                                     // Only lines that start with "AT" go to parseAtResponse; all
                                     // others go to notifyScanService.
-                                    if (sb4.indexOf("AT") == 0) {
-                                        BleMasterPort.this.parseAtResponse(sb4.toString(), split[i3]);
+                                    if (text.indexOf("AT") == 0) {
+                                        BleMasterPort.this.parseAtResponse(text.toString(), split[i]);
                                     } else {
-                                        BleMasterPort.this.notifyScanService(split[i3]);
+                                        BleMasterPort.this.notifyScanService(split[i]);
                                     }
                                 }
                             } else {
-                                BleMasterPort bleMasterPort3 = BleMasterPort.this;
-                                bleMasterPort3.notifyScanService(bleMasterPort3.rxBuffer);
+                                BleMasterPort.this.notifyScanService(BleMasterPort.this.rxBuffer);
                             }
                         }
                         Thread.sleep(10L);

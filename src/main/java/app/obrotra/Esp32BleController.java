@@ -141,7 +141,7 @@ public class Esp32BleController extends BaseBleSerial {
                             break;
 
                         // The port is tried at most three times, one second apart, counted from
-                        // the last startWatchdog call. The retries stop as soon as initialized is
+                        // the last startSession call. The retries stop as soon as initialized is
                         // true.
                         case 0xFFFF00:
                             //用来定时打开串口
@@ -156,8 +156,7 @@ public class Esp32BleController extends BaseBleSerial {
                             break;
                     }
                 } catch (Exception e) {
-                    String err = e.getMessage();
-                    LogHelper.error(Esp32BleController.class, "mHandler-handleMessage:" + err);
+                    LogHelper.error(Esp32BleController.class, "mHandler-handleMessage:" + e.getMessage());
                 }
             }
 
@@ -196,10 +195,10 @@ public class Esp32BleController extends BaseBleSerial {
             public void onSuccess() {
                 // The reply for cmdId goes out as soon as the name is set, before the name query
                 // and advertising finish.
-                DeviceConfigHandler h = (DeviceConfigHandler) MainService.getInstance()
+                DeviceConfigHandler configHandler = (DeviceConfigHandler) MainService.getInstance()
                         .getConfigHandlers().get((short) 0xFFFF);
-                if (h != null) {
-                    h.sendOk(cmdId, replyData);
+                if (configHandler != null) {
+                    configHandler.sendOk(cmdId, replyData);
                 }
 
                 //查询名称
@@ -403,13 +402,13 @@ public class Esp32BleController extends BaseBleSerial {
                         int len = serialPort.a(buffer, buffer.length);
                         if (len > 0) {
                             //解析数据
-                            byte[] good = new byte[len];
+                            byte[] received = new byte[len];
                             for (int k = 0; k < len; k++)
-                                good[k] = buffer[k];
+                                received[k] = buffer[k];
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onSerialData(good);
+                                    onSerialData(received);
                                 }
                             });
                         }
@@ -442,10 +441,10 @@ public class Esp32BleController extends BaseBleSerial {
         handler.sendMessageDelayed(msg, 200);
     }
     //从偏移处开始分包发送剩余数据
-    private void writeChunked(byte[] cmdB, int bias) {
-        // Recursion adds one level per 500 bytes. cmdB.length - remaining equals bias, so the last
+    private void writeChunked(byte[] data, int offset) {
+        // Recursion adds one level per 500 bytes. data.length - remaining equals offset, so the last
         // piece starts where the previous one ended.
-        int remaining = cmdB.length - bias;
+        int remaining = data.length - offset;
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
@@ -453,14 +452,14 @@ public class Esp32BleController extends BaseBleSerial {
         }
         if(remaining > chunkSize){
             byte[] sendBytes = new byte[chunkSize];
-            System.arraycopy(cmdB, bias, sendBytes, 0, chunkSize);
+            System.arraycopy(data, offset, sendBytes, 0, chunkSize);
             serialPort.b(sendBytes, chunkSize);
-            writeChunked(cmdB, bias + chunkSize);
+            writeChunked(data, offset + chunkSize);
         }
         else
         {
             byte[] sendBytes = new byte[remaining];
-            System.arraycopy(cmdB, cmdB.length - remaining, sendBytes, 0, remaining);
+            System.arraycopy(data, data.length - remaining, sendBytes, 0, remaining);
             serialPort.b(sendBytes, remaining);
         }
     }
@@ -537,11 +536,11 @@ public class Esp32BleController extends BaseBleSerial {
         }
     }
 
-    public void startWatchdog(int[] at_string) {
+    public void startSession(int[] devIds) {
 
         lastPos = 0;
         initialized = false;
-        extraInfo = at_string;
+        extraInfo = devIds;
         handler.sendEmptyMessage(0xFFFF00);
 
     }

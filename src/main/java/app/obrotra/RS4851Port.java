@@ -46,7 +46,7 @@ public class RS4851Port extends BurnPort {
     public ScheduleThread scheduleThread = null;
 
     public static volatile RS4851Port instance;
-    public int baudRate2;
+    public int portBaudRate;
 
     public RS4851Port(Context context) {
         super(context);
@@ -191,7 +191,7 @@ public class RS4851Port extends BurnPort {
     }
 
     public void initPort(int bandRate, int[] portIds) {
-        this.baudRate2 = bandRate;
+        this.portBaudRate = bandRate;
         this.portIds = portIds;
         // Resets the attempt counter so a new open sequence gets its full 3 tries.
         this.initialized = false;
@@ -199,7 +199,7 @@ public class RS4851Port extends BurnPort {
         // 打开串口
         handler.sendEmptyMessage(16776960);
 
-        LogHelper.info(getClass(), "initPort-bandrate:" + baudRate2);
+        LogHelper.info(getClass(), "initPort-bandrate:" + portBaudRate);
     }
 
     /**
@@ -436,15 +436,15 @@ public class RS4851Port extends BurnPort {
                                 cook[i] = byteBuffer.get(i);
                             }
                             if (isFirmUpdating) {
-                                String dataStr1 = ByteUtils.bytesToHex(cook);
-                                LogHelper.info(RS4851Port.class, "ReadThread-receive:" + dataStr1);
+                                String dataStr = ByteUtils.bytesToHex(cook);
+                                LogHelper.info(RS4851Port.class, "ReadThread-receive:" + dataStr);
                             }
                             //判断校验和
-                            short crc1 = readCrc16(cook);
+                            short recCrc = readCrc16(cook);
                             // The checksum covers everything except the last two bytes, which
                             // carry the received value.
-                            short crc2 = ChecksumUtil.computeChecksum(cook, cook.length - 2);
-                            if (crc1 == crc2) {
+                            short validCrc = ChecksumUtil.computeChecksum(cook, cook.length - 2);
+                            if (recCrc == validCrc) {
                                 dispatchReceived(cook);
                                 // Releases the writer's wait early, so the next command goes out
                                 // without waiting for the full timeout.
@@ -501,9 +501,9 @@ public class RS4851Port extends BurnPort {
                         // frame arrives or the command's timeout runs out.
                         responseLatch = new CountDownLatch(1);
                         serialPort.b(temp, temp.length);
-                        DeviceStateBase deviceStateBase1 = pack.getOwner();
-                        if(deviceStateBase1!= null){
-                            deviceStateBase1.setIdentifiers(pack.getAddress(),pack.getKey());
+                        DeviceStateBase device = pack.getOwner();
+                        if(device!= null){
+                            device.setIdentifiers(pack.getAddress(),pack.getKey());
                         }
 
                         if (isFirmUpdating) {
@@ -552,9 +552,9 @@ public class RS4851Port extends BurnPort {
         if (MainService.getInstance() == null) return;
         if (this.portIds == null) return;
         for (int i = 0; i < portIds.length; i++) {
-            DeviceStateBase deviceStateBase62 = devices.get(portIds[i]);
-            if (deviceStateBase62 != null) {
-                deviceStateBase62.ensureBuffers();
+            DeviceStateBase device = devices.get(portIds[i]);
+            if (device != null) {
+                device.ensureBuffers();
             }
         }
     }
@@ -569,7 +569,7 @@ public class RS4851Port extends BurnPort {
                     LogHelper.error(getClass(), "OpenSerial-文件不存在");
                     return;
                 }
-                serialPort = new SerialPort(device, baudRate2, 0, 0);
+                serialPort = new SerialPort(device, portBaudRate, 0, 0);
             }
             // Set before the threads start, so the writer begins draining queues and later open
             // retries do nothing.
