@@ -190,8 +190,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 // prior openComAdapter that has connected. Cases that do check answer a default
                 // instead: -2, false, or an error map for postValue.
                 boolean state = (boolean) arguments.get("turnOn");
-                boolean isControl = mainService.controlBuzzer(state);
-                replyOnMain(result, isControl);
+                boolean switched = mainService.controlBuzzer(state);
+                replyOnMain(result, switched);
                 break;
             case "setReceiveDataWhiteMap":
                 // Each Integer is narrowed with shortValue, which keeps only the low 16 bits. For
@@ -336,12 +336,12 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 handlePostValue(arguments, result);
                 break;
             case "whetherBuzzer":
-                boolean whether = mainService.isBuzzerOn();
-                replyOnMain(result, whether);
+                boolean buzzerOn = mainService.isBuzzerOn();
+                replyOnMain(result, buzzerOn);
                 break;
             case "whetherOutScreen":
-                boolean controlSuc = mainService.isOutScreenOn();
-                replyOnMain(result, controlSuc);
+                boolean outScreenOn = mainService.isOutScreenOn();
+                replyOnMain(result, outScreenOn);
                 break;
             case "disableSystemSleep":
                 boolean disable = (boolean) arguments.get("disable");
@@ -349,8 +349,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 replyOnMain(result, true);
                 break;
             case "controlOutScreen":
-                boolean temp1 = (boolean) arguments.get("turnOn");
-                boolean success = mainService.controlOutScreen(temp1);
+                boolean turnOn = (boolean) arguments.get("turnOn");
+                boolean success = mainService.controlOutScreen(turnOn);
                 replyOnMain(result, success);
                 break;
             // One flag drives both the system dialog and the system UI.
@@ -445,8 +445,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 replyOnMain(result, map6);
                 break;
             case "mountPathList":
-                List<String> pathList_m = mainService.getMountPathList();
-                replyOnMain(result, pathList_m);
+                List<String> mountPaths = mainService.getMountPathList();
+                replyOnMain(result, mountPaths);
                 break;
             case "getRunningAppProcessInfo":
                 String processName = (String) arguments.get("processName");
@@ -476,8 +476,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 replyOnMain(result, ime);
                 break;
             case "otaSystem":
-                String filepath_0 = (String) arguments.get("filepath");
-                new Thread(() -> applyOtaFile(filepath_0)).start();
+                String otaFilepath = (String) arguments.get("filepath");
+                new Thread(() -> applyOtaFile(otaFilepath)).start();
                 replyOnMain(result, new HashMap<String, Object>());
                 break;
             default:
@@ -491,13 +491,13 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
      */
     private void startFirmwareBurn(Map<String, Object> arguments) {
         int deviceId = (int) arguments.get("deviceID");
-        int dataSize = (int) arguments.get("packageCount");
-        boolean isUpToDate = (boolean) arguments.get("isForce");
+        int packageCount = (int) arguments.get("packageCount");
+        boolean force = (boolean) arguments.get("isForce");
         byte[] data = (byte[]) arguments.get("firmData");
         byte[] md5 = (byte[]) arguments.get("md5");
         int burnType = (int) arguments.get("burnType");
         if (mainService != null)
-            mainService.startFirmwareUpdate(burnType, deviceId, isUpToDate, data, md5, dataSize);
+            mainService.startFirmwareUpdate(burnType, deviceId, force, data, md5, packageCount);
     }
 
     /**
