@@ -149,8 +149,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
             if (mainService != null) {
                 // Any bytes the service returns for this write are pushed to the event stream,
                 // like received data.
-                byte[] bArr = mainService.postValue(value, 0);
-                if (bArr != null) notifyFirmData(bArr);
+                byte[] reply = mainService.postValue(value, 0);
+                if (reply != null) notifyData(reply);
                 Map<String, Object> rtn = new HashMap<>();
                 replyOnMain(result, rtn);
             } else {
@@ -533,11 +533,11 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
     /**
      * 设备固件升级响应包信息
      */
-    public void notifyFirmBurnInfo(int count, byte[] bArr) {//deviceFirmBurnInfo
+    public void notifyFirmBurnInfo(int count, byte[] ids) {//deviceFirmBurnInfo
         String name = "deviceFirmBurnInfo";
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("count", count);
-        arguments.put("bytes", bArr);
+        arguments.put("bytes", ids);
         postToComChannel(name, arguments);
     }
 
@@ -568,9 +568,9 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
      * Dart listens. A call from a background thread then fails inside MainHandler's catch. A call
      * made on the main thread throws to the caller.
      */
-    public void notifyFirmData(byte[] bArr) {
+    public void notifyData(byte[] data) {
         Map<String, Object> arguments = new HashMap<>();
-        arguments.put("value", bArr);
+        arguments.put("value", data);
         runOnMainThread(() -> eventSink.success(arguments));
     }
 
@@ -698,8 +698,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
     private void registerCallbacks() {
         mainService.setCallback(new ServiceCallback() {
             @Override
-            public void onDataReceived(byte[] bArr) {
-                if (bArr != null) notifyFirmData(bArr);
+            public void onDataReceived(byte[] data) {
+                if (data != null) notifyData(data);
             }
 
             /**
@@ -719,8 +719,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
              * 设备固件升级响应包信息
              */
             @Override
-            public void onFirmBurnInfo(int count, byte[] bArr) {
-                notifyFirmBurnInfo(count, bArr);
+            public void onFirmBurnInfo(int count, byte[] ids) {
+                notifyFirmBurnInfo(count, ids);
             }
 
             @Override
@@ -744,8 +744,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
             // Raw and parsed data both go to the same event stream in the same {"value": bytes}
             // form, so Dart cannot tell them apart.
             @Override
-            public void onRawDataReceived(byte[] bArr) {
-                if (bArr != null) notifyFirmData(bArr);
+            public void onRawDataReceived(byte[] data) {
+                if (data != null) notifyData(data);
             }
 
             /**
