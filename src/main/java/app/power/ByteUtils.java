@@ -11,19 +11,19 @@ public class ByteUtils
     }
 
     /**
-     * Combines up to four bytes, most significant first, into an int. If paramBoolean is true the
+     * Combines up to four bytes, most significant first, into an int. If reversed is true the
      * array is reversed first, so the input is read least significant first. Example:
      * {0x12,0x34,0x56,0x78} gives 0x12345678. Shorter input fills the high end: {0x01,0x02} gives
      * 0x01020000.
      */
-    public static int bytesToIntWithOrder(byte[] paramArrayOfByte, boolean paramBoolean)
+    public static int bytesToIntWithOrder(byte[] paramArrayOfByte, boolean reversed)
     {
         int i = paramArrayOfByte.length;
         byte[] arrayOfByte = new byte[i];
         int j = 0;
         int k = 0;
         int m = i - 1;
-        if (paramBoolean)
+        if (reversed)
             for (k = 0; k < i; k++)
                 arrayOfByte[k] = paramArrayOfByte[(m - k)];
         else {
@@ -49,14 +49,14 @@ public class ByteUtils
      * This is the two-byte form of the int version: {0x12,0x34} gives 0x1234, and a single byte
      * {0x12} lands in the high half as 0x1200.
      */
-    public static short bytesToShortWithOrder(byte[] paramArrayOfByte, boolean paramBoolean)
+    public static short bytesToShortWithOrder(byte[] paramArrayOfByte, boolean reversed)
     {
         int i = paramArrayOfByte.length;
         byte[] arrayOfByte = new byte[i];
         int j = 0;
         int k = 0;
         int m = i - 1;
-        if (paramBoolean)
+        if (reversed)
             for (k = 0; k < i; k++)
                 arrayOfByte[k] = paramArrayOfByte[(m - k)];
         else {
