@@ -14,7 +14,7 @@ public class MappedStore
 {
     public static MappedStore instance = null;
     public static MappedByteBuffer buffer = null;
-    public Header utils = null;
+    public Header header = null;
 
     public static class Header
     {
@@ -98,14 +98,14 @@ public class MappedStore
     {
         byte[] result = readBytes(0, 0);
         // One Header object is reused, so every call overwrites the instance returned earlier.
-        if (this.utils == null) {
-            this.utils = new Header();
+        if (this.header == null) {
+            this.header = new Header();
         }
         // index and type are signed bytes, so values above 127 read back negative.
-        this.utils.type = result[3];
-        this.utils.index = result[2];
-        this.utils.code = ByteUtils.bytesToIntReversed(result[0],result[1]);
-        return this.utils;
+        this.header.type = result[3];
+        this.header.index = result[2];
+        this.header.code = ByteUtils.bytesToIntReversed(result[0],result[1]);
+        return this.header;
     }
 
     public void writeHeader(int code,int index, int type){
