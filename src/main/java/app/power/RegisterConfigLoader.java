@@ -159,27 +159,27 @@ public class RegisterConfigLoader {
                 setupArray = object.getJSONArray("Setup");
             }
 
-			int countType_C = controlArray.length();
-			int countType_S = searchArray.length();
-            int countType_s = setupArray.length();
+			int controlCount = controlArray.length();
+			int searchCount = searchArray.length();
+            int setupCount = setupArray.length();
 
             Map<Integer,RegisterInfo> controlRegMap = new HashMap<Integer, RegisterInfo>();
             Map<Integer,RegisterInfo> setupRegMap   = new HashMap<Integer, RegisterInfo>();
 			Map<Integer,RegisterInfo> searchRegMap  = new HashMap<Integer, RegisterInfo>();
             // Within a section, a repeated address keeps the later entry.
-            for(int i = 0; i < countType_C; i++){
+            for(int i = 0; i < controlCount; i++){
                 RegisterInfo regInfo = parseRegister(controlArray.getJSONObject(i));
                 controlRegMap.put(regInfo.addr, regInfo);
             }
             fileMap.put("Control", controlRegMap);
 
-			for(int i = 0; i < countType_S; i++){
+			for(int i = 0; i < searchCount; i++){
 				RegisterInfo regInfo = parseRegister(searchArray.getJSONObject(i));
 				searchRegMap.put(regInfo.addr, regInfo);
 			}
             // Setup registers go into both the Setup and Search maps. A Setup entry replaces a
             // Search entry with the same address.
-            for(int i = 0; i < countType_s; i++){
+            for(int i = 0; i < setupCount; i++){
                 RegisterInfo regInfo = parseRegister(setupArray.getJSONObject(i));
                 setupRegMap.put(regInfo.addr, regInfo);
                 searchRegMap.put(regInfo.addr, regInfo);
