@@ -104,8 +104,8 @@ public class LzwDecoder
      */
     public boolean decode(BufferedInputStream in, BufferedOutputStream out) throws IOException
     {
-        Integer prefix = firstCode;
-        Integer suffix = 0;
+        Integer nextCode = firstCode;
+        Integer oldCode = 0;
         boolean bFirstCode = true;
         int nBad = 0;
         int lastC = 0;
@@ -122,7 +122,7 @@ public class LzwDecoder
                 // keeps only its low 8 bits.
                 lastC = code.intValue();
                 out.write(lastC);
-                suffix = code;
+                oldCode = code;
                 bFirstCode = false;
             }
             else
@@ -131,7 +131,7 @@ public class LzwDecoder
                 {
                     codeBits = minBits;
                     bFirstCode = true;
-                    prefix = firstCode;
+                    nextCode = firstCode;
                     codeMask = bitMask(codeBits);
                 }
                 else
@@ -143,10 +143,10 @@ public class LzwDecoder
                     // A code at or past the next free entry is not in the table yet. It decodes as
                     // the previous string followed by that string's first character, which is
                     // placed at the bottom of the stack.
-                    if(code >= prefix)
+                    if(code >= nextCode)
                     {
                         suffixStack[stackTop] = lastC;
-                        Integer del = expandCode(suffixStack, stackTop + 1, suffix);
+                        Integer del = expandCode(suffixStack, stackTop + 1, oldCode);
                         tmp = del;
                     }
                     else
@@ -168,22 +168,22 @@ public class LzwDecoder
                         out.write(suffixStack[tmp]);
                         tmp = tmp - 1;
                     }
-                    // Once the width is 14 bits and prefix passes 16383, no more entries are added
+                    // Once the width is 14 bits and nextCode passes 16383, no more entries are added
                     // until a clear. The table therefore never goes past index 16383.
-                    if(prefix <= codeMask)
+                    if(nextCode <= codeMask)
                     {
-                        prefixTable[prefix] = suffix;
-                        suffixTable[prefix] = lastC;
-                        prefix = prefix + 1;
+                        prefixTable[nextCode] = oldCode;
+                        suffixTable[nextCode] = lastC;
+                        nextCode = nextCode + 1;
                         // The width grows when the next free code reaches the mask. For example,
                         // at 511 with 9 bits, later codes are read with 10 bits (mask 1023).
-                        if(prefix == codeMask && codeBits < maxBits)
+                        if(nextCode == codeMask && codeBits < maxBits)
                         {
                             codeBits = codeBits + 1;
                             codeMask = bitMask(codeBits);
                         }
                     }
-                    suffix = code;
+                    oldCode = code;
                 }
             }
         }
