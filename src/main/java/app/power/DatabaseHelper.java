@@ -137,7 +137,7 @@ public class DatabaseHelper
         return file;
     }
 
-    public void execSqlIfOpen(String paramString)
+    public void execSqlIfOpen(String sql)
     {
         // Unlike execSql, this neither takes LOCK nor catches SQL exceptions.
         if ((this.db == null) || (!this.db.isOpen())) {
@@ -148,10 +148,10 @@ public class DatabaseHelper
             return;
         }
 
-        this.db.execSQL(paramString);
+        this.db.execSQL(sql);
     }
 
-    public int delete(String paramString1, String paramString2, String[] paramArrayOfString)
+    public int delete(String table, String whereClause, String[] whereArgs)
     {
         int i = -1;
         try
@@ -166,7 +166,7 @@ public class DatabaseHelper
 
                     beginTransaction();
 
-                    i = this.db.delete(paramString1, paramString2, paramArrayOfString);
+                    i = this.db.delete(table, whereClause, whereArgs);
 
                     // Without this, endTransaction rolls the delete back.
                     markTransactionSuccessful();
@@ -194,7 +194,7 @@ public class DatabaseHelper
         this.db.endTransaction();
     }
 
-    public void execSql(String paramString)
+    public void execSql(String sql)
     {
         try
         {
@@ -203,7 +203,7 @@ public class DatabaseHelper
                 {
                     ensureDbOpen();
 
-                    this.db.execSQL(paramString);
+                    this.db.execSQL(sql);
                 }
                 catch (SQLiteCantOpenDatabaseException localSQLiteCantOpenDatabaseException)
                 {
@@ -420,7 +420,7 @@ public class DatabaseHelper
         this.db.setTransactionSuccessful();
     }
 
-    public int update(String tableName, ContentValues contentValues, String whereClause, String[] paramArrayOfString)
+    public int update(String tableName, ContentValues contentValues, String whereClause, String[] whereArgs)
     {
         int i = 0;
         try
@@ -432,7 +432,7 @@ public class DatabaseHelper
 
                     // There is no transaction here. The result is 0 both on failure and when no
                     // rows match.
-                    i = this.db.update(tableName, contentValues, whereClause, paramArrayOfString);
+                    i = this.db.update(tableName, contentValues, whereClause, whereArgs);
                 } catch (SQLiteCantOpenDatabaseException localSQLiteCantOpenDatabaseException) {
                 } catch (SQLException localSQLException) {
                     LogHelper.exception(getClass(), "update-数据库异常被锁了-SQLException:", localSQLException);
