@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,8 +238,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 Log.d("openComAdapter", comList.toString());
                 Log.d("openComAdapter", deviceIdList.toString());
                 // The Dart call is answered from onServiceConnected, not here, so it completes
-                // only after mainService is set and callbacks are registered. Flag 1 is
-                // Context.BIND_AUTO_CREATE.
+                // only after mainService is set and callbacks are registered.
                 context.bindService(serviceIntent, new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -265,7 +263,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                         Map<String, Object> map = new HashMap<>();
                         replyOnMain(result, map);
                     }
-                }, 1);
+                }, Context.BIND_AUTO_CREATE);
                 context.startService(serviceIntent);
                 // No reply here. The answer comes from the service connection.
                 return;
@@ -280,13 +278,11 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
             case "setResetDevices":
                 List<String> resetDeviceList = (List<String>) arguments.get("resetDeviceList");
                 mainService.setResetDevices(resetDeviceList);
-                Map<String, Object> map5 = new HashMap<>();
-                replyOnMain(result, map5);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "rebootActivity":
                 restartActivity();
-                Map<String, Object> map1 = new HashMap<>();
-                replyOnMain(result, map1);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "startDataBase":
                 List<Integer> dataBaseFormCodeList = (ArrayList<Integer>) arguments.get("dataBaseFormCode");
@@ -324,13 +320,11 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 break;
             case "feedDog":
                 mainService.feedDog();
-                Map<String, Object> map3 = new HashMap<>();
-                replyOnMain(result, map3);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "startWatchDogTask":
                 mainService.startWatchDogTask();
-                Map<String, Object> map4 = new HashMap<>();
-                replyOnMain(result, map4);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "postValue":
                 handlePostValue(arguments, result);
@@ -399,7 +393,6 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 break;
             case "lockScreen":
                 new Thread(this::lockDevice).start();
-                Date lastLockTime = new Date();
                 replyOnMain(result, true);
                 break;
             case "enableExitTask":
@@ -441,8 +434,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 // This clears the flag the heartbeat tick checks. Dart must call it at least once
                 // every 15 s while the exit task is enabled.
                 feedPending = false;
-                Map<String, Object> map6 = new HashMap<>();
-                replyOnMain(result, map6);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "mountPathList":
                 List<String> mountPaths = mainService.getMountPathList();
@@ -468,8 +460,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 break;
             case "startFirmwareUpdate":
                 startFirmwareBurn(arguments);
-                Map<String, Object> map7 = new HashMap<>();
-                replyOnMain(result, map7);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "getDefaultInputMethodPkgName":
                 String ime = mainService.getDefaultInputMethodPkgName();
@@ -631,7 +622,6 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
         String errorMessage = null;
         try {
             ps = processBuilder.start();
-            is = null;
             int b;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(0x2f);
