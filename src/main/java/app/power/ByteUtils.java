@@ -35,7 +35,7 @@ public class ByteUtils
         while (j < kk) {
             // & 0xFF stops sign extension, so a byte of -1 adds 0xFF rather than 0xFFFFFFFF.
             k += ((arrayOfByte[j] & 0xFF) << 8 * (3 - j));
-            j = (int)(j + 1);
+            j++;
         }
         return k;
     }
@@ -66,7 +66,7 @@ public class ByteUtils
         int kk = arrayOfByte.length;
         while (j < kk) {
             k = (short)(k + ((arrayOfByte[j] & 0xFF) << 8 * (1 - j)));
-            j = (int)(j + 1);
+            j++;
         }
         return (short) k;
     }

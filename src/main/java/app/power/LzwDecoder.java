@@ -146,13 +146,11 @@ public class LzwDecoder
                     if(code >= nextCode)
                     {
                         suffixStack[stackTop] = lastC;
-                        Integer del = expandCode(suffixStack, stackTop + 1, oldCode);
-                        tmp = del;
+                        tmp = expandCode(suffixStack, stackTop + 1, oldCode);
                     }
                     else
                     {
-                         Integer del = expandCode(suffixStack, stackTop, code);
-                         tmp = del;
+                         tmp = expandCode(suffixStack, stackTop, code);
                     }
                     if(null == tmp)
                     {

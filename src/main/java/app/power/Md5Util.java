@@ -14,12 +14,12 @@ public class Md5Util
     public static String md5(byte[] source) throws NoSuchAlgorithmException {
         // 用来将字节转换成 16 进制表示的字符
         StringBuffer sb = new StringBuffer();
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+        MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(source);
         byte tmp[] = md.digest();
         // 把每一个 byte 做一个与运算 0xff;
         for (int i = 0; i < tmp.length; i++) {
-            int n = (int) tmp[i];
+            int n = tmp[i];
             // Adding 0x100 forces three hex digits so that substring(1) keeps a leading zero: 0x0A
             // becomes "10a", then "0a".
             String rr = Integer.toString((n & 0xFF) + 0x100, 16).substring(1);
@@ -27,15 +27,14 @@ public class Md5Util
             // 所以表示成 16进制需要 32 个字符
             sb.append(rr);  // 转换成 16 进制字符的转换
         }
-        String res = sb.toString().toLowerCase();
-        return res;
+        return sb.toString().toLowerCase();
     }
 
     public static String md5File(byte[] secret,String fName) throws IOException, NoSuchAlgorithmException {
         InputStream byteStream = new FileInputStream(fName);
         // 用来将字节转换成 16 进制表示的字符
         StringBuffer sb = new StringBuffer();
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+        MessageDigest md = MessageDigest.getInstance("MD5");
         // A non-empty secret is hashed before the file, giving MD5(secret followed by file bytes).
         // A null or empty secret gives the plain file MD5.
         if(secret!=null && secret.length>0)
@@ -55,13 +54,12 @@ public class Md5Util
         byte tmp[] = md.digest();
         // 把每一个 byte 做一个与运算 0xff;
         for (int j = 0; j < tmp.length; j++) {
-            int n = (int) tmp[j];
+            int n = tmp[j];
             String rr = Integer.toString((n & 0xFF) + 0x100, 16).substring(1);
             // 每个字节用 16 进制表示的话，使用两个字符，
             // 所以表示成 16进制需要 32 个字符
             sb.append(rr);  // 转换成 16 进制字符的转换
         }
-        String res = sb.toString().toLowerCase();
-        return res;
+        return sb.toString().toLowerCase();
     }
 }
