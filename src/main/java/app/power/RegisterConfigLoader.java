@@ -76,10 +76,10 @@ public class RegisterConfigLoader {
 		try {
 			isr = new InputStreamReader(context.getAssets().open(unitFileName));		
 			input = new BufferedReader(isr);
-			String str_line;
+			String line;
 			// readLine drops line breaks, so lines are joined without separators.
-			while((str_line = input.readLine()) != null)
-				builder.append(str_line);	
+			while((line = input.readLine()) != null)
+				builder.append(line);	
 			input.close();
 			isr.close();
 			JSONObject object = new JSONObject(builder.toString());
@@ -128,21 +128,21 @@ public class RegisterConfigLoader {
 			}
 
             // The device id is the hex prefix of the file name before the first '_'
-            String[] strDevId = registerFile.getName().split("_");
-            if(strDevId.length > 0)
+            String[] nameParts = registerFile.getName().split("_");
+            if(nameParts.length > 0)
             {
                 // split always returns at least one element, so the name must start with hex
                 // digits; "1A_x.json" gives 26. Any other name throws NumberFormatException, which
                 // is not caught here.
-                deviceMap.put(Integer.parseInt(strDevId[0], 16), fileMap);
+                deviceMap.put(Integer.parseInt(nameParts[0], 16), fileMap);
             }
 
 			FileInputStream fis = new FileInputStream(registerFile);
 			isr = new InputStreamReader(fis);		
 			input = new BufferedReader(isr);
-			String str_line;
-			while((str_line = input.readLine()) != null)
-				builder.append(str_line);	
+			String line;
+			while((line = input.readLine()) != null)
+				builder.append(line);	
 			input.close();
 			isr.close();
 			JSONObject object = new JSONObject(builder.toString());
