@@ -29,9 +29,7 @@ public class LogHelper {
      */
     public static void debug(Class c, String msg) {
         if (!debugEnabled) {
-         	if(MainService.logEnabled)
-        		;
-        	else
+         	if(!MainService.logEnabled)
         		return;
         }
     	if(logCount > 100000)
