@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,8 +148,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
             if (mainService != null) {
                 // Any bytes the service returns for this write are pushed to the event stream,
                 // like received data.
-                byte[] bArr = mainService.postValue(value, 0);
-                if (bArr != null) notifyFirmData(bArr);
+                byte[] reply = mainService.postValue(value, 0);
+                if (reply != null) notifyData(reply);
                 Map<String, Object> rtn = new HashMap<>();
                 replyOnMain(result, rtn);
             } else {
@@ -190,8 +189,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 // prior openComAdapter that has connected. Cases that do check answer a default
                 // instead: -2, false, or an error map for postValue.
                 boolean state = (boolean) arguments.get("turnOn");
-                boolean isControl = mainService.controlBuzzer(state);
-                replyOnMain(result, isControl);
+                boolean switched = mainService.controlBuzzer(state);
+                replyOnMain(result, switched);
                 break;
             case "setReceiveDataWhiteMap":
                 // Each Integer is narrowed with shortValue, which keeps only the low 16 bits. For
@@ -239,8 +238,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 Log.d("openComAdapter", comList.toString());
                 Log.d("openComAdapter", deviceIdList.toString());
                 // The Dart call is answered from onServiceConnected, not here, so it completes
-                // only after mainService is set and callbacks are registered. Flag 1 is
-                // Context.BIND_AUTO_CREATE.
+                // only after mainService is set and callbacks are registered.
                 context.bindService(serviceIntent, new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -265,7 +263,7 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                         Map<String, Object> map = new HashMap<>();
                         replyOnMain(result, map);
                     }
-                }, 1);
+                }, Context.BIND_AUTO_CREATE);
                 context.startService(serviceIntent);
                 // No reply here. The answer comes from the service connection.
                 return;
@@ -280,13 +278,11 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
             case "setResetDevices":
                 List<String> resetDeviceList = (List<String>) arguments.get("resetDeviceList");
                 mainService.setResetDevices(resetDeviceList);
-                Map<String, Object> map5 = new HashMap<>();
-                replyOnMain(result, map5);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "rebootActivity":
                 restartActivity();
-                Map<String, Object> map1 = new HashMap<>();
-                replyOnMain(result, map1);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "startDataBase":
                 List<Integer> dataBaseFormCodeList = (ArrayList<Integer>) arguments.get("dataBaseFormCode");
@@ -324,24 +320,22 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 break;
             case "feedDog":
                 mainService.feedDog();
-                Map<String, Object> map3 = new HashMap<>();
-                replyOnMain(result, map3);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "startWatchDogTask":
                 mainService.startWatchDogTask();
-                Map<String, Object> map4 = new HashMap<>();
-                replyOnMain(result, map4);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "postValue":
                 handlePostValue(arguments, result);
                 break;
             case "whetherBuzzer":
-                boolean whether = mainService.isBuzzerOn();
-                replyOnMain(result, whether);
+                boolean buzzerOn = mainService.isBuzzerOn();
+                replyOnMain(result, buzzerOn);
                 break;
             case "whetherOutScreen":
-                boolean controlSuc = mainService.isOutScreenOn();
-                replyOnMain(result, controlSuc);
+                boolean outScreenOn = mainService.isOutScreenOn();
+                replyOnMain(result, outScreenOn);
                 break;
             case "disableSystemSleep":
                 boolean disable = (boolean) arguments.get("disable");
@@ -349,8 +343,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 replyOnMain(result, true);
                 break;
             case "controlOutScreen":
-                boolean temp1 = (boolean) arguments.get("turnOn");
-                boolean success = mainService.controlOutScreen(temp1);
+                boolean turnOn = (boolean) arguments.get("turnOn");
+                boolean success = mainService.controlOutScreen(turnOn);
                 replyOnMain(result, success);
                 break;
             // One flag drives both the system dialog and the system UI.
@@ -399,7 +393,6 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 break;
             case "lockScreen":
                 new Thread(this::lockDevice).start();
-                Date lastLockTime = new Date();
                 replyOnMain(result, true);
                 break;
             case "enableExitTask":
@@ -441,12 +434,11 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 // This clears the flag the heartbeat tick checks. Dart must call it at least once
                 // every 15 s while the exit task is enabled.
                 feedPending = false;
-                Map<String, Object> map6 = new HashMap<>();
-                replyOnMain(result, map6);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "mountPathList":
-                List<String> pathList_m = mainService.getMountPathList();
-                replyOnMain(result, pathList_m);
+                List<String> mountPaths = mainService.getMountPathList();
+                replyOnMain(result, mountPaths);
                 break;
             case "getRunningAppProcessInfo":
                 String processName = (String) arguments.get("processName");
@@ -468,16 +460,15 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
                 break;
             case "startFirmwareUpdate":
                 startFirmwareBurn(arguments);
-                Map<String, Object> map7 = new HashMap<>();
-                replyOnMain(result, map7);
+                replyOnMain(result, new HashMap<String, Object>());
                 break;
             case "getDefaultInputMethodPkgName":
                 String ime = mainService.getDefaultInputMethodPkgName();
                 replyOnMain(result, ime);
                 break;
             case "otaSystem":
-                String filepath_0 = (String) arguments.get("filepath");
-                new Thread(() -> applyOtaFile(filepath_0)).start();
+                String otaFilepath = (String) arguments.get("filepath");
+                new Thread(() -> applyOtaFile(otaFilepath)).start();
                 replyOnMain(result, new HashMap<String, Object>());
                 break;
             default:
@@ -491,13 +482,13 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
      */
     private void startFirmwareBurn(Map<String, Object> arguments) {
         int deviceId = (int) arguments.get("deviceID");
-        int dataSize = (int) arguments.get("packageCount");
-        boolean isUpToDate = (boolean) arguments.get("isForce");
+        int packageCount = (int) arguments.get("packageCount");
+        boolean force = (boolean) arguments.get("isForce");
         byte[] data = (byte[]) arguments.get("firmData");
         byte[] md5 = (byte[]) arguments.get("md5");
         int burnType = (int) arguments.get("burnType");
         if (mainService != null)
-            mainService.startFirmwareUpdate(burnType, deviceId, isUpToDate, data, md5, dataSize);
+            mainService.startFirmwareUpdate(burnType, deviceId, force, data, md5, packageCount);
     }
 
     /**
@@ -533,11 +524,11 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
     /**
      * 设备固件升级响应包信息
      */
-    public void notifyFirmBurnInfo(int count, byte[] bArr) {//deviceFirmBurnInfo
+    public void notifyFirmBurnInfo(int count, byte[] ids) {//deviceFirmBurnInfo
         String name = "deviceFirmBurnInfo";
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("count", count);
-        arguments.put("bytes", bArr);
+        arguments.put("bytes", ids);
         postToComChannel(name, arguments);
     }
 
@@ -568,9 +559,9 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
      * Dart listens. A call from a background thread then fails inside MainHandler's catch. A call
      * made on the main thread throws to the caller.
      */
-    public void notifyFirmData(byte[] bArr) {
+    public void notifyData(byte[] data) {
         Map<String, Object> arguments = new HashMap<>();
-        arguments.put("value", bArr);
+        arguments.put("value", data);
         runOnMainThread(() -> eventSink.success(arguments));
     }
 
@@ -631,7 +622,6 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
         String errorMessage = null;
         try {
             ps = processBuilder.start();
-            is = null;
             int b;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(0x2f);
@@ -698,8 +688,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
     private void registerCallbacks() {
         mainService.setCallback(new ServiceCallback() {
             @Override
-            public void onDataReceived(byte[] bArr) {
-                if (bArr != null) notifyFirmData(bArr);
+            public void onDataReceived(byte[] data) {
+                if (data != null) notifyData(data);
             }
 
             /**
@@ -719,8 +709,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
              * 设备固件升级响应包信息
              */
             @Override
-            public void onFirmBurnInfo(int count, byte[] bArr) {
-                notifyFirmBurnInfo(count, bArr);
+            public void onFirmBurnInfo(int count, byte[] ids) {
+                notifyFirmBurnInfo(count, ids);
             }
 
             @Override
@@ -744,8 +734,8 @@ public class BmsDevice implements FlutterPlugin, MethodChannel.MethodCallHandler
             // Raw and parsed data both go to the same event stream in the same {"value": bytes}
             // form, so Dart cannot tell them apart.
             @Override
-            public void onRawDataReceived(byte[] bArr) {
-                if (bArr != null) notifyFirmData(bArr);
+            public void onRawDataReceived(byte[] data) {
+                if (data != null) notifyData(data);
             }
 
             /**

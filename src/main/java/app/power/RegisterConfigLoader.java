@@ -76,10 +76,10 @@ public class RegisterConfigLoader {
 		try {
 			isr = new InputStreamReader(context.getAssets().open(unitFileName));		
 			input = new BufferedReader(isr);
-			String str_line;
+			String line;
 			// readLine drops line breaks, so lines are joined without separators.
-			while((str_line = input.readLine()) != null)
-				builder.append(str_line);	
+			while((line = input.readLine()) != null)
+				builder.append(line);	
 			input.close();
 			isr.close();
 			JSONObject object = new JSONObject(builder.toString());
@@ -128,21 +128,21 @@ public class RegisterConfigLoader {
 			}
 
             // The device id is the hex prefix of the file name before the first '_'
-            String[] strDevId = registerFile.getName().split("_");
-            if(strDevId.length > 0)
+            String[] nameParts = registerFile.getName().split("_");
+            if(nameParts.length > 0)
             {
                 // split always returns at least one element, so the name must start with hex
                 // digits; "1A_x.json" gives 26. Any other name throws NumberFormatException, which
                 // is not caught here.
-                deviceMap.put(Integer.parseInt(strDevId[0], 16), fileMap);
+                deviceMap.put(Integer.parseInt(nameParts[0], 16), fileMap);
             }
 
 			FileInputStream fis = new FileInputStream(registerFile);
 			isr = new InputStreamReader(fis);		
 			input = new BufferedReader(isr);
-			String str_line;
-			while((str_line = input.readLine()) != null)
-				builder.append(str_line);	
+			String line;
+			while((line = input.readLine()) != null)
+				builder.append(line);	
 			input.close();
 			isr.close();
 			JSONObject object = new JSONObject(builder.toString());
@@ -159,27 +159,27 @@ public class RegisterConfigLoader {
                 setupArray = object.getJSONArray("Setup");
             }
 
-			int countType_C = controlArray.length();
-			int countType_S = searchArray.length();
-            int countType_s = setupArray.length();
+			int controlCount = controlArray.length();
+			int searchCount = searchArray.length();
+            int setupCount = setupArray.length();
 
             Map<Integer,RegisterInfo> controlRegMap = new HashMap<Integer, RegisterInfo>();
             Map<Integer,RegisterInfo> setupRegMap   = new HashMap<Integer, RegisterInfo>();
 			Map<Integer,RegisterInfo> searchRegMap  = new HashMap<Integer, RegisterInfo>();
             // Within a section, a repeated address keeps the later entry.
-            for(int i = 0; i < countType_C; i++){
+            for(int i = 0; i < controlCount; i++){
                 RegisterInfo regInfo = parseRegister(controlArray.getJSONObject(i));
                 controlRegMap.put(regInfo.addr, regInfo);
             }
             fileMap.put("Control", controlRegMap);
 
-			for(int i = 0; i < countType_S; i++){
+			for(int i = 0; i < searchCount; i++){
 				RegisterInfo regInfo = parseRegister(searchArray.getJSONObject(i));
 				searchRegMap.put(regInfo.addr, regInfo);
 			}
             // Setup registers go into both the Setup and Search maps. A Setup entry replaces a
             // Search entry with the same address.
-            for(int i = 0; i < countType_s; i++){
+            for(int i = 0; i < setupCount; i++){
                 RegisterInfo regInfo = parseRegister(setupArray.getJSONObject(i));
                 setupRegMap.put(regInfo.addr, regInfo);
                 searchRegMap.put(regInfo.addr, regInfo);
