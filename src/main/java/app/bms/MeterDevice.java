@@ -27,7 +27,7 @@ import app.protocol.RegisterBlock;
  * getInstance.
  */
 public class MeterDevice extends DeviceStateBase {
-    public static volatile MeterDevice linshi;
+    public static volatile MeterDevice instance;
     public HashMap<Integer, byte[]> circle1Data;
     public HashMap<Integer, byte[]> circle2Data;
     public HashMap<Integer, byte[]> circle3Data;
@@ -48,21 +48,21 @@ public class MeterDevice extends DeviceStateBase {
      * existing object.
      */
     public static MeterDevice getInstance(Context context) {
-        if (linshi == null) {
+        if (instance == null) {
             synchronized (MeterDevice.class) {
-                if (linshi == null) {
-                    linshi = new MeterDevice(context);
+                if (instance == null) {
+                    instance = new MeterDevice(context);
                 }
             }
         }
-        return linshi;
+        return instance;
     }
 
     @Override
     public void release() {
         super.release();
         // Clearing the static lets the next getInstance build a fresh object.
-        linshi = null;
+        instance = null;
     }
 
     @Override
