@@ -333,8 +333,8 @@ public class PhotovoltaicStore extends DeviceStateBase {
     }
 
     @Override
-    public void onUpdateEvent(int endPoint, int count) {
-        if (count == 8391936) {
+    public void onUpdateEvent(int endPoint, int code) {
+        if (code == 8391936) {
             // 查询设备台数
             ControlDevice bms = (ControlDevice) MainService.getInstance().getDevices().get(23808);
             if (bms != null) {
@@ -631,11 +631,11 @@ public class PhotovoltaicStore extends DeviceStateBase {
     }
 
     @Override
-    public byte[] handleDataSetControl(int single, int endPoint, int serial, byte[] g, byte[] cmd, HashMap<Integer, byte[]> map) {
-        if (serial == 256) {
-            // Serial 256 carries the rated power. The total has to be recomputed straight away,
+    public byte[] handleDataSetControl(int port, int endPoint, int dataIndex, byte[] data, byte[] seq, HashMap<Integer, byte[]> buffer) {
+        if (dataIndex == 256) {
+            // Index 256 carries the rated power. The total has to be recomputed straight away,
             // because distributePower reads the cached sum.
-            powerByAddr.put(endPoint, ByteUtils.bytesToShort(g));
+            powerByAddr.put(endPoint, ByteUtils.bytesToShort(data));
             recalcTotalPower();
         }
         return null;
@@ -882,7 +882,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
 
     public HashMap<Integer, byte[]> runBuffer;
 
-    public final void applyInverterRegs(int endPoint, short c) {
+    public final void applyInverterRegs(int endPoint, short bits) {
 
         DeviceConfigHandler device = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (device != null) {
@@ -892,7 +892,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
             }
             int now = device.getTimeSeconds();
             // 记录新的状态数据.
-            inverterRegStates.put(endPoint, c);
+            inverterRegStates.put(endPoint, bits);
 
             // 按对应bit位置差异进行处理.
             for (int i = 0; i < 10; i++) {
@@ -900,7 +900,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
                 // (written when it becomes 0). Only bits that differ from the last value stored
                 // for this endpoint send anything. On the first frame, last is 0, so every set bit
                 // is sent.
-                int on = (c >> i) & 0x1;
+                int on = (bits >> i) & 0x1;
                 int off = (last >> i) & 0x1;
 
                 if ((on ^ off) == 1) { // 发现差异, 因为是亦或, 所以1和0互换都能找到变化的bit.
@@ -923,7 +923,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
         }
     }
 
-    public final void applyBoosterRegs(int endPoint, short c) {
+    public final void applyBoosterRegs(int endPoint, short bits) {
         DeviceConfigHandler device = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (device != null) {
             short last = 0;
@@ -934,11 +934,11 @@ public class PhotovoltaicStore extends DeviceStateBase {
             int now = device.getTimeSeconds();
 
             // 记录新的状态数据.
-            boosterRegStates.put(endPoint, c);
+            boosterRegStates.put(endPoint, bits);
 
             // 按对应bit位置差异进行处理.
             for (int i = 0; i < 9; i++) {
-                int on = (c >> i) & 0x1;
+                int on = (bits >> i) & 0x1;
                 int off = (last >> i) & 0x1;
 
                 if ((on ^ off) == 1) { // 发现差异, 因为是亦或, 所以1和0互换都能找到变化的bit.
@@ -960,7 +960,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
         }
     }
 
-    public final void applyPvRegs(int endPoint, short c) {
+    public final void applyPvRegs(int endPoint, short bits) {
         DeviceConfigHandler device = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (device != null) {
             short last = 0;
@@ -968,12 +968,12 @@ public class PhotovoltaicStore extends DeviceStateBase {
                 last = pvRegStates.get(endPoint);
             }
             // 记录新的状态数据.
-            pvRegStates.put(endPoint, c);
+            pvRegStates.put(endPoint, bits);
             int now = device.getTimeSeconds();
 
             // 按对应bit位置差异进行处理.
             for (int i = 0; i < 11; i++) {
-                int on = (c >> i) & 0x1;
+                int on = (bits >> i) & 0x1;
                 int off = (last >> i) & 0x1;
 
                 if ((on ^ off) == 1) { // 发现差异, 因为是亦或, 所以1和0互换都能找到变化的bit.
@@ -995,7 +995,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
         }
     }
 
-    public final void applyStringRegs(int endPoint, short c) {
+    public final void applyStringRegs(int endPoint, short bits) {
         DeviceConfigHandler device = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (device != null) {
             short last = 0;
@@ -1003,12 +1003,12 @@ public class PhotovoltaicStore extends DeviceStateBase {
                 last = stringRegStates.get(endPoint);
             }
             // 记录新的状态数据.
-            stringRegStates.put(endPoint, c);
+            stringRegStates.put(endPoint, bits);
             int now = device.getTimeSeconds();
 
             // 按对应bit位置差异进行处理.
             for (int i = 0; i < 9; i++) {
-                int on = (c >> i) & 0x1;
+                int on = (bits >> i) & 0x1;
                 int off = (last >> i) & 0x1;
 
                 if ((on ^ off) == 1) { // 发现差异, 因为是亦或, 所以1和0互换都能找到变化的bit.
@@ -1035,7 +1035,7 @@ public class PhotovoltaicStore extends DeviceStateBase {
         }
     }
 
-    public final void applyLineState(int endPoint, short c) {
+    public final void applyLineState(int endPoint, short bits) {
         DeviceConfigHandler device = (DeviceConfigHandler) MainService.getInstance().getConfigHandlers().get((short) -1);
         if (device != null) {
             short last = 0;
@@ -1045,14 +1045,14 @@ public class PhotovoltaicStore extends DeviceStateBase {
             // Handles bit 3 (lineRegs[0] and [1]), which the loop below leaves out. It must run
             // before lineRegStates is overwritten, because it compares against the old value
             // passed in as last.
-            applyLineBit(device, endPoint, c, last, 3, 0);
+            applyLineBit(device, endPoint, bits, last, 3, 0);
             // 记录新的状态数据.
-            lineRegStates.put(endPoint, c);
+            lineRegStates.put(endPoint, bits);
             int now = device.getTimeSeconds();
 
             // 按对应bit位置差异进行处理, 从第4位开始.
             for (int i = 4; i < 13; i++) {
-                int on = (c >> i) & 0x1;
+                int on = (bits >> i) & 0x1;
                 int off = (last >> i) & 0x1;
 
                 if ((on ^ off) == 1) {
@@ -1076,8 +1076,8 @@ public class PhotovoltaicStore extends DeviceStateBase {
         }
     }
 
-    public final void applyLineBit(DeviceConfigHandler device, int endPoint, short c, short last, int i, int j) {
-        int on = (c >> i) & 0x1;
+    public final void applyLineBit(DeviceConfigHandler device, int endPoint, short bits, short last, int i, int j) {
+        int on = (bits >> i) & 0x1;
         int off = (last >> i) & 0x1;
         int now = device.getTimeSeconds();
         if ((on ^ off) == 1) { // 发现差异, 因为是亦或, 所以1和0互换都能找到变化的bit.
@@ -1231,12 +1231,12 @@ public class PhotovoltaicStore extends DeviceStateBase {
     }
 
     @Override
-    public void handleCommandResult(int single, int serial, int cmd, byte[] g) {
-        // Results with single 0 are dropped. For any other value the endpoint is marked connected
+    public void handleCommandResult(int streamId, int endPoint, int cmd, byte[] data) {
+        // Results with streamId 0 are dropped. For any other value the endpoint is marked connected
         // before its frame is parsed.
-        if (single != 0) {
-            updateConnectState(single, serial, true);
-            dispatchFrame(single, serial, g);
+        if (streamId != 0) {
+            updateConnectState(streamId, endPoint, true);
+            dispatchFrame(streamId, endPoint, data);
         }
     }
 
