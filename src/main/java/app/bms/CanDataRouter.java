@@ -50,13 +50,13 @@ public class CanDataRouter extends DeviceStateBase {
   }
 
   @Override
-  public byte[] handleDataSetControl(int deviceupID, int type, int temp01, byte[] dataContent,
-      byte[] res, HashMap<Integer, byte[]> handler) {
+  public byte[] handleDataSetControl(int port, int address, int dataIndex, byte[] data,
+      byte[] seq, HashMap<Integer, byte[]> deviceBuffer) {
     return null;
   }
 
   @Override
-  public CanCommand buildPacket(int deviceupID, int index) {
+  public CanCommand buildPacket(int address, int cmd) {
     return null;
   }
 
@@ -66,24 +66,24 @@ public class CanDataRouter extends DeviceStateBase {
   }
 
   @Override
-  public void onConnectChanged(int deviceupID, int temp01, boolean sourceBool) {
+  public void onConnectChanged(int ip, int address, boolean isConnected) {
 
   }
 
   @Override
-  public void fillTypeOne(int deviceupID, HashMap<Integer, byte[]> handler) {
+  public void fillTypeOne(int address, HashMap<Integer, byte[]> buffer) {
   }
 
   @Override
-  public void fillTypeTwo(int deviceupID, HashMap<Integer, byte[]> handler) {
+  public void fillTypeTwo(int address, HashMap<Integer, byte[]> buffer) {
   }
 
   @Override
-  public void fillTypeZero(int deviceupID, HashMap<Integer, byte[]> handler) {
+  public void fillTypeZero(int address, HashMap<Integer, byte[]> buffer) {
   }
 
   @Override
-  public void onSwitchChanged(byte b2) {
+  public void onSwitchChanged(byte value) {
   }
 
   @Override
@@ -97,12 +97,12 @@ public class CanDataRouter extends DeviceStateBase {
   }
 
   @Override
-  public void fillTypeThree(int deviceupID, HashMap<Integer, byte[]> handler) {
+  public void fillTypeThree(int address, HashMap<Integer, byte[]> buffer) {
 
   }
 
   @Override
-  public void handleCommandResult(int msgId, int temp01, int sourceAddr, byte[] cmdData) {
+  public void handleCommandResult(int msgId, int address, int cmd, byte[] cmdData) {
     // msgId 0 goes to CAN handling; every other value is treated as UART data.
     if (msgId == 0) {
       handleCanData(cmdData);

@@ -67,7 +67,7 @@ public class DeviceInfoCache extends DeviceStateBase {
     }
 
     @Override
-    public void onConnectChanged(int did, int ts, boolean isChanged) {
+    public void onConnectChanged(int ip, int address, boolean isConnected) {
 
     }
 
@@ -77,12 +77,12 @@ public class DeviceInfoCache extends DeviceStateBase {
     }
 
     @Override
-    public void onDeviceChanged(int did2) {
+    public void onDeviceChanged(int did) {
 
     }
 
     @Override
-    public byte[] handleDataSetControl(int rid, int regid, int bitIndex, byte[] newVal, byte[] oldVal, HashMap<Integer, byte[]> tData) {
+    public byte[] handleDataSetControl(int port, int address, int dataIndex, byte[] data, byte[] seq, HashMap<Integer, byte[]> deviceBuffer) {
         return null;
     }
 
@@ -126,7 +126,7 @@ public class DeviceInfoCache extends DeviceStateBase {
     }
 
     @Override
-    public void handleCommandResult(int rid, int regid, int err, byte[] dg) {
+    public void handleCommandResult(int rid, int address, int cmd, byte[] data) {
 
     }
 

@@ -63,7 +63,7 @@ public class DisplayInfoCache extends DeviceStateBase {
     }
 
     @Override
-    public void onConnectChanged(int did, int ts, boolean isChanged) {
+    public void onConnectChanged(int ip, int address, boolean isConnected) {
 
     }
 
@@ -73,14 +73,14 @@ public class DisplayInfoCache extends DeviceStateBase {
     }
 
     @Override
-    public void onDeviceChanged(int did2) {
+    public void onDeviceChanged(int did) {
         HashMap<Integer, Integer> trMap = new HashMap<>();
         // This replaces any earlier map for this device, dropping its stored entries.
-        timeTable.put(did2, trMap);
+        timeTable.put(did, trMap);
     }
 
     @Override
-    public byte[] handleDataSetControl(int rid, int regid, int bitIndex, byte[] newVal, byte[] oldVal, HashMap<Integer, byte[]> tData) {
+    public byte[] handleDataSetControl(int port, int address, int dataIndex, byte[] data, byte[] seq, HashMap<Integer, byte[]> deviceBuffer) {
         return null;
     }
 
@@ -105,12 +105,12 @@ public class DisplayInfoCache extends DeviceStateBase {
     }
 
     @Override
-    public void handleCommandResult(int rid, int regid, int err, byte[] dg) {
+    public void handleCommandResult(int rid, int address, int cmd, byte[] data) {
         // Record 0 is the main record, and every other record id goes to the sub-record handler.
         if (rid == 0) {
-            handleMainRecord(dg);
+            handleMainRecord(data);
         } else {
-            handleSubRecord(dg);
+            handleSubRecord(data);
         }
     }
 
