@@ -284,26 +284,26 @@ public class DieselDataManager extends DeviceStateBase {
 
         // The raw value is scaled by 100 and keeps its sign. For example, raw 125 is stored as
         // 12500. The largest short, 32767, becomes 3276700, which fits in 4 bytes.
-        int b1 = (int) (ByteUtils.bytesToShort(new byte[]{data[19], data[20]}) * 0.1 * 1000.0);
-        swapValue(sourceMap, this.decodedValues, 4360, ByteUtils.intToBytes(b1));
-        int b2 = (int) (ByteUtils.bytesToShort(new byte[]{data[21], data[22]}) * 0.1 * 1000.0);
-        swapValue(sourceMap, this.decodedValues, 4361, ByteUtils.intToBytes(b2));
-        int b3 = (int) (ByteUtils.bytesToShort(new byte[]{data[23], data[24]}) * 0.1 * 1000.0);
-        swapValue(sourceMap, this.decodedValues, 4362, ByteUtils.intToBytes(b3));
+        int powerA = (int) (ByteUtils.bytesToShort(new byte[]{data[19], data[20]}) * 0.1 * 1000.0);
+        swapValue(sourceMap, this.decodedValues, 4360, ByteUtils.intToBytes(powerA));
+        int powerB = (int) (ByteUtils.bytesToShort(new byte[]{data[21], data[22]}) * 0.1 * 1000.0);
+        swapValue(sourceMap, this.decodedValues, 4361, ByteUtils.intToBytes(powerB));
+        int powerC = (int) (ByteUtils.bytesToShort(new byte[]{data[23], data[24]}) * 0.1 * 1000.0);
+        swapValue(sourceMap, this.decodedValues, 4362, ByteUtils.intToBytes(powerC));
 
-        int b4 = (int) (ByteUtils.bytesToShort(new byte[]{data[25], data[26]}) * 0.1 * 1000.0);
-        swapValue(sourceMap, this.decodedValues, 4363, ByteUtils.intToBytes(b4));
-        int b5 = (int) (ByteUtils.bytesToShort(new byte[]{data[27], data[28]}) * 0.1 * 1000.0);
-        swapValue(sourceMap, this.decodedValues, 4364, ByteUtils.intToBytes(b5));
-        int b6 = (int) (ByteUtils.bytesToShort(new byte[]{data[29], data[30]}) * 0.1 * 1000.0);
-        swapValue(sourceMap, this.decodedValues, 4365, ByteUtils.intToBytes(b6));
+        int totalPower = (int) (ByteUtils.bytesToShort(new byte[]{data[25], data[26]}) * 0.1 * 1000.0);
+        swapValue(sourceMap, this.decodedValues, 4363, ByteUtils.intToBytes(totalPower));
+        int totalInAcPower = (int) (ByteUtils.bytesToShort(new byte[]{data[27], data[28]}) * 0.1 * 1000.0);
+        swapValue(sourceMap, this.decodedValues, 4364, ByteUtils.intToBytes(totalInAcPower));
+        int totalAppaPower = (int) (ByteUtils.bytesToShort(new byte[]{data[29], data[30]}) * 0.1 * 1000.0);
+        swapValue(sourceMap, this.decodedValues, 4365, ByteUtils.intToBytes(totalAppaPower));
 
         shiftBytes(sourceMap, this.decodedValues, 4366, data, 31, 2);
         shiftBytes(sourceMap, this.decodedValues, 4367, data, 33, 2);
         // The raw value is scaled by 360, so raw 10 gives 3600. A raw value above 5965232 exceeds
         // int range, and the double-to-int cast clamps it to Integer.MAX_VALUE.
-        int b9 = (int) (ByteUtils.bytesToInt(new byte[]{data[35], data[36], data[37], data[38]}) * 0.1 * 3600.0);
-        swapValue(sourceMap, this.decodedValues, 4368, ByteUtils.intToBytes(b9));
+        int totalRunTime = (int) (ByteUtils.bytesToInt(new byte[]{data[35], data[36], data[37], data[38]}) * 0.1 * 3600.0);
+        swapValue(sourceMap, this.decodedValues, 4368, ByteUtils.intToBytes(totalRunTime));
         shiftBytes(sourceMap, this.decodedValues, 4369, data, 39, 2);
         shiftBytes(sourceMap, this.decodedValues, 4370, data, 41, 4);
 

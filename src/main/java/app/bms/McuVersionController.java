@@ -332,15 +332,15 @@ public class McuVersionController extends DeviceStateBase {
     if (split2.length <= 2) {
       return;
     }
-    // Parts are read as hex, so a second token of "1.2.14" gives a = 2 and b = 0x14 = 20. A part
+    // Parts are read as hex, so a second token of "1.2.14" gives major = 2 and minor = 0x14 = 20. A part
     // that is not hex throws NumberFormatException.
-    int a = Integer.parseInt(split2[1], 16); // 获取第二位数
-    int b = Integer.parseInt(split2[2], 16); // 获取第三位数
-    // With a == 2: b from 16 to 19 changes the UART rate when at 115200 and detects otherwise; 20
-    // and 21 detect; 22 and up enable periodic data first; b == 1 registers the CAN ids; other b
-    // values do nothing. a > 2 enables periodic data and a < 2 registers.
-    if (a == 2) {//MCU主版本号
-      if (b >= 16 && b <= 19) {
+    int major = Integer.parseInt(split2[1], 16); // 获取第二位数
+    int minor = Integer.parseInt(split2[2], 16); // 获取第三位数
+    // With major == 2: minor from 16 to 19 changes the UART rate when at 115200 and detects otherwise; 20
+    // and 21 detect; 22 and up enable periodic data first; minor == 1 registers the CAN ids; other minor
+    // values do nothing. major > 2 enables periodic data and major < 2 registers.
+    if (major == 2) {//MCU主版本号
+      if (minor >= 16 && minor <= 19) {
         LogHelper.debug(this.getClass(), "mObroTra.getBaudrate():" + port.getBaudrate());
         if (port.getBaudrate() == 115200) {
           uartRateRetryCount = 0;
@@ -349,8 +349,8 @@ public class McuVersionController extends DeviceStateBase {
         }
         port.startDetect();
         return;
-      } else if (b > 19) {
-        if (b >= 22) {
+      } else if (minor > 19) {
+        if (minor >= 22) {
           // Detection starts only after the MCU acknowledges the periodic switch.
           switchCanCircle(true, new Callback() {
             @Override
@@ -362,11 +362,11 @@ public class McuVersionController extends DeviceStateBase {
         }
         port.startDetect();
         return;
-      } else if (b == 1) {//小版本2.1
+      } else if (minor == 1) {//小版本2.1
         buildRegisterPayload(canIds);
       }
       return;
-    } else if (a > 2) {
+    } else if (major > 2) {
       switchCanCircle(true, new Callback() {
         @Override
         public void onComplete() {
@@ -477,8 +477,8 @@ public class McuVersionController extends DeviceStateBase {
       byte[] version = new byte[30];
       // The length is the signed byte 6, capped at 30, so data needs at least 7 + length bytes.
       // mcuProcessId takes the version without the zero padding, which the node keeps.
-      int m = data[6];
-      for (int j = 0; j < m && j < 30; j++) {
+      int length = data[6];
+      for (int j = 0; j < length && j < 30; j++) {
         version[j] = data[j + 7];
       }
       DevTreeNode2 deviceNode = new DevTreeNode2();

@@ -366,25 +366,25 @@ public class PcsDevice extends DeviceStateBase {
         HashMap<Integer, byte[]> deviceState = dataByDevice.get(deviceId);
         if (deviceState == null) return;
 
-        short gEBits = ByteUtils.bytesToShort(new byte[]{frame[17], frame[18]});
-        applyStateBitsI(deviceId, gEBits);
-        short gFBits = ByteUtils.bytesToShort(new byte[]{frame[19], frame[20]});
-        applyStateBitsJ(deviceId, gFBits);
-        short gGBits = ByteUtils.bytesToShort(new byte[]{frame[21], frame[22]});
-        applyStateBitsK(deviceId, gGBits);
-        short gHBits = ByteUtils.bytesToShort(new byte[]{frame[23], frame[24]});
-        applyStateBitsL(deviceId, gHBits);
-        short gIBits = ByteUtils.bytesToShort(new byte[]{frame[25], frame[26]});
-        applyStateBitsM(deviceId, gIBits);
-        short gJBits = ByteUtils.bytesToShort(new byte[]{frame[27], frame[28]});
-        applyStateBitsN(deviceId, gJBits);
-        short gKBits = ByteUtils.bytesToShort(new byte[]{frame[29], frame[30]});
-        applyStateBitsO(deviceId, gKBits);
+        short groupIBits = ByteUtils.bytesToShort(new byte[]{frame[17], frame[18]});
+        applyStateBitsI(deviceId, groupIBits);
+        short groupJBits = ByteUtils.bytesToShort(new byte[]{frame[19], frame[20]});
+        applyStateBitsJ(deviceId, groupJBits);
+        short groupKBits = ByteUtils.bytesToShort(new byte[]{frame[21], frame[22]});
+        applyStateBitsK(deviceId, groupKBits);
+        short groupLBits = ByteUtils.bytesToShort(new byte[]{frame[23], frame[24]});
+        applyStateBitsL(deviceId, groupLBits);
+        short groupMBits = ByteUtils.bytesToShort(new byte[]{frame[25], frame[26]});
+        applyStateBitsM(deviceId, groupMBits);
+        short groupNBits = ByteUtils.bytesToShort(new byte[]{frame[27], frame[28]});
+        applyStateBitsN(deviceId, groupNBits);
+        short groupOBits = ByteUtils.bytesToShort(new byte[]{frame[29], frame[30]});
+        applyStateBitsO(deviceId, groupOBits);
         ByteUtils.bytesToShort(new byte[]{frame[31], frame[32]});
-        short gMBits = ByteUtils.bytesToShort(new byte[]{frame[33], frame[34]});
-        applyStateBitsP(deviceId, gMBits);
-        short gNBits = ByteUtils.bytesToShort(new byte[]{frame[35], frame[36]});
-        applyStateBitsQ(deviceId, gNBits);
+        short groupPBits = ByteUtils.bytesToShort(new byte[]{frame[33], frame[34]});
+        applyStateBitsP(deviceId, groupPBits);
+        short groupQBits = ByteUtils.bytesToShort(new byte[]{frame[35], frame[36]});
+        applyStateBitsQ(deviceId, groupQBits);
 
         String pcsInfo = "V" + ByteUtils.byteToHex(frame[51]) + ".N" + ByteUtils.byteToHex(frame[52]) +
                 ".B" + ByteUtils.byteToHex(frame[53]) + ".D" + ByteUtils.byteToHex(frame[54]);
