@@ -96,13 +96,13 @@ public class DeviceConfigHandler extends DeviceStateBase {
         return DeviceConfigHandler.instance;
     }
 
-    public final void handleSerialReply(final int n, final byte[] array, final byte[] array2) {
+    public final void handleSerialReply(final int clientId, final byte[] mac, final byte[] seq) {
         if (MainService.getInstance() != null && MainService.getInstance().getPortMap().containsKey(6)) {
-            ((BleMasterPort)MainService.getInstance().getPortMap().get(6)).startScan(new String(array).trim());
-            this.sendResponse(n, array2, (short)49, CommandCodes.SEQ_0);
+            ((BleMasterPort)MainService.getInstance().getPortMap().get(6)).startScan(new String(mac).trim());
+            this.sendResponse(clientId, seq, (short)49, CommandCodes.SEQ_0);
             return;
         }
-        this.sendResponse(n, array2, (short)49, CommandCodes.SEQ_6);
+        this.sendResponse(clientId, seq, (short)49, CommandCodes.SEQ_6);
     }
 
     @Override
@@ -234,19 +234,19 @@ public class DeviceConfigHandler extends DeviceStateBase {
     }
 
     @Override
-    public void onStringEvent(final String obj, final int n, final int n2, final long n3) {
-        if (n3 >= 0L) {
+    public void onStringEvent(final String table, final int address, final int event, final long job) {
+        if (job >= 0L) {
             final DataBasePort dataBasePort = (DataBasePort)MainService.getInstance().getPortMap().get(9);
             if (dataBasePort != null) {
-                this.maxRecordCount = dataBasePort.countRows(obj);
+                this.maxRecordCount = dataBasePort.countRows(table);
                 Integer value;
-                if ((value = (Integer)MainService.getInstance().getHostMap().get(n)) == null && (value = (Integer)MainService.getInstance().getBackupHostMap().get(n)) == null) {
-                    value = (Integer)MainService.getInstance().getFallbackHostMap().get(n);
+                if ((value = (Integer)MainService.getInstance().getHostMap().get(address)) == null && (value = (Integer)MainService.getInstance().getBackupHostMap().get(address)) == null) {
+                    value = (Integer)MainService.getInstance().getFallbackHostMap().get(address);
                 }
                 if (value != null) {
                     final DeviceStateBase deviceStateBase = (DeviceStateBase)MainService.getInstance().getDevices().get(value);
                     if (deviceStateBase instanceof HistoryQueryHandler) {
-                        if ("fault_warn_table".equals(obj)) {
+                        if ("fault_warn_table".equals(table)) {
                             deviceStateBase.onCodeReceived((short)this.maxRecordCount);
                         }
                         else {
@@ -254,9 +254,9 @@ public class DeviceConfigHandler extends DeviceStateBase {
                         }
                     }
                 }
-                final int lastIndex = dataBasePort.getLastIndex(obj);
+                final int lastIndex = dataBasePort.getLastIndex(table);
                 if (lastIndex > 0 && MainService.getInstance().getDevices().get(23808) != null) {
-                    MainService.getInstance().getDevices().get(23808).setValueAndSend(23808, "fault_warn_table".equals(obj) ? 4103 : 4105, ByteUtils.shortToBytes((short)lastIndex));
+                    MainService.getInstance().getDevices().get(23808).setValueAndSend(23808, "fault_warn_table".equals(table) ? 4103 : 4105, ByteUtils.shortToBytes((short)lastIndex));
                 }
             }
         }
@@ -1312,19 +1312,19 @@ public class DeviceConfigHandler extends DeviceStateBase {
         }
     }
 
-    public final void sendPanelPayload(final byte[] array, final byte[] array2, final int n) {
-        final byte[] array3 = new byte[array2.length + array.length];
-        System.arraycopy(array2, 0, array3, 0, array2.length);
-        System.arraycopy(array, 0, array3, array2.length, array.length);
-        this.sendDataFromMap(CommandCodes.intCodeAltMap, n, 2, 20, array3);
+    public final void sendPanelPayload(final byte[] payload, final byte[] header, final int address) {
+        final byte[] array3 = new byte[header.length + payload.length];
+        System.arraycopy(header, 0, array3, 0, header.length);
+        System.arraycopy(payload, 0, array3, header.length, payload.length);
+        this.sendDataFromMap(CommandCodes.intCodeAltMap, address, 2, 20, array3);
     }
 
-    public final void sendPanelRequest(final int n, final short n2, final byte[] array, final int n3) {
+    public final void sendPanelRequest(final int clientId, final short command, final byte[] seq, final int address) {
         final ControlCommand commandClass = new ControlCommand();
-        commandClass.setAddress(n3);
-        commandClass.setSeq(array);
-        commandClass.setCommand(n2);
-        commandClass.setClientId(n);
+        commandClass.setAddress(address);
+        commandClass.setSeq(seq);
+        commandClass.setCommand(command);
+        commandClass.setClientId(clientId);
         this.scheduleTimeout(commandClass);
     }
 
@@ -1596,8 +1596,8 @@ public class DeviceConfigHandler extends DeviceStateBase {
         this.ackByIndex(n2, array2);
     }
 
-    public void sendOk(final int n, final byte[] array) {
-        this.sendResponse(n, array, (short)49, CommandCodes.SEQ_0);
+    public void sendOk(final int clientId, final byte[] seq) {
+        this.sendResponse(clientId, seq, (short)49, CommandCodes.SEQ_0);
     }
 
     public final void handleEepromHeader(final byte[] array) {
