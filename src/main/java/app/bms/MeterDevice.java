@@ -740,9 +740,9 @@ public class MeterDevice extends DeviceStateBase {
         swapValue(data, this.setting3Data, 9, new byte[]{it});
         // Id 10 is scaled by 60, the inverse of the division in handleDataSetControl: a reading of
         // 2.5 becomes 150.
-        float it2 = ByteUtils.hexToFloat(ByteUtils.bytesToHex(payload[67], payload[68], payload[69], payload[70])) * 60.0f;
-        LogHelper.info(getClass(), "analyseSetting3Data-运行时间:" + ((int) it2));
-        swapValue(data, this.setting3Data, 10, ByteUtils.intToBytes((int) it2));
+        float runTime = ByteUtils.hexToFloat(ByteUtils.bytesToHex(payload[67], payload[68], payload[69], payload[70])) * 60.0f;
+        LogHelper.info(getClass(), "analyseSetting3Data-运行时间:" + ((int) runTime));
+        swapValue(data, this.setting3Data, 10, ByteUtils.intToBytes((int) runTime));
         syncChanged(this.setting3Data, deviceId);
     }
 

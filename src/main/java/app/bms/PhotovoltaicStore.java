@@ -1450,8 +1450,8 @@ public class PhotovoltaicStore extends DeviceStateBase {
                             if (r != null && ((r / 100)) != (per / 100)) { // 百分比未变化，就不发送指令
                                 // The cast keeps the low byte, so this is bus address i + 1, the
                                 // same as endPoint + 1 elsewhere.
-                                byte p = (byte) (24320 + i + 1);
-                                single[0] = p;
+                                byte busAddr = (byte) (24320 + i + 1);
+                                single[0] = busAddr;
                                 single[1] = 6;
                                 single[2] = 11;
                                 single[3] = -21;
@@ -1487,8 +1487,8 @@ public class PhotovoltaicStore extends DeviceStateBase {
                         Short r = rateByAddr.get(24320 + i);
                         if (per >= 0 && per <= 10000) {
                             if (r != null && ((r / 100)) != (per / 100)) { // 百分比未变化，就不发送指令
-                                byte p = (byte) (24320 + i + 1);
-                                single[0] = p;
+                                byte busAddr = (byte) (24320 + i + 1);
+                                single[0] = busAddr;
                                 single[1] = 6;
                                 single[2] = 11;
                                 single[3] = -21;
