@@ -27,7 +27,7 @@ import app.protocol.RegisterBlock;
  * getInstance.
  */
 public class MeterDevice extends DeviceStateBase {
-    public static volatile MeterDevice linshi;
+    public static volatile MeterDevice instance;
     public HashMap<Integer, byte[]> circle1Data;
     public HashMap<Integer, byte[]> circle2Data;
     public HashMap<Integer, byte[]> circle3Data;
@@ -48,21 +48,21 @@ public class MeterDevice extends DeviceStateBase {
      * existing object.
      */
     public static MeterDevice getInstance(Context context) {
-        if (linshi == null) {
+        if (instance == null) {
             synchronized (MeterDevice.class) {
-                if (linshi == null) {
-                    linshi = new MeterDevice(context);
+                if (instance == null) {
+                    instance = new MeterDevice(context);
                 }
             }
         }
-        return linshi;
+        return instance;
     }
 
     @Override
     public void release() {
         super.release();
         // Clearing the static lets the next getInstance build a fresh object.
-        linshi = null;
+        instance = null;
     }
 
     @Override
@@ -740,9 +740,9 @@ public class MeterDevice extends DeviceStateBase {
         swapValue(data, this.setting3Data, 9, new byte[]{it});
         // Id 10 is scaled by 60, the inverse of the division in handleDataSetControl: a reading of
         // 2.5 becomes 150.
-        float it2 = ByteUtils.hexToFloat(ByteUtils.bytesToHex(payload[67], payload[68], payload[69], payload[70])) * 60.0f;
-        LogHelper.info(getClass(), "analyseSetting3Data-运行时间:" + ((int) it2));
-        swapValue(data, this.setting3Data, 10, ByteUtils.intToBytes((int) it2));
+        float runTime = ByteUtils.hexToFloat(ByteUtils.bytesToHex(payload[67], payload[68], payload[69], payload[70])) * 60.0f;
+        LogHelper.info(getClass(), "analyseSetting3Data-运行时间:" + ((int) runTime));
+        swapValue(data, this.setting3Data, 10, ByteUtils.intToBytes((int) runTime));
         syncChanged(this.setting3Data, deviceId);
     }
 
