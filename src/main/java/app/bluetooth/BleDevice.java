@@ -40,7 +40,7 @@ public class BleDevice extends BluetoothGattCallback {
     public BluetoothGatt gatt;
     public List<BluetoothGattService> services;
     public ServicesCallback servicesCallback;
-    public Map<Integer, byte[]> manufacturerData;
+    public Map<Integer, byte[]> valueCache;
 
     public BleDevice(BluetoothDevice device, BleEventSink listener) {
         this.device = device;
@@ -101,8 +101,8 @@ public class BleDevice extends BluetoothGattCallback {
         }
     }
 
-    public Map<Integer, byte[]> getManufacturerData() {
-        return manufacturerData;
+    public Map<Integer, byte[]> getValueCache() {
+        return valueCache;
     }
 
     public List<BluetoothGattCharacteristic> getCharacteristics(BluetoothGattService service) {
@@ -163,7 +163,7 @@ public class BleDevice extends BluetoothGattCallback {
         // the request is refused, the callback fires at once with an empty list and false.
         servicesCallback = callback;
         if (!gatt.discoverServices()) {
-            servicesCallback.onServicesDiscovered(new ArrayList<>(), false);
+            servicesCallback.onServicesDiscovered2(new ArrayList<>(), false);
             servicesCallback = null;
         }
     }
@@ -295,7 +295,7 @@ public class BleDevice extends BluetoothGattCallback {
         // delivery.
         services = gatt.getServices();
         if (servicesCallback != null) {
-            servicesCallback.onServicesDiscovered(services, status == BluetoothGatt.GATT_SUCCESS);
+            servicesCallback.onServicesDiscovered2(services, status == BluetoothGatt.GATT_SUCCESS);
             servicesCallback = null;
         }
     }
@@ -338,8 +338,8 @@ public class BleDevice extends BluetoothGattCallback {
         gatt.requestMtu(requestMtu);
     }
 
-    public void setManufacturerData(Map<Integer, byte[]> manufacturerData) {
-        this.manufacturerData = manufacturerData;
+    public void setValueCache(Map<Integer, byte[]> valueCache) {
+        this.valueCache = valueCache;
     }
 
     public void setNotification(String service, String characteristic, boolean enable) throws BleException {
@@ -407,6 +407,6 @@ public class BleDevice extends BluetoothGattCallback {
          * @param services 服务
          * @param success  成功
          */
-        void onServicesDiscovered(List<BluetoothGattService> services, boolean success);
+        void onServicesDiscovered2(List<BluetoothGattService> services, boolean success);
     }
 }

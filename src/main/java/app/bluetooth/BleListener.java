@@ -11,6 +11,6 @@ public interface BleListener {
     void onDeviceConnected(BleDevice device);
     void onDeviceDisconnected(BleDevice device);
     void onDeviceLost(BleDevice device);
-    void onCharacteristicChanged(BleDevice device, BluetoothGattCharacteristic characteristic);
-    void onMtuChanged(BleDevice bleDevice, int mtu, boolean success);
+    void onCharacteristicRead(BleDevice device, BluetoothGattCharacteristic characteristic);
+    void onStatusChanged(BleDevice bleDevice, int errCode, boolean isUserReason);
 }

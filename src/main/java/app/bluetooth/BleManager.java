@@ -71,7 +71,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onDescriptorWrite(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
+    public void onDescriptorWrite(BleDevice device, BluetoothGattCharacteristic characteristic, boolean reason) {
         String serviceId = BleUtils.getServiceUuid(characteristic.getService());
         String cUuid = BleUtils.getCharacteristicUuid(characteristic);
         // Descriptor writes look up callbacks registered by setNotification under "n". With none
@@ -80,7 +80,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         if (callback == null) {
             return;
         }
-        callback.onRequestComplete(device, characteristic, success);
+        callback.onCharacteristicChanged(device, characteristic, reason);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         // between the check and the call.
         BleListener listener = this.listener;
         if (listener != null) {
-            listener.onCharacteristicChanged(device, characteristic);
+            listener.onCharacteristicRead(device, characteristic);
         }
     }
 
@@ -103,7 +103,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         if (callback == null) {
             return;
         }
-        callback.onRequestComplete(device, characteristic, success);
+        callback.onCharacteristicChanged(device, characteristic, success);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
         if (callback == null) {
             return;
         }
-        callback.onRequestComplete(device, characteristic, success);
+        callback.onCharacteristicChanged(device, characteristic, success);
     }
 
     @Override
@@ -149,10 +149,10 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
     }
 
     @Override
-    public void onMtuChanged(BleDevice device, int mtu, boolean success) {
+    public void onMtuChanged(BleDevice device, int code, boolean status) {
         BleListener listener = this.listener;
         if (listener != null) {
-            listener.onMtuChanged(device, mtu, success);
+            listener.onStatusChanged(device, code, status);
         }
     }
 
@@ -167,7 +167,7 @@ public class BleManager implements ScanController.ScanListener, BleEventSink {
             discoveredDevices.put(address, device);
         }
         device.setRssi(rssi);
-        device.setManufacturerData(manufacturerData);
+        device.setValueCache(manufacturerData);
         BleListener listener = this.listener;
         if (listener != null) {
             listener.onDeviceUpdated(device);

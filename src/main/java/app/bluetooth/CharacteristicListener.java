@@ -3,8 +3,8 @@ package app.bluetooth;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
- * Per-request callback. The boolean carries the success flag from BleManager.
+ * Per-request callback. The boolean carries the reason or success flag from BleManager.
  */
 public interface CharacteristicListener {
-    void onRequestComplete(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success);
+    void onCharacteristicChanged(BleDevice device, BluetoothGattCharacteristic characteristic, boolean reason);
 }
