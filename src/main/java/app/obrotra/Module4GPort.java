@@ -83,8 +83,8 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 13:
-                            cmdRetries++;
-                            if (cmdRetries < 4)
+                            heartbeatRetries++;
+                            if (heartbeatRetries < 4)
                                 sendHeartbeatReq();
                             else {
                                 realDataOk = false;
@@ -92,7 +92,7 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 31:
-                            qiStateRetries = 0;
+                            escapeRetries = 0;
                             sendEscapeCmd();
                             break;
                         case 32:
@@ -106,7 +106,7 @@ public class Module4GPort extends BurnPort {
                                 ed.putString("port", "10001");
                                 ed.commit();
                                 atMode = true;
-                                qiStateRetries = 0;
+                                escapeRetries = 0;
                                 sendEscapeCmd();
                             }
                             break;
@@ -116,7 +116,7 @@ public class Module4GPort extends BurnPort {
                                 sendAttributeData();
                             } else {
                                 atMode = true;
-                                qiStateRetries = 0;
+                                escapeRetries = 0;
                                 sendEscapeCmd();
                             }
                             break;
@@ -140,12 +140,12 @@ public class Module4GPort extends BurnPort {
                             handler.sendEmptyMessageDelayed(19, 12000);
                             break;
                         case 16:
-                            powerRetries = 0;
+                            closeRetries = 0;
                             sendCloseTcp();
                             break;
                         case 17:
-                            cgattRetries = 0;
-                            sendCgattQuery();
+                            qiactRetries = 0;
+                            sendActivatePdp();
                             break;
                         case 18:
                             powerOn4G();
@@ -175,8 +175,8 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 22:
-                            cgregRetries++;
-                            if (cgregRetries < 20) {
+                            ceregRetries++;
+                            if (ceregRetries < 20) {
                                 simErrorCount = 0;
                                 sendCeregQuery();
                             } else {
@@ -185,9 +185,9 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 23:
-                            cgattRetries++;
-                            if (cgattRetries < 10)
-                                sendCgattQuery();
+                            qiactRetries++;
+                            if (qiactRetries < 10)
+                                sendActivatePdp();
                             else {
                                 serialPort.powerOnOff4G(1);
                                 handler.sendEmptyMessageDelayed(14, 15000);
@@ -210,8 +210,8 @@ public class Module4GPort extends BurnPort {
                                 handler.sendEmptyMessage(16);
                             break;
                         case 26:
-                            powerRetries++;
-                            if (powerRetries < 3)
+                            closeRetries++;
+                            if (closeRetries < 3)
                                 sendCloseTcp();
                             else {
                                 serialPort.powerOnOff4G(1);
@@ -230,15 +230,15 @@ public class Module4GPort extends BurnPort {
                         case 28:
                             qiswRetries++;
                             if (qiswRetries < 3)
-                                sendSwitchToCmdMode();
+                                sendSwitchToTransparentMode();
                             else {
-                                qiStateRetries = 0;
+                                escapeRetries = 0;
                                 sendEscapeCmd();
                             }
                             break;
                         case 29:
-                            qiStateRetries++;
-                            if (qiStateRetries < 2)
+                            escapeRetries++;
+                            if (escapeRetries < 2)
                                 sendEscapeCmd();
                             else {
                                 pendingCmd = "";
@@ -291,10 +291,10 @@ public class Module4GPort extends BurnPort {
     private ConcurrentLinkedQueue<ByteBuffer> frameQueue = new ConcurrentLinkedQueue<ByteBuffer>();
     private List<Byte> frameBytes = new ArrayList<>();
 
-    private int qpowdRetries = 0, qiswRetries = 0, qiStateRetries = 0, qiStateCount = 0, atRetries = 0;
-    private int deactRetries = 0, deactCount = 0, cpinRetries = 0, cregRetries = 0, cgregRetries = 0, cgattRetries = 0, connectRetries = 0, powerRetries = 0, tcpFailCount = 0;
+    private int qpowdRetries = 0, qiswRetries = 0, escapeRetries = 0, qiStateCount = 0, atRetries = 0;
+    private int deactRetries = 0, deactCount = 0, cpinRetries = 0, cregRetries = 0, ceregRetries = 0, qiactRetries = 0, connectRetries = 0, closeRetries = 0, tcpFailCount = 0;
     private boolean tcpRetryFlag = false;
-    private int cmdRetries = 0, connectRetryCount = 0, attrRetries = 0;
+    private int heartbeatRetries = 0, connectRetryCount = 0, attrRetries = 0;
     private boolean atMode = true, realDataOk = false;
     private AtomicInteger realDataCounter = new AtomicInteger(0);
 
@@ -346,7 +346,7 @@ public class Module4GPort extends BurnPort {
                 writeThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");
-            qiStateRetries = 0;
+            escapeRetries = 0;
             sendEscapeCmd();
         } catch (SecurityException e) {
             LogHelper.error(getClass(), "OpenSerial-SecurityException:" + e.getMessage());
@@ -765,7 +765,7 @@ public class Module4GPort extends BurnPort {
                 ed.commit();
                 atMode = true;
                 tcpRetryFlag = true;
-                qiStateRetries = 0;
+                escapeRetries = 0;
                 sendEscapeCmd();
                 break;
             case 0x11:
@@ -906,7 +906,7 @@ public class Module4GPort extends BurnPort {
     private final static String csqCmd = "AT+CSQ\r\n";
     private final static String cregCmd = "AT+CREG?\r\n";
     private final static String ceregCmd = "AT+CEREG?\r\n";
-    private final static String cgattCmd = "AT+QIACT=1\r\n";
+    private final static String qiactCmd = "AT+QIACT=1\r\n";
     private String tcpOpenCmd = "";
     private final static String deactcmd = "AT+QIDEACT=1\r\n";
     private String pendingCmd = "";
@@ -966,7 +966,7 @@ public class Module4GPort extends BurnPort {
                         dispatchParams(connect);
                     }
                 } else {
-                    cgregRetries = 0;
+                    ceregRetries = 0;
                     simErrorCount = 0;
                     sendCeregQuery();
                 }
@@ -1010,7 +1010,7 @@ public class Module4GPort extends BurnPort {
                     }
                 }
                 if (netSuccess) {
-                    cgregRetries = 0;
+                    ceregRetries = 0;
                     simErrorCount = 0;
                     sendCeregQuery();
                     handler.sendEmptyMessageDelayed(17, 60000);
@@ -1034,7 +1034,7 @@ public class Module4GPort extends BurnPort {
                     handler.removeMessages(17);
                 if (handler.hasMessages(22)) {
                     handler.removeMessages(22);
-                    cgregRetries = 20;
+                    ceregRetries = 20;
                 }
                 boolean loginSuccess = false;
                 String[] results = result.trim().split("\r\n");
@@ -1049,10 +1049,10 @@ public class Module4GPort extends BurnPort {
                     }
                 }
                 if (loginSuccess) {
-                    cgattRetries = 0;
-                    sendCgattQuery();
+                    qiactRetries = 0;
+                    sendActivatePdp();
                 } else {
-                    cgregRetries = 0;
+                    ceregRetries = 0;
                     sendCeregQuery();
                 }
                 break;
@@ -1060,7 +1060,7 @@ public class Module4GPort extends BurnPort {
                 pendingCmd = "";
                 if (handler.hasMessages(23)) {
                     handler.removeMessages(23);
-                    cgattRetries = 3;
+                    qiactRetries = 3;
                 }
                 if (result.indexOf("OK") >= 0) {
                     tcpFailCount = 0;
@@ -1097,7 +1097,7 @@ public class Module4GPort extends BurnPort {
                 pendingCmd = "";
                 if (handler.hasMessages(26)) {
                     handler.removeMessages(26);
-                    powerRetries = 3;
+                    closeRetries = 3;
                 }
                 tcpFailCount = 0;
                 connectRetries = 0;
@@ -1124,7 +1124,7 @@ public class Module4GPort extends BurnPort {
                     connectRetryCount = 0;
                     sendConnectRequest();
                 } else {
-                    qiStateRetries = 0;
+                    escapeRetries = 0;
                     sendEscapeCmd();
                 }
                 break;
@@ -1139,15 +1139,15 @@ public class Module4GPort extends BurnPort {
                     String type = result.charAt(startIndex - 9) + "";
                     if (type.equals("2")) {
                         if (tcpRetryFlag) {
-                            powerRetries = 0;
+                            closeRetries = 0;
                             sendCloseTcp();
                             tcpRetryFlag = false;
                         } else {
                             qiswRetries = 0;
-                            sendSwitchToCmdMode();
+                            sendSwitchToTransparentMode();
                         }
                     } else if (type.equals("4")) {
-                        powerRetries = 0;
+                        closeRetries = 0;
                         sendCloseTcp();
                     } else {
                         atRetries = 0;
@@ -1215,7 +1215,7 @@ public class Module4GPort extends BurnPort {
         handler.sendEmptyMessageDelayed(25, 3000);
     }
 
-    private void sendSwitchToCmdMode() {
+    private void sendSwitchToTransparentMode() {
         pendingCmd = "";
         atBuffer = "";
         CanCommand cmd = new CanCommand();
@@ -1256,13 +1256,13 @@ public class Module4GPort extends BurnPort {
         handler.sendEmptyMessageDelayed(22, 3000);
     }
 
-    private void sendCgattQuery() {
+    private void sendActivatePdp() {
         if (!atMode)
             return;
         pendingCmd = "";
         atBuffer = "";
         CanCommand cmd = new CanCommand();
-        cmd.setData(cgattCmd.getBytes());
+        cmd.setData(qiactCmd.getBytes());
         cmdQueue2.offer(cmd);
         handler.sendEmptyMessageDelayed(23, 3000);
     }
