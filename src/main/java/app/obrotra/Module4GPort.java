@@ -300,7 +300,7 @@ public class Module4GPort extends BurnPort {
 
     private String atBuffer = "";
     private byte[] headerBuffer = new byte[4];
-    private int attrFrameCount = 0;
+    private int escapeCount = 0;
     private byte[] serialKey = new byte[4];
     private int[] deviceIds = null;
     private String moduleSerial = "";
@@ -371,10 +371,10 @@ public class Module4GPort extends BurnPort {
                 byte curByte = data[i];
                 if (curByte == (byte) 0xfe) {
                     if (frameBytes.size() >= 23) {
-                        attrFrameCount = 0;
-                        byte[] cmdBuffer = peekCmdPair();
-                        short cmdLength = ByteUtils.bytesToShort(cmdBuffer);
-                        if (cmdLength == frameBytes.size() - 3 - attrFrameCount) {
+                        escapeCount = 0;
+                        byte[] header = readHeaderBytes();
+                        short frameLength = ByteUtils.bytesToShort(header);
+                        if (frameLength == frameBytes.size() - 3 - escapeCount) {
                             frameBytes.add(Byte.valueOf(curByte));
                             int frameSize = frameBytes.size();
                             byte[] frameData = new byte[frameSize];
@@ -629,7 +629,7 @@ public class Module4GPort extends BurnPort {
         }
     }
 
-    private byte[] peekCmdPair() {
+    private byte[] readHeaderBytes() {
         List<Byte> buffer = new ArrayList<>();
         for (int i = 1; i < frameBytes.size(); i++) {
             byte curByte = frameBytes.get(i).byteValue();
@@ -638,12 +638,12 @@ public class Module4GPort extends BurnPort {
                     i++;
                     curByte = -2;
                     buffer.add(Byte.valueOf(curByte));
-                    attrFrameCount++;
+                    escapeCount++;
                 } else if (frameBytes.get(i + 1).byteValue() == 0) {
                     i++;
                     curByte = -3;
                     buffer.add(Byte.valueOf(curByte));
-                    attrFrameCount++;
+                    escapeCount++;
                 } else {
                     curByte = -3;
                     buffer.add(Byte.valueOf(curByte));
