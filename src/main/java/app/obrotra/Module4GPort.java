@@ -465,14 +465,14 @@ public class Module4GPort extends BurnPort {
                 attrBytes.add(Byte.valueOf(bytes[1]));
                 if (((AttributeItem) block.getAttributes().get(i)).hasRange()) {
                     int len = ((AttributeItem) block.getAttributes().get(i)).getByteLength();
-                    byte[] minBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMaxValue());
-                    byte[] maxBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMinValue());
+                    byte[] maxBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMaxValue());
+                    byte[] minBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMinValue());
                     byte[] stepBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getStepValue());
-                    for (int j = minBytes.length - len; j < minBytes.length; j++) {
-                        attrBytes.add(Byte.valueOf(minBytes[j]));
+                    for (int j = maxBytes.length - len; j < maxBytes.length; j++) {
+                        attrBytes.add(Byte.valueOf(maxBytes[j]));
                     }
-                    for (int i1 = maxBytes.length - len; i1 < maxBytes.length; i1++) {
-                        attrBytes.add(Byte.valueOf(maxBytes[i1]));
+                    for (int i1 = minBytes.length - len; i1 < minBytes.length; i1++) {
+                        attrBytes.add(Byte.valueOf(minBytes[i1]));
                     }
                     for (int i2 = stepBytes.length - len; i2 < stepBytes.length; i2++) {
                         attrBytes.add(Byte.valueOf(stepBytes[i2]));
@@ -483,8 +483,8 @@ public class Module4GPort extends BurnPort {
         if (attrBytes.size() == 0)
             return;
         byte[] attributes = new byte[attrBytes.size()];
-        for (int uuid = 0; uuid < attrBytes.size(); uuid++)
-            attributes[uuid] = ((Byte) attrBytes.get(uuid)).byteValue();
+        for (int i = 0; i < attrBytes.size(); i++)
+            attributes[i] = ((Byte) attrBytes.get(i)).byteValue();
         byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 164, attributes);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
@@ -751,9 +751,9 @@ public class Module4GPort extends BurnPort {
                     handler.removeMessages(32);
                 }
                 byte[] response = new byte[]{0x00, 0x00};
-                byte[] heartData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x81, response);
+                byte[] ackPacket = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x81, response);
                 cmd = new CanCommand();
-                cmd.setData(heartData);
+                cmd.setData(ackPacket);
                 cmdQueue2.offer(cmd);
                 byte[] body = PacketUtil.getBody(data);
                 String host = (body[0] & 0xFF) + "." + (body[1] & 0xFF) + "." + (body[2] & 0xFF) + "." + (body[3] & 0xFF);
@@ -1354,11 +1354,11 @@ public class Module4GPort extends BurnPort {
             sendSignalQuery();
         } else {
             LogHelper.info(getClass(), "parseAtCmd-realCmd:" + atBuffer);
-            String[] data2 = atBuffer.split("\r\n");
-            if (data2.length > 0)
-                if (data2[0].length() > 3)
+            String[] lines = atBuffer.split("\r\n");
+            if (lines.length > 0)
+                if (lines[0].length() > 3)
                     if (pendingCmd.isEmpty())
-                        pendingCmd = data2[0];
+                        pendingCmd = lines[0];
             // keep buffering until a final result code arrives
             if (atBuffer.indexOf("OK") < 0 && atBuffer.indexOf("ERROR") < 0 && atBuffer.indexOf("CONNECT") < 0)
                 return;
@@ -1412,9 +1412,9 @@ public class Module4GPort extends BurnPort {
                             if (cmdData == null)
                                 continue;
                             serialPort.b(cmdData, cmdData.length);
-                            DeviceStateBase owener = cmd.getOwner();
-                            if (owener != null)
-                                owener.setIdentifiers(cmd.getAddress(), cmd.getKey());
+                            DeviceStateBase owner = cmd.getOwner();
+                            if (owner != null)
+                                owner.setIdentifiers(cmd.getAddress(), cmd.getKey());
                         }
                     }
                     Thread.sleep(10);
