@@ -80,8 +80,8 @@ public class WifiPort extends BurnPort {
     public String responseBuffer = "";
 
     public int heartbeatCount = 0;
-    public int dataRetryCount2 = 0;
     public int connectRetryCount = 0;
+    public int attrRetryCount = 0;
     public boolean online = false;
 
     public AtomicInteger missedRealDataCount = new AtomicInteger(0);
@@ -92,7 +92,7 @@ public class WifiPort extends BurnPort {
     public String serialCache = "";
     public ScheduledExecutorService heartExecutor = null;
     public ScheduledExecutorService offlineExecutor = null;
-    public CountDownLatch connectLatch = new CountDownLatch(1);
+    public CountDownLatch writeLatch = new CountDownLatch(1);
 
     public String ssid = "";
     public String password = "";
@@ -783,7 +783,7 @@ public class WifiPort extends BurnPort {
                         handler.removeMessages(10);
                     }
                     atCommandMode = false;
-                    dataRetryCount2 = 0;
+                    connectRetryCount = 0;
                     sendConnectRequest();
                     break;
             }
@@ -796,15 +796,15 @@ public class WifiPort extends BurnPort {
         }
         byte[] token = PacketUtil.getHeaderToken(frame);
         short command = PacketUtil.getSequence(frame);
-        byte[] bodyBytes = PacketUtil.getHeader(frame);
+        byte[] header = PacketUtil.getHeader(frame);
         byte[] data = null;
 
-        if (bodyBytes.length == 18) {
+        if (header.length == 18) {
             DeviceConfigHandler configHandler = (DeviceConfigHandler)
                     MainService.getInstance().getConfigHandlers().get((short) -1);
             if ((configHandler.getData(16776960, 25)[0] & 1) == 1) {
                 configHandler.syncTimeFromPanel(16776960,
-                        new byte[]{bodyBytes[12], bodyBytes[13], bodyBytes[14], bodyBytes[15]});
+                        new byte[]{header[12], header[13], header[14], header[15]});
             }
         }
 
@@ -815,12 +815,12 @@ public class WifiPort extends BurnPort {
         switch (command) {
             case 17:
                 if (handler.hasMessages(2)) {
-                    dataRetryCount2 = 5;
+                    connectRetryCount = 5;
                     handler.removeMessages(2);
                 }
                 if (PacketUtil.readValue(new IntField(), frame) == 0) {
                     if (!online) {
-                        connectRetryCount = 0;
+                        attrRetryCount = 0;
                         sendAttributeData();
                     }
                     keyBytes = PacketUtil.getToken(frame);
@@ -830,7 +830,7 @@ public class WifiPort extends BurnPort {
                 break;
             case 128:
                 if (handler.hasMessages(2)) {
-                    dataRetryCount2 = 3;
+                    connectRetryCount = 3;
                     handler.removeMessages(2);
                 }
                 cmd = new CanCommand();
@@ -921,7 +921,7 @@ public class WifiPort extends BurnPort {
                 break;
             case 165:
                 if (handler.hasMessages(3)) {
-                    connectRetryCount = 3;
+                    attrRetryCount = 3;
                     handler.removeMessages(3);
                 }
                 intCmd = PacketUtil.readValue(new IntField(), frame);
@@ -1073,7 +1073,7 @@ public class WifiPort extends BurnPort {
                                 connectTimeLatch = new CountDownLatch(1);
                                 connectTimeLatch.await();
                             } else {
-                                sendRealtimeData();
+                                sendOfflineData();
                             }
                         }
                     } catch (Exception ex) {
@@ -1279,7 +1279,7 @@ public class WifiPort extends BurnPort {
         handler.sendEmptyMessageDelayed(14, 10000L);
     }
 
-    public final void sendRealtimeData() {
+    public final void sendOfflineData() {
         if (currentPacket == null) {
             return;
         }
@@ -1452,8 +1452,8 @@ public class WifiPort extends BurnPort {
                             }
                             break;
                         case 2:
-                            ++dataRetryCount2;
-                            if (dataRetryCount2 < 5) {
+                            ++connectRetryCount;
+                            if (connectRetryCount < 5) {
                                 sendConnectRequest();
                             } else {
                                 SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -1475,8 +1475,8 @@ public class WifiPort extends BurnPort {
                             }
                             break;
                         case 3:
-                            ++connectRetryCount;
-                            if (connectRetryCount < 6) {
+                            ++attrRetryCount;
+                            if (attrRetryCount < 6) {
                                 sendAttributeData();
                             } else {
                                 atCommandMode = true;
@@ -1772,8 +1772,8 @@ public class WifiPort extends BurnPort {
                             if (dev != null) {
                                 dev.setIdentifiers(cmd.getAddress(), cmd.getKey());
                             }
-                            connectLatch = new CountDownLatch(1);
-                            connectLatch.await(timeout, TimeUnit.MILLISECONDS);
+                            writeLatch = new CountDownLatch(1);
+                            writeLatch.await(timeout, TimeUnit.MILLISECONDS);
                         }
                     }
                     Thread.sleep(10);
