@@ -80,7 +80,7 @@ public class SocketObroTra extends BurnPort {
                         case 16776961: {//开始升级
                             if (burnType == 1) {
                                 pendingIds.clear();
-                                firmwareResults.clear();
+                                deviceTrees.clear();
                                 sendBusActivate();//激活总线
                             }
                             break;
@@ -129,7 +129,7 @@ public class SocketObroTra extends BurnPort {
                             dataRetryCount++;
                             if (burnType == 1) {
                                 if (dataRetryCount < 6) {
-                                    sendFirmwareHeader();//重发固件数据
+                                    sendFirmwarePacket();//重发固件数据
                                 } else {
                                     isFirmUpdating = false;
                                     dataRetryCount = 0;
@@ -232,12 +232,12 @@ public class SocketObroTra extends BurnPort {
     }
 
     //帧ID基址
-    public final int MAGIC_NUMBER = 0x18A000F7;
+    public final int FRAME_ID_BASE = 0x18A000F7;
 
     //发送获取器件地址
     private void sendAddressQuery() {
         LogHelper.info(getClass(), "发送地址查询指令");
-        sendPacket(MAGIC_NUMBER + 0xF700, new byte[]{});
+        sendPacket(FRAME_ID_BASE + 0xF700, new byte[]{});
         handler.sendEmptyMessageDelayed(16776965, 200);
 
     }
@@ -245,25 +245,25 @@ public class SocketObroTra extends BurnPort {
     //激活总线
     private void sendBusActivate() {
         LogHelper.info(getClass(), "发送总线激活指令");
-        sendPacket(MAGIC_NUMBER + 0xF700, new byte[]{});
+        sendPacket(FRAME_ID_BASE + 0xF700, new byte[]{});
         handler.sendEmptyMessageDelayed(16776962, 300);
 
     }
 
     //激活指定地址的器件
     public final void sendActivateCommand(byte id) {
-        sendPacket(MAGIC_NUMBER + ((id & 0xff) << 8), new byte[]{});
+        sendPacket(FRAME_ID_BASE + ((id & 0xff) << 8), new byte[]{});
         addrRetryCount = 0;
         handler.sendEmptyMessageDelayed(16776965, 200);
 
     }
 
     //封装指令并加入发送队列
-    public final boolean enqueueCommand(boolean send, int priority, CacheEntry data, int repeat) {
+    public final boolean enqueueCommand(boolean send, int priority, CacheEntry data, int timeout) {
         CanCommand dataCommand = new CanCommand();
         dataCommand.setPriority(0);
         dataCommand.setFrame(data);
-        dataCommand.setTimeout(repeat);
+        dataCommand.setTimeout(timeout);
         if (send) {
             enqueueSend(dataCommand);
             return false;
@@ -273,11 +273,11 @@ public class SocketObroTra extends BurnPort {
     }
 
     //超过8字节的数据按首帧8字节、后续每帧5字节分包发送
-    public void sendPacket(int id_type, byte[] packet) {
+    public void sendPacket(int canId, byte[] packet) {
         CacheEntry data;
 
         data = new CacheEntry();
-        data.canId = id_type;
+        data.canId = canId;
 
         if (packet.length <= 8) {
             data.frameType = 1; //帧类型
@@ -320,7 +320,7 @@ public class SocketObroTra extends BurnPort {
 
                 data = new CacheEntry();
                 data.frameType = 1; //帧类型
-                data.canId = id_type;
+                data.canId = canId;
                 data.data = buffer;
                 data.dataLength = buffer.length;
 
@@ -439,13 +439,13 @@ public class SocketObroTra extends BurnPort {
     }
 
     //设备树
-    public HashMap<Byte, byte[]> firmwareResults = new HashMap<Byte, byte[]>();
+    public HashMap<Byte, byte[]> deviceTrees = new HashMap<Byte, byte[]>();
     public List<Byte> pendingIds = new ArrayList<>();
 
     //请求结束
-    public final void finishFirmwareUpdate() {
-        for (Byte key : firmwareResults.keySet()) {
-            analyseDevTree(0, firmwareResults.get(key));
+    public final void onDeviceTreesReceived() {
+        for (Byte key : deviceTrees.keySet()) {
+            analyseDevTree(0, deviceTrees.get(key));
         }
 
         //开始烧录
@@ -484,11 +484,11 @@ public class SocketObroTra extends BurnPort {
 
                 if (buffer != null) {
                     Byte id = pendingIds.get(0);
-                    firmwareResults.put(id, deviceTreeData);
+                    deviceTrees.put(id, deviceTreeData);
                     pendingIds.remove(0);
                     deviceTreeData = null;
                     if (pendingIds.size() == 0) {
-                        finishFirmwareUpdate();
+                        onDeviceTreesReceived();
                     } else {
                         sendProbeCommand(pendingIds.get(0));
                     }
@@ -516,7 +516,7 @@ public class SocketObroTra extends BurnPort {
                             sendEndBurn(currentDevId);
                         } else {
                             dataRetryCount = 0;
-                            sendFirmwareHeader();
+                            sendFirmwarePacket();
                         }
                         startReply = null;
                     } else {
@@ -541,15 +541,15 @@ public class SocketObroTra extends BurnPort {
                 byte[] buffer = fillPayloadAt(dataReply, data.data);
 
                 if (buffer != null) {
-                    int crc = ByteUtils.bytesToInt(new byte[]{dataReply[0], dataReply[1], dataReply[2], dataReply[3]});
+                    int offset = ByteUtils.bytesToInt(new byte[]{dataReply[0], dataReply[1], dataReply[2], dataReply[3]});
                     result = ByteUtils.bytesToShort(new byte[]{dataReply[4], dataReply[5]});
                     if (result == 0) {
-                        if (advanceProgress(crc)) {
+                        if (advanceProgress(offset)) {
                             finishRetryCount = 0;
                             sendEndBurn(currentDevId);
                         } else {
                             dataRetryCount = 0;
-                            sendFirmwareHeader();
+                            sendFirmwarePacket();
                         }
                         dataReply = null;
                     } else {
@@ -582,7 +582,7 @@ public class SocketObroTra extends BurnPort {
     }
 
     //发送固件数据
-    private void sendFirmwareHeader() {
+    private void sendFirmwarePacket() {
         byte[] fileHeader = buildDataUpdatePacket();
         byte[] buffer = new byte[fileHeader.length + 2];
         System.arraycopy(fileHeader, 0, buffer, 0, fileHeader.length);
@@ -598,7 +598,7 @@ public class SocketObroTra extends BurnPort {
         packet[2] = (byte) ((fileHeader.length) & 0xff);
         System.arraycopy(buffer, 0, packet, 3, buffer.length);
 
-        sendPacket(MAGIC_NUMBER + ((currentDevId & 0xff) << 8), packet);
+        sendPacket(FRAME_ID_BASE + ((currentDevId & 0xff) << 8), packet);
         handler.sendEmptyMessageDelayed(16776970, 3000);
     }
 
@@ -643,21 +643,21 @@ public class SocketObroTra extends BurnPort {
         packet[2] = (byte) (dataLen);
 
         System.arraycopy(data, 0, packet, 3, data.length);
-        sendPacket(MAGIC_NUMBER + ((id & 0xff) << 8), packet);
+        sendPacket(FRAME_ID_BASE + ((id & 0xff) << 8), packet);
         handler.sendEmptyMessageDelayed(16776967, 3000);
     }
 
     //发送探测指令，获取设备树
     private void sendProbeCommand(byte id) {
         LogHelper.info(getClass(), id + "");
-        sendPacket(MAGIC_NUMBER + ((id & 0xff) << 8), new byte[]{});
+        sendPacket(FRAME_ID_BASE + ((id & 0xff) << 8), new byte[]{});
         handler.sendEmptyMessageDelayed(16776966, 5000);
     }
 
     //发送结束烧录指令
     private void sendEndBurn(byte id) {
         LogHelper.info(getClass(), "发送结束烧录指令");
-        sendPacket(MAGIC_NUMBER + ((id & 0xff) << 8), new byte[]{});
+        sendPacket(FRAME_ID_BASE + ((id & 0xff) << 8), new byte[]{});
         handler.sendEmptyMessageDelayed(16776971, 3000);
     }
 
