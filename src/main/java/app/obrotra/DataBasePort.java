@@ -526,7 +526,7 @@ public class DataBasePort extends BurnPort {
     /**
      * 更新索引表中指定表的操作类型和最后操作位
      */
-    public final int updateIndexRow(String row, String selection, String tabName, int operType, int lastPos) {
+    public final int updateIndexRow(String table, String selection, String tabName, int operType, int lastPos) {
         DatabaseHelper sysdb = connections.get((short) -1);
         if (sysdb == null || !sysdb.isReady() || !ready) {
             return -1;
@@ -535,14 +535,14 @@ public class DataBasePort extends BurnPort {
             values.put("opertype", operType);
             values.put("lastpos", lastPos);
             //返回修改的数据库行数
-            return sysdb.update(row, values, selection, new String[]{tabName});
+            return sysdb.update(table, values, selection, new String[]{tabName});
         }
     }
 
     /**
      * 把表中flag等于1的行的指定列都置0，并返回修改的行数
      */
-    public final int clearFlagColumn(String tabName, String selection) {
+    public final int clearFlagColumn(String tabName, String column) {
         TableInfo info = tableInfos.get(tabName);
         if (info == null || !ready) {
             return -1;
@@ -553,7 +553,7 @@ public class DataBasePort extends BurnPort {
             return -1;
         } else {
             ContentValues values = new ContentValues();
-            values.put(selection, 0);
+            values.put(column, 0);
             //返回修改的数据库行数
             return helper.update(tabName, values, "flag=?", new String[]{"1"});
         }
@@ -785,18 +785,18 @@ public class DataBasePort extends BurnPort {
         // The key puts the device id in the upper 16 bits and adds the code. Device 2 with code
         // 0x10 gives 0x00020010, and device -1 becomes 0xFFFF before shifting. The value found is
         // passed to clearFlagColumn as the column to reset.
-        String tableName = MainService.getInstance().getCodeColumnMap().get(((deviceId & 0XFFFF) << 16) + code);
+        String columnName = MainService.getInstance().getCodeColumnMap().get(((deviceId & 0XFFFF) << 16) + code);
 
-        if (tableName != null) {
-            HashMap<Short, String> currDevhisttabs = MainService.getInstance().getHistoryTables();
-            HashMap<Short, String> currDevevetstabs = MainService.getInstance().getEventTables();
-            if (currDevhisttabs.containsKey(deviceId)) {
-                ret = clearFlagColumn(currDevhisttabs.get(deviceId), tableName);
+        if (columnName != null) {
+            HashMap<Short, String> historyTables = MainService.getInstance().getHistoryTables();
+            HashMap<Short, String> eventTables = MainService.getInstance().getEventTables();
+            if (historyTables.containsKey(deviceId)) {
+                ret = clearFlagColumn(historyTables.get(deviceId), columnName);
             }
-            if (currDevevetstabs.containsKey(deviceId)) {
+            if (eventTables.containsKey(deviceId)) {
                 // When a device has both tables, the event table's result overwrites the history
                 // table's, so only the last table's result is returned.
-                ret = clearFlagColumn(currDevevetstabs.get(deviceId), tableName);
+                ret = clearFlagColumn(eventTables.get(deviceId), columnName);
             }
         }
 
@@ -812,14 +812,14 @@ public class DataBasePort extends BurnPort {
         if (helper == null || !helper.isReady() || !ready) {
             return ret;
         }
-        HashMap<Short, String> currDevhisttabs = MainService.getInstance().getHistoryTables();
-        HashMap<Short, String> currDevevetstabs = MainService.getInstance().getEventTables();
-        if (currDevhisttabs.containsKey(deviceId)) {
-            ret = clearTable(deviceId, currDevhisttabs.get(deviceId));
+        HashMap<Short, String> historyTables = MainService.getInstance().getHistoryTables();
+        HashMap<Short, String> eventTables = MainService.getInstance().getEventTables();
+        if (historyTables.containsKey(deviceId)) {
+            ret = clearTable(deviceId, historyTables.get(deviceId));
         }
-        if (currDevevetstabs.containsKey(deviceId)) {
+        if (eventTables.containsKey(deviceId)) {
             // As with resetRecordFlag, the returned value reflects only the last table cleared.
-            ret = clearTable(deviceId, currDevevetstabs.get(deviceId));
+            ret = clearTable(deviceId, eventTables.get(deviceId));
         }
 
         return ret;
