@@ -432,7 +432,7 @@ public class Module4GPort extends BurnPort {
         for (int i = 0; i < totalLength; i++) {
             LogHelper.info(getClass(), "initAttributeTree-设备ID:" + ByteUtils.bytesToHex(ByteUtils.intToBytes(ids[i])));
             if (MainService.getInstance() != null && MainService.getInstance().getDevices().get(ids[i]) != null)
-                ((DeviceStateBase) MainService.getInstance().getDevices().get(ids[i])).onSwitchChanged((byte) ids[i]);
+                MainService.getInstance().getDevices().get(ids[i]).onSwitchChanged((byte) ids[i]);
         }
     }
 
@@ -444,7 +444,7 @@ public class Module4GPort extends BurnPort {
         for (Iterator<Integer> index = PacketSender.getInstance().getAttributeMap().keySet().iterator(); index.hasNext(); ) {
             byte[] bytes;
             Integer id = index.next();
-            RegisterBlock block = (RegisterBlock) PacketSender.getInstance().getAttributeMap().get(id);
+            RegisterBlock block = PacketSender.getInstance().getAttributeMap().get(id);
             bytes = ByteUtils.shortToBytes(block.getId());
             attrBytes.add(Byte.valueOf(bytes[0]));
             attrBytes.add(Byte.valueOf(bytes[1]));
@@ -456,18 +456,18 @@ public class Module4GPort extends BurnPort {
             attrBytes.add(Byte.valueOf(bytes[0]));
             attrBytes.add(Byte.valueOf(bytes[1]));
             for (int i = 0; i < block.getAttributes().size(); i++) {
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getType()));
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getDataType()));
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getByteLength()));
-                short code = (short) ((AttributeItem) block.getAttributes().get(i)).getScale();
+                attrBytes.add(Byte.valueOf((byte) block.getAttributes().get(i).getType()));
+                attrBytes.add(Byte.valueOf((byte) block.getAttributes().get(i).getDataType()));
+                attrBytes.add(Byte.valueOf((byte) block.getAttributes().get(i).getByteLength()));
+                short code = (short) block.getAttributes().get(i).getScale();
                 bytes = ByteUtils.shortToBytes(code);
                 attrBytes.add(Byte.valueOf(bytes[0]));
                 attrBytes.add(Byte.valueOf(bytes[1]));
-                if (((AttributeItem) block.getAttributes().get(i)).hasRange()) {
-                    int len = ((AttributeItem) block.getAttributes().get(i)).getByteLength();
-                    byte[] maxBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMaxValue());
-                    byte[] minBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMinValue());
-                    byte[] stepBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getStepValue());
+                if (block.getAttributes().get(i).hasRange()) {
+                    int len = block.getAttributes().get(i).getByteLength();
+                    byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
+                    byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
+                    byte[] stepBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
                     for (int j = maxBytes.length - len; j < maxBytes.length; j++) {
                         attrBytes.add(Byte.valueOf(maxBytes[j]));
                     }
@@ -484,7 +484,7 @@ public class Module4GPort extends BurnPort {
             return;
         byte[] attributes = new byte[attrBytes.size()];
         for (int i = 0; i < attrBytes.size(); i++)
-            attributes[i] = ((Byte) attrBytes.get(i)).byteValue();
+            attributes[i] = attrBytes.get(i).byteValue();
         byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 164, attributes);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
@@ -569,7 +569,7 @@ public class Module4GPort extends BurnPort {
                     allBytes.add(Byte.valueOf(aLenBytes[0]));
                     allBytes.add(Byte.valueOf(aLenBytes[1]));
                     for (int m1 = aCode; m1 < aCode + aLength; m1++) {
-                        byte[] regBytes = (byte[]) registers.get(Integer.valueOf(m1));
+                        byte[] regBytes = registers.get(Integer.valueOf(m1));
                         for (int m2 = 0; m2 < regBytes.length; m2++)
                             allBytes.add(Byte.valueOf(regBytes[m2]));
                     }
@@ -585,7 +585,7 @@ public class Module4GPort extends BurnPort {
                     allBytes.add(Byte.valueOf(bLenBytes[0]));
                     allBytes.add(Byte.valueOf(bLenBytes[1]));
                     for (int n1 = bCode; n1 < bCode + bLength; n1++) {
-                        byte[] regBytes = (byte[]) registers.get(Integer.valueOf(n1));
+                        byte[] regBytes = registers.get(Integer.valueOf(n1));
                         for (int n2 = 0; n2 < regBytes.length; n2++)
                             allBytes.add(Byte.valueOf(regBytes[n2]));
                     }
@@ -601,7 +601,7 @@ public class Module4GPort extends BurnPort {
                     allBytes.add(Byte.valueOf(cLenBytes[0]));
                     allBytes.add(Byte.valueOf(cLenBytes[1]));
                     for (int c1 = cCode; c1 < cCode + cLength; c1++) {
-                        byte[] regBytes = (byte[]) registers.get(Integer.valueOf(c1));
+                        byte[] regBytes = registers.get(Integer.valueOf(c1));
                         for (int c2 = 0; c2 < regBytes.length; c2++)
                             allBytes.add(Byte.valueOf(regBytes[c2]));
                     }
@@ -612,7 +612,7 @@ public class Module4GPort extends BurnPort {
             return;
         byte[] data = new byte[allBytes.size()];
         for (int i1 = 0; i1 < allBytes.size(); i1++)
-            data[i1] = ((Byte) allBytes.get(i1)).byteValue();
+            data[i1] = allBytes.get(i1).byteValue();
         byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x20, data);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
