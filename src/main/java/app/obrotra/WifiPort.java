@@ -808,7 +808,7 @@ public class WifiPort extends BurnPort {
             }
         }
 
-        int intCmd;
+        int status;
         IntField field;
         CanCommand cmd;
 
@@ -857,9 +857,9 @@ public class WifiPort extends BurnPort {
                     handler.removeMessages(1);
                 }
                 field = new IntField();
-                intCmd = PacketUtil.readValue(field, frame);
-                LogHelper.debug(this.getClass(), "ParseNormalCmd-收到实时数据回复-状态:" + intCmd);
-                if (intCmd == 0) {
+                status = PacketUtil.readValue(field, frame);
+                LogHelper.debug(this.getClass(), "ParseNormalCmd-收到实时数据回复-状态:" + status);
+                if (status == 0) {
                     missedRealDataCount.set(0);
                     HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                     params.put(0x0105, new byte[]{1});
@@ -867,9 +867,9 @@ public class WifiPort extends BurnPort {
                 }
                 break;
             case 35:
-                intCmd = PacketUtil.readValue(new IntField(), frame);
-                LogHelper.debug(this.getClass(), "离线数据回复指令回复-状态:" + intCmd);
-                if (intCmd == 0) {
+                status = PacketUtil.readValue(new IntField(), frame);
+                LogHelper.debug(this.getClass(), "离线数据回复指令回复-状态:" + status);
+                if (status == 0) {
                     PendingCommand2 packet = pendingPackets.poll();
                     currentPacket = packet;
                     if (packet == null) {
@@ -912,10 +912,10 @@ public class WifiPort extends BurnPort {
             case 222:
             case 224:
             case 226:
-                byte[] cellData = MainService.getInstance().handleQueryFrame(frame, 3);
-                if (cellData != null) {
+                byte[] repData = MainService.getInstance().handleQueryFrame(frame, 3);
+                if (repData != null) {
                     cmd = new CanCommand();
-                    cmd.setData(cellData);
+                    cmd.setData(repData);
                     cmdQueue1.offer(cmd);
                 }
                 break;
@@ -924,8 +924,8 @@ public class WifiPort extends BurnPort {
                     attrRetryCount = 3;
                     handler.removeMessages(3);
                 }
-                intCmd = PacketUtil.readValue(new IntField(), frame);
-                if (!online && intCmd == 0) {
+                status = PacketUtil.readValue(new IntField(), frame);
+                if (!online && status == 0) {
                     online = true;
                     missedRealDataCount.set(0);
                     sendRealDataReq();
@@ -945,8 +945,8 @@ public class WifiPort extends BurnPort {
                 if (handler.hasMessages(14)) {
                     handler.removeMessages(14);
                 }
-                intCmd = PacketUtil.readValue(new IntField(), frame);
-                if (intCmd == 0) {
+                status = PacketUtil.readValue(new IntField(), frame);
+                if (status == 0) {
                     startOfflineCheck();
                     if (currentConnectTime <= 0) {
                         currentConnectTime = readLastConnectTime();
@@ -956,7 +956,7 @@ public class WifiPort extends BurnPort {
                 }
                 break;
             case 177:
-                intCmd = PacketUtil.readValue(new IntField(), frame);
+                status = PacketUtil.readValue(new IntField(), frame);
                 break;
         }
     }
@@ -1099,12 +1099,12 @@ public class WifiPort extends BurnPort {
             data.add(idBytes[0]);
             data.add(idBytes[1]);
             data.add(block.getFlag());
-            byte[] lenBytes = ByteUtils.shortToBytes(block.getStartAddress());
-            data.add(lenBytes[0]);
-            data.add(lenBytes[1]);
-            byte[] addrBytes = ByteUtils.shortToBytes(block.getRegCount());
-            data.add(addrBytes[0]);
-            data.add(addrBytes[1]);
+            byte[] startBytes = ByteUtils.shortToBytes(block.getStartAddress());
+            data.add(startBytes[0]);
+            data.add(startBytes[1]);
+            byte[] countBytes = ByteUtils.shortToBytes(block.getRegCount());
+            data.add(countBytes[0]);
+            data.add(countBytes[1]);
 
             for (int i = 0; i < block.getAttributes().size(); i++) {
                 data.add((byte) block.getAttributes().get(i).getType());
@@ -1121,7 +1121,7 @@ public class WifiPort extends BurnPort {
                 if (block.getAttributes().get(i).hasRange()) {
                     byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
                     byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
-                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
+                    byte[] stepBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
 
                     for (int j = maxBytes.length - dataLength; j < maxBytes.length; j++) {
                         data.add(maxBytes[j]);
@@ -1129,8 +1129,8 @@ public class WifiPort extends BurnPort {
                     for (int j = minBytes.length - dataLength; j < minBytes.length; j++) {
                         data.add(minBytes[j]);
                     }
-                    for (int j = defaultBytes.length - dataLength; j < defaultBytes.length; j++) {
-                        data.add(defaultBytes[j]);
+                    for (int j = stepBytes.length - dataLength; j < stepBytes.length; j++) {
+                        data.add(stepBytes[j]);
                     }
                 }
             }
@@ -1228,12 +1228,12 @@ public class WifiPort extends BurnPort {
             data.add(idBytes[0]);
             data.add(idBytes[1]);
             data.add(block.getFlag());
-            byte[] lenBytes = ByteUtils.shortToBytes(block.getStartAddress());
-            data.add(lenBytes[0]);
-            data.add(lenBytes[1]);
-            byte[] addrBytes = ByteUtils.shortToBytes(block.getRegCount());
-            data.add(addrBytes[0]);
-            data.add(addrBytes[1]);
+            byte[] startBytes = ByteUtils.shortToBytes(block.getStartAddress());
+            data.add(startBytes[0]);
+            data.add(startBytes[1]);
+            byte[] countBytes = ByteUtils.shortToBytes(block.getRegCount());
+            data.add(countBytes[0]);
+            data.add(countBytes[1]);
 
             for (int i = 0; i < block.getAttributes().size(); i++) {
                 data.add((byte) block.getAttributes().get(i).getType());
@@ -1249,7 +1249,7 @@ public class WifiPort extends BurnPort {
                     int dataLength = block.getAttributes().get(i).getByteLength();
                     byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
                     byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
-                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
+                    byte[] stepBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
 
                     for (int j = maxBytes.length - dataLength; j < maxBytes.length; j++) {
                         data.add(maxBytes[j]);
@@ -1257,8 +1257,8 @@ public class WifiPort extends BurnPort {
                     for (int j = minBytes.length - dataLength; j < minBytes.length; j++) {
                         data.add(minBytes[j]);
                     }
-                    for (int j = defaultBytes.length - dataLength; j < defaultBytes.length; j++) {
-                        data.add(defaultBytes[j]);
+                    for (int j = stepBytes.length - dataLength; j < stepBytes.length; j++) {
+                        data.add(stepBytes[j]);
                     }
                 }
             }
