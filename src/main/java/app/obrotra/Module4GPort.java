@@ -83,8 +83,8 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 13:
-                            cmdRetries++;
-                            if (cmdRetries < 4)
+                            heartbeatRetries++;
+                            if (heartbeatRetries < 4)
                                 sendHeartbeatReq();
                             else {
                                 realDataOk = false;
@@ -92,7 +92,7 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 31:
-                            qiStateRetries = 0;
+                            escapeRetries = 0;
                             sendEscapeCmd();
                             break;
                         case 32:
@@ -106,7 +106,7 @@ public class Module4GPort extends BurnPort {
                                 ed.putString("port", "10001");
                                 ed.commit();
                                 atMode = true;
-                                qiStateRetries = 0;
+                                escapeRetries = 0;
                                 sendEscapeCmd();
                             }
                             break;
@@ -116,7 +116,7 @@ public class Module4GPort extends BurnPort {
                                 sendAttributeData();
                             } else {
                                 atMode = true;
-                                qiStateRetries = 0;
+                                escapeRetries = 0;
                                 sendEscapeCmd();
                             }
                             break;
@@ -140,12 +140,12 @@ public class Module4GPort extends BurnPort {
                             handler.sendEmptyMessageDelayed(19, 12000);
                             break;
                         case 16:
-                            powerRetries = 0;
+                            closeRetries = 0;
                             sendCloseTcp();
                             break;
                         case 17:
-                            cgattRetries = 0;
-                            sendCgattQuery();
+                            qiactRetries = 0;
+                            sendActivatePdp();
                             break;
                         case 18:
                             powerOn4G();
@@ -175,8 +175,8 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 22:
-                            cgregRetries++;
-                            if (cgregRetries < 20) {
+                            ceregRetries++;
+                            if (ceregRetries < 20) {
                                 simErrorCount = 0;
                                 sendCeregQuery();
                             } else {
@@ -185,9 +185,9 @@ public class Module4GPort extends BurnPort {
                             }
                             break;
                         case 23:
-                            cgattRetries++;
-                            if (cgattRetries < 10)
-                                sendCgattQuery();
+                            qiactRetries++;
+                            if (qiactRetries < 10)
+                                sendActivatePdp();
                             else {
                                 serialPort.powerOnOff4G(1);
                                 handler.sendEmptyMessageDelayed(14, 15000);
@@ -210,8 +210,8 @@ public class Module4GPort extends BurnPort {
                                 handler.sendEmptyMessage(16);
                             break;
                         case 26:
-                            powerRetries++;
-                            if (powerRetries < 3)
+                            closeRetries++;
+                            if (closeRetries < 3)
                                 sendCloseTcp();
                             else {
                                 serialPort.powerOnOff4G(1);
@@ -230,15 +230,15 @@ public class Module4GPort extends BurnPort {
                         case 28:
                             qiswRetries++;
                             if (qiswRetries < 3)
-                                sendSwitchToCmdMode();
+                                sendSwitchToTransparentMode();
                             else {
-                                qiStateRetries = 0;
+                                escapeRetries = 0;
                                 sendEscapeCmd();
                             }
                             break;
                         case 29:
-                            qiStateRetries++;
-                            if (qiStateRetries < 2)
+                            escapeRetries++;
+                            if (escapeRetries < 2)
                                 sendEscapeCmd();
                             else {
                                 pendingCmd = "";
@@ -291,16 +291,16 @@ public class Module4GPort extends BurnPort {
     private ConcurrentLinkedQueue<ByteBuffer> frameQueue = new ConcurrentLinkedQueue<ByteBuffer>();
     private List<Byte> frameBytes = new ArrayList<>();
 
-    private int qpowdRetries = 0, qiswRetries = 0, qiStateRetries = 0, qiStateCount = 0, atRetries = 0;
-    private int deactRetries = 0, deactCount = 0, cpinRetries = 0, cregRetries = 0, cgregRetries = 0, cgattRetries = 0, connectRetries = 0, powerRetries = 0, tcpFailCount = 0;
+    private int qpowdRetries = 0, qiswRetries = 0, escapeRetries = 0, qiStateCount = 0, atRetries = 0;
+    private int deactRetries = 0, deactCount = 0, cpinRetries = 0, cregRetries = 0, ceregRetries = 0, qiactRetries = 0, connectRetries = 0, closeRetries = 0, tcpFailCount = 0;
     private boolean tcpRetryFlag = false;
-    private int cmdRetries = 0, connectRetryCount = 0, attrRetries = 0;
+    private int heartbeatRetries = 0, connectRetryCount = 0, attrRetries = 0;
     private boolean atMode = true, realDataOk = false;
     private AtomicInteger realDataCounter = new AtomicInteger(0);
 
     private String atBuffer = "";
     private byte[] headerBuffer = new byte[4];
-    private int attrFrameCount = 0;
+    private int escapeCount = 0;
     private byte[] serialKey = new byte[4];
     private int[] deviceIds = null;
     private String moduleSerial = "";
@@ -346,7 +346,7 @@ public class Module4GPort extends BurnPort {
                 writeThread.start();
             }
             LogHelper.info(getClass(), "OpenSerial-Open Success");
-            qiStateRetries = 0;
+            escapeRetries = 0;
             sendEscapeCmd();
         } catch (SecurityException e) {
             LogHelper.error(getClass(), "OpenSerial-SecurityException:" + e.getMessage());
@@ -371,10 +371,10 @@ public class Module4GPort extends BurnPort {
                 byte curByte = data[i];
                 if (curByte == (byte) 0xfe) {
                     if (frameBytes.size() >= 23) {
-                        attrFrameCount = 0;
-                        byte[] cmdBuffer = peekCmdPair();
-                        short cmdLength = ByteUtils.bytesToShort(cmdBuffer);
-                        if (cmdLength == frameBytes.size() - 3 - attrFrameCount) {
+                        escapeCount = 0;
+                        byte[] header = readHeaderBytes();
+                        short frameLength = ByteUtils.bytesToShort(header);
+                        if (frameLength == frameBytes.size() - 3 - escapeCount) {
                             frameBytes.add(Byte.valueOf(curByte));
                             int frameSize = frameBytes.size();
                             byte[] frameData = new byte[frameSize];
@@ -432,7 +432,7 @@ public class Module4GPort extends BurnPort {
         for (int i = 0; i < totalLength; i++) {
             LogHelper.info(getClass(), "initAttributeTree-设备ID:" + ByteUtils.bytesToHex(ByteUtils.intToBytes(ids[i])));
             if (MainService.getInstance() != null && MainService.getInstance().getDevices().get(ids[i]) != null)
-                ((DeviceStateBase) MainService.getInstance().getDevices().get(ids[i])).onSwitchChanged((byte) ids[i]);
+                MainService.getInstance().getDevices().get(ids[i]).onSwitchChanged((byte) ids[i]);
         }
     }
 
@@ -444,7 +444,7 @@ public class Module4GPort extends BurnPort {
         for (Iterator<Integer> index = PacketSender.getInstance().getAttributeMap().keySet().iterator(); index.hasNext(); ) {
             byte[] bytes;
             Integer id = index.next();
-            RegisterBlock block = (RegisterBlock) PacketSender.getInstance().getAttributeMap().get(id);
+            RegisterBlock block = PacketSender.getInstance().getAttributeMap().get(id);
             bytes = ByteUtils.shortToBytes(block.getId());
             attrBytes.add(Byte.valueOf(bytes[0]));
             attrBytes.add(Byte.valueOf(bytes[1]));
@@ -456,23 +456,23 @@ public class Module4GPort extends BurnPort {
             attrBytes.add(Byte.valueOf(bytes[0]));
             attrBytes.add(Byte.valueOf(bytes[1]));
             for (int i = 0; i < block.getAttributes().size(); i++) {
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getType()));
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getDataType()));
-                attrBytes.add(Byte.valueOf((byte) ((AttributeItem) block.getAttributes().get(i)).getByteLength()));
-                short code = (short) ((AttributeItem) block.getAttributes().get(i)).getScale();
+                attrBytes.add(Byte.valueOf((byte) block.getAttributes().get(i).getType()));
+                attrBytes.add(Byte.valueOf((byte) block.getAttributes().get(i).getDataType()));
+                attrBytes.add(Byte.valueOf((byte) block.getAttributes().get(i).getByteLength()));
+                short code = (short) block.getAttributes().get(i).getScale();
                 bytes = ByteUtils.shortToBytes(code);
                 attrBytes.add(Byte.valueOf(bytes[0]));
                 attrBytes.add(Byte.valueOf(bytes[1]));
-                if (((AttributeItem) block.getAttributes().get(i)).hasRange()) {
-                    int len = ((AttributeItem) block.getAttributes().get(i)).getByteLength();
-                    byte[] minBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMaxValue());
-                    byte[] maxBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getMinValue());
-                    byte[] stepBytes = ByteUtils.intToBytes(((AttributeItem) block.getAttributes().get(i)).getStepValue());
-                    for (int j = minBytes.length - len; j < minBytes.length; j++) {
-                        attrBytes.add(Byte.valueOf(minBytes[j]));
+                if (block.getAttributes().get(i).hasRange()) {
+                    int len = block.getAttributes().get(i).getByteLength();
+                    byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
+                    byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
+                    byte[] stepBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
+                    for (int j = maxBytes.length - len; j < maxBytes.length; j++) {
+                        attrBytes.add(Byte.valueOf(maxBytes[j]));
                     }
-                    for (int i1 = maxBytes.length - len; i1 < maxBytes.length; i1++) {
-                        attrBytes.add(Byte.valueOf(maxBytes[i1]));
+                    for (int i1 = minBytes.length - len; i1 < minBytes.length; i1++) {
+                        attrBytes.add(Byte.valueOf(minBytes[i1]));
                     }
                     for (int i2 = stepBytes.length - len; i2 < stepBytes.length; i2++) {
                         attrBytes.add(Byte.valueOf(stepBytes[i2]));
@@ -483,8 +483,8 @@ public class Module4GPort extends BurnPort {
         if (attrBytes.size() == 0)
             return;
         byte[] attributes = new byte[attrBytes.size()];
-        for (int uuid = 0; uuid < attrBytes.size(); uuid++)
-            attributes[uuid] = ((Byte) attrBytes.get(uuid)).byteValue();
+        for (int i = 0; i < attrBytes.size(); i++)
+            attributes[i] = attrBytes.get(i).byteValue();
         byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 164, attributes);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
@@ -569,7 +569,7 @@ public class Module4GPort extends BurnPort {
                     allBytes.add(Byte.valueOf(aLenBytes[0]));
                     allBytes.add(Byte.valueOf(aLenBytes[1]));
                     for (int m1 = aCode; m1 < aCode + aLength; m1++) {
-                        byte[] regBytes = (byte[]) registers.get(Integer.valueOf(m1));
+                        byte[] regBytes = registers.get(Integer.valueOf(m1));
                         for (int m2 = 0; m2 < regBytes.length; m2++)
                             allBytes.add(Byte.valueOf(regBytes[m2]));
                     }
@@ -585,7 +585,7 @@ public class Module4GPort extends BurnPort {
                     allBytes.add(Byte.valueOf(bLenBytes[0]));
                     allBytes.add(Byte.valueOf(bLenBytes[1]));
                     for (int n1 = bCode; n1 < bCode + bLength; n1++) {
-                        byte[] regBytes = (byte[]) registers.get(Integer.valueOf(n1));
+                        byte[] regBytes = registers.get(Integer.valueOf(n1));
                         for (int n2 = 0; n2 < regBytes.length; n2++)
                             allBytes.add(Byte.valueOf(regBytes[n2]));
                     }
@@ -601,7 +601,7 @@ public class Module4GPort extends BurnPort {
                     allBytes.add(Byte.valueOf(cLenBytes[0]));
                     allBytes.add(Byte.valueOf(cLenBytes[1]));
                     for (int c1 = cCode; c1 < cCode + cLength; c1++) {
-                        byte[] regBytes = (byte[]) registers.get(Integer.valueOf(c1));
+                        byte[] regBytes = registers.get(Integer.valueOf(c1));
                         for (int c2 = 0; c2 < regBytes.length; c2++)
                             allBytes.add(Byte.valueOf(regBytes[c2]));
                     }
@@ -612,7 +612,7 @@ public class Module4GPort extends BurnPort {
             return;
         byte[] data = new byte[allBytes.size()];
         for (int i1 = 0; i1 < allBytes.size(); i1++)
-            data[i1] = ((Byte) allBytes.get(i1)).byteValue();
+            data[i1] = allBytes.get(i1).byteValue();
         byte[] sendData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x20, data);
         CanCommand cmd = new CanCommand();
         cmd.setData(sendData);
@@ -629,7 +629,7 @@ public class Module4GPort extends BurnPort {
         }
     }
 
-    private byte[] peekCmdPair() {
+    private byte[] readHeaderBytes() {
         List<Byte> buffer = new ArrayList<>();
         for (int i = 1; i < frameBytes.size(); i++) {
             byte curByte = frameBytes.get(i).byteValue();
@@ -638,12 +638,12 @@ public class Module4GPort extends BurnPort {
                     i++;
                     curByte = -2;
                     buffer.add(Byte.valueOf(curByte));
-                    attrFrameCount++;
+                    escapeCount++;
                 } else if (frameBytes.get(i + 1).byteValue() == 0) {
                     i++;
                     curByte = -3;
                     buffer.add(Byte.valueOf(curByte));
-                    attrFrameCount++;
+                    escapeCount++;
                 } else {
                     curByte = -3;
                     buffer.add(Byte.valueOf(curByte));
@@ -751,9 +751,9 @@ public class Module4GPort extends BurnPort {
                     handler.removeMessages(32);
                 }
                 byte[] response = new byte[]{0x00, 0x00};
-                byte[] heartData = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x81, response);
+                byte[] ackPacket = packetCodec.buildPacket((short) 1364, MainService.getInstance().getSourceAddress(), (short) 0x81, response);
                 cmd = new CanCommand();
-                cmd.setData(heartData);
+                cmd.setData(ackPacket);
                 cmdQueue2.offer(cmd);
                 byte[] body = PacketUtil.getBody(data);
                 String host = (body[0] & 0xFF) + "." + (body[1] & 0xFF) + "." + (body[2] & 0xFF) + "." + (body[3] & 0xFF);
@@ -765,7 +765,7 @@ public class Module4GPort extends BurnPort {
                 ed.commit();
                 atMode = true;
                 tcpRetryFlag = true;
-                qiStateRetries = 0;
+                escapeRetries = 0;
                 sendEscapeCmd();
                 break;
             case 0x11:
@@ -906,7 +906,7 @@ public class Module4GPort extends BurnPort {
     private final static String csqCmd = "AT+CSQ\r\n";
     private final static String cregCmd = "AT+CREG?\r\n";
     private final static String ceregCmd = "AT+CEREG?\r\n";
-    private final static String cgattCmd = "AT+QIACT=1\r\n";
+    private final static String qiactCmd = "AT+QIACT=1\r\n";
     private String tcpOpenCmd = "";
     private final static String deactcmd = "AT+QIDEACT=1\r\n";
     private String pendingCmd = "";
@@ -966,7 +966,7 @@ public class Module4GPort extends BurnPort {
                         dispatchParams(connect);
                     }
                 } else {
-                    cgregRetries = 0;
+                    ceregRetries = 0;
                     simErrorCount = 0;
                     sendCeregQuery();
                 }
@@ -1010,7 +1010,7 @@ public class Module4GPort extends BurnPort {
                     }
                 }
                 if (netSuccess) {
-                    cgregRetries = 0;
+                    ceregRetries = 0;
                     simErrorCount = 0;
                     sendCeregQuery();
                     handler.sendEmptyMessageDelayed(17, 60000);
@@ -1034,7 +1034,7 @@ public class Module4GPort extends BurnPort {
                     handler.removeMessages(17);
                 if (handler.hasMessages(22)) {
                     handler.removeMessages(22);
-                    cgregRetries = 20;
+                    ceregRetries = 20;
                 }
                 boolean loginSuccess = false;
                 String[] results = result.trim().split("\r\n");
@@ -1049,10 +1049,10 @@ public class Module4GPort extends BurnPort {
                     }
                 }
                 if (loginSuccess) {
-                    cgattRetries = 0;
-                    sendCgattQuery();
+                    qiactRetries = 0;
+                    sendActivatePdp();
                 } else {
-                    cgregRetries = 0;
+                    ceregRetries = 0;
                     sendCeregQuery();
                 }
                 break;
@@ -1060,7 +1060,7 @@ public class Module4GPort extends BurnPort {
                 pendingCmd = "";
                 if (handler.hasMessages(23)) {
                     handler.removeMessages(23);
-                    cgattRetries = 3;
+                    qiactRetries = 3;
                 }
                 if (result.indexOf("OK") >= 0) {
                     tcpFailCount = 0;
@@ -1097,7 +1097,7 @@ public class Module4GPort extends BurnPort {
                 pendingCmd = "";
                 if (handler.hasMessages(26)) {
                     handler.removeMessages(26);
-                    powerRetries = 3;
+                    closeRetries = 3;
                 }
                 tcpFailCount = 0;
                 connectRetries = 0;
@@ -1124,7 +1124,7 @@ public class Module4GPort extends BurnPort {
                     connectRetryCount = 0;
                     sendConnectRequest();
                 } else {
-                    qiStateRetries = 0;
+                    escapeRetries = 0;
                     sendEscapeCmd();
                 }
                 break;
@@ -1139,15 +1139,15 @@ public class Module4GPort extends BurnPort {
                     String type = result.charAt(startIndex - 9) + "";
                     if (type.equals("2")) {
                         if (tcpRetryFlag) {
-                            powerRetries = 0;
+                            closeRetries = 0;
                             sendCloseTcp();
                             tcpRetryFlag = false;
                         } else {
                             qiswRetries = 0;
-                            sendSwitchToCmdMode();
+                            sendSwitchToTransparentMode();
                         }
                     } else if (type.equals("4")) {
-                        powerRetries = 0;
+                        closeRetries = 0;
                         sendCloseTcp();
                     } else {
                         atRetries = 0;
@@ -1215,7 +1215,7 @@ public class Module4GPort extends BurnPort {
         handler.sendEmptyMessageDelayed(25, 3000);
     }
 
-    private void sendSwitchToCmdMode() {
+    private void sendSwitchToTransparentMode() {
         pendingCmd = "";
         atBuffer = "";
         CanCommand cmd = new CanCommand();
@@ -1256,13 +1256,13 @@ public class Module4GPort extends BurnPort {
         handler.sendEmptyMessageDelayed(22, 3000);
     }
 
-    private void sendCgattQuery() {
+    private void sendActivatePdp() {
         if (!atMode)
             return;
         pendingCmd = "";
         atBuffer = "";
         CanCommand cmd = new CanCommand();
-        cmd.setData(cgattCmd.getBytes());
+        cmd.setData(qiactCmd.getBytes());
         cmdQueue2.offer(cmd);
         handler.sendEmptyMessageDelayed(23, 3000);
     }
@@ -1354,11 +1354,11 @@ public class Module4GPort extends BurnPort {
             sendSignalQuery();
         } else {
             LogHelper.info(getClass(), "parseAtCmd-realCmd:" + atBuffer);
-            String[] data2 = atBuffer.split("\r\n");
-            if (data2.length > 0)
-                if (data2[0].length() > 3)
+            String[] lines = atBuffer.split("\r\n");
+            if (lines.length > 0)
+                if (lines[0].length() > 3)
                     if (pendingCmd.isEmpty())
-                        pendingCmd = data2[0];
+                        pendingCmd = lines[0];
             // keep buffering until a final result code arrives
             if (atBuffer.indexOf("OK") < 0 && atBuffer.indexOf("ERROR") < 0 && atBuffer.indexOf("CONNECT") < 0)
                 return;
@@ -1412,9 +1412,9 @@ public class Module4GPort extends BurnPort {
                             if (cmdData == null)
                                 continue;
                             serialPort.b(cmdData, cmdData.length);
-                            DeviceStateBase owener = cmd.getOwner();
-                            if (owener != null)
-                                owener.setIdentifiers(cmd.getAddress(), cmd.getKey());
+                            DeviceStateBase owner = cmd.getOwner();
+                            if (owner != null)
+                                owner.setIdentifiers(cmd.getAddress(), cmd.getKey());
                         }
                     }
                     Thread.sleep(10);

@@ -80,8 +80,8 @@ public class WifiPort extends BurnPort {
     public String responseBuffer = "";
 
     public int heartbeatCount = 0;
-    public int dataRetryCount2 = 0;
     public int connectRetryCount = 0;
+    public int attrRetryCount = 0;
     public boolean online = false;
 
     public AtomicInteger missedRealDataCount = new AtomicInteger(0);
@@ -92,7 +92,7 @@ public class WifiPort extends BurnPort {
     public String serialCache = "";
     public ScheduledExecutorService heartExecutor = null;
     public ScheduledExecutorService offlineExecutor = null;
-    public CountDownLatch connectLatch = new CountDownLatch(1);
+    public CountDownLatch writeLatch = new CountDownLatch(1);
 
     public String ssid = "";
     public String password = "";
@@ -783,7 +783,7 @@ public class WifiPort extends BurnPort {
                         handler.removeMessages(10);
                     }
                     atCommandMode = false;
-                    dataRetryCount2 = 0;
+                    connectRetryCount = 0;
                     sendConnectRequest();
                     break;
             }
@@ -796,31 +796,31 @@ public class WifiPort extends BurnPort {
         }
         byte[] token = PacketUtil.getHeaderToken(frame);
         short command = PacketUtil.getSequence(frame);
-        byte[] bodyBytes = PacketUtil.getHeader(frame);
+        byte[] header = PacketUtil.getHeader(frame);
         byte[] data = null;
 
-        if (bodyBytes.length == 18) {
+        if (header.length == 18) {
             DeviceConfigHandler configHandler = (DeviceConfigHandler)
                     MainService.getInstance().getConfigHandlers().get((short) -1);
             if ((configHandler.getData(16776960, 25)[0] & 1) == 1) {
                 configHandler.syncTimeFromPanel(16776960,
-                        new byte[]{bodyBytes[12], bodyBytes[13], bodyBytes[14], bodyBytes[15]});
+                        new byte[]{header[12], header[13], header[14], header[15]});
             }
         }
 
-        int intCmd;
+        int status;
         IntField field;
         CanCommand cmd;
 
         switch (command) {
             case 17:
                 if (handler.hasMessages(2)) {
-                    dataRetryCount2 = 5;
+                    connectRetryCount = 5;
                     handler.removeMessages(2);
                 }
                 if (PacketUtil.readValue(new IntField(), frame) == 0) {
                     if (!online) {
-                        connectRetryCount = 0;
+                        attrRetryCount = 0;
                         sendAttributeData();
                     }
                     keyBytes = PacketUtil.getToken(frame);
@@ -830,7 +830,7 @@ public class WifiPort extends BurnPort {
                 break;
             case 128:
                 if (handler.hasMessages(2)) {
-                    dataRetryCount2 = 3;
+                    connectRetryCount = 3;
                     handler.removeMessages(2);
                 }
                 cmd = new CanCommand();
@@ -857,9 +857,9 @@ public class WifiPort extends BurnPort {
                     handler.removeMessages(1);
                 }
                 field = new IntField();
-                intCmd = PacketUtil.readValue(field, frame);
-                LogHelper.debug(this.getClass(), "ParseNormalCmd-收到实时数据回复-状态:" + intCmd);
-                if (intCmd == 0) {
+                status = PacketUtil.readValue(field, frame);
+                LogHelper.debug(this.getClass(), "ParseNormalCmd-收到实时数据回复-状态:" + status);
+                if (status == 0) {
                     missedRealDataCount.set(0);
                     HashMap<Integer, byte[]> params = new HashMap<Integer, byte[]>();
                     params.put(0x0105, new byte[]{1});
@@ -867,9 +867,9 @@ public class WifiPort extends BurnPort {
                 }
                 break;
             case 35:
-                intCmd = PacketUtil.readValue(new IntField(), frame);
-                LogHelper.debug(this.getClass(), "离线数据回复指令回复-状态:" + intCmd);
-                if (intCmd == 0) {
+                status = PacketUtil.readValue(new IntField(), frame);
+                LogHelper.debug(this.getClass(), "离线数据回复指令回复-状态:" + status);
+                if (status == 0) {
                     HistoryPacket packet = pendingPackets.poll();
                     currentPacket = packet;
                     if (packet == null) {
@@ -912,20 +912,20 @@ public class WifiPort extends BurnPort {
             case 222:
             case 224:
             case 226:
-                byte[] cellData = MainService.getInstance().handleQueryFrame(frame, 3);
-                if (cellData != null) {
+                byte[] repData = MainService.getInstance().handleQueryFrame(frame, 3);
+                if (repData != null) {
                     cmd = new CanCommand();
-                    cmd.setData(cellData);
+                    cmd.setData(repData);
                     cmdQueue1.offer(cmd);
                 }
                 break;
             case 165:
                 if (handler.hasMessages(3)) {
-                    connectRetryCount = 3;
+                    attrRetryCount = 3;
                     handler.removeMessages(3);
                 }
-                intCmd = PacketUtil.readValue(new IntField(), frame);
-                if (!online && intCmd == 0) {
+                status = PacketUtil.readValue(new IntField(), frame);
+                if (!online && status == 0) {
                     online = true;
                     missedRealDataCount.set(0);
                     sendRealDataReq();
@@ -945,8 +945,8 @@ public class WifiPort extends BurnPort {
                 if (handler.hasMessages(14)) {
                     handler.removeMessages(14);
                 }
-                intCmd = PacketUtil.readValue(new IntField(), frame);
-                if (intCmd == 0) {
+                status = PacketUtil.readValue(new IntField(), frame);
+                if (status == 0) {
                     startOfflineCheck();
                     if (currentConnectTime <= 0) {
                         currentConnectTime = readLastConnectTime();
@@ -956,7 +956,7 @@ public class WifiPort extends BurnPort {
                 }
                 break;
             case 177:
-                intCmd = PacketUtil.readValue(new IntField(), frame);
+                status = PacketUtil.readValue(new IntField(), frame);
                 break;
         }
     }
@@ -1073,7 +1073,7 @@ public class WifiPort extends BurnPort {
                                 connectTimeLatch = new CountDownLatch(1);
                                 connectTimeLatch.await();
                             } else {
-                                sendRealtimeData();
+                                sendOfflineData();
                             }
                         }
                     } catch (Exception ex) {
@@ -1099,12 +1099,12 @@ public class WifiPort extends BurnPort {
             data.add(idBytes[0]);
             data.add(idBytes[1]);
             data.add(block.getFlag());
-            byte[] lenBytes = ByteUtils.shortToBytes(block.getStartAddress());
-            data.add(lenBytes[0]);
-            data.add(lenBytes[1]);
-            byte[] addrBytes = ByteUtils.shortToBytes(block.getRegCount());
-            data.add(addrBytes[0]);
-            data.add(addrBytes[1]);
+            byte[] startBytes = ByteUtils.shortToBytes(block.getStartAddress());
+            data.add(startBytes[0]);
+            data.add(startBytes[1]);
+            byte[] countBytes = ByteUtils.shortToBytes(block.getRegCount());
+            data.add(countBytes[0]);
+            data.add(countBytes[1]);
 
             for (int i = 0; i < block.getAttributes().size(); i++) {
                 data.add((byte) block.getAttributes().get(i).getType());
@@ -1121,7 +1121,7 @@ public class WifiPort extends BurnPort {
                 if (block.getAttributes().get(i).hasRange()) {
                     byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
                     byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
-                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
+                    byte[] stepBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
 
                     for (int j = maxBytes.length - dataLength; j < maxBytes.length; j++) {
                         data.add(maxBytes[j]);
@@ -1129,8 +1129,8 @@ public class WifiPort extends BurnPort {
                     for (int j = minBytes.length - dataLength; j < minBytes.length; j++) {
                         data.add(minBytes[j]);
                     }
-                    for (int j = defaultBytes.length - dataLength; j < defaultBytes.length; j++) {
-                        data.add(defaultBytes[j]);
+                    for (int j = stepBytes.length - dataLength; j < stepBytes.length; j++) {
+                        data.add(stepBytes[j]);
                     }
                 }
             }
@@ -1228,12 +1228,12 @@ public class WifiPort extends BurnPort {
             data.add(idBytes[0]);
             data.add(idBytes[1]);
             data.add(block.getFlag());
-            byte[] lenBytes = ByteUtils.shortToBytes(block.getStartAddress());
-            data.add(lenBytes[0]);
-            data.add(lenBytes[1]);
-            byte[] addrBytes = ByteUtils.shortToBytes(block.getRegCount());
-            data.add(addrBytes[0]);
-            data.add(addrBytes[1]);
+            byte[] startBytes = ByteUtils.shortToBytes(block.getStartAddress());
+            data.add(startBytes[0]);
+            data.add(startBytes[1]);
+            byte[] countBytes = ByteUtils.shortToBytes(block.getRegCount());
+            data.add(countBytes[0]);
+            data.add(countBytes[1]);
 
             for (int i = 0; i < block.getAttributes().size(); i++) {
                 data.add((byte) block.getAttributes().get(i).getType());
@@ -1249,7 +1249,7 @@ public class WifiPort extends BurnPort {
                     int dataLength = block.getAttributes().get(i).getByteLength();
                     byte[] maxBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMaxValue());
                     byte[] minBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getMinValue());
-                    byte[] defaultBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
+                    byte[] stepBytes = ByteUtils.intToBytes(block.getAttributes().get(i).getStepValue());
 
                     for (int j = maxBytes.length - dataLength; j < maxBytes.length; j++) {
                         data.add(maxBytes[j]);
@@ -1257,8 +1257,8 @@ public class WifiPort extends BurnPort {
                     for (int j = minBytes.length - dataLength; j < minBytes.length; j++) {
                         data.add(minBytes[j]);
                     }
-                    for (int j = defaultBytes.length - dataLength; j < defaultBytes.length; j++) {
-                        data.add(defaultBytes[j]);
+                    for (int j = stepBytes.length - dataLength; j < stepBytes.length; j++) {
+                        data.add(stepBytes[j]);
                     }
                 }
             }
@@ -1279,7 +1279,7 @@ public class WifiPort extends BurnPort {
         handler.sendEmptyMessageDelayed(14, 10000L);
     }
 
-    public final void sendRealtimeData() {
+    public final void sendOfflineData() {
         if (currentPacket == null) {
             return;
         }
@@ -1452,8 +1452,8 @@ public class WifiPort extends BurnPort {
                             }
                             break;
                         case 2:
-                            ++dataRetryCount2;
-                            if (dataRetryCount2 < 5) {
+                            ++connectRetryCount;
+                            if (connectRetryCount < 5) {
                                 sendConnectRequest();
                             } else {
                                 SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -1475,8 +1475,8 @@ public class WifiPort extends BurnPort {
                             }
                             break;
                         case 3:
-                            ++connectRetryCount;
-                            if (connectRetryCount < 6) {
+                            ++attrRetryCount;
+                            if (attrRetryCount < 6) {
                                 sendAttributeData();
                             } else {
                                 atCommandMode = true;
@@ -1772,8 +1772,8 @@ public class WifiPort extends BurnPort {
                             if (dev != null) {
                                 dev.setIdentifiers(cmd.getAddress(), cmd.getKey());
                             }
-                            connectLatch = new CountDownLatch(1);
-                            connectLatch.await(timeout, TimeUnit.MILLISECONDS);
+                            writeLatch = new CountDownLatch(1);
+                            writeLatch.await(timeout, TimeUnit.MILLISECONDS);
                         }
                     }
                     Thread.sleep(10);
