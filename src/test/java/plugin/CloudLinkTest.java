@@ -136,8 +136,7 @@ public class CloudLinkTest extends ModuleSide {
         // Set register 49 of the system parameters: drop the link and scan for networks.
         line.send(command(0x30, KEY, new byte[]{5, (byte) 0xFF, (byte) 0xFF, 0, 0, 49, 1, 0}));
         line.expect("+++");
-        idleFor(1000);
-        line.expect("AT+CWLAPOPT=1,15\r\n");
+        line.expect("AT+CWLAPOPT=1,15\r\n", 100);
         line.send("AT+CWLAPOPT=1,15\r\n\r\nOK\r\n");
         line.expect("AT+CWLAP\r\n");
         line.send("AT+CWLAP\r\n+CWLAP:(3,\"plant-ap\",-60,\"aa:bb:cc:dd:ee:ff\",1)\r\n\r\nOK\r\n");
@@ -158,8 +157,7 @@ public class CloudLinkTest extends ModuleSide {
         System.arraycopy("pa\"ss\\word".getBytes(StandardCharsets.US_ASCII), 0, set, 28, 10);
         line.send(command(0x30, KEY, set));
         line.expect("+++");
-        idleFor(2000);
-        line.expect("AT+CIPCLOSE\r\n");
+        line.expect("AT+CIPCLOSE\r\n", 100);
         line.send("AT+CIPCLOSE\r\n\r\nOK\r\n");
         line.expect("AT+CWJAP=\"plant\\,ap\",\"pa\\\"ss\\\\word\"\r\n");
     }

@@ -66,7 +66,16 @@ public abstract class ModuleSide extends DartSide {
 
         /** Waits until the port has written text; the bytes up to its end are taken. */
         void expect(String text) throws Exception {
+            expect(text, 0);
+        }
+
+        /**
+         * As expect(text), the clock moving on by stepMillis between reads: for text sent after a delay that the
+         * port's reading thread posts, maybe only after its earlier write was seen.
+         */
+        void expect(String text, long stepMillis) throws Exception {
             for (int i = 0; i < 500; i++) {
+                idleFor(stepMillis);
                 read();
                 String got = new String(pending, StandardCharsets.ISO_8859_1);
                 int at = got.indexOf(text);
