@@ -95,7 +95,7 @@ public class GatewayTest extends PortSide {
         await(() -> SocketObroTra.instance.pendingIds.contains((byte) 0x12));
         // The address query's retries run out, the probe goes out and times out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200 + 5000));
-        byte[] sent = can.read(2000, 50);
+        byte[] sent = can.read(2000, 400);
         assertArrayEquals(canFrame(0x18A012F7, true), Arrays.copyOfRange(sent, sent.length - 16, sent.length));
     }
 }
