@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.power.ByteUtils;
+
 import com.tbb.comliba7.service.MainService;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -127,5 +129,16 @@ public abstract class DartSide {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A command body as the ports hand it over once decrypted: 5, address, data index, length, value. */
+    static byte[] body(int address, int index, byte... value) {
+        byte[] body = new byte[7 + value.length];
+        body[0] = 5;
+        System.arraycopy(ByteUtils.intToBytes(address), 1, body, 1, 3);
+        System.arraycopy(ByteUtils.intToBytes(index), 2, body, 4, 2);
+        body[6] = (byte) value.length;
+        System.arraycopy(value, 0, body, 7, value.length);
+        return body;
     }
 }

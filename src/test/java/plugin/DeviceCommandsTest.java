@@ -69,17 +69,6 @@ public class DeviceCommandsTest extends DartSide {
         ObroTra.instance = null;
     }
 
-    /** A command body as the ports hand it over once decrypted: 5, address, data index, length, value. */
-    private static byte[] body(int address, int index, byte... value) {
-        byte[] body = new byte[7 + value.length];
-        body[0] = 5;
-        System.arraycopy(ByteUtils.intToBytes(address), 1, body, 1, 3);
-        System.arraycopy(ByteUtils.intToBytes(index), 2, body, 4, 2);
-        body[6] = (byte) value.length;
-        System.arraycopy(value, 0, body, 7, value.length);
-        return body;
-    }
-
     /** A set (0x30) or control (0x40) command for the system parameters; the reply Dart got. */
     private byte[] command(int cmd, int index, byte... value) {
         events.clear();

@@ -151,16 +151,7 @@ public class DeviceHandlersTest extends DartSide {
 
     /** A set command (48) from the plug-in's channel for one value of a device. */
     void set(int id, int index, byte[] token, byte... value) {
-        byte[] body = new byte[7 + value.length];
-        body[0] = 5;
-        body[1] = (byte) (id >> 16);
-        body[2] = (byte) (id >> 8);
-        body[3] = (byte) id;
-        body[4] = (byte) (index >> 8);
-        body[5] = (byte) index;
-        body[6] = (byte) value.length;
-        System.arraycopy(value, 0, body, 7, value.length);
-        assertNull(service.handleServerCommand((short) 48, id, body, 0, token));
+        assertNull(service.handleServerCommand((short) 48, id, body(id, index, value), 0, token));
     }
 
     /** The last answer to the plug-in: its command and body, checked against the request's token. */

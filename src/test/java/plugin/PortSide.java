@@ -83,16 +83,10 @@ public abstract class PortSide extends DartSide {
 
     /** Dart posts a packet in the clients' format: a set (0x30) of one value of a device. */
     void postSet(int address, int index, int... value) {
-        byte[] body = new byte[7 + value.length];
-        body[0] = 5;
-        body[1] = (byte) (address >> 16);
-        body[2] = (byte) (address >> 8);
-        body[3] = (byte) address;
-        body[4] = (byte) (index >> 8);
-        body[5] = (byte) index;
-        body[6] = (byte) value.length;
-        for (int i = 0; i < value.length; i++) body[7 + i] = (byte) value[i];
-        call("postValue", "value", PacketCodec.getInstance().buildPacketWithKey((short) 1364, 0, TOKEN, (short) 0x30, body));
+        byte[] bytes = new byte[value.length];
+        for (int i = 0; i < value.length; i++) bytes[i] = (byte) value[i];
+        call("postValue", "value", PacketCodec.getInstance().buildPacketWithKey((short) 1364, 0, TOKEN, (short) 0x30,
+                body(address, index, bytes)));
     }
 
     static final byte[] TOKEN = {1, 2, 3, 4};
