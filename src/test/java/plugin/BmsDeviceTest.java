@@ -16,9 +16,7 @@ import com.tbb.comliba7.service.MainService;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +32,6 @@ import java.util.Map;
 /** The plug-in's own jobs: binding the service, the exit task, broadcasts and events to Dart, error answers. */
 @RunWith(RobolectricTestRunner.class)
 public class BmsDeviceTest extends DartSide {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void openComAdapterBindsAndStartsTheService() {

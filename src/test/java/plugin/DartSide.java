@@ -20,10 +20,15 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +50,8 @@ public abstract class DartSide {
     final List<Object> events = new ArrayList<>();
     ServiceController<MainService> controller;
     MainService service;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** What Dart got back for one call. */
     static class Reply implements MethodChannel.Result {
@@ -129,6 +136,14 @@ public abstract class DartSide {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A file under the test's temporary folder, its folders made, holding content. */
+    File file(String name, String content) throws IOException {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes());
+        return file;
     }
 
     /** A command body as the ports hand it over once decrypted: 5, address, data index, length, value. */

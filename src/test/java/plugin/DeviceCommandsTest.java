@@ -30,9 +30,7 @@ import app.protocol.PacketSender;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +52,6 @@ import java.util.Map;
 public class DeviceCommandsTest extends DartSide {
     private static final byte[] TOKEN = {1, 2, 3, 4};
     private static final int CONFIG = MainService.CONFIG_ADDRESS;
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private final String animationPath = MainService.BOOT_ANIMATION_PATH;
 
     @Before
@@ -118,13 +114,6 @@ public class DeviceCommandsTest extends DartSide {
         byte[] param = new byte[bytes.length + 1];
         System.arraycopy(bytes, 0, param, 1, bytes.length);
         return param;
-    }
-
-    private File file(String name, String content) throws IOException {
-        File file = new File(tmp.getRoot(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes());
-        return file;
     }
 
     @Test

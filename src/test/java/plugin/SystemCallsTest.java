@@ -26,9 +26,7 @@ import com.tbb.comliba7.service.MainService;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -48,8 +46,6 @@ import java.util.List;
 /** The board's system operations Dart asks of MainService through the plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemCallsTest extends DartSide {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private final String[] paths = {MainService.BUZZER_PATH, MainService.OUT_SCREEN_PATH, MainService.WATCHDOG_PATH,
             MainService.BOOT_ANIMATION_PATH, MainService.BOOT_LOGO_PATH};
 
@@ -65,13 +61,6 @@ public class SystemCallsTest extends DartSide {
         MainService.WATCHDOG_PATH = paths[2];
         MainService.BOOT_ANIMATION_PATH = paths[3];
         MainService.BOOT_LOGO_PATH = paths[4];
-    }
-
-    private File file(String name, String content) throws IOException {
-        File file = new File(tmp.getRoot(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes());
-        return file;
     }
 
     private static String read(String path) throws IOException {
